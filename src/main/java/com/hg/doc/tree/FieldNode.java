@@ -1,0 +1,22 @@
+package com.hg.doc.tree;
+
+import com.ralritia.QueryDef;
+import com.hg.util.StringUtil;
+
+public class FieldNode extends TextNode {
+    public QueryDef field;
+
+    public FieldNode(QueryDef f) {
+        super.text = f.name;
+        this.field = f;
+        this.leaf = true;
+    }
+
+    /**
+     * The field name is passed through StringUtil.quote and wrapped in s().
+     */
+    public String getFormula() {
+        return new StringBuffer().append("s(").append(StringUtil.quote(field.name)).append(")").toString();
+    }
+
+}

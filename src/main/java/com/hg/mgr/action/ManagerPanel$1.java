@@ -1,0 +1,22 @@
+package com.hg.mgr.action;
+
+import com.hg.swing.ActionBase;
+import com.hg.swing.TaskRunner;
+
+import java.awt.event.ActionEvent;
+
+/*package */final class ManagerPanel$1 extends ActionBase {
+	final ManagerPanel owner;
+
+			/*package */ManagerPanel$1(ManagerPanel owner, Object source) {
+				super(source);
+				this.owner=owner;
+			}
+
+			/**
+			 * Each click asks the panel for a new task and hands it to TaskRunner.
+			 */
+			public void actionPerformed(ActionEvent _evt) {
+				TaskRunner.start(owner.createTask());
+			}
+		}

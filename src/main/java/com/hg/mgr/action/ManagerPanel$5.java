@@ -1,0 +1,24 @@
+package com.hg.mgr.action;
+
+import com.hg.swing.NamedAction;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.ImageIcon;
+
+/*package */final class ManagerPanel$5 extends NamedAction {
+		final ManagerPanel owner;
+
+			/*package */ManagerPanel$5(ManagerPanel owner, String label, ImageIcon icon, Object source) {
+				super(label, icon, source);
+				this.owner=owner;
+			}
+
+			/**
+			 * Forwards the click to the owning panel's refreshView; the caller supplies the label
+			 * and icon.
+			 */
+			public void actionPerformed(ActionEvent e) {
+				owner.refreshView();
+			}
+		}

@@ -1,0 +1,23 @@
+package com.hg.mgr.action;
+
+import com.hg.swing.NamedAction;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.ImageIcon;
+
+/*package */final class ManagerPanel$6 extends NamedAction {
+		final ManagerPanel owner;
+			/*package */ManagerPanel$6(ManagerPanel owner, String label, ImageIcon icon, Object source) {
+				super(label, icon, source);
+				this.owner=owner;
+			}
+
+			/**
+			 * Forwards the click to the owning panel's saveChanges; the caller supplies the label
+			 * and icon.
+			 */
+			public void actionPerformed(ActionEvent e) {
+				owner.saveChanges();
+			}
+		}

@@ -1,0 +1,22 @@
+package com.ralritia;
+
+public class WhileEle extends ElementPanel {
+    public WhileEle(com.ralritia.AppFrame frame, com.ralritia.WhileLoop model) {
+        super(frame, model);
+    }
+
+    public WhileEle(com.ralritia.AppFrame frame, XDoc document) {
+        this(frame, new WhileLoop(document));
+    }
+
+    /**
+     * The model is cloned so the copy does not share its WhileLoop with this panel.
+     */
+    protected ElementPanel createEmptyCopy() {
+        return new WhileEle(this.frame, (WhileLoop) this.model.clone());
+    }
+
+    protected String getIconName() {
+        return "while";
+    }
+}
