@@ -8,8 +8,8 @@ import com.hg.util.HgException;
 import com.hg.util.LogUtil;
 import com.hg.util.Messages;
 import com.hg.util.NumberUtil;
-import com.hg.util.RequestPack;
-import com.hg.util.ResponsePack;
+import com.hg.util.Request;
+import com.hg.util.Response;
 import com.hg.util.SysMgr;
 
 import java.util.ArrayList;
@@ -407,9 +407,9 @@ public class DbConnection {
 	/**
 	 * 处理收到的命令请求，返回处理的结果。
 	 */
-	public ResponsePack handleRequest(RequestPack pack) {
+	public Response handleRequest(Request pack) {
 		String cmd = pack.command;
-		ResponsePack ret = new ResponsePack();
+		Response ret = new Response();
 		try {
 			if (cmd.equals("execute")) {
 				String exepr = pack.getParam("sql");
@@ -453,7 +453,7 @@ public class DbConnection {
 	 * 
 	 * @throws HgException
 	 */
-	private void storeResultSet(RowSet result, ResponsePack ret) throws HgException {
+	private void storeResultSet(RowSet result, Response ret) throws HgException {
 		String qId = String.valueOf(result.hashCode());
 		openResults.put(qId, result);
 

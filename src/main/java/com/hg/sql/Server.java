@@ -72,7 +72,7 @@ public class Server implements Runnable {
 			} catch (Exception e) {
 				throw new HgException(e);
 			}
-			com.hg.util.Log.info((secure ? "安全" : "") + "服务开始,端口" + this.port);
+			com.hg.util.LogUtil.info((secure ? "安全" : "") + "服务开始,端口" + this.port);
 		} else {
 			throw new HgException("服务器已经启动");
 		}
@@ -130,7 +130,7 @@ public class Server implements Runnable {
 				// throws.
 				running = false;
 				serverSocket.close();
-				com.hg.util.Log.info("服务关闭");
+				com.hg.util.LogUtil.info("服务关闭");
 			} catch (IOException e) {
 				throw new HgException(e);
 			}
@@ -181,7 +181,7 @@ public class Server implements Runnable {
 				if (serverSocket.isClosed())
 					break;
 				else {
-					com.hg.util.Log.error(HgException.getStackTraceMsg(e));
+					com.hg.util.LogUtil.error(HgException.getStackTraceMsg(e));
 				}
 			}
 		}
@@ -235,14 +235,14 @@ public class Server implements Runnable {
 					// earlier connection.
 					resp.success = true;
 					resp.setParam("ok",
-							String.valueOf(server.connMgr.get(req.connId) != null));
+							String.valueOf(server.connMgr.get(req.connectionId) != null));
 				} else if (req.command.equals("conn")) {
 					String dbName = req.getParam("inst");
 					String userName = req.getParam("user");
 					String password = req.getParam("pass");
 					
 					try {
-						com.hg.util.Log.info("尝试连接数据库,IP("
+						com.hg.util.LogUtil.info("尝试连接数据库,IP("
 								+ socket.getInetAddress().getHostAddress()
 								+ ") 用户(" + userName + ") 数据库(" + dbName
 								+ ")");
@@ -264,35 +264,35 @@ public class Server implements Runnable {
 						resp.setParam("connid",conn.connId);
 						resp.success = true;
 						
-						com.hg.util.Log.info("连接成功,连接ID:"
+						com.hg.util.LogUtil.info("连接成功,连接ID:"
 								+ conn.connId);
 					} catch (Exception e) {
 						resp.success = false;
 						resp.message = HgException.getStackTraceMsg(e);
 						
-						com.hg.util.Log.info("连接失败:"
+						com.hg.util.LogUtil.info("连接失败:"
 								+ resp.message);
 					}
 				} else if (req.command.equals("close_conn")) {
-					String connId = req.connId;
+					String connId = req.connectionId;
 					
 					try {
-						com.hg.util.Log.info("尝试断开连接,连接ID:" + connId);
+						com.hg.util.LogUtil.info("尝试断开连接,连接ID:" + connId);
 						
 						server.connMgr.remove(connId);
 						
 						resp.success = true;
 						
-						com.hg.util.Log.info("断开连接");
+						com.hg.util.LogUtil.info("断开连接");
 					} catch (Exception e) {
 						resp.success = false;
 						resp.message = HgException.getStackTraceMsg(e);
 						
-						com.hg.util.Log.info("断开连接失败:"
+						com.hg.util.LogUtil.info("断开连接失败:"
 								+ resp.message);
 					}
 				} else {
-					String key = req.connId;
+					String key = req.connectionId;
 					
 					DbConnection conn = (DbConnection) server.connMgr.get(key);
 					

@@ -1,0 +1,44 @@
+package com.hg.data;
+
+import java.util.ArrayList;
+
+/**
+ * RowSet中的一行
+ */
+public class Row {
+	private RowSet rowSet;
+	private ArrayList values = new ArrayList();
+
+	Row(RowSet rowSet) {
+		this.rowSet = rowSet;
+		for (int i = 0; i < rowSet.fieldSize(); i++) {
+			values.add(null);
+		}
+	}
+
+	public Object get(int index) {
+		return values.get(index);
+	}
+
+	public Object get(String name) {
+		return values.get(rowSet.indexOf(name));
+	}
+
+	public String getString(String name) {
+		Object v = get(name);
+		return v == null ? null : v.toString();
+	}
+
+	public int getInt(String name) {
+		Object v = get(name);
+		return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString());
+	}
+
+	public void set(int index, Object value) {
+		values.set(index, value);
+	}
+
+	public void set(String name, Object value) {
+		values.set(rowSet.indexOf(name), value);
+	}
+}

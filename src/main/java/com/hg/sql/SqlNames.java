@@ -1,0 +1,78 @@
+package com.hg.sql;
+
+import java.util.ArrayList;
+
+/**
+ * SQL文本工具
+ */
+public class SqlNames {
+	/**
+	 * 按引号外的分号拆分语句，去掉空语句
+	 */
+	public static String[] splitStatements(String sql) {
+		ArrayList list = new ArrayList();
+		StringBuffer sb = new StringBuffer();
+		char quote = 0;
+		for (int i = 0; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			if (quote != 0) {
+				if (c == quote) {
+					quote = 0;
+				}
+			} else if (c == '\'' || c == '"') {
+				quote = c;
+			} else if (c == ';') {
+				addStatement(list, sb);
+				sb = new StringBuffer();
+				continue;
+			}
+			sb.append(c);
+		}
+		addStatement(list, sb);
+		return (String[]) list.toArray(new String[list.size()]);
+	}
+
+	private static void addStatement(ArrayList list, StringBuffer sb) {
+		String s = sb.toString().trim();
+		if (s.length() > 0) {
+			list.add(s);
+		}
+	}
+
+	public static ArrayList parse(ExprContext context, String sql) {
+		String[] sqls = splitStatements(sql);
+		ArrayList program = new ArrayList();
+		for (int i = 0; i < sqls.length; i++) {
+			program.add(new CachedCall(context, sqls[i]));
+		}
+		return program;
+	}
+
+	/**
+	 * SQL字符串常量，null为NULL
+	 */
+	public static String quote(String s) {
+		if (s == null) {
+			return "NULL";
+		}
+		StringBuffer sb = new StringBuffer("'");
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			sb.append(c);
+			if (c == '\'') {
+				sb.append(c);
+			}
+		}
+		return sb.append("'").toString();
+	}
+
+	/** schema.name中的模式名，没有时为空串 */
+	public static String schemaOf(String name) {
+		int i = name.lastIndexOf('.');
+		return i < 0 ? "" : name.substring(0, i);
+	}
+
+	public static String nameOf(String name) {
+		return name.substring(name.lastIndexOf('.') + 1);
+	}
+}

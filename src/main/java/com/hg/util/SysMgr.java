@@ -1,0 +1,31 @@
+package com.hg.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * 系统配置：系统目录及其下的hg.properties，系统属性优先
+ */
+public class SysMgr {
+	public static String homePath = System.getProperty("hg.home", new File("").getAbsolutePath()).replace('\\', '/') + "/";
+	private static Properties props = new Properties();
+
+	public static synchronized void init() {
+		File f = new File(homePath, "hg.properties");
+		if (f.exists()) {
+			try {
+				InputStream in = new FileInputStream(f);
+				props.load(in);
+				in.close();
+			} catch (Exception e) {
+				LogUtil.error(HgException.getStackTraceMsg(e));
+			}
+		}
+	}
+
+	public static String getProperty(String key, String def) {
+		return System.getProperty(key, props.getProperty(key, def));
+	}
+}
