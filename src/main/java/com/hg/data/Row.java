@@ -16,6 +16,23 @@ public class Row {
 		}
 	}
 
+	public int fieldSize() {
+		return rowSet.fieldSize();
+	}
+
+	public Field fieldAt(int index) {
+		return rowSet.fieldAt(index);
+	}
+
+	public String fullFieldNameAt(int index) {
+		return rowSet.fieldAt(index).name;
+	}
+
+	/** 没有该字段时为null */
+	public Field getField(String name) {
+		return rowSet.getField(name);
+	}
+
 	public Object get(int index) {
 		return values.get(index);
 	}

@@ -21,6 +21,16 @@ public class RowSet {
 		return (Field) fields.get(index);
 	}
 
+	/** 没有该字段时为null */
+	public Field getField(String name) {
+		for (int i = 0; i < fields.size(); i++) {
+			if (fieldAt(i).name.equalsIgnoreCase(name)) {
+				return fieldAt(i);
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * 字段的序号，忽略大小写；没有该字段时出错
 	 */

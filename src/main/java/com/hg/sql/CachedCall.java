@@ -1,15 +1,18 @@
 package com.hg.sql;
 
+import com.hg.data.RowSet;
 import com.hg.util.HgException;
 
-import java.sql.Statement;
-
 /**
- * 一条语句，交给连接所在实例的H2数据库执行
+ * 一条语句。引擎自己执行查询和REVOKE，其它语句交给连接所在实例的H2数据库执行。
+ * statementType：2查询，6 CREATE，7 DROP，8服务器命令，0其它。
  */
 public class CachedCall {
 	public ExprContext context;
 	public String sql;
+	public int statementType = 0;
+	public SqlStatement statement;
+	private boolean parsed = false;
 	public Object result;
 	public int resultCode = 12;
 	public boolean newlyCreated = false;
@@ -20,25 +23,40 @@ public class CachedCall {
 		this.sql = sql;
 	}
 
+	public void parse() throws HgException {
+		String word = sql.trim().split("[\\s(]", 2)[0].toUpperCase();
+		if (word.equals("SELECT")) {
+			statementType = 2;
+			statement = new QueryStatement(context, sql);
+		} else if (word.equals("CREATE")) {
+			statementType = 6;
+			statement = new CreateStatement(context, sql);
+		} else if (word.equals("DROP")) {
+			statementType = 7;
+			statement = new DropStatement(context, sql);
+		} else if (word.equals("REVOKE")) {
+			statement = new RevokeStatement(context, sql);
+		}
+		if (statement != null) {
+			statement.parse();
+		}
+		parsed = true;
+	}
+
 	/**
 	 * 执行语句：查询结果为RowSet(9001)，否则为更新行数(-5)。自动提交时随后提交。
 	 */
 	public void run(DbConnection conn) throws HgException {
-		try {
-			Statement st = conn.pool.getLink(conn).createStatement();
-			try {
-				if (st.execute(sql)) {
-					result = DbPool.readRows(st.getResultSet(), null);
-					resultCode = 9001;
-				} else {
-					result = Long.valueOf(st.getLargeUpdateCount());
-					resultCode = -5;
-				}
-			} finally {
-				st.close();
-			}
-		} catch (java.sql.SQLException e) {
-			throw new HgException(e);
+		if (!parsed) {
+			parse();
+		}
+		if (statement == null || statementType == 6 || statementType == 7) {
+			result = conn.pool.runSql(conn, context, sql);
+			resultCode = result instanceof RowSet ? 9001 : -5;
+		} else {
+			statement.execute(conn);
+			result = statement.result;
+			resultCode = statement.resultCode;
 		}
 		if (conn.isAutoCommit()) {
 			conn.commit();

@@ -280,7 +280,7 @@ public class DbConnection {
 
 	public int queryInt(String sql) throws HgException {
 		execute(sql);
-		return Integer.parseInt((String) result);
+		return Integer.parseInt(String.valueOf(NumberUtil.toRowSet(result).getCellValue(0, 0)));
 	}
 
 	/**

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,7 +26,11 @@ public class DbPool {
 	private String url;
 	private HashMap links = new HashMap();
 
+	/**
+	 * 不属于任何实例的私有内存数据库，如管理连接所用
+	 */
 	public DbPool() {
+		url = "jdbc:h2:mem:";
 	}
 
 	public DbPool(String name, String url) {
@@ -37,29 +42,141 @@ public class DbPool {
 	 * 以用户身份打开H2连接，用户的默认模式为H2连接的当前模式
 	 */
 	public DbConnection connect(String user, String pass) throws HgException {
+		DbConnection conn = new DbConnection(this, new DbConfig(user, pass, ""));
 		try {
-			Connection link = DriverManager.getConnection(url, user, pass);
-			link.setAutoCommit(false);
-			DbConnection conn = new DbConnection(this, new DbConfig(user, pass, link.getSchema()));
-			synchronized (links) {
-				links.put(conn, link);
-			}
-			return conn;
+			conn.config.defaultSchema = getLink(conn).getSchema();
 		} catch (SQLException e) {
 			throw new HgException(e);
 		}
+		RowSet rs = select(conn, "SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME<>'INFORMATION_SCHEMA'", new Object[0]);
+		for (int i = 0; i < rs.size(); i++) {
+			getSchema((String) rs.getCellValue(i, 0));
+		}
+		return conn;
 	}
 
+	/**
+	 * 连接的H2连接，第一次使用时以连接的用户打开；conn为null时取任一打开的连接
+	 */
 	public Connection getLink(DbConnection conn) throws HgException {
 		synchronized (links) {
 			Connection link = (Connection) links.get(conn);
-			if (link == null) {
-				if (links.isEmpty() || conn != null) {
+			if (link == null && conn != null) {
+				try {
+					link = DriverManager.getConnection(url, conn.config.user, conn.config.password);
+					link.setAutoCommit(false);
+				} catch (SQLException e) {
+					throw new HgException(e);
+				}
+				links.put(conn, link);
+			} else if (link == null) {
+				if (links.isEmpty()) {
 					throw new HgException("实例" + name + "没有打开的连接");
 				}
 				link = (Connection) links.values().iterator().next();
 			}
 			return link;
+		}
+	}
+
+	public boolean isInUse() {
+		return !links.isEmpty();
+	}
+
+	/**
+	 * 关闭实例上所有的H2连接
+	 */
+	public void closeAll() {
+		synchronized (links) {
+			for (Iterator it = links.values().iterator(); it.hasNext();) {
+				try {
+					((Connection) it.next()).close();
+				} catch (SQLException e) {
+				}
+			}
+			links.clear();
+		}
+	}
+
+	/** 没有该用户时为null */
+	public DbConfig findUser(String user) throws HgException {
+		RowSet rs = select(null, "SELECT USER_NAME FROM INFORMATION_SCHEMA.USERS WHERE USER_NAME=UPPER(?)", new Object[] { user });
+		return rs.size() == 0 ? null : new DbConfig((String) rs.getCellValue(0, 0), "", "");
+	}
+
+	/** 没有该角色时为null */
+	public DbRole findRole(String role) throws HgException {
+		RowSet rs = select(null, "SELECT ROLE_NAME FROM INFORMATION_SCHEMA.ROLES WHERE ROLE_NAME=UPPER(?)", new Object[] { role });
+		return rs.size() == 0 ? null : new DbRole((String) rs.getCellValue(0, 0));
+	}
+
+	public void revokeRolesFromUsers(String[] users, String[] roles) throws HgException {
+		revoke(roles, users);
+	}
+
+	public void revokeFromRoles(String[] roles, String[] items) throws HgException {
+		revoke(items, roles);
+	}
+
+	public void revokeFromUsers(String[] users, String[] items) throws HgException {
+		revoke(items, users);
+	}
+
+	/**
+	 * 对每个被授予者收回每一项(角色，或"权限 ON 表")
+	 */
+	private void revoke(String[] items, String[] grantees) throws HgException {
+		try {
+			Statement st = getLink(null).createStatement();
+			for (int i = 0; i < grantees.length; i++) {
+				for (int j = 0; j < items.length; j++) {
+					st.execute("REVOKE " + items[j] + " FROM " + grantees[i]);
+				}
+			}
+			st.close();
+		} catch (SQLException e) {
+			throw new HgException(e);
+		}
+	}
+
+	/**
+	 * 在连接的H2连接上执行一条SQL。:名称 换成参数，值取自context。
+	 * @return 查询为RowSet，否则为更新行数(Long)
+	 */
+	public Object runSql(DbConnection conn, ExprContext context, String sql) throws HgException {
+		ArrayList args = new ArrayList();
+		StringBuffer text = new StringBuffer();
+		char quote = 0;
+		for (int i = 0; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			if (quote != 0) {
+				if (c == quote) {
+					quote = 0;
+				}
+			} else if (c == '\'' || c == '"') {
+				quote = c;
+			} else if (context != null && c == ':' && i + 1 < sql.length() && Character.isLetter(sql.charAt(i + 1))) {
+				int end = i + 1;
+				while (end < sql.length() && (Character.isLetterOrDigit(sql.charAt(end)) || sql.charAt(end) == '_')) {
+					end++;
+				}
+				args.add(context.getValue(sql.substring(i + 1, end)));
+				text.append('?');
+				i = end - 1;
+				continue;
+			}
+			text.append(c);
+		}
+		try {
+			PreparedStatement ps = getLink(conn).prepareStatement(text.toString());
+			for (int i = 0; i < args.size(); i++) {
+				ps.setObject(i + 1, args.get(i));
+			}
+			Object res = ps.execute() ? (Object) readRows(ps.getResultSet(), null) : Long.valueOf(ps.getLargeUpdateCount());
+			ps.close();
+			return res;
+		} catch (SQLException e) {
+			throw new HgException(e);
 		}
 	}
 
@@ -90,6 +207,14 @@ public class DbPool {
 			}
 			s = new DbSchema(this, (String) rs.getCellValue(0, 0));
 			schemas.put(schema.toUpperCase(), s);
+		}
+		s.aliases.clear();
+		RowSet syns = select(null, "SELECT SYNONYM_NAME, SYNONYM_FOR_SCHEMA, SYNONYM_FOR FROM INFORMATION_SCHEMA.SYNONYMS WHERE SYNONYM_SCHEMA=?", new Object[] { s.name });
+		for (int i = 0; i < syns.size(); i++) {
+			DbObjectRef ref = new DbObjectRef();
+			ref.schemaName = (String) syns.getCellValue(i, 1);
+			ref.objectName = (String) syns.getCellValue(i, 2);
+			s.aliases.put(syns.getCellValue(i, 0), ref);
 		}
 		return s;
 	}

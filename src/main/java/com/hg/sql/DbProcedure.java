@@ -15,7 +15,6 @@ public class DbProcedure extends SqlCall {
 	}
 
 	public Object invoke(DbConnection conn, String expr) throws HgException {
-		conn.execute("CALL " + schema + "." + name + "(" + expr + ")");
-		return conn.result;
+		return conn.queryRows("CALL " + schema + "." + name + "(" + expr + ")").getCellValue(0, 0);
 	}
 }

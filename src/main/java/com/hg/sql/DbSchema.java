@@ -3,7 +3,7 @@ package com.hg.sql;
 import com.hg.util.HgException;
 
 import java.sql.SQLException;
-import java.util.HashMap;
+import java.util.TreeMap;
 
 /**
  * 模式。表和过程取自H2的INFORMATION_SCHEMA；事务在连接的H2连接上进行。
@@ -11,7 +11,8 @@ import java.util.HashMap;
 public class DbSchema {
 	public DbPool pool;
 	public String name;
-	public HashMap aliases = new HashMap();
+	/** 同义词：名称(不分大小写) -> DbObjectRef */
+	public TreeMap aliases = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 
 	public DbSchema(DbPool pool, String name) {
 		this.pool = pool;

@@ -72,7 +72,7 @@ public class Expression extends BaseExpression {
   			} else if(!quoteMode && (ch==')')) {
   				parenCount--;
   			} else if(!quoteMode && (parenCount==0) &&
-  				((ch=='+') || (ch=='-') || (ch=='|'))) {
+  				((ch=='+') || (ch=='-') || (ch=='|')) && ((ch=='|') || !isSign(expr,pos))) {
   	  		operator=ch;
   	  		found=true;
   	  		rightStr=expr.substring(pos+1);
@@ -144,7 +144,7 @@ public class Expression extends BaseExpression {
 						}
 	          else if(expr.indexOf('(')>0) {
 	            kind=KIND_CALL;
-	            left=new FunctionCall(context,expr);
+	            left=new FunctionExpression(context,expr);
 	            left.parse();
 	          }
 	          else if(expr.equals("NULL")){
@@ -555,6 +555,13 @@ public class Expression extends BaseExpression {
   	} //kind==Expression.KIND_SUBQUERY
   }
   /**
+   * A '+' or '-' right after another operator is the operand's sign: "2*-3" is 2 times -3.
+   */
+  private static boolean isSign(String expr,int pos) {
+  	String before=expr.substring(0,pos).trim();
+  	return before.length()>0 && "*/+-|".indexOf(before.charAt(before.length()-1))>=0;
+  }
+  /**
    * Any other value, null included, counts as VARCHAR.
    */
   private static int typeOf(Object value) {
@@ -595,12 +602,12 @@ public class Expression extends BaseExpression {
 		if(!parsed)parse();
 		boolean result=false;
 		if(left!=null) {
-			if(left instanceof FunctionCall)result=((FunctionCall)left).isTrue();
+			if(left instanceof FunctionExpression)result=((FunctionExpression)left).isTrue();
 			else if(left instanceof Expression)result=((Expression)left).isTrue();
 		}
 		if(!result && (right!=null)) {
-			if(right instanceof FunctionCall)result=((FunctionCall)right).isTrue();
-			else if(left instanceof Expression)result=((Expression)right).isTrue();
+			if(right instanceof FunctionExpression)result=((FunctionExpression)right).isTrue();
+			else if(right instanceof Expression)result=((Expression)right).isTrue();
 		}
 		return result;
   }
@@ -634,7 +641,7 @@ public class Expression extends BaseExpression {
   		((Expression)right).collectIdentifiers(ar);
   	}
   	else if(kind==KIND_CALL) {
-  		((FunctionCall)left).collectIdentifiers(ar);
+  		((FunctionExpression)left).collectIdentifiers(ar);
   	}
   }
   public boolean equals(Object obj) {

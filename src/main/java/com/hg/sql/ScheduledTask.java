@@ -25,6 +25,7 @@ public class ScheduledTask {
 	public ScheduledTask(DbConnection conn, String execId, Date startTime, long intervalSecond) {
 		this.connection = conn;
 		this.taskId = execId;
+		this.taskName = execId;
 		this.startTime = startTime;
 		this.intervalSeconds = intervalSecond;
 	}
@@ -45,7 +46,7 @@ public class ScheduledTask {
 			public void run() {
 				runTask();
 			}
-		}, 0, this.intervalSeconds * 1000);
+		}, startTime == null ? 0 : Math.max(0, startTime.getTime() - System.currentTimeMillis()), this.intervalSeconds * 1000);
 		running = true;
 	}
 

@@ -66,6 +66,21 @@ public class SqlNames {
 		return sb.append("'").toString();
 	}
 
+	/**
+	 * 去掉SQL字符串常量的引号，''还原为'
+	 */
+	public static String unquote(String s) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 1; i < s.length() - 1; i++) {
+			char c = s.charAt(i);
+			sb.append(c);
+			if (c == '\'' && s.charAt(i + 1) == '\'') {
+				i++;
+			}
+		}
+		return sb.toString();
+	}
+
 	/** schema.name中的模式名，没有时为空串 */
 	public static String schemaOf(String name) {
 		int i = name.lastIndexOf('.');

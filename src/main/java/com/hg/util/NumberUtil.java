@@ -13,6 +13,35 @@ public class NumberUtil {
 		return s != null && (s.equalsIgnoreCase("true") || s.equals("1"));
 	}
 
+	/** 数值、数字文本和布尔值转为double，其它为0 */
+	public static double toDouble(Object obj) {
+		if (obj instanceof Number) {
+			return ((Number) obj).doubleValue();
+		} else if (obj instanceof Boolean) {
+			return ((Boolean) obj).booleanValue() ? 1 : 0;
+		}
+		try {
+			return Double.parseDouble(String.valueOf(obj).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	public static long toLong(Object obj) {
+		if (obj instanceof Number) {
+			return ((Number) obj).longValue();
+		}
+		return (long) toDouble(obj);
+	}
+
+	public static String asString(Object obj) {
+		return toStr(obj);
+	}
+
+	public static Comparable toComparable(Object obj) {
+		return obj instanceof Comparable ? (Comparable) obj : obj.toString();
+	}
+
 	public static String toStr(Object obj) {
 		return obj == null ? "" : obj.toString();
 	}

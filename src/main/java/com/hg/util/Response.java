@@ -53,6 +53,10 @@ public class Response {
 		return (String) params.get(name);
 	}
 
+	public RowSet getRowSet(String name) {
+		return (RowSet) params.get(name);
+	}
+
 	public String encode() {
 		Document doc = DocumentHelper.createDocument();
 		Element root = doc.addElement("response");
