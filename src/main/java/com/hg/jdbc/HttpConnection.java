@@ -108,8 +108,8 @@ public class HttpConnection extends NetConnection{
      */
     final void ping2(){
         try{
-            Response response = sendCommand("ok",null);
-            if(response.getString("ok").equals("false")){
+            Response response = sendCommand("hello",null);
+            if(response.getString("result").equals("false")){
                 openSession2();
             }
         }catch(Exception ex){
@@ -166,7 +166,7 @@ public class HttpConnection extends NetConnection{
             if(response.success){
                 return response;
             }else{
-                throw new ServerException(response.errorMsg, response.cause);
+                throw new ServerException(response.message, response.stackTrace);
             }
         }catch(Exception ex2){
             throw new ServerException(ex2.getMessage(),HgException.getStackTraceMsg(ex2));
@@ -229,8 +229,8 @@ public class HttpConnection extends NetConnection{
                 r.put("result",result.getText());
             }
         }else{
-            r.errorMsg = root.element("error").getText();
-            r.cause = root.element("cause").getText();
+            r.message = root.element("error").getText();
+            r.stackTrace = root.element("cause").getText();
         }
 
         return r;
@@ -243,6 +243,9 @@ public class HttpConnection extends NetConnection{
      * Closes the session
      */
     public void close() throws SQLException {
+        if(closed){
+            return;
+        }
         this.keepAliveTimer.cancel();
         this.keepAliveTimer = null;
         Response response = sendCommand("close",null);
@@ -251,7 +254,7 @@ public class HttpConnection extends NetConnection{
             connectionId = null;
             return;
         }else{
-            throw new ServerException(response.errorMsg,response.cause);
+            throw new ServerException(response.message,response.stackTrace);
         }
     }
 }

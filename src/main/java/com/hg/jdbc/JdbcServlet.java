@@ -1,11 +1,12 @@
 package com.hg.jdbc;
 
-import com.hg.util.CmdResult;
 import com.hg.util.DateFormats;
 import com.hg.util.FileOutput;
 import com.hg.util.HgException;
+import com.hg.util.JdbcConnector;
 import com.hg.util.LogUtil;
 import com.hg.util.NumberUtil;
+import com.hg.util.Response;
 import com.hg.util.SysMgr;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class JdbcServlet extends HttpServlet {
 	throws IOException
 	{
 		request.setCharacterEncoding("UTF-8");
-		CmdResult result = new CmdResult();
+		Response result = new Response();
 		String connid = request.getParameter("connid");
 		boolean connnew = false;
 		String cmd, sql;
@@ -75,7 +76,7 @@ public class JdbcServlet extends HttpServlet {
 				connid = this.connectFromRequest(request);
 				result.put("connid",connid);
 			}else if(cmd.equals("hello")) {
-				result.put("ok",String.valueOf(JdbcConnector.hello(connid)));
+				result.put("string",String.valueOf(JdbcConnector.hello(connid)));
 			}else if(cmd.equals("close")) {
 				JdbcConnector.close(connid);
 				connid = null;
@@ -98,14 +99,14 @@ public class JdbcServlet extends HttpServlet {
 			}
 		}catch(Exception e) {
 			result.success = false;
-			result.error = e.getMessage();
-			result.cause = HgException.getStackMsg(e);
+			result.message = e.getMessage();
+			result.stackTrace = HgException.getStackTraceMsg(e);
 		}finally {
 			if(connnew) {
 				try {
 					JdbcConnector.close(connid);
 				}catch(Exception e) {
-					LogUtil.error(HgException.getStackMsg(e));
+					LogUtil.error(HgException.getStackTraceMsg(e));
 				}
 				connid = null;
 			}
@@ -123,7 +124,7 @@ public class JdbcServlet extends HttpServlet {
 				this.writeHtmlResult(response,result,connid,sql==null?"":sql);
 			}
 		}catch(Exception e) {
-			LogUtil.error(HgException.getStackMsg(e));
+			LogUtil.error(HgException.getStackTraceMsg(e));
 		}
 	}
 
@@ -135,7 +136,7 @@ public class JdbcServlet extends HttpServlet {
 		writer.println("<title>HGSQL管理器8.0.6</title>");
 		writer.println("<meta http-equiv=Content-Type content=\"text/html; charset=UTF-8\">");
 		writer.println("<meta name=\"Generator\" content=\"HGSQL 8.0.6\">");
-		writer.println("<meta name=\"DateTime\" content=\"" + DateFormats.currentDateTime() + "\">");
+		writer.println("<meta name=\"DateTime\" content=\"" + DateFormats.now() + "\">");
 		writer.println("</head>");
 		writer.println("<body style=\"margin:0; overflow:hidden;\">");
 		writer.println("<object id=\"xdoc\" classid=\"clsid:8AD9C840-044E-11D1-B3E9-00805F499D93\""
@@ -203,7 +204,7 @@ public class JdbcServlet extends HttpServlet {
 		}
 	}
 	
-	private void writeHtmlResult(HttpServletResponse response,CmdResult result,String connid,String sql) throws Exception {
+	private void writeHtmlResult(HttpServletResponse response,Response result,String connid,String sql) throws Exception {
 		Element html = DocumentHelper.createElement("html");
 		Element body = DocumentHelper.createElement("body");
 		html.add(body);
@@ -316,12 +317,12 @@ public class JdbcServlet extends HttpServlet {
 		if(result.success) {
 			li = DocumentHelper.createElement("li");
 			li.addAttribute("name","result");
-			if(result.getItem("string") != null) {
+			if(result.getResult("string") != null) {
 				li.addAttribute("dataType","string");
 				li.setText(result.getString("string"));
-			}else if(result.getItem("rowset") != null) {
+			}else if(result.getResult("rowset") != null) {
 				li.addAttribute("dataType","rowset");
-				Document document = DocumentHelper.parseText(result.getItem("rowset").value.toString());
+				Document document = DocumentHelper.parseText(result.getResult("rowset").value.toString());
 				Element eleFields = (Element)document.selectSingleNode("/resultset/fields");
 				Element eleRows = (Element)document.selectSingleNode("/resultset/rows");
 				Element eleTable = DocumentHelper.createElement("table");
@@ -358,11 +359,11 @@ public class JdbcServlet extends HttpServlet {
 		}else {
 			li = DocumentHelper.createElement("li");
 			li.addAttribute("name","error");
-			li.setText(result.error);
+			li.setText(result.message);
 			body.add(li);
 			li = DocumentHelper.createElement("li");
 			li.addAttribute("name","cause");
-			li.setText(result.cause);
+			li.setText(result.stackTrace);
 			body.add(li);
 		}
 		response.setContentType("text/html;charset=UTF-8");
@@ -381,7 +382,7 @@ public class JdbcServlet extends HttpServlet {
 		tr.add(td);
 	}
 	
-	private void writeWmlResponse(HttpServletResponse response,CmdResult result,String connid,String url) throws Exception {
+	private void writeWmlResponse(HttpServletResponse response,Response result,String connid,String url) throws Exception {
 		Document document = DocumentHelper.createDocument();
 		Element wml = DocumentHelper.createElement("wml");
 		document.add(wml);
@@ -393,10 +394,10 @@ public class JdbcServlet extends HttpServlet {
 		card.add(p);
 		if(result.success) {
 			p = DocumentHelper.createElement("p");
-			if(result.getItem("string") != null) {
+			if(result.getResult("string") != null) {
 				p.setText(result.getString("string"));
-			}else if(result.getItem("rowset") != null) {
-				Document inner = DocumentHelper.parseText(result.getItem("rowset").value.toString());
+			}else if(result.getResult("rowset") != null) {
+				Document inner = DocumentHelper.parseText(result.getResult("rowset").value.toString());
 				Element eleFields = (Element)inner.selectSingleNode("/resultset/fields");
 				Element eleRows = (Element)inner.selectSingleNode("/resultset/rows");
 				Element eleTable = DocumentHelper.createElement("table");
@@ -428,8 +429,8 @@ public class JdbcServlet extends HttpServlet {
 			card.add(p);
 		}else {
 			p = DocumentHelper.createElement("p");
-			if(result.error != null)
-				p.setText(result.error);
+			if(result.message != null)
+				p.setText(result.message);
 			card.add(p);
 		}
 		p = DocumentHelper.createElement("p");
@@ -544,7 +545,7 @@ public class JdbcServlet extends HttpServlet {
 		p.add(i);
 	}
 	
-	private void writeXmlResponse(HttpServletResponse response,CmdResult result,String connid) throws Exception {
+	private void writeXmlResponse(HttpServletResponse response,Response result,String connid) throws Exception {
 		Document document = DocumentHelper.createDocument();
 		Element eleResponse = DocumentHelper.createElement("response");
 		document.add(eleResponse);
@@ -552,12 +553,12 @@ public class JdbcServlet extends HttpServlet {
 		if(connid != null) eleResponse.addAttribute("connid", String.valueOf(connid));
 		if(result.success) {
 			Element eleResult = DocumentHelper.createElement("result");
-			if(result.getItem("string") != null) {
+			if(result.getResult("string") != null) {
 				eleResult.addAttribute("dataType", "string");
 				eleResult.setText(result.getString("string"));
-			}else if(result.getItem("rowset") != null) {
+			}else if(result.getResult("rowset") != null) {
 				eleResult.addAttribute("dataType", "rowset");
-				Document di = DocumentHelper.parseText(result.getItem("rowset").value.toString());
+				Document di = DocumentHelper.parseText(result.getResult("rowset").value.toString());
 				Element eleRoot = di.getRootElement();
 				Iterator it = eleRoot.elementIterator();
 				while(it.hasNext()) {
@@ -571,10 +572,10 @@ public class JdbcServlet extends HttpServlet {
 			eleResponse.add(eleResult);
 		}else {
 			Element eleError = DocumentHelper.createElement("error");
-			eleError.setText(result.error);
+			eleError.setText(result.message);
 			eleResponse.add(eleError);
 			Element eleCause = DocumentHelper.createElement("cause");
-			eleCause.setText(result.cause);
+			eleCause.setText(result.stackTrace);
 			eleResponse.add(eleCause);
 		}
 		response.setContentType("text/xml;charset=UTF-8");
@@ -585,7 +586,7 @@ public class JdbcServlet extends HttpServlet {
 		writer.close();
 	}
 	
-	private void writeJsonResponse(HttpServletResponse response,CmdResult result,String connid) throws Exception {
+	private void writeJsonResponse(HttpServletResponse response,Response result,String connid) throws Exception {
 		StringBuffer sb = new StringBuffer();
 		// {success:true,connid:...,result:{dataType:"string",value:"..."}}
 		// {success:true,result:{dataType:"rowset",value:{fields:[{name:"...",type:"..."}],rows:[["...","..."]]}}}
@@ -594,12 +595,12 @@ public class JdbcServlet extends HttpServlet {
 		if(connid != null) sb.append(",").append("connid:").append(connid);
 		if(result.success) {
 			sb.append(",").append("result:{");
-			if(result.getItem("string") != null) {
+			if(result.getResult("string") != null) {
 				sb.append("dataType:\"string\"");
 				sb.append(",value:").append(this.toJsonString(result.getString("string"))).append("}}");
-			}else if(result.getItem("rowset") != null) {
+			}else if(result.getResult("rowset") != null) {
 				sb.append("dataType:\"rowset\",value:{fields:[");
-				Document di = DocumentHelper.parseText(result.getItem("rowset").value.toString());
+				Document di = DocumentHelper.parseText(result.getResult("rowset").value.toString());
 				Element eleFields = (Element)di.selectSingleNode("/resultset/fields");
 				Element eleRows = (Element)di.selectSingleNode("/resultset/rows");
 				boolean isFirstField = true;
@@ -635,10 +636,12 @@ public class JdbcServlet extends HttpServlet {
 					sb.append("]");
 				}
 				sb.append("]}}}");
+			}else {
+				sb.append("dataType:\"string\",value:\"\"}}");
 			}
 		}else {
-			sb.append(",error:").append(this.toJsonString(result.error));
-			sb.append(",cause:").append(this.toJsonString(result.cause)).append("}");
+			sb.append(",error:").append(this.toJsonString(result.message));
+			sb.append(",cause:").append(this.toJsonString(result.stackTrace)).append("}");
 		}
 		response.setContentType("text/html;charset=UTF-8");
 		PrintWriter writer = response.getWriter();

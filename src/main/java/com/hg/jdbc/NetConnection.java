@@ -3,14 +3,14 @@ package com.hg.jdbc;
 import com.hg.data.Field;
 import com.hg.data.RowSet;
 import com.hg.util.DataIO;
-import com.hg.util.DesignView;
+import com.hg.util.AliasKeyManager;
 import com.hg.util.FileOutput;
 import com.hg.util.HgException;
-import com.hg.util.KeyStoreSettings;
 import com.hg.util.QueryResult;
 import com.hg.util.Request;
 import com.hg.util.Response;
 import com.hg.util.ServerException;
+import com.hg.util.SslConfig;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -287,8 +287,8 @@ public class NetConnection extends AbstractConnection {
                                           ex1.getStackTraceMsg());
             }
             if (r.success == false) {
-                throw new ServerException(r.errorMsg,
-                                          r.cause);
+                throw new ServerException(r.message,
+                                          r.stackTrace);
             }
 
         } catch (IOException ex) {
@@ -307,17 +307,17 @@ public class NetConnection extends AbstractConnection {
         try {
             KeyManager[] keyManagers = null;
             TrustManager[] trustManagers = null;
-            if (KeyStoreSettings.keyStorePath.length() > 0) {
+            if (SslConfig.keyStore.length() > 0) {
 
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                FileOutput f = new FileOutput(KeyStoreSettings.keyStorePath);
+                FileOutput f = new FileOutput(SslConfig.keyStore);
                 KeyStore ks = KeyStore.getInstance("jks");
-                InputStream is = f.openInputStream();
+                InputStream is = f.getInputStream();
                 ks.load(is,
-                        KeyStoreSettings.keyStorePassword.toCharArray());
+                        SslConfig.keyStorePassword.toCharArray());
                 is.close();
                 kmf.init(ks,
-                         KeyStoreSettings.keyStorePassword.toCharArray());
+                         SslConfig.keyStorePassword.toCharArray());
                 keyManagers = kmf.getKeyManagers();
 
                 if (keyAlias.length() > 0) {
@@ -326,7 +326,7 @@ public class NetConnection extends AbstractConnection {
                     for (int i = 0; i < kmList.length; i++) {
                         if (kmList[i] instanceof X509KeyManager) {
                             kmList[i] =
-                                    new DesignView(
+                                    new AliasKeyManager(
                                         (X509KeyManager) kmList[i],
                                         keyAlias);
                         }
@@ -363,6 +363,9 @@ public class NetConnection extends AbstractConnection {
      */
     public void close() throws
             SQLException {
+        if (closed) {
+            return;
+        }
         this.keepAliveTimer.cancel();
         this.keepAliveTimer = null;
 
@@ -377,9 +380,9 @@ public class NetConnection extends AbstractConnection {
         }
 
         throw new ServerException(response.
-                                  errorMsg,
+                                  message,
                                   response.
-                                  cause);
+                                  stackTrace);
     }
 
     /**

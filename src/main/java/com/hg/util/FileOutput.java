@@ -18,6 +18,14 @@ public class FileOutput {
 		}
 	}
 
+	/**
+	 * 目录路径：分隔符为/，以/结尾
+	 */
+	public static String normalizePath(String path) {
+		path = path.replace('\\', '/');
+		return path.endsWith("/") ? path : path + "/";
+	}
+
 	public InputStream getInputStream() throws IOException {
 		return new FileInputStream(file);
 	}

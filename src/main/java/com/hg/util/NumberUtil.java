@@ -42,6 +42,27 @@ public class NumberUtil {
 		return obj instanceof Comparable ? (Comparable) obj : obj.toString();
 	}
 
+	/** 不是整数时为def */
+	public static int toInt(String s, int def) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (Exception e) {
+			return def;
+		}
+	}
+
+	/**
+	 * 按类型把文本转为值：BIGINT为Long，DOUBLE为Double，其它为文本；空的数值为null
+	 */
+	public static Object parseValue(String s, int type) {
+		if (type == java.sql.Types.BIGINT) {
+			return s.length() == 0 ? null : (Object) Long.valueOf(s);
+		} else if (type == java.sql.Types.DOUBLE) {
+			return s.length() == 0 ? null : (Object) Double.valueOf(s);
+		}
+		return s;
+	}
+
 	public static String toStr(Object obj) {
 		return obj == null ? "" : obj.toString();
 	}

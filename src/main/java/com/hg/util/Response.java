@@ -53,6 +53,18 @@ public class Response {
 		return (String) params.get(name);
 	}
 
+	public int getInt(String name) {
+		return Integer.parseInt(getString(name));
+	}
+
+	/**
+	 * 结果项，RowSet的类型为9001；没有该项时为null
+	 */
+	public QueryResult getResult(String name) {
+		Object value = params.get(name);
+		return value == null ? null : new QueryResult(name, value instanceof RowSet ? 9001 : java.sql.Types.VARCHAR, value);
+	}
+
 	public RowSet getRowSet(String name) {
 		return (RowSet) params.get(name);
 	}

@@ -12,6 +12,10 @@ public class SysMgr {
 	public static String homePath = System.getProperty("hg.home", new File("").getAbsolutePath()).replace('\\', '/') + "/";
 	private static Properties props = new Properties();
 
+	static {
+		init();
+	}
+
 	public static synchronized void init() {
 		File f = new File(homePath, "hg.properties");
 		if (f.exists()) {
