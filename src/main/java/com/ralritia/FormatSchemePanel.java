@@ -227,7 +227,7 @@ public class FormatSchemePanel extends StyleLibPanel {
             }
             super.importDoc(path);
         } catch (Exception e) {
-            Dialogs.showException(this, e);
+            Dialogs.showError(this, e);
         }
     }
 

@@ -91,7 +91,7 @@ public class StyleLibPanel extends DocLibraryPanel {
 			}
 			ShapeParser.save(doc);
 		} catch (Exception e) {
-			Dialogs.showException(e);
+			Dialogs.showError(e);
 		}
 	}
 	

@@ -77,7 +77,7 @@ public class JdbcServerFrame extends JFrame {
                             //load the library
                             LibraryLoader.load(fs[i].getPath());
                         } catch (Exception e1) {
-                            Dialogs.showException(e1);
+                            Dialogs.showError(e1);
                         }
                     }
                     JOptionPane.showMessageDialog(null, "\u52a0\u8f7d\u5b8c\u6210");
@@ -253,6 +253,6 @@ public class JdbcServerFrame extends JFrame {
     }
 
     public void showErr(Exception e) {
-        Dialogs.showException(this, e);
+        Dialogs.showError(this, e);
     }
 }

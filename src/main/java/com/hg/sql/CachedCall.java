@@ -34,6 +34,9 @@ public class CachedCall {
 		} else if (word.equals("DROP")) {
 			statementType = 7;
 			statement = new DropStatement(context, sql);
+		} else if (word.equals("SHOW")) {
+			statementType = 8;
+			statement = new ServerCommand(context, sql);
 		} else if (word.equals("REVOKE")) {
 			statement = new RevokeStatement(context, sql);
 		}
@@ -50,7 +53,7 @@ public class CachedCall {
 		if (!parsed) {
 			parse();
 		}
-		if (statement == null || statementType == 6 || statementType == 7) {
+		if (statement == null || statementType == 6 || statementType == 7 || statementType == 8) {
 			result = conn.pool.runSql(conn, context, sql);
 			resultCode = result instanceof RowSet ? 9001 : -5;
 		} else {

@@ -56,5 +56,13 @@ public class ConnScriptRunner extends DbConnection {
 		}
 	}
 	
-	protected void runCommand(ServerCommand stm) throws HgException {}
+	/**
+	 * 服务器命令：SHOW DATABASES列出数据库实例及其是否有打开的连接
+	 */
+	protected void runCommand(ServerCommand stm) throws HgException {
+		if (!stm.sql.trim().toUpperCase().replaceAll("\\s+", " ").equals("SHOW DATABASES"))
+			throw new HgException(Messages.get("mgrconn.2"));
+		result = registry.listDatabases();
+		resultCode = 9001;
+	}
 }

@@ -1,5 +1,8 @@
 package com.hg.sql;
 
+import com.hg.data.Field;
+import com.hg.data.Row;
+import com.hg.data.RowSet;
 import com.hg.util.HgException;
 import com.hg.util.SysMgr;
 
@@ -8,6 +11,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.h2.tools.DeleteDbFiles;
@@ -16,61 +22,101 @@ import org.h2.tools.DeleteDbFiles;
  * 数据库实例的登记表。每个实例是系统目录db下的一个H2数据库。
  */
 public class DatabaseManager {
-	private HashMap pools = new HashMap();
+	/** 打开的实例，按数据库文件的路径登记，同一进程中的各DatabaseManager共用 */
+	private static HashMap pools = new HashMap();
 
 	/**
-	 * 连接已经存在的数据库实例
+	 * 连接已经存在的数据库实例；实例名$mgr为管理连接(ConnScriptRunner)，用户和口令须与设置mgr.user、mgr.password相同
 	 */
 	public DbConnection connect(String db, String user, String pass) throws HgException {
+		if (db.equals("$mgr")) {
+			String mgrUser = SysMgr.getProperty("mgr.user", "");
+			if (mgrUser.length() == 0 || !mgrUser.equals(user) || !SysMgr.getProperty("mgr.password", "").equals(pass)) {
+				throw new HgException("用户" + user + "不能管理数据库");
+			}
+			ConnScriptRunner runner = new ConnScriptRunner(this);
+			runner.connId = db + "@" + Integer.toHexString(runner.hashCode()).toUpperCase();
+			return runner;
+		}
 		return getPool(db).connect(user, pass);
+	}
+
+	/**
+	 * 数据库实例列表：名称和是否有打开的连接
+	 */
+	public RowSet listDatabases() {
+		synchronized (pools) {
+			ArrayList fields = new ArrayList();
+			fields.add(new Field("NAME", Types.VARCHAR));
+			fields.add(new Field("STARTED", Types.BOOLEAN));
+			RowSet rs = new RowSet(fields);
+			String[] files = new File(SysMgr.homePath + "db").list();
+			Arrays.sort(files == null ? new String[0] : files);
+			for (int i = 0; files != null && i < files.length; i++) {
+				if (files[i].endsWith(".mv.db")) {
+					String db = files[i].substring(0, files[i].length() - 6);
+					DbPool pool = (DbPool) pools.get(SysMgr.homePath + "db/" + db);
+					Row row = rs.add();
+					row.set(0, db);
+					row.set(1, Boolean.valueOf(pool != null && pool.isInUse()));
+				}
+			}
+			return rs;
+		}
 	}
 
 	/**
 	 * 新建数据库实例，定义为"USER 管理员 PASSWORD '口令'"，实例带有SYS.TASK_LOG表(定时任务日志)
 	 */
-	public synchronized void createDatabase(String db, String definition) throws HgException {
-		if (new File(SysMgr.homePath + "db/" + db + ".mv.db").exists()) {
-			throw new HgException("数据库" + db + "已经存在");
-		}
-		String[] ws = definition.trim().split("\\s+", 4);
-		if (ws.length < 4 || !ws[0].equalsIgnoreCase("USER") || !ws[2].equalsIgnoreCase("PASSWORD")) {
-			throw new HgException("数据库定义应为USER 用户 PASSWORD '口令'");
-		}
-		try {
-			Connection c = DriverManager.getConnection("jdbc:h2:" + SysMgr.homePath + "db/" + db, ws[1], SqlNames.unquote(ws[3]));
-			Statement st = c.createStatement();
-			st.execute("CREATE SCHEMA SYS");
-			st.execute("CREATE TABLE SYS.TASK_LOG(CONN_ID VARCHAR, TASK_ID VARCHAR, DATETIME TIMESTAMP, SUCCESS BOOLEAN, RESULT VARCHAR)");
-			c.close();
-		} catch (SQLException e) {
-			throw new HgException(e);
+	public void createDatabase(String db, String definition) throws HgException {
+		synchronized (pools) {
+			if (new File(SysMgr.homePath + "db/" + db + ".mv.db").exists()) {
+				throw new HgException("数据库" + db + "已经存在");
+			}
+			String[] ws = definition.trim().split("\\s+", 4);
+			if (ws.length < 4 || !ws[0].equalsIgnoreCase("USER") || !ws[2].equalsIgnoreCase("PASSWORD")) {
+				throw new HgException("数据库定义应为USER 用户 PASSWORD '口令'");
+			}
+			try {
+				Connection c = DriverManager.getConnection("jdbc:h2:" + SysMgr.homePath + "db/" + db, ws[1], SqlNames.unquote(ws[3]));
+				Statement st = c.createStatement();
+				st.execute("CREATE SCHEMA SYS");
+				st.execute("CREATE TABLE SYS.TASK_LOG(CONN_ID VARCHAR, TASK_ID VARCHAR, DATETIME TIMESTAMP, SUCCESS BOOLEAN, RESULT VARCHAR)");
+				c.close();
+			} catch (SQLException e) {
+				throw new HgException(e);
+			}
 		}
 	}
 
 	/**
 	 * 删除数据库实例；实例有打开的连接时，force才关闭连接后删除
 	 */
-	public synchronized void dropDatabase(String db, boolean force) throws HgException {
-		if (!new File(SysMgr.homePath + "db/" + db + ".mv.db").exists()) {
-			throw new HgException("数据库" + db + "不存在");
+	public void dropDatabase(String db, boolean force) throws HgException {
+		synchronized (pools) {
+			if (!new File(SysMgr.homePath + "db/" + db + ".mv.db").exists()) {
+				throw new HgException("数据库" + db + "不存在");
+			}
+			DbPool pool = (DbPool) pools.get(SysMgr.homePath + "db/" + db);
+			if (pool != null && pool.isInUse() && !force) {
+				throw new HgException("数据库" + db + "正在使用");
+			}
+			if (pool != null) {
+				pool.closeAll();
+				pools.remove(SysMgr.homePath + "db/" + db);
+			}
+			DeleteDbFiles.execute(SysMgr.homePath + "db", db, true);
 		}
-		DbPool pool = (DbPool) pools.get(db);
-		if (pool != null && pool.isInUse() && !force) {
-			throw new HgException("数据库" + db + "正在使用");
-		}
-		if (pool != null) {
-			pool.closeAll();
-			pools.remove(db);
-		}
-		DeleteDbFiles.execute(SysMgr.homePath + "db", db, true);
 	}
 
-	public synchronized DbPool getPool(String db) {
-		DbPool pool = (DbPool) pools.get(db);
-		if (pool == null) {
-			pool = new DbPool(db, "jdbc:h2:" + SysMgr.homePath + "db/" + db + ";IFEXISTS=TRUE");
-			pools.put(db, pool);
+	public DbPool getPool(String db) {
+		synchronized (pools) {
+			DbPool pool = (DbPool) pools.get(SysMgr.homePath + "db/" + db);
+			if (pool == null) {
+				pool = new DbPool(db, "jdbc:h2:" + SysMgr.homePath + "db/" + db + ";IFEXISTS=TRUE");
+				pools.put(SysMgr.homePath + "db/" + db, pool);
+			}
+			return pool;
 		}
-		return pool;
 	}
 }

@@ -8,11 +8,11 @@ import javax.swing.JOptionPane;
  * 常用对话框
  */
 public class Dialogs {
-	public static void showException(Exception e) {
-		showException(null, e);
+	public static void showError(Exception e) {
+		showError(null, e);
 	}
 
-	public static void showException(Component parent, Exception e) {
+	public static void showError(Component parent, Exception e) {
 		String msg = e.getMessage();
 		if (e.getCause() != null && e.getCause().getMessage() != null) {
 			msg = msg + "\n" + e.getCause().getMessage();

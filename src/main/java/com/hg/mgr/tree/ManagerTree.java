@@ -86,10 +86,13 @@ public class ManagerTree extends JTree {
 	}
 	
 	/**
-	 * Assumes a node is selected; the refresh targets that node.
+	 * Refreshes the selected node; nothing happens when no node is selected.
 	 */
 	protected void refreshSelected() {
 		TreePath p = getSelectionPath();
+		if (p == null) {
+			return;
+		}
 		LazyNode node = (LazyNode) p.getLastPathComponent();
 		
 		try {
