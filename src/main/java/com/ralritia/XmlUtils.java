@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.ralritia;
 
 import com.hg.data.RowSet;
 import com.hg.sql.ConditionEvaluator;
