@@ -42,16 +42,14 @@ public class NetPreparedStatement extends XShape implements PreparedStatement {
 	 */
 	private String bind() throws SQLException {
 		StringBuffer sb = new StringBuffer();
-		char quote = 0;
 		int index = 0;
 		for (int i = 0; i < sql.length(); i++) {
 			char c = sql.charAt(i);
-			if (quote != 0) {
-				if (c == quote) {
-					quote = 0;
-				}
-			} else if (c == '\'' || c == '"') {
-				quote = c;
+			int end = SqlNames.quoteEnd(sql, i);
+			if (end > i) {
+				sb.append(sql.substring(i, end + 1));
+				i = end;
+				continue;
 			} else if (c == '?') {
 				Integer key = Integer.valueOf(++index);
 				if (!params.containsKey(key)) {

@@ -146,17 +146,15 @@ public class DbPool {
 	public Object runSql(DbConnection conn, ExprContext context, String sql) throws HgException {
 		ArrayList args = new ArrayList();
 		StringBuffer text = new StringBuffer();
-		char quote = 0;
 		for (int i = 0; i < sql.length(); i++) {
 			char c = sql.charAt(i);
-			if (quote != 0) {
-				if (c == quote) {
-					quote = 0;
-				}
-			} else if (c == '\'' || c == '"') {
-				quote = c;
+			int end = SqlNames.quoteEnd(sql, i);
+			if (end > i) {
+				text.append(sql.substring(i, end + 1));
+				i = end;
+				continue;
 			} else if (context != null && c == ':' && i + 1 < sql.length() && Character.isLetter(sql.charAt(i + 1))) {
-				int end = i + 1;
+				end = i + 1;
 				while (end < sql.length() && (Character.isLetterOrDigit(sql.charAt(end)) || sql.charAt(end) == '_')) {
 					end++;
 				}

@@ -12,15 +12,13 @@ public class SqlNames {
 	public static String[] splitStatements(String sql) {
 		ArrayList list = new ArrayList();
 		StringBuffer sb = new StringBuffer();
-		char quote = 0;
 		for (int i = 0; i < sql.length(); i++) {
 			char c = sql.charAt(i);
-			if (quote != 0) {
-				if (c == quote) {
-					quote = 0;
-				}
-			} else if (c == '\'' || c == '"') {
-				quote = c;
+			int end = quoteEnd(sql, i);
+			if (end > i) {
+				sb.append(sql.substring(i, end + 1));
+				i = end;
+				continue;
 			} else if (c == ';') {
 				addStatement(list, sb);
 				sb = new StringBuffer();
@@ -30,6 +28,18 @@ public class SqlNames {
 		}
 		addStatement(list, sb);
 		return (String[]) list.toArray(new String[list.size()]);
+	}
+
+	/**
+	 * 在i处的引号开始的字符串或名称的结束引号的位置(没有时为末尾)；i处不是引号时为i
+	 */
+	public static int quoteEnd(String sql, int i) {
+		char c = sql.charAt(i);
+		if (c != '\'' && c != '"') {
+			return i;
+		}
+		int end = sql.indexOf(c, i + 1);
+		return end < 0 ? sql.length() - 1 : end;
 	}
 
 	private static void addStatement(ArrayList list, StringBuffer sb) {
