@@ -117,9 +117,9 @@ public class DocCache {
 				FileOutputStream out = null;
 				try {
 					out = new FileOutputStream(file);
-					String func = MapUtil.getString(param, "_func");
+					String func = MapUtil.getString(param, "_func", "");
 					if (func.equals("run")) {
-						String format = MapUtil.getString(param, "_format");
+						String format = MapUtil.getString(param, "_format", "");
 						if (format.equals("xdoc")) {
 							XDocIO.write(DocRunner.run(null, loadDocument(path), param), out);
 						} else {
@@ -136,7 +136,7 @@ public class DocCache {
 							DocConverter.writeStreamWithOptions(doc, out, format, param);
 						}
 					} else if (func.equals("to")) {
-						DocConverter.writeStreamWithOptions(loadDocument(path), out, MapUtil.getString(param, "_format"), param);
+						DocConverter.writeStreamWithOptions(loadDocument(path), out, MapUtil.getString(param, "_format", ""), param);
 					}
 					out.close();
 				} catch (Exception e) {

@@ -87,12 +87,12 @@ public class DocElement implements Cloneable
   /************* new impl *****************/
   /**
    * Return a new instance which has expanded all the text, Subclasses
-   * should only do is override the newInstance2 function.
+   * should only do is override the createCopy function.
    */
   public DocElement render(DbConnection conn) throws HgException {
     // The copy belongs to a new document, so its id and class match this element but it is a
     // separate tree. applyParams also refreshes this element's resolvedAttributes.
-    DocElement inst = newInstance2(DocHelper.createDocument(conn));
+    DocElement inst = createCopy(XmlUtils.getResultDoc(conn));
     //里面的模板表达式应该在这里解释了
     applyParams(conn, inst);
     appendChildren(conn, inst);
@@ -105,7 +105,7 @@ public class DocElement implements Cloneable
    * document.  This makes sure the fields are copied, and other
    * necessary transfering
    */
-  protected DocElement newInstance2(XDoc creatingDoc) {
+  protected DocElement createCopy(XDoc creatingDoc) {
     return new DocElement(creatingDoc, getAttMap());
   }
 
@@ -130,8 +130,8 @@ public class DocElement implements Cloneable
           }
           else {
             //add the offsets of the rendered block
-            child1.offsetX += b.offsetX;
-            child1.offsetY += b.offsetY;
+            child1.x += b.x;
+            child1.y += b.y;
             children.add(child1);
           }
         }
@@ -164,8 +164,8 @@ public class DocElement implements Cloneable
           }
           else {
             //add the offsets of the original block
-            child1.offsetX += ele.offsetX;
-            child1.offsetY += ele.offsetY;
+            child1.x += ele.x;
+            child1.y += ele.y;
             target.children.add(child1);
           }
         }
@@ -354,7 +354,7 @@ public class DocElement implements Cloneable
           String key1 = (String) iter1.next();
           if (sb.length() > 0) sb.append("\n");
           sb.append(key1).append("=")
-              .append(XmlUtil.attEncode(DocHelper.resolveText(conn, (String)h.get(key1), false)));
+              .append(XmlUtil.attEncode(XmlUtils.formatTemplate(conn, (String)h.get(key1), false)));
         }
         //重新组合参数，重新组合的参数是一个解释过的状态
         params.put(key, sb.toString());
@@ -362,7 +362,7 @@ public class DocElement implements Cloneable
       else {
         boolean ttext = key.equals(TEXT_NAME) ||
             key.equals("text");
-        params.put(key, DocHelper.resolveText(conn, val, ttext));
+        params.put(key, XmlUtils.formatTemplate(conn, val, ttext));
       }
     }
     // Resolved values that no longer contain "{%" and "%}" are dropped from copy.attributes by
@@ -504,7 +504,7 @@ public class DocElement implements Cloneable
       Class cls2 = xdocClass;
       if (cls2 == null) {
         try {
-          cls2 = Class.forName("com.hg.doc.XDoc");
+          cls2 = Class.forName("com.ralritia.XDoc");
         }
         catch (ClassNotFoundException ex) {
           throw new NoClassDefFoundError(ex.getMessage());

@@ -56,7 +56,7 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 			for(int i=0;i<libraries.length-1;i++) {
 				libraryCombo.addItem(new ComboItem(libraries[i],FileLauncher.resolveFile(libraries[i]))) ;
 			}
-			libraryCombo.setSelectedIndex(NumberUtil.parseInt(libraries[libraries.length-1], 0));
+			libraryCombo.setSelectedIndex(NumberUtil.toInt(libraries[libraries.length-1], 0));
 		} else {
 			libraryCombo.addItem(new ComboItem(libraries[0],FileLauncher.resolveFile(libraries[0]))) ;
 		}

@@ -134,7 +134,7 @@ public class DocServlet {
 			DocInit.init();
 
 			// 根据配置参数设置文档根目录
-			docRoot = FileOutput.resolve(SysMgr.getConfPath("doc.path"));
+			docRoot = FileOutput.normalizePath(SysMgr.getConfPath("doc.path"));
 
 			// 准备字体缓存
 			FontCache.loadFonts(docRoot + "xdoc/font");
@@ -143,7 +143,7 @@ public class DocServlet {
 
 			defFormat = SysMgr.getProperty("doc.defFormat", defFormat);
 			docStore = new DocCache(docRoot,
-					FileOutput.resolve(SysMgr.getConfPath("doc.cachePath")));
+					FileOutput.normalizePath(SysMgr.getConfPath("doc.cachePath")));
 
 			listenerClass = SysMgr.getProperty("doc.serverListener", "");
 			if (listenerClass.length() > 0) {
@@ -229,7 +229,7 @@ public class DocServlet {
 				FileInputStream input = openCachedStream(tmpId);
 				if (input != null) {
 					OutputStream out = this.response.getOutputStream();
-					StreamUtil.copyStream(input, out);
+					StreamUtil.copy(input, out);
 
 					input.close();
 					out.close();
@@ -640,7 +640,7 @@ public class DocServlet {
 	private void login() throws Exception {
 		if (UserSpace
 				.checkLogin(session.getParam("_username"), session.getParam("_userpass"))) {
-			String sid = StringUtil.newToken();
+			String sid = StringUtil.newId();
 			session.bindSession(sid,
 					UserSpace.forName(session.getParam("_username")));
 			sendResult("ok");
@@ -682,9 +682,9 @@ public class DocServlet {
 						response.setContentType("application/x-msdownload");
 					}
 					InputStream input = new FileOutput(fileName)
-							.openInput();
+							.getInputStream();
 					OutputStream out = response.getOutputStream();
-					StreamUtil.copyStream(input, out);
+					StreamUtil.copy(input, out);
 
 					input.close();
 					out.close();
@@ -995,13 +995,13 @@ public class DocServlet {
 		checkNotShared();
 
 		FileOutput fileOutput = new FileOutput(fileName);
-		OutputStream out = fileOutput.openOutput();
+		OutputStream out = fileOutput.open();
 
 		try {
 			String xDoc = session.getParam("_xdoc");
 			String data = session.getParam("_data");
 			if (data.length() > 0) {
-				out.write(StringUtil.decodeBase64(data));
+				out.write(StringUtil.toBytes(data));
 			} else if (xDoc.length() > 0) { // 解析xdoc内容并保存
 				if (fileName.endsWith(".xdoc")) {
 					DocLoader.write(DocLoader.parseString(xDoc), out);
@@ -1010,7 +1010,7 @@ public class DocServlet {
 				}
 			} else { // 直接保存上传数据
 				InputStream in = request.getInputStream();
-				StreamUtil.copyStream(in, out);
+				StreamUtil.copy(in, out);
 				in.close();
 			}
 
@@ -1109,7 +1109,7 @@ public class DocServlet {
 					xdoc = xdoc.substring(pos + 8);
 				}
 				return DocumentIO.readStream(new ByteArrayInputStream(
-						StringUtil.decodeBase64(xdoc)), session.getParam("_xformat",
+						StringUtil.toBytes(xdoc)), session.getParam("_xformat",
 						fmt));
 			} catch (Exception ex) {
 				throw new HgException(ex);
@@ -1543,7 +1543,7 @@ public class DocServlet {
 				String toUrl = session.getParam("_urlto");// 目前只支持ftp
 				if (toUrl.startsWith("ftp://")) {
 					FileOutput fileOutput = new FileOutput(toUrl);
-					OutputStream out = fileOutput.openOutput();
+					OutputStream out = fileOutput.open();
 					renderTo(doc, file, out, format, session.getParameterMap());
 					out.close();
 				} else {
@@ -1575,7 +1575,7 @@ public class DocServlet {
 							// 返回内容
 							response.addHeader("Etag", etag);
 							StreamUtil
-									.copyStream(new FileInputStream(file), out);
+									.copy(new FileInputStream(file), out);
 						}
 					} else {
 						DocumentIO.writeStreamWithOptions(doc, out, format,
@@ -1696,7 +1696,7 @@ public class DocServlet {
 	private void renderTo(XDoc doc, File file, OutputStream out, String format,
 			Map paramMap) throws Exception {
 		if (doc == null) {
-			StreamUtil.copyStream(new FileInputStream(file), out);
+			StreamUtil.copy(new FileInputStream(file), out);
 		} else {
 			DocumentIO.writeStreamWithOptions(doc, out, format, paramMap);
 		}
@@ -1781,7 +1781,7 @@ public class DocServlet {
 		try {
 			InputStream in = HgConfig.getConfIn("doc.extele", "extele.xml");
 			ByteArrayOutputStream out2 = new ByteArrayOutputStream();
-			StreamUtil.copyStream(in, out2);
+			StreamUtil.copy(in, out2);
 			props.put("doc.sextele", StringUtil.encodeBase64(out2.toByteArray()));
 		} catch (Exception ex) {
 		}
@@ -1872,7 +1872,7 @@ public class DocServlet {
 				"UTF-8"));
 
 		// 是否输出完整页面
-		boolean fillout = MapUtil.get(paramMap, "_head", true);
+		boolean fillout = MapUtil.getBoolean(paramMap, "_head", true);
 		if (fillout) {
 			writer.println("<html>");
 			writer.println("<head>");
@@ -1885,8 +1885,8 @@ public class DocServlet {
 			writer.println("<body style=\"margin:0; overflow:hidden;\">");
 		}
 
-		String jpdId = MapUtil.get(paramMap, "_jpdid", "jpd");
-		if (MapUtil.get(paramMap, "_print", false)) { // 直接打印
+		String jpdId = MapUtil.getString(paramMap, "_jpdid", "jpd");
+		if (MapUtil.getBoolean(paramMap, "_print", false)) { // 直接打印
 			writer.println("<script>");
 			writer.println("function onJpdOpen() {");
 			writer.println("    var vjpd = document.getElementById(\"" + jpdId
@@ -1974,7 +1974,7 @@ public class DocServlet {
 			throws UnsupportedEncodingException, FileNotFoundException, HgException {
 		PrintWriter writer = new PrintWriter(new OutputStreamWriter(out,
 				"UTF-8"));
-		boolean fillout = MapUtil.get(paramMap, "_head", true);
+		boolean fillout = MapUtil.getBoolean(paramMap, "_head", true);
 		if (fillout) {
 			writer.println("<html>");
 			writer.println("<head>");
@@ -1987,7 +1987,7 @@ public class DocServlet {
 			writer.println("<body style=\"margin:0; overflow:hidden;\">");
 		}
 
-		String fpdId = MapUtil.get(paramMap, "_fpdid", "fpd");
+		String fpdId = MapUtil.getString(paramMap, "_fpdid", "fpd");
 		writer.println("<script>");
 		writer.println("function getFpd() {");
 		writer.println("    var vfpd = document.getElementById(\"" + fpdId
@@ -1998,7 +1998,7 @@ public class DocServlet {
 		writer.println("    }");
 		writer.println("    return vfpd;");
 		writer.println("}");
-		if (MapUtil.get(paramMap, "_print", false)) { // 直接打印
+		if (MapUtil.getBoolean(paramMap, "_print", false)) { // 直接打印
 			writer.println("function onFpdOpen() {getFpd().print();}");
 		}
 		writer.println("</script>");
@@ -2006,11 +2006,11 @@ public class DocServlet {
 		StringBuffer param = new StringBuffer("fpd.swf");
 		param.append("?xdocServer=").append(urlEncode(getServerBase()));
 
-		if (!MapUtil.get(paramMap, "_bar", true)) {
+		if (!MapUtil.getBoolean(paramMap, "_bar", true)) {
 			param.append("&bar=false");
 		}
-		if (MapUtil.get(paramMap, "_vscale", 0) != 0) {
-			param.append("&scale=").append(MapUtil.get(paramMap, "_vscale", 0));
+		if (MapUtil.getInt(paramMap, "_vscale", 0) != 0) {
+			param.append("&scale=").append(MapUtil.getInt(paramMap, "_vscale", 0));
 		}
 
 		if (tmpId.length() > 0) {

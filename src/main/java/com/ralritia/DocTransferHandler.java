@@ -190,7 +190,7 @@ public class DocTransferHandler extends TransferHandler {
 							break;
 						}
 						FileOutput fo = new FileOutput(url.toString());
-						InputStream in = fo.openStream();
+						InputStream in = fo.getInputStream();
 						String format = fo.getFormat();
 						if (DocFormats.isDocFormat(format)) {
 							// Cancelling (-1) inserts nothing but still ends the import.

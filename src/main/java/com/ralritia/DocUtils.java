@@ -5,7 +5,7 @@ import com.hg.swing.ImagePreview;
 import com.hg.swing.MultiExtensionFilter;
 import com.hg.util.FileOutput;
 import com.hg.util.HgException;
-import com.hg.util.StringUtil;
+import com.hg.sql.SqlNames;
 import com.hg.util.SysUtil;
 
 import java.io.File;
@@ -23,7 +23,7 @@ public class DocUtils {
      * Per-user data directory. The static block creates it and its autosave subfolder, but any
      * failure is swallowed, so callers cannot assume either exists.
      */
-    private static String appDir = FileOutput.resolve(SysUtil.getProperty("user.home")) + ".xdoc";
+    private static String appDir = FileOutput.normalizePath(SysUtil.getProperty("user.home")) + ".xdoc";
     static {
         try {
             if (!new File(appDir).exists()) new File(appDir).mkdirs();
@@ -37,7 +37,7 @@ public class DocUtils {
         // Name "a-b" falls back to the quoted v(...) form.
         return (wrapper ? "{%" : "") + (frame.isSimpleRef() && isIdentifier(name) ? 
             "$" + domain + "." + name : 
-            "v(" + StringUtil.quote(domain) + "," + StringUtil.quote(name) + ")") + 
+            "v(" + SqlNames.quote(domain) + "," + SqlNames.quote(name) + ")") + 
             (wrapper ? "%}" : "");
     }
 
@@ -57,11 +57,11 @@ public class DocUtils {
     public static String buildAttrRef(AppFrame frame, String domain, String name, boolean wrapper) {
         // Unlike buildVarRef, simple mode does not check whether the name is an identifier.
         return (wrapper ? "{%" : "") + (frame.isSimpleRef() ? "$a." + domain + "." + name :
-         "a(" + StringUtil.quote(domain) + "," + StringUtil.quote(name) + ")") + (wrapper ? "%}" : "");
+         "a(" + SqlNames.quote(domain) + "," + SqlNames.quote(name) + ")") + (wrapper ? "%}" : "");
     }
 
     public static String buildParamRef(AppFrame frame, String name, boolean wrapper) {
-        return (wrapper ? "{%" : "") + (frame.isSimpleRef() ? "$p." + name : "p(" + StringUtil.quote(name) + ")") + 
+        return (wrapper ? "{%" : "") + (frame.isSimpleRef() ? "$p." + name : "p(" + SqlNames.quote(name) + ")") + 
             (wrapper ? "%}" : "");
     }
 
@@ -69,7 +69,7 @@ public class DocUtils {
         // The boolean is appended as "true" or "false", e.g. "$s.title.true".
         return (wrapper ? "{%" : "") + (frame.isSimpleRef() ? 
             "$s." + style + "." + paraOrShape : 
-            "s(" + StringUtil.quote(style) + "," + paraOrShape + ")") + (wrapper ? "%}" : "");
+            "s(" + SqlNames.quote(style) + "," + paraOrShape + ")") + (wrapper ? "%}" : "");
     }
     
     public static String wrapVarRef(AppFrame frame, String domain, String name) {

@@ -303,7 +303,7 @@ public class DocxFormat implements XDocReader, DocWriter {
                                         fontStyle |= Font.ITALIC;
                                     }
 
-                                    inlineRun.font = FontCache.getFont(MapUtil.getString(inlineRunProperties, "fontName", ""), fontStyle, MapUtil.getNumber(inlineRunProperties, "fontSize", 14));
+                                    inlineRun.font = FontCache.getFont(MapUtil.getString(inlineRunProperties, "fontName", ""), fontStyle, (float) MapUtil.getDouble(inlineRunProperties, "fontSize", 14));
                                     if (inlineRunProperties.containsKey("fontColor")) {
                                         inlineRun.fontColor = (Color) inlineRunProperties.get("fontColor");
                                     }
@@ -905,13 +905,13 @@ public class DocxFormat implements XDocReader, DocWriter {
 
         // Entries that do not parse fall back to 20 px for heights and 60 px for widths.
         for (int i = 0; i < rowHeights.length; ++i) {
-            rowHeights[i] = NumberUtil.toIntDefault(heightStrings[i], 20);
+            rowHeights[i] = NumberUtil.toInt(heightStrings[i], 20);
         }
 
         Element tableGrid = tableElement.addElement("w:tblGrid");
 
         for (int col = 0; col < columnWidths.length; ++col) {
-            columnWidths[col] = NumberUtil.toIntDefault(widthStrings[col], 60);
+            columnWidths[col] = NumberUtil.toInt(widthStrings[col], 60);
             Element gridCol = tableGrid.addElement("w:gridCol");
             gridCol.addAttribute("w:w", String.valueOf(columnWidths[col] * 15));
         }

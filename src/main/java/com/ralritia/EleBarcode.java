@@ -19,7 +19,7 @@ public class EleBarcode extends Block {
     private String barcodeType;
     private String barcodeValue;
 
-    protected DocElement createElement(XDoc doc) {
+    protected DocElement createCopy(XDoc doc) {
         return new EleBarcode(doc, this.getAttMap());
     }
 
@@ -141,7 +141,7 @@ public class EleBarcode extends Block {
         return barcode;
     }
 
-    protected void drawBarcode(Graphics2D g, Shape shape) {
+    protected void paintContent(Graphics2D g, Shape shape) {
         try {
             if (this.isQRCode()) {
                 LibraryLoader.load("zxing");
@@ -152,7 +152,7 @@ public class EleBarcode extends Block {
                 if (barcode != null) {
                     barcode.setBarHeight(this.height - 16);
                     barcode.setBackground(new Color(255, 255, 255, 0));
-                    barcode.setFont(FontFactory.getFont("", 0, 14.0F));
+                    barcode.setFont(FontCache.getFont("", 0, 14.0F));
                     barcode.print(g);
                 }
             }
@@ -162,7 +162,7 @@ public class EleBarcode extends Block {
                 cause = ((InvocationTargetException)e).getTargetException();
             }
 
-            g.setFont(FontFactory.getFont("", 0, 12.0F));
+            g.setFont(FontCache.getFont("", 0, 12.0F));
             g.setColor(Color.RED);
             g.drawString(cause.getMessage(), 0, 12);
         }

@@ -83,7 +83,7 @@ public class EleGMap extends ExtEle {
 							&& p.y < getHeight()) {
 						tg.setColor(Color.BLACK);
 						if (ps.length > 2)
-							tg.setColor(ColorUtil.toColor(ps[2], Color.BLACK));
+							tg.setColor(ColorUtil.parse(ps[2], Color.BLACK));
 						if (ps.length > 3) {
 							Point p2 = new Point(p.x, p.y + 6);
 							tg.drawString(ps[3], p2.x, p2.y);
@@ -124,7 +124,7 @@ public class EleGMap extends ExtEle {
 		BufferedImage image = null;
 		try {
 			InputStream hi = new FileOutput(server + "/vt/lyrs=m@146000000&hl="
-					+ lang + "&x=" + x + "&y=" + y + "&z=" + zoom).openStream();
+					+ lang + "&x=" + x + "&y=" + y + "&z=" + zoom).getInputStream();
 			image = ImageIO.read(hi);
 			hi.close();
 		} catch (Exception ex) {

@@ -2,7 +2,7 @@ package com.ralritia;
 
 import com.hg.util.HgException;
 import com.hg.util.LogUtil;
-import com.hg.util.ScriptRunner;
+import com.hg.util.ScriptUtil;
 import com.hg.xdoc.ExtEle;
 
 import java.awt.Graphics;
@@ -21,7 +21,7 @@ public class EleScript extends ExtEle {
 			HashMap var = new HashMap();
 			var.put("comp", this);
 			var.put("g", g);
-			ScriptRunner.run(script, var);
+			ScriptUtil.eval(script, var);
 		} catch (Exception e) {
 			LogUtil.error(HgException.getStackTraceMsg(e));
 		}

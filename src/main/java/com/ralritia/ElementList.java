@@ -67,7 +67,7 @@ public class ElementList {
 
     if (d != null) {
       try {
-        copy = DocElement.copyTree(d.context, d);
+        copy = DocElement.copyTree(d.document, d);
         copy.id = newName;
         // If newName already exists, select() finds the earlier element, so the copy is added but
         // not selected. When copyTree fails, the list and the selection are left unchanged.

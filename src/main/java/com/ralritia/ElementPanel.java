@@ -226,7 +226,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 	}
 
 	public void setColor(Color color) {
-		setProperty("color", ColorUtil.toHex(color));
+		setProperty("color", ColorUtil.toHex(color, false));
 	}
 
 	public void setSizeType(String sizeType) {
@@ -254,11 +254,11 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 	}
 
 	public void setFillColor(Color color) {
-		setProperty("fillColor", ColorUtil.toHex(color));
+		setProperty("fillColor", ColorUtil.toHex(color, false));
 	}
 
 	public void setFillColor2(Color color) {
-		setProperty("fillColor2", ColorUtil.toHex(color));
+		setProperty("fillColor2", ColorUtil.toHex(color, false));
 	}
 
 	public void setFillImg(String fillImg) {

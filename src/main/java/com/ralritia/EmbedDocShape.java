@@ -24,26 +24,23 @@ public class EmbedDocShape extends Block {
 
 	public EmbedDocShape(XDoc xdoc, HashMap hashmap) {
 		super(xdoc, hashmap);
-		enabled = true;
-		run = true;
-		cachedImage = null;
 	}
 
-	protected void initDefaults() {
-		super.initDefaults();
+	protected void init() {
+		super.init();
 		label = "cdoc";
 		url = "";
 		format = "";
 		param = "";
 		targetType = "rect";
 		fillColor = null;
+		enabled = true;
+		run = true;
+		cachedImage = null;
 	}
 
 	public EmbedDocShape(XDoc xdoc) {
 		super(xdoc);
-		enabled = true;
-		run = true;
-		cachedImage = null;
 	}
 
 	public void setAttMap(HashMap hashmap) {
@@ -104,7 +101,7 @@ public class EmbedDocShape extends Block {
 		Object obj = null;
 		Block block;
 		if (embeddocshape.url.length() <= 0 && embeddocshape.srcDoc == null) {
-			block = new Block(DocHelper.getDoc(dbconnection), embeddocshape
+			block = new Block(XmlUtils.getResultDoc(dbconnection), embeddocshape
 					.getAttMap());
 		} else {
 			HashMap hashmap = (HashMap) document.paramVals.clone();
@@ -113,19 +110,19 @@ public class EmbedDocShape extends Block {
 			hashmap.put("_height", String.valueOf(height));
 			XDoc obj1;
 			if (run) {
-				XDoc xdoc = DocHelper.getDoc(dbconnection);
+				XDoc xdoc = XmlUtils.getResultDoc(dbconnection);
 				try {
 					if (embeddocshape.url.length() == 0)
-						obj1 = DocHelper.run(dbconnection, embeddocshape.srcDoc,
+						obj1 = XmlUtils.runDocument(dbconnection, embeddocshape.srcDoc,
 								hashmap);
 					else
-						obj1 = DocHelper.run(dbconnection, DocFormats.load(
+						obj1 = XmlUtils.runDocument(dbconnection, DocFormats.load(
 								embeddocshape.url, format), hashmap);
 				} catch (Exception exception) {
 					obj1 = DocFormats.errorDoc(exception);
 				}
-				DocHelper.setCurrentDoc(dbconnection, document);
-				DocHelper.setDoc(dbconnection, xdoc);
+				XmlUtils.setCurrentDoc(dbconnection, document);
+				XmlUtils.setResultDoc(dbconnection, xdoc);
 			} else {
 				try {
 					if (embeddocshape.url.length() == 0)
@@ -136,7 +133,7 @@ public class EmbedDocShape extends Block {
 					obj1 = DocFormats.errorDoc(exception1);
 				}
 			}
-			block = new Block(DocHelper.getDoc(dbconnection), embeddocshape
+			block = new Block(XmlUtils.getResultDoc(dbconnection), embeddocshape
 					.getAttMap());
 			block.children.clear();
 			block.children.addAll(obj1.paraList);
@@ -146,7 +143,7 @@ public class EmbedDocShape extends Block {
 				block.children.addAll(embeddocshape.children);
 		}
 		block.autoSize();
-		block.setDocument(DocHelper.getDoc(dbconnection));
+		block.setDocument(XmlUtils.getResultDoc(dbconnection));
 		return block;
 	}
 }

@@ -115,7 +115,7 @@ public class EpubWriter {
 			BufferedImage bi = ImageUtil.loadImage(null, null, doc.backRect.backImage, Color.BLACK, Color.WHITE, false);
 			ImageIO.write(bi, "png", zipOut);
 		} else if (doc.backRect.backColor != null && !doc.backRect.backColor.equals(Color.WHITE)) {
-			backImgVal = new StringBuffer("background-color:").append(ColorUtil.toCss(doc.backRect.backColor)).toString();
+			backImgVal = new StringBuffer("background-color:").append(ColorUtil.toHex(doc.backRect.backColor, false)).toString();
 		}
 		
 		for (int i = 0; i < chapters.size(); i++) {

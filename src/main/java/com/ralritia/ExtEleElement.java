@@ -157,9 +157,9 @@ public class ExtEleElement extends Block {
             Shape sp = getExtEle().getShape(g);
             // Scales the shape by width/(width-2*margin) and height/(height-2*margin). For
             // example, width 100 with margin 10 gives 100/80 = 1.25.
-            if (sp != null && margin != 0) {
+            if (sp != null && padding != 0) {
                 AffineTransform at = new AffineTransform();
-                at.scale(width / (double) (width - 2 * margin), height / (double) (height - 2 * margin));
+                at.scale(width / (double) (width - 2 * padding), height / (double) (height - 2 * padding));
                 sp = at.createTransformedShape(sp);
             }
             // A null shape or any failure falls back to the Block shape.
@@ -179,7 +179,7 @@ public class ExtEleElement extends Block {
             //如果有错误,显示在图上;
             if (th.getMessage() != null) {
                 g.setColor(Color.red);
-                g.setFont(FontFactory.getFont("", 0, 10.0F));
+                g.setFont(FontCache.getFont("", 0, 10.0F));
                 g.drawString(th.getMessage(), 2, 12);
             }
         }
@@ -271,7 +271,7 @@ public class ExtEleElement extends Block {
             Dimension dim = getExtEle().getPreferredSize();
             // The preferred size is used only when there is no container child, at least one
             // dimension is non-zero, sizeType is "autosize" and the size is not locked.
-            if (!child && (dim.width != 0 || dim.height != 0) && sizeType.equals("autosize") && !isSizeLocked(this)) {
+            if (!child && (dim.width != 0 || dim.height != 0) && sizeMode.equals("autosize") && !isFixedSize(this)) {
                 width = dim.width;
                 height = dim.height;
             } else {

@@ -277,7 +277,7 @@ public class FontToolBar extends NamedToolBar implements ChangeListener {
 	public int getFontSize() {
 		// 14 is the fallback when the selection is not a number, matching the toolbar's default
 		// size.
-		return com.hg.util.NumberUtil.parseIntOr(fontSizeBox.getSelectedItem(), 14);
+		return com.hg.util.NumberUtil.toInt(String.valueOf(fontSizeBox.getSelectedItem()), 14);
 	}
 
 	/**
@@ -299,8 +299,8 @@ public class FontToolBar extends NamedToolBar implements ChangeListener {
 		outlineButton.setSelected(shape.props.outline);
 		circleButton.setSelected(shape.props.circle);
 		stressButton.setSelected(shape.props.stress);
-		backColorButton.setColor(com.hg.util.ColorUtil.parseColor(shape.getBackColor()));
-		fontColorButton.setColor(com.hg.util.ColorUtil.parseColor(shape.getFontColor()));
+		backColorButton.setColor(com.hg.util.ColorUtil.parse(shape.getBackColor(), null));
+		fontColorButton.setColor(com.hg.util.ColorUtil.parse(shape.getFontColor(), null));
 		formatString=shape.props.formatString;
 		// If no item matches the shape's valign, the previous selection stays.
 		for(int i=0;i<valignBox.getItemCount();i++){
@@ -338,8 +338,8 @@ public class FontToolBar extends NamedToolBar implements ChangeListener {
 	 * Copies the control states onto a shape as string properties, the reverse of setStyle.
 	 */
 	public void writeStyle(ShapeNode shape) {
-		shape.setProperty("fontColor", com.hg.util.ColorUtil.formatColor(fontColorButton.getColor(), null));
-		shape.setProperty("backColor", com.hg.util.ColorUtil.formatColor(backColorButton.getColor(), null));
+		shape.setProperty("fontColor", com.hg.util.ColorUtil.toHex(fontColorButton.getColor(), false));
+		shape.setProperty("backColor", com.hg.util.ColorUtil.toHex(backColorButton.getColor(), false));
 		shape.setProperty("fontName", fontNameBox.getSelectedItem());
 		shape.setProperty("fontSize", fontSizeBox.getSelectedItem());
 		shape.setProperty("fontUnderline", String.valueOf(underlineButton.isSelected()));

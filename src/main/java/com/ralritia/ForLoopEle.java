@@ -36,8 +36,8 @@ public class ForLoopEle extends BaseElement {
         super(document);
     }
 
-    protected void initDefaults() {
-        super.initDefaults();
+    protected void init() {
+        super.init();
         // from=1 and to=1 by default give exactly one iteration.
         this.label = "for";
         fromValue = 1;
@@ -51,7 +51,7 @@ public class ForLoopEle extends BaseElement {
         // from and to are evaluated as expressions on each run and overwrite the fields. As a
         // result, n, from and to report the values from the last generate.
         currentBatch = 0;
-        Block block = new Block(DocHelper.getDocument(connection), getAttMap());
+        Block block = new Block(XmlUtils.getResultDoc(connection), getAttMap());
         applyParams(connection, block);
         // 将不是从0开始的布局调整一下
         if (this.flow == 2) { // 绝对坐标
@@ -61,16 +61,16 @@ public class ForLoopEle extends BaseElement {
         }
         int offset = 0; // 自动对齐的累计距离
         if (attributes.containsKey("from")) {
-            fromValue = NumberUtil.toInt(DocHelper.evaluate(connection, (String) attributes.get("from")));
+            fromValue = NumberUtil.toInt(XmlUtils.formatText(connection, (String) attributes.get("from")));
         }
         if (attributes.containsKey("to")) {
-            toValue = NumberUtil.toInt(DocHelper.evaluate(connection, (String) attributes.get("to")));
+            toValue = NumberUtil.toInt(XmlUtils.formatText(connection, (String) attributes.get("to")));
         }
         // The range is inclusive: from 1 to 3 gives children id_1, id_2 and id_3. from greater
         // than to gives no children.
         for (currentBatch = fromValue; currentBatch <= toValue; currentBatch++) {
             // 生成子块
-            Block ele = new Block(DocHelper.getDocument(connection), getAttMap());
+            Block ele = new Block(XmlUtils.getResultDoc(connection), getAttMap());
             ele.id = this.id + "_" + this.currentBatch;
             applyParams(connection, ele);
             appendChildren(connection, ele);
@@ -96,13 +96,13 @@ public class ForLoopEle extends BaseElement {
         // its temporary height.
         block.autoSize();
         // 设置(临时)大小
-        if (this.autosize.equals("autoheight") || this.autosize.equals("autosize"))
+        if (this.sizeMode.equals("autoheight") || this.sizeMode.equals("autosize"))
             this.tempHeight = block.height;
         else if (this.flow == 0)
             this.tempHeight = offset;
         else
             this.tempHeight = this.height;
-        if (this.autosize.equals("autowidth") || this.autosize.equals("autosize"))
+        if (this.sizeMode.equals("autowidth") || this.sizeMode.equals("autosize"))
             this.tempWidth = block.width;
         else if (this.flow == 0)
             this.tempWidth = offset;

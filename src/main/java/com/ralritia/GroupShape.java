@@ -26,8 +26,8 @@ public class GroupShape extends Block {
 		super(xdoc);
 	}
 
-	protected void initDefaults() {
-		super.initDefaults();
+	protected void init() {
+		super.init();
 		label = "gshape";
 		fillColor = null;
 		groupName = "";

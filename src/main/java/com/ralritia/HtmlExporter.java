@@ -41,7 +41,7 @@ public class HtmlExporter {
       wr.println("<title>" + htmlEncode(doc.getMeta("title", "HG XDOC")) + "</title>");
       wr.println("<meta http-equiv=Content-Type content=\"text/html; charset=UTF-8\">"); 
       wr.println("<meta name=\"Generator\" content=\"HG XDOC 8.0.6\">");
-      wr.println("<meta name=\"DateTime\" content=\"" + com.hg.util.DateUtil.timestamp() + "\">");
+      wr.println("<meta name=\"DateTime\" content=\"" + com.hg.util.DateFormats.now() + "\">");
       wr.println("<style>");
       wr.println("span {display:inline-block;overflow:hidden;}");
       wr.println("div {overflow:hidden;}");
@@ -52,7 +52,7 @@ public class HtmlExporter {
       }      
       wr.println("</style>");
       wr.println("</head>");
-      wr.println("<body style=\"background-color:" + com.hg.util.ColorUtil.toHtml(doc.backRect.bgColor, false) + ";\">");
+      wr.println("<body style=\"background-color:" + com.hg.util.ColorUtil.toHex(doc.backRect.bgColor, false) + ";\">");
 
      wr.flush();
 
@@ -88,7 +88,7 @@ public class HtmlExporter {
     }
 
     if (p.bgColor != null) {
-      wr.print("background-color:" + com.hg.util.ColorUtil.toHtml(p.bgColor, false));
+      wr.print("background-color:" + com.hg.util.ColorUtil.toHex(p.bgColor, false));
     }
 
     wr.print("\">");
@@ -221,11 +221,11 @@ public class HtmlExporter {
           sb.append("border-style:dotted;");
         }
 
-        sb.append("border-color:" + com.hg.util.ColorUtil.toHtml(cc.borderColor, false) + ";");
+        sb.append("border-color:" + com.hg.util.ColorUtil.toHex(cc.borderColor, false) + ";");
       }
 
       if (cc.bgColor != null) {
-        sb.append("background-color:" + com.hg.util.ColorUtil.toHtml(cc.bgColor, false) + ";");
+        sb.append("background-color:" + com.hg.util.ColorUtil.toHex(cc.bgColor, false) + ";");
       }
     }
 
@@ -251,11 +251,11 @@ public class HtmlExporter {
     for (int i = 0; i < rowHeights.length; i++) {
       // Entries are parsed one by one with 20 as the row fallback and 60 as the column fallback,
       // so the list lengths alone decide the grid size.
-      rowHeights[i] = com.hg.util.NumberUtil.parseIntOr(sProws[i], 20);
+      rowHeights[i] = com.hg.util.NumberUtil.toInt(sProws[i], 20);
     }
 
     for (int i = 0; i < colWidths.length; i++) {
-      colWidths[i] = com.hg.util.NumberUtil.parseIntOr(sPcols[i], 60);
+      colWidths[i] = com.hg.util.NumberUtil.toInt(sPcols[i], 60);
     }
 
     // map cells to their grid position
@@ -477,10 +477,10 @@ public class HtmlExporter {
       wr.print(buildStyleAttr(cc, positioned, forVml));
       if (forVml) {
           if (cc.borderColor != null) {
-              wr.print(" strokecolor=\"" + com.hg.util.ColorUtil.toHtml(cc.borderColor, false) + "\" ");
+              wr.print(" strokecolor=\"" + com.hg.util.ColorUtil.toHex(cc.borderColor, false) + "\" ");
           }
           if (cc.bgColor != null) {
-              wr.print(" fillcolor=\"" + com.hg.util.ColorUtil.toHtml(cc.bgColor, false) + "\" ");
+              wr.print(" fillcolor=\"" + com.hg.util.ColorUtil.toHex(cc.bgColor, false) + "\" ");
           }
           int strokeweight = (int) Math.round(cc.context.scale * cc.borderWidth);
           wr.print(" strokeweight=" + strokeweight + " ");
@@ -547,11 +547,11 @@ public class HtmlExporter {
       }
 
       if (tr.color != null) {
-        sb.append("color:" + com.hg.util.ColorUtil.toHtml(tr.color, false) + ";");
+        sb.append("color:" + com.hg.util.ColorUtil.toHex(tr.color, false) + ";");
       }
 
       if (tr.bgColor != null) {
-        sb.append("background-color:" + com.hg.util.ColorUtil.toHtml(tr.bgColor, false) + ";");
+        sb.append("background-color:" + com.hg.util.ColorUtil.toHex(tr.bgColor, false) + ";");
       }
 
       sb.append("\">");
@@ -568,8 +568,7 @@ public class HtmlExporter {
         sb.append(">");
       }
 
-      // Run text goes through TextUtil.escape, not htmlEncode.
-      sb.append(com.hg.util.TextUtil.escape(tr.getText()));
+      sb.append(htmlEncode(tr.getText()));
 
       if (tr.link.length() > 0) {
         sb.append("</a>");
@@ -601,7 +600,7 @@ public class HtmlExporter {
       wr.println("<title>HG XDOC</title>");
       wr.println("<meta http-equiv=Content-Type content=\"text/html; charset=UTF-8\">");
       wr.println("<meta name=\"Generator\" content=\"HG XDOC 8.0.6\">");
-      wr.println("<meta name=\"DateTime\" content=\"" + com.hg.util.DateUtil.timestamp() + "\">");
+      wr.println("<meta name=\"DateTime\" content=\"" + com.hg.util.DateFormats.now() + "\">");
       wr.println("</head>");
       wr.println("<body>");
 

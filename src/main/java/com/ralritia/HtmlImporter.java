@@ -34,7 +34,7 @@ public class HtmlImporter {
 
 
     public static XDoc parseFile(String fileName) throws Exception {
-        return parse(new InputStreamReader(new FileOutput(fileName).openStream(),StreamUtil.detectCharset(fileName)),fileName);//编码
+        return parse(StreamUtil.openReader(new FileOutput(fileName).getInputStream()),fileName);//编码
     }
 
     public static XDoc parse(Reader reader) throws Exception {
@@ -93,7 +93,7 @@ public class HtmlImporter {
             int[] colWidths = new int[cols.length];
             StringBuffer buf = new StringBuffer();
             for(int i=0;i<colWidths.length;i++) {
-                colWidths[i] = NumberUtil.parseInt(cols[i]);
+                colWidths[i] = NumberUtil.toInt(cols[i]);
                 if(table.width>width) {
                     colWidths[i] = (int)(colWidths[i]*((double)width/table.width));
                 }
@@ -329,7 +329,7 @@ public class HtmlImporter {
         HashMap textMap = new HashMap();
         textMap.put("fontName",MapUtil.getObject(attMap,"font-family","").toString().trim());
         // Sizes below 10 are raised to 10; without a font-size the default is 14.
-        int size = NumberUtil.parseInt(toLength(textRun.document,attMap,"font-size",String.valueOf(14))) ;
+        int size = NumberUtil.toInt(toLength(textRun.document,attMap,"font-size",String.valueOf(14))) ;
         if(size<10)
             size = 10;
         textMap.put("fontSize",String.valueOf(size));
@@ -376,8 +376,8 @@ public class HtmlImporter {
         if(lengthStr.endsWith("pt")) //point
             ratio = 1.4D;
         if(lengthStr.endsWith("%"))
-            lengthStr = String.valueOf(NumberUtil.parseInt(lengthStr.substring(0,lengthStr.length()-1)) * doc.getPaper().getWidth() / 100);
-        return String.valueOf(NumberUtil.parseDouble(StringUtil.replaceAll(lengthStr,
+            lengthStr = String.valueOf(NumberUtil.toInt(lengthStr.substring(0,lengthStr.length()-1)) * doc.getPaper().getWidth() / 100);
+        return String.valueOf(NumberUtil.toDouble(StringUtil.replaceEach(lengthStr,
                 new String[]{"px","pt","%"},new String[]{"","",""}))*ratio);//px
     }
 
@@ -533,7 +533,7 @@ public class HtmlImporter {
                 para.children.add(block);
             }
             else if(tag.startsWith("h")) {
-                int level = NumberUtil.parseInt(tag.substring(1),0);
+                int level = NumberUtil.toInt(tag.substring(1),0);
                 if(level>0) {
                     attMap.put("heading",String.valueOf(level));
                     // h1 gets size 28 and each level 4 less, so h6 gets 8, which

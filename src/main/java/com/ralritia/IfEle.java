@@ -12,11 +12,6 @@ import java.util.HashMap;
 public class IfEle extends Block {
 
     /**
-     * 条件
-     */
-    public String condition;
-
-    /**
      * 目标类型，默认为 rect
      */
     public String targetType;
@@ -35,8 +30,8 @@ public class IfEle extends Block {
         super(document);
     }
 
-    protected void initDefaults() {
-        super.initDefaults();
+    protected void init() {
+        super.init();
         this.label = "if";
         // With the default condition "1=1", the block is always generated.
         condition = "1=1";
@@ -48,7 +43,7 @@ public class IfEle extends Block {
      */
     public DocElement generate(DbConnection connection) throws HgException {
         // When the condition is false, null is returned and the block produces no element.
-        if (DocHelper.evaluateCondition(connection, this.condition)) {
+        if (XmlUtils.evaluateCondition(connection, this.condition)) {
             Block ele = new Block(this.document, getAttMap());
             applyParams(connection, ele);
             appendChildren(connection, ele);

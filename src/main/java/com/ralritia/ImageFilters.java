@@ -75,7 +75,7 @@ public class ImageFilters {
         } else if (filterName.equals("twirl")) {
             TwirlFilter f = new TwirlFilter();
             // The parameter is in degrees (default 90) and is converted to radians.
-            f.setAngle((float) (NumberUtil.parseInt(paramString, 90) * Math.PI / 180));
+            f.setAngle((float) (NumberUtil.toInt(paramString, 90) * Math.PI / 180));
             f.setRadius(image.getHeight() / 2);
             f.filter(image, dest);
         } else if (filterName.equals("ripple")) {
@@ -153,7 +153,7 @@ public class ImageFilters {
             f.setAzimuth((float) (NumberUtil.toDouble(sarr[0], -90.0) * Math.PI / 180));
             f.filter(image, dest);
             if (sarr.length > 1) {
-                dest = GraphicsSetup.replaceColor(dest, new Color(127, 127, 127), ColorUtil.parseColor(sarr[1], new Color(127, 127, 127)));
+                dest = GraphicsSetup.replaceColor(dest, new Color(127, 127, 127), ColorUtil.parse(sarr[1], new Color(127, 127, 127)));
             }
         } else if (filterName.equals("kaleidoscope")) {
             KaleidoscopeFilter f = new KaleidoscopeFilter();
@@ -183,7 +183,7 @@ public class ImageFilters {
         } else if (filterName.equals("quantize")) {
             QuantizeFilter f = new QuantizeFilter();
             // Defaults to 256 colours when the parameter is not an integer.
-            f.setNumColors(NumberUtil.parseInt(paramString, 256));
+            f.setNumColors(NumberUtil.toInt(paramString, 256));
             f.filter(image, dest);
         } else {
             // 其他效果交给扩展效果处理

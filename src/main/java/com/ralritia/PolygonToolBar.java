@@ -135,7 +135,7 @@ public class PolygonToolBar extends JToolBar{
         int cnt = 3;
         // 未列出具体点时按点数解析，否则取已有点的个数
         if(ss.pointsText.indexOf(",") < 0)
-            cnt = com.hg.util.NumberUtil.toIntOrDefault(ss.pointsText, 3);
+            cnt = com.hg.util.NumberUtil.toInt(ss.pointsText, 3);
         else
             cnt = ss.points.size();
         ComboBox box = new ComboBox();

@@ -42,7 +42,7 @@ final class PropertyEditor$1 extends ActionBase {
             DataSourceDialog.getInstance().open(chart.data);
             if (DataSourceDialog.getInstance().confirmed) {
                 try {
-                    String s = RowSetFormatter.format(DataSourceDialog.getInstance()
+                    String s = RowSetFormatter.toXml(DataSourceDialog.getInstance()
                             .getResult());
                     this.this$0.setValue("data", s);
                     this.this$0.commitValue("data", s);

@@ -7,8 +7,6 @@ import com.hg.util.MapUtil;
 import java.util.HashMap;
 
 public class WhileLoop extends BaseElement {
-    public String condition;
-
     public WhileLoop(XDoc doc, HashMap map) {
         super(doc,map);
     }
@@ -17,69 +15,69 @@ public class WhileLoop extends BaseElement {
         super(doc);
     }
 
-    protected void initAttributes(){
-        super.initAttributes();
+    protected void init(){
+        super.init();
         label = "while";
         condition ="1=2";
     }
 
-    // direction 0 stacks the items vertically, 1 horizontally
-    public DocElement buildItems(DbConnection con) throws HgException{
+    // flow 0 stacks the items vertically, 1 horizontally
+    public DocElement generate(DbConnection con) throws HgException{
     	// Iteration is 0 while the outer block takes its parameters and counts from 1 for the
-    	// items, so getValue("i") gives 1 for the first item.
-    	this.iteration=0;
-    	Block tmp = new Block(XmlUtils.createShape(con),this.getAttMap());
+    	// items, so getSpecialValue("i") gives 1 for the first item.
+    	this.currentBatch=0;
+    	Block tmp = new Block(XmlUtils.getResultDoc(con),this.getAttMap());
     	applyParams(con, tmp);
     	
-      	if (direction == 2){
+      	if (flow == 2){
       		tmp.x=0;
       		tmp.y=0;
       	}
 
       	int vl =0;
-      	this.iteration=1;
+      	this.currentBatch=1;
       	// The condition is checked again before each item, so items are added only while it holds.
-      	while (XmlUtils.checkCondition(con, this.condition)){
-    		Block  b = new Block(XmlUtils.createShape(con),this.getAttMap());
+      	while (XmlUtils.evaluateCondition(con, this.condition)){
+    		Block  b = new Block(XmlUtils.getResultDoc(con),this.getAttMap());
     		// Each item gets a distinct id: an element "w" yields "w_1", "w_2", and so on.
-    		b.id = id + "_" + this.iteration;
+    		b.id = id + "_" + this.currentBatch;
     		applyParams(con, b);
         	appendChildren(con,b);
         	b.autoSize();
 
         	// The offset grows by each item's size: heights 10 and 20 give y = 0 and 10, and vl
         	// ends at 30.
-        	if (direction == 0){
+        	if (flow == 0){
         		b.y=vl;
         		b.x=0;
         		vl += b.height;
-        	} else if (direction == 1){
+        	} else if (flow == 1){
         		b.x=vl;
         		b.y=0;
         		vl += b.width;
         	}
         	tmp.children.add(b);
-        	this.iteration++;
+        	this.currentBatch++;
     	}
     	tmp.autoSize();
 
-      	if (autoMode == "autoheight" || autoMode == "autosize"){
-      		this.contentHeight = tmp.height;
+      	if (sizeMode.equals("autoheight") || sizeMode.equals("autosize")){
+      		this.tempHeight = tmp.height;
       	}else {
-      		if (direction == 0){
-      			this.contentHeight = vl;
+      		if (flow == 0){
+      			this.tempHeight = vl;
       		}else {
-      			this.contentHeight = this.height;
+      			this.tempHeight = this.height;
       		}
       	}
       	
-      	if (autoMode == "autowidth" || autoMode == "autosize"){
-      		this.contentWidth = tmp.width;
+      	if (sizeMode.equals("autowidth") || sizeMode.equals("autosize")){
+      		this.tempWidth = tmp.width;
       	}else {
-      		if (direction == 1){
-      			this.contentWidth = vl;
+      		if (flow == 1){
+      			this.tempWidth = vl;
       		}else {
-      			this.contentWidth = this.width;
+      			this.tempWidth = this.width;
       		}
       	}
 
@@ -90,11 +88,11 @@ public class WhileLoop extends BaseElement {
     /**
      * "i" reports the current iteration, so expressions evaluated inside the loop can use it.
      */
-    public Object getValue(String part){
+    public Object getSpecialValue(String part){
     	if (part.equals("i")){
-    		return new Long(iteration);
+    		return new Long(currentBatch);
     	}
-    	return super.getValue(part);
+    	return super.getSpecialValue(part);
     }
 
 

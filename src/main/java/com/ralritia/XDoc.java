@@ -89,9 +89,9 @@ public class XDoc
 		paper=new PaperSettings(this);
 		backRect=new Block(this);
 		// The blocks are built with this document, then their doc field is cleared.
-		backRect.doc=null;
+		backRect.document=null;
 		frontRect=new Block(this);
-		frontRect.doc=null;
+		frontRect.document=null;
 	}
 	
 	public String getView()
@@ -195,8 +195,8 @@ public class XDoc
 	public String getParam(String key,String def,DbConnection dc) throws HgException  
 	{
 		String s=(String)paramVals.get(key);
-		if ((s==null)&&(XmlUtils.pendingMap.get(key)!=null))
-			s=XmlUtils.pendingMap.get(key).toString();
+		if ((s==null)&&(XmlUtils.registry.get(key)!=null))
+			s=XmlUtils.registry.get(key).toString();
 		if ((s==null)&&(xdata!=null)) 
 		{
 			Element re=xdata.getRootElement();
@@ -210,7 +210,7 @@ public class XDoc
 		}
 		if (s==null)
 			s=def;
-		return XmlUtils.evalString(dc,s);
+		return XmlUtils.formatText(dc,s);
 	}
 	
 	/**
@@ -250,7 +250,7 @@ public class XDoc
 			//连接失效重连接
 			if ((c!=null)&&c.isStale())
 			{
-				connCache.remove(c);
+				connCache.remove(n);
 				c=null;
 			}
 			if (c==null)
@@ -286,8 +286,8 @@ public class XDoc
 	
 	private Connection openConnection(DbConnection dc,ConnectionConfig cfg) throws HgException  
 	{
-		return DbUtil.getConnection(XmlUtils.evalString(dc,cfg.driver),XmlUtils.evalString(dc,cfg.url),
-				  XmlUtils.evalString(dc,cfg.user),XmlUtils.evalString(dc,cfg.password));
+		return DbUtil.getConnection(XmlUtils.formatText(dc,cfg.driver),XmlUtils.formatText(dc,cfg.url),
+				  XmlUtils.formatText(dc,cfg.user),XmlUtils.formatText(dc,cfg.password));
 	}
 	
 	/**
@@ -302,8 +302,8 @@ public class XDoc
 		DocElement e=getElement(n);
 		if (e instanceof DataSource)
 			return ((DataSource)e).openRowSet(dc,p);
-		else if (e instanceof QueryElement)
-			return ((QueryElement)e).getRowSet(dc,p);
+		else if (e instanceof ChartData)
+			return ((ChartData)e).getRowSet(dc,p);
 		else if (e instanceof TableCell2)
 			return ((TableCell2)e).getRowSet(dc);
 		else
@@ -320,11 +320,11 @@ public class XDoc
 	{
 		if ((ql!=null)&&(ql.length()>0))
 		{
-			DocConnection c=getConn(dc,XmlUtils.evalString(dc,cn));
+			DocConnection c=getConn(dc,XmlUtils.formatText(dc,cn));
 			if (c!=null)
-				return c.query(XmlUtils.evalString(dc,ql));
+				return c.query(XmlUtils.formatText(dc,ql));
 			else //脚本
-				return XmlUtils.loadRowSet(dc,XmlUtils.evalString(dc,ql));
+				return XmlUtils.queryLimited(dc,XmlUtils.formatText(dc,ql));
 		}
 		else
 			return new RowSet();
@@ -495,7 +495,7 @@ public class XDoc
 	public void readXdoc(DbConnection dc) throws HgException 
 	{
 		if (xdataUrl.length()>0)
-			xdata=XmlUtils.loadXdoc(dc,XmlUtils.evalString(dc,xdataUrl));
+			xdata=XmlUtils.parseSource(dc,XmlUtils.formatText(dc,xdataUrl));
 	}
 	
 	public void closeConn() 

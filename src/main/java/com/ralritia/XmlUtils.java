@@ -2,6 +2,7 @@ package com.ralritia;
 
 import com.hg.data.RowSet;
 import com.hg.sql.ConditionEvaluator;
+import com.hg.sql.DatabaseManager;
 import com.hg.sql.DbConnection;
 import com.hg.sql.ExprContext;
 import com.hg.sql.Expression;
@@ -11,7 +12,7 @@ import com.hg.util.DateFormats;
 import com.hg.util.HgException;
 import com.hg.util.JsonUtil;
 import com.hg.util.LibraryLoader;
-import com.hg.util.Log;
+import com.hg.util.LogUtil;
 import com.hg.util.MapUtil;
 import com.hg.util.NumberUtil;
 import com.hg.util.RowSetFormatter;
@@ -19,7 +20,6 @@ import com.hg.util.ScriptUtil;
 import com.hg.util.StringUtil;
 import com.hg.util.SysMgr;
 import com.hg.util.XmlUtil;
-import com.hg.vdb.DbFactory;
 import com.hg.vdb.PoolAdapter;
 
 import java.awt.Graphics2D;
@@ -224,22 +224,22 @@ public class XmlUtils {
                 newBlock.children.addAll(resultDoc.shapeList);
                 newBlock.expandRepeats(conn);
                 
-                resultDoc.paraList = newBlock.getParas();
+                resultDoc.paraList = newBlock.getParagraphs();
                 resultDoc.shapeList = newBlock.getShapes();
             }
             
             // 如果doc有style，复制到结果document
-            resultDoc.ctx.elements = (ArrayList) doc.ctx.elements.clone();
-            if (null != doc.ctx.style) {
-                resultDoc.ctx.addStyle(DocElement.copyTree(resultDoc, doc.ctx.style));
+            resultDoc.ctx.items = (ArrayList) doc.ctx.items.clone();
+            if (null != doc.ctx.selected) {
+                resultDoc.ctx.setSelection(DocElement.copyTree(resultDoc, doc.ctx.selected));
             }
 
             String styleId = doc.getParam("_style", "", conn);
             if (null != styleId) {
-                if (((null != doc.ctx.style) && !styleId.equals(doc.ctx.style.id))) {
-                    DocElement style = doc.ctx.findStyle(styleId);
+                if (((null != doc.ctx.selected) && !styleId.equals(doc.ctx.selected.id))) {
+                    DocElement style = doc.ctx.findByName(styleId);
                     if (null != style) {
-                        resultDoc.ctx.addStyle(DocElement.copyTree(resultDoc, style));
+                        resultDoc.ctx.setSelection(DocElement.copyTree(resultDoc, style));
                     }
                 }
             }
@@ -286,11 +286,11 @@ public class XmlUtils {
             aset.add(new JobName("XDOC", Locale.getDefault()));
             PaperSettings paper = doc.getPaper();
             aset.add(MediaSize.findMedia(
-                (int) (paper.getScaledWidth() / DocFormats.UNIT_RATIO),
-                (int) (paper.getScaledHeight() / DocFormats.UNIT_RATIO), 25400));
+                (int) (paper.getScaledWidth() / DocFormats.unitsPerInch),
+                (int) (paper.getScaledHeight() / DocFormats.unitsPerInch), 25400));
             aset.add(new MediaPrintableArea(0, 0,
-                (int) (paper.getScaledWidth() / DocFormats.UNIT_RATIO),
-                (int) (paper.getScaledHeight() / DocFormats.UNIT_RATIO), 25400));
+                (int) (paper.getScaledWidth() / DocFormats.unitsPerInch),
+                (int) (paper.getScaledHeight() / DocFormats.unitsPerInch), 25400));
             if (paper.width > paper.height) {
                 aset.add(OrientationRequested.LANDSCAPE);
             } else {
@@ -303,7 +303,7 @@ public class XmlUtils {
             DocPrintable printable = new DocPrintable(doc);
             SimpleDoc doc_data = new SimpleDoc(printable, flavor, das);
             try {
-                doc.scale = 72.0F / DocFormats.UNIT_RATIO;
+                doc.scale = 72.0F / DocFormats.unitsPerInch;
                 job.print(doc_data, aset);
             } catch (Exception e) {
                 throw new HgException(e);
@@ -446,16 +446,16 @@ public class XmlUtils {
 
         if (SysMgr.getProperty("doc.db", "").length() > 0) {
             try {
-                dbConn = DbFactory.instance().connect(
+                dbConn = new DatabaseManager().connect(
                     SysMgr.getProperty("doc.db", "$ram"),
                     SysMgr.getProperty("doc.dbuser", "hg"),
                     SysMgr.getProperty("doc.dbpass", "hg"));
             } catch (Exception e) {
                 try {
-                    dbConn = DbFactory.instance().connect("$ram", "hg", "hg");
+                    dbConn = new DatabaseManager().connect("$ram", "hg", "hg");
                     dbConn.setAutoCommit(false);
                 } catch (Exception e1) {
-                    Log.error(HgException.getStackTraceMsg(e1));
+                    LogUtil.error(HgException.getStackTraceMsg(e1));
                 }
             }
         }
@@ -496,8 +496,8 @@ public class XmlUtils {
             && (((ContainerElement) elem).condition.length() > 0)) {
             try {
                 ExprContext ex = new ExprContext(null);
-                ex.values.put("PAGENO", new Long(elem.document.getViewPageNo()));
-                ex.values.put("PAGECOUNT", new Long(elem.document
+                ex.variables.put("PAGENO", new Long(elem.document.getViewPageNo()));
+                ex.variables.put("PAGECOUNT", new Long(elem.document
                     .getViewPageCount()));
                 result = (new ConditionEvaluator(ex, SqlNames.split(((ContainerElement) elem).condition)[0])).evaluate(null);
             } catch (Exception e) {
@@ -521,10 +521,10 @@ public class XmlUtils {
             int l1 = temp.indexOf("#");
 
             ExprContext ctx = new ExprContext(null);
-            ctx.values.put("PAGENO", new Long(doc.getViewPageNo()));
-            ctx.values.put("PAGECOUNT", new Long(doc.getViewPageCount()));
-            ctx.values.put("HEADING", doc.getViewHeading());
-            ctx.values.put("XDOC", doc);
+            ctx.variables.put("PAGENO", new Long(doc.getViewPageNo()));
+            ctx.variables.put("PAGECOUNT", new Long(doc.getViewPageCount()));
+            ctx.variables.put("HEADING", doc.getViewHeading());
+            ctx.variables.put("XDOC", doc);
 
             if (l1 >= 0) {
                 while (l1 >= 0) {
@@ -604,7 +604,7 @@ public class XmlUtils {
             String folder = fname.substring(0, fname.indexOf(","));
             String typename = fname.substring(fname.indexOf(",") + 1);
             try {
-                return DocLoader.load(DocFormats.resolvePath(typename, folder));
+                return DocLoader.toXml(DocLoader.load(DocFormats.resolvePath(typename, folder)));
             } catch (Exception x) {
                 return errorDocument(x);
             }

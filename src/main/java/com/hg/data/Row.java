@@ -42,8 +42,15 @@ public class Row {
 	}
 
 	public String getString(String name) {
-		Object v = get(name);
-		return v == null ? null : v.toString();
+		return getString(name, null);
+	}
+
+	/**
+	 * 没有该字段或值为null时为def
+	 */
+	public String getString(String name, String def) {
+		Object v = rowSet.indexOf(name) < 0 ? null : get(name);
+		return v == null ? def : v.toString();
 	}
 
 	public int getInt(String name) {

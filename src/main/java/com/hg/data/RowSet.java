@@ -9,6 +9,10 @@ public class RowSet {
 	private ArrayList fields;
 	private ArrayList rows = new ArrayList();
 
+	public RowSet() {
+		this(new ArrayList());
+	}
+
 	public RowSet(ArrayList fields) {
 		this.fields = fields;
 	}

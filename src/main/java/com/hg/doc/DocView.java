@@ -2344,7 +2344,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
          text=rect.toString();
       } else if (format.equals("svg")) {
          try {
-            LibraryLoader.require("fgio");
+            LibraryLoader.load("fgio");
             text=SvgWriter.write(rect);
          } catch (HgException ex) {
             Dialogs.showError(editor, ex);

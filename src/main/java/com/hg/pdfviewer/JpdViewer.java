@@ -67,6 +67,8 @@ import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
+import com.hg.util.StreamUtil;
+
 public class JpdViewer extends JComponent implements WindowListener,
 		HyperlinkListener {
 	private ArrayList documents;

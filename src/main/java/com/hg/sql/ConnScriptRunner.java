@@ -20,7 +20,7 @@ public class ConnScriptRunner extends DbConnection {
 	
 	public void execute(String sql) throws HgException {
 		// Statements run in order; the first error stops the rest, and earlier ones stay applied.
-		String[] sqls = SqlNames.splitStatements(sql);
+		String[] sqls = SqlNames.split(sql);
 		
 		for (int i = 0; i < sqls.length; i++) {
 			CachedCall cc = new CachedCall(null,sqls[i]);

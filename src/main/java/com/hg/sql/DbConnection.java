@@ -233,7 +233,7 @@ public class DbConnection {
 	public void executeRequest(String sql, ExprContext context) throws HgException {
 		if (closed) throw new HgException(Messages.get("conn.1", new String[] { connId }));
 		LogUtil.debug(sql);
-		String[] prog = SqlNames.splitStatements(sql);
+		String[] prog = SqlNames.split(sql);
 		if (prog.length > 0) {
 			if (prog.length > 1 || context != null) {
 				ExprContext exp = new ExprContext(context);

@@ -4,6 +4,7 @@ import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.util.HgException;
+import com.hg.vdb.PoolAdapter;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -23,6 +24,7 @@ public class DbPool {
 	public String name = "";
 	public HashMap schemas = new HashMap();
 	public HashMap callCache = new HashMap();
+	public PoolAdapter provider = new PoolAdapter();
 	private String url;
 	private HashMap links = new HashMap();
 
@@ -312,7 +314,7 @@ public class DbPool {
 	/**
 	 * 把结果集读入RowSet；into为null时按结果集的列新建
 	 */
-	static RowSet readRows(ResultSet rs, RowSet into) throws SQLException {
+	public static RowSet readRows(ResultSet rs, RowSet into) throws SQLException {
 		ResultSetMetaData md = rs.getMetaData();
 		if (into == null) {
 			ArrayList fields = new ArrayList();

@@ -9,7 +9,7 @@ public class SqlNames {
 	/**
 	 * 按引号外的分号拆分语句，去掉空语句
 	 */
-	public static String[] splitStatements(String sql) {
+	public static String[] split(String sql) {
 		ArrayList list = new ArrayList();
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < sql.length(); i++) {
@@ -50,7 +50,7 @@ public class SqlNames {
 	}
 
 	public static ArrayList parse(ExprContext context, String sql) {
-		String[] sqls = splitStatements(sql);
+		String[] sqls = split(sql);
 		ArrayList program = new ArrayList();
 		for (int i = 0; i < sqls.length; i++) {
 			program.add(new CachedCall(context, sqls[i]));

@@ -11,6 +11,10 @@ public class HgException extends Exception {
 		super(msg);
 	}
 
+	public HgException(String msg, Exception e) {
+		super(msg, e);
+	}
+
 	public HgException(Exception e) {
 		super(e.getMessage(), e);
 	}

@@ -1,13 +1,12 @@
 package com.hg.util;
 
 import java.sql.Connection;
-import java.sql.Driver;
+import java.sql.DriverManager;
 import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.Hashtable;
-import java.util.Properties;
 import java.util.UUID;
 
 import org.dom4j.DocumentHelper;
@@ -23,21 +22,17 @@ public class JdbcConnector {
 	 * 打开连接，返回连接id
 	 */
 	public static String connect(String driver, String url, String user, String pass) throws Exception {
-		Driver d = (Driver) Class.forName(driver, true, Thread.currentThread().getContextClassLoader()).newInstance();
-		Properties info = new Properties();
-		if (user != null) {
-			info.put("user", user);
-		}
-		if (pass != null) {
-			info.put("password", pass);
-		}
-		Connection conn = d.connect(url, info);
-		if (conn == null) {
-			throw new HgException("驱动" + driver + "不能连接" + url);
-		}
+		Connection conn = DbUtil.getConnection(driver, url, user, pass);
 		String id = UUID.randomUUID().toString();
 		conns.put(id, conn);
 		return id;
+	}
+
+	/**
+	 * 以JDBC连接串打开连接
+	 */
+	public static Connection connect(String url) throws Exception {
+		return DriverManager.getConnection(url);
 	}
 
 	public static boolean hello(String id) throws Exception {

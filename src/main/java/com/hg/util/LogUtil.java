@@ -17,6 +17,10 @@ public class LogUtil {
 		logger.info(msg);
 	}
 
+	public static void warn(String msg) {
+		logger.warning(msg);
+	}
+
 	public static void error(String msg) {
 		logger.log(Level.SEVERE, msg);
 	}

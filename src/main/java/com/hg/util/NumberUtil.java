@@ -27,6 +27,15 @@ public class NumberUtil {
 		}
 	}
 
+	/** 不是数值时为def */
+	public static double toDouble(String s, double def) {
+		try {
+			return Double.parseDouble(s.trim());
+		} catch (Exception e) {
+			return def;
+		}
+	}
+
 	public static long toLong(Object obj) {
 		if (obj instanceof Number) {
 			return ((Number) obj).longValue();
@@ -40,6 +49,11 @@ public class NumberUtil {
 
 	public static Comparable toComparable(Object obj) {
 		return obj instanceof Comparable ? (Comparable) obj : obj.toString();
+	}
+
+	/** 数值、数字文本和布尔值转为int(小数部分舍去)，其它为0 */
+	public static int toInt(Object obj) {
+		return (int) toDouble(obj);
 	}
 
 	/** 不是整数时为def */

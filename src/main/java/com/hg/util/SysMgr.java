@@ -32,4 +32,17 @@ public class SysMgr {
 	public static String getProperty(String key, String def) {
 		return System.getProperty(key, props.getProperty(key, def));
 	}
+
+	/**
+	 * 属性key配置的路径，相对路径在系统目录下；没有配置时为系统目录
+	 */
+	public static String getConfPath(String key) {
+		File f = new File(getProperty(key, ""));
+		return (f.isAbsolute() ? f : new File(homePath, f.getPath())).getPath();
+	}
+
+	/** 临时目录，以/结尾 */
+	public static String getTmpPath() {
+		return FileOutput.normalizePath(System.getProperty("java.io.tmpdir"));
+	}
 }

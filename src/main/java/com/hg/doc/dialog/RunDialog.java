@@ -87,7 +87,7 @@ public class RunDialog extends BaseDialog{
 		
 		for(int i=0;i<params.size();i++){
 			HashMap<String,String> param=(HashMap)params.get(i);
-			String inputType=MapUtil.get(param,"INPUT_TYPE","text");
+			String inputType=MapUtil.getString(param,"INPUT_TYPE","text");
 			JComponent component;
 			if(inputType.equals("textarea")){
 				component=new TextArea();
@@ -100,7 +100,7 @@ public class RunDialog extends BaseDialog{
 					optionType=3;
 				else if(inputType.equals("radio"))
 					optionType=2;
-				component=new OptionField(optionType,MapUtil.get(param,"OPTION",""));
+				component=new OptionField(optionType,MapUtil.getString(param,"OPTION",""));
 			}else if(inputType.equals("password"))
 				component=new JPasswordField();
 			else if(inputType.equals("hidden")){
@@ -112,9 +112,9 @@ public class RunDialog extends BaseDialog{
 				component=new DateField();
 			else
 				component=new TextField();
-			FormField field=new FormField(MapUtil.get(param,"NAME",""),
-					MapUtil.get(param,"CAPTION",""),component);
-			field.setValue(MapUtil.get(param,"VALUE",""));
+			FormField field=new FormField(MapUtil.getString(param,"NAME",""),
+					MapUtil.getString(param,"CAPTION",""),component);
+			field.setValue(MapUtil.getString(param,"VALUE",""));
 			component.setPreferredSize(new Dimension(0,component.getPreferredSize().height));
 			if(inputType.equals("textarea"))
 				field.height=100;
@@ -179,7 +179,7 @@ public class RunDialog extends BaseDialog{
 			String format=getValue("$$format");
 			if(zip.isSelected())
 				format+=".zip";
-			double scale=NumberUtil.parseInt(getValue("$$scale"),100)/100.0;
+			double scale=NumberUtil.toInt(getValue("$$scale"),100)/100.0;
 			
 			if(filePath.length()==0)
 				filePath=SysMgr.getTmpPath()+"tmp."+format;
@@ -204,7 +204,7 @@ public class RunDialog extends BaseDialog{
 			String format=getValue("$$format");
 			if(zip.isSelected())
 				format+=".zip";
-			double scale=NumberUtil.parseInt(getValue("$$scale"),100)/100.0;
+			double scale=NumberUtil.toInt(getValue("$$scale"),100)/100.0;
 			
 			if(filePath.length()==0)
 				filePath=SysMgr.getTmpPath()+"tmp."+format;

@@ -24,8 +24,8 @@ public class FuncDocAtt extends Function {
    */
   protected Object calculate(HashMap params) throws HgException {
     XDoc doc = (XDoc) conn.variables.get("$XDOC$");
-    return doc.getObjAtt(MapUtil.get(params, "obj", ""),
-        MapUtil.get(params, "att", "text"),
-        MapUtil.get(params, "def", ""));
+    return doc.getObjAtt(MapUtil.getString(params, "obj", ""),
+        MapUtil.getString(params, "att", "text"),
+        MapUtil.getString(params, "def", ""));
   }
 }

@@ -23,7 +23,7 @@ public class FuncDocMeta extends Function {
    */
   protected Object calculate(HashMap params) throws HgException {
     XDoc doc = (XDoc) conn.variables.get("$XDOC$");
-    return doc.getMeta(MapUtil.get(params, "obj", ""),
-        MapUtil.get(params, "def", ""));
+    return doc.getMeta(MapUtil.getString(params, "obj", ""),
+        MapUtil.getString(params, "def", ""));
   }
 }

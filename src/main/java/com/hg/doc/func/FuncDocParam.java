@@ -23,8 +23,8 @@ public class FuncDocParam extends Function {
    */
   protected Object calculate(HashMap params) throws HgException {
     XDoc doc = (XDoc) conn.variables.get("$XDOC$");
-    return doc.getParam(MapUtil.get(params, "obj", ""),
-        MapUtil.get(params, "def", ""),
+    return doc.getParam(MapUtil.getString(params, "obj", ""),
+        MapUtil.getString(params, "def", ""),
         conn);
   }
 }

@@ -27,9 +27,9 @@ public class FuncDocQry extends Function {
    */
   protected Object calculate(HashMap params) throws HgException {
     XDoc doc = (XDoc) conn.variables.get("$XDOC$");
-    DbConnection subConn = doc.getConn(conn, MapUtil.get(params, "conn", ""));
-    String sql = MapUtil.get(params, "sql", "");
-    String formats = MapUtil.get(params, "format", "");
+    DbConnection subConn = doc.getConn(conn, MapUtil.getString(params, "conn", ""));
+    String sql = MapUtil.getString(params, "sql", "");
+    String formats = MapUtil.getString(params, "format", "");
     RowSet rs = null;
     try {
       if (subConn != null) {

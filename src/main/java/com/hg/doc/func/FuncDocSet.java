@@ -23,7 +23,7 @@ public class FuncDocSet extends Function{
   protected Object calculate(HashMap params) throws HgException {
     XDoc doc = (XDoc) conn.variables.get("$XDOC$");
     return doc.getRowSet(conn,
-        MapUtil.get(params, "obj", ""),
-        MapUtil.get(params, "qry", false));
+        MapUtil.getString(params, "obj", ""),
+        MapUtil.getBoolean(params, "qry", false));
   }
 }

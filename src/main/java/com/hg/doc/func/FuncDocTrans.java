@@ -22,7 +22,7 @@ public class FuncDocTrans extends Function {
    */
   protected Object calculate(HashMap params) throws HgException {
     XDoc doc = (XDoc)conn.variables.get("$XDOC$");
-    String key = MapUtil.get(params, "key", "");
+    String key = MapUtil.getString(params, "key", "");
     return doc.translate(conn, key);
   }
 }

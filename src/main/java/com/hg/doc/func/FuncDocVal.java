@@ -25,8 +25,8 @@ public class FuncDocVal
   protected Object calculate(HashMap params) throws HgException {
     XDoc doc = (XDoc) conn.variables.get("$XDOC$");
     return doc.getObjVal(conn,
-                         MapUtil.get(params, "obj", ""),
-                         MapUtil.get(params, "val", ""),
-                         MapUtil.get(params, "def", ""));
+                         MapUtil.getString(params, "obj", ""),
+                         MapUtil.getString(params, "val", ""),
+                         MapUtil.getString(params, "def", ""));
   }
 }

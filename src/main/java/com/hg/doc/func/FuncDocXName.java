@@ -20,7 +20,7 @@ public class FuncDocXName extends FuncDocXVal {
    */
   protected Object calculate(HashMap params) throws HgException {
     XDoc doc = (XDoc) conn.variables.get("$XDOC$");
-    String xpath = MapUtil.get(params, "xpath", "");
+    String xpath = MapUtil.getString(params, "xpath", "");
     if (xpath.length() == 0) {
       xpath = getRowXPath();
     }

@@ -21,6 +21,6 @@ public class FuncDocXSet extends Function {
    */
   protected Object calculate(HashMap params) throws HgException {
     XDoc doc = (XDoc) conn.variables.get("$XDOC$");
-    return doc.getXSet(MapUtil.get(params, "xpath", ""));
+    return doc.getXSet(MapUtil.getString(params, "xpath", ""));
   }
 }

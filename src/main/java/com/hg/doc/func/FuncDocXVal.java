@@ -42,7 +42,7 @@ public class FuncDocXVal
 
   protected Object calculate(HashMap params) throws HgException {
     XDoc doc = (XDoc) conn.variables.get("$XDOC$");
-    String xpath = MapUtil.get(params, "xpath", "");
+    String xpath = MapUtil.getString(params, "xpath", "");
     // An empty xpath means the row's own path, and a leading "." is replaced by it. Example: row
     // path "/a/b" and "./c" give "/a/b/c".
     if (xpath.length() == 0) {
@@ -53,7 +53,7 @@ public class FuncDocXVal
     }
     // def defaults to an empty string and xml to false.
     return doc.getXVal(xpath,
-                       MapUtil.get(params, "def", ""),
-                       MapUtil.get(params, "xml", false));
+                       MapUtil.getString(params, "def", ""),
+                       MapUtil.getBoolean(params, "xml", false));
   }
 }

@@ -1,7 +1,7 @@
 package com.hg.doc.tree;
 
 import com.ralritia.QueryDef;
-import com.hg.util.StringUtil;
+import com.hg.sql.SqlNames;
 
 public class FieldNode extends TextNode {
     public QueryDef field;
@@ -13,10 +13,10 @@ public class FieldNode extends TextNode {
     }
 
     /**
-     * The field name is passed through StringUtil.quote and wrapped in s().
+     * The field name is passed through SqlNames.quote and wrapped in s().
      */
     public String getFormula() {
-        return new StringBuffer().append("s(").append(StringUtil.quote(field.name)).append(")").toString();
+        return new StringBuffer().append("s(").append(SqlNames.quote(field.name)).append(")").toString();
     }
 
 }

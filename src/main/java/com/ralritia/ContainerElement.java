@@ -1,0 +1,37 @@
+package com.ralritia;
+
+import com.hg.util.MapUtil;
+
+import java.util.HashMap;
+
+/**
+ * 可包含段落和图形的容器元素,condition为显示条件
+ */
+public class ContainerElement extends DocElement {
+	public String condition;
+
+	public ContainerElement(XDoc doc) {
+		super(doc);
+	}
+
+	public ContainerElement(XDoc doc, HashMap m) {
+		super(doc, m);
+	}
+
+	protected void init() {
+		super.init();
+		condition = "";
+	}
+
+	public void setAttMap(HashMap m) {
+		super.setAttMap(m);
+		condition = MapUtil.getString(m, "condition", condition);
+	}
+
+	public HashMap getAttMap() {
+		HashMap m = super.getAttMap();
+		m.put("condition", condition);
+		m.putAll(attributes);
+		return m;
+	}
+}

@@ -1,0 +1,69 @@
+package com.ralritia;
+
+import com.hg.data.RowSet;
+import com.hg.sql.DbConnection;
+import com.hg.util.HgException;
+import com.hg.util.MapUtil;
+
+import java.util.HashMap;
+
+/**
+ * 表格单元
+ */
+public class TableCell2 extends Block {
+	public int row, col, colSpan, rowSpan;
+	/** 被合并时为合并后的单元 */
+	public TableCell2 mergeOwner;
+
+	public TableCell2(XDoc doc) {
+		super(doc);
+	}
+
+	public TableCell2(XDoc doc, HashMap m) {
+		super(doc, m);
+	}
+
+	protected DocElement createCopy(XDoc doc) {
+		return new TableCell2(doc, getAttMap());
+	}
+
+	public Object clone() {
+		return new TableCell2(document, getAttMap());
+	}
+
+	protected void init() {
+		super.init();
+		label = "cell";
+		colSpan = 1;
+		rowSpan = 1;
+	}
+
+	public void setAttMap(HashMap m) {
+		super.setAttMap(m);
+		row = MapUtil.getInt(m, "row", row);
+		col = MapUtil.getInt(m, "col", col);
+		colSpan = MapUtil.getInt(m, "colSpan", colSpan);
+		rowSpan = MapUtil.getInt(m, "rowSpan", rowSpan);
+	}
+
+	public HashMap getAttMap() {
+		HashMap m = super.getAttMap();
+		m.put("row", String.valueOf(row));
+		m.put("col", String.valueOf(col));
+		m.put("colSpan", String.valueOf(colSpan));
+		m.put("rowSpan", String.valueOf(rowSpan));
+		m.putAll(attributes);
+		return m;
+	}
+
+	/**
+	 * 单元中第一个数据列表的数据
+	 */
+	public RowSet getRowSet(DbConnection conn) throws HgException {
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof DataSource)
+				return ((DataSource) children.get(i)).openRowSet(conn, false);
+		}
+		return null;
+	}
+}

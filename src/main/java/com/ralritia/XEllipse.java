@@ -1,0 +1,29 @@
+package com.ralritia;
+
+import java.util.HashMap;
+
+/**
+ * 椭圆
+ */
+public class XEllipse extends Block {
+	public XEllipse(XDoc doc) {
+		super(doc);
+	}
+
+	public XEllipse(XDoc doc, HashMap m) {
+		super(doc, m);
+	}
+
+	protected DocElement createCopy(XDoc doc) {
+		return new XEllipse(doc, getAttMap());
+	}
+
+	public Object clone() {
+		return new XEllipse(document, getAttMap());
+	}
+
+	protected void init() {
+		super.init();
+		label = "ellipse";
+	}
+}

@@ -1,0 +1,46 @@
+package com.ralritia;
+
+import com.hg.util.MapUtil;
+
+import java.util.HashMap;
+
+/**
+ * 路径图形
+ */
+public class XShape extends Block {
+	public String path;
+
+	public XShape(XDoc doc) {
+		super(doc);
+	}
+
+	public XShape(XDoc doc, HashMap m) {
+		super(doc, m);
+	}
+
+	protected DocElement createCopy(XDoc doc) {
+		return new XShape(doc, getAttMap());
+	}
+
+	public Object clone() {
+		return new XShape(document, getAttMap());
+	}
+
+	protected void init() {
+		super.init();
+		label = "path";
+		path = "";
+	}
+
+	public void setAttMap(HashMap m) {
+		super.setAttMap(m);
+		path = MapUtil.getString(m, "path", path);
+	}
+
+	public HashMap getAttMap() {
+		HashMap m = super.getAttMap();
+		m.put("path", path);
+		m.putAll(attributes);
+		return m;
+	}
+}
