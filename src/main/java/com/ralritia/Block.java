@@ -297,4 +297,25 @@ public class Block extends ContainerElement {
 		b.children.clear();
 		b.children.add(p);
 	}
+
+	/**
+	 * 导入后的整理:段落外的文字放入段落,空块有一个空段落
+	 */
+	public static void normalize(Block b) {
+		Paragraph2 p = null;
+		for (int i = 0; i < b.children.size(); i++) {
+			if (b.children.get(i) instanceof TextRun2) {
+				if (p == null) {
+					p = new Paragraph2(b.document);
+					b.children.add(i, p);
+					i++;
+				}
+				p.children.add(b.children.remove(i--));
+			} else {
+				p = null;
+			}
+		}
+		if (b.children.size() == 0)
+			b.children.add(new Paragraph2(b.document));
+	}
 }

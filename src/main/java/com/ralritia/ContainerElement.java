@@ -2,6 +2,8 @@ package com.ralritia;
 
 import com.hg.util.MapUtil;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.HashMap;
 
 /**
@@ -33,5 +35,18 @@ public class ContainerElement extends DocElement {
 		m.put("condition", condition);
 		m.putAll(attributes);
 		return m;
+	}
+
+	/**
+	 * 元素绘制成的图片,大小为元素的宽高
+	 */
+	public static BufferedImage toImage(ContainerElement e) {
+		Block b = (Block) e;
+		BufferedImage bi = new BufferedImage(Math.max(1, b.width), Math.max(1, b.height), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bi.createGraphics();
+		GraphicsSetup.apply(g);
+		b.draw(g);
+		g.dispose();
+		return bi;
 	}
 }

@@ -60,11 +60,11 @@ public class CsvExporter extends DocExporter {
 		cells = new Object[rows][cols];
 	}
 
-	protected void setRowHeight(int row, int height) {
+	protected void addRow(int row, int height) {
 		rowHeights[row] = height;
 	}
 
-	protected void setColWidth(int col, int width) {
+	protected void setColumnWidth(int col, int width) {
 		colWidths[col] = width;
 	}
 
@@ -72,7 +72,7 @@ public class CsvExporter extends DocExporter {
 	 * The range is inclusive at both ends. The top-left cell becomes "" and the rest become null,
 	 * so every covered cell still prints as an empty field and the column count is kept.
 	 */
-	protected void clearRange(int row0, int col0, int row1, int col1) {
+	protected void addMergedRegion(int row0, int col0, int row1, int col1) {
 		for (int row = row0; row < row1 + 1; row++) {
 			for (int col = col0; col < col1 + 1; col++) {
 				if (row == row0 && col == col0) {
@@ -84,7 +84,7 @@ public class CsvExporter extends DocExporter {
 		}
 	}
 
-	protected void setCell(Block bo, int row, int col, String text) {
+	protected void writeCell(Block bo, int row, int col, String text) {
 		cells[row][col] = text;
 	}
 

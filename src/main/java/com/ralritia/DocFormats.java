@@ -5,6 +5,7 @@ import com.hg.util.SysMgr;
 
 import java.awt.Color;
 import java.io.File;
+import java.util.ArrayList;
 
 import org.dom4j.DocumentHelper;
 
@@ -63,5 +64,36 @@ public class DocFormats {
 		if (name.indexOf('.') < 0)
 			name = name + ".xdoc";
 		return new File(dir, name).getPath();
+	}
+
+	/**
+	 * DocumentIO能输出的格式
+	 */
+	public static String writeFormats() {
+		return "xdoc,zip,pdf,htm,html,dhtm,mht,txt,csv,xls,ppt,xaml,svg,emf,ps,eps,swf,jar,jpd,doc,rtf,docx,epub,png,jpg,gif,bmp";
+	}
+
+	public static boolean isSupported(String format) {
+		return ("," + writeFormats() + ",").indexOf("," + format + ",") >= 0;
+	}
+
+	/**
+	 * 将打印时收集的标题(doc.heads)按标题级别嵌套
+	 */
+	public static void prepareOutline(XDoc doc) {
+		ArrayList roots = new ArrayList(), stack = new ArrayList();
+		for (int i = 0; i < doc.heads.size(); i++) {
+			ParaEntry e = (ParaEntry) doc.heads.get(i);
+			e.children = new ArrayList();
+			while (stack.size() > 0 && ((ParaEntry) stack.get(stack.size() - 1)).paragraph.headingLevel >= e.paragraph.headingLevel)
+				stack.remove(stack.size() - 1);
+			if (stack.size() == 0)
+				roots.add(e);
+			else
+				((ParaEntry) stack.get(stack.size() - 1)).children.add(e);
+			stack.add(e);
+		}
+		doc.heads.clear();
+		doc.heads.addAll(roots);
 	}
 }

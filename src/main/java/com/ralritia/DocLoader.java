@@ -125,6 +125,24 @@ public class DocLoader {
 		}
 	}
 
+	/**
+	 * 交给格式插件的文档:其XML
+	 */
+	public static Object toFormat(XDoc doc) {
+		return toXml(doc);
+	}
+
+	/**
+	 * 格式插件读出的XML(Document、Element或XML文本)转为文档
+	 */
+	public static XDoc fromFormat(Object o) throws HgException {
+		if (o instanceof Document)
+			return fromXml(((Document) o).getRootElement());
+		if (o instanceof Element)
+			return fromXml((Element) o);
+		return parse(String.valueOf(o));
+	}
+
 	public static Document toXml(XDoc doc) {
 		Element root = DocumentHelper.createElement("xdoc");
 		root.addAttribute("column", String.valueOf(doc.column));

@@ -29,6 +29,7 @@ public class DocPrintable implements Printable {
 		ArrayList texts = new ArrayList(), runs = new ArrayList(), xs = new ArrayList();
 		float ascent, height;
 		int x, y;
+		Paragraph2 para;
 	}
 
 	/**
@@ -143,6 +144,7 @@ public class DocPrintable implements Printable {
 			p.height = 0;
 			for (int j = 0; j < lines.size(); j++) {
 				Line l = (Line) lines.get(j);
+				l.para = p;
 				if (y + l.height > paper.getPrintableHeight() && page.size() > 0) {
 					pages.add(page);
 					page = new ArrayList();
@@ -165,6 +167,13 @@ public class DocPrintable implements Printable {
 		doc.pageCount = pages.size();
 	}
 
+	/**
+	 * 排版文档:分页并设置页数和各段落的高度
+	 */
+	public static void prepare(XDoc doc) {
+		new DocPrintable(doc).getPageCount();
+	}
+
 	public int getPageCount() {
 		if (pages == null)
 			paginate();
@@ -183,6 +192,12 @@ public class DocPrintable implements Printable {
 		for (int i = 0; i < lines.size(); i++) {
 			Line l = (Line) lines.get(i);
 			drawLine(g2, l, paper.getLeftMargin(), paper.getTopMargin() + l.y);
+			if (l.para.headingLevel > 0 && (i == 0 || ((Line) lines.get(i - 1)).para != l.para)) {
+				ParaEntry e = new ParaEntry(l.para);
+				e.startPos = page;
+				e.endPos = paper.getTopMargin() + l.y;
+				doc.heads.add(e);
+			}
 		}
 		for (int i = 0; i < doc.shapeList.size(); i++) {
 			if (!(doc.shapeList.get(i) instanceof Block))
@@ -201,11 +216,49 @@ public class DocPrintable implements Printable {
 	}
 
 	/**
+	 * 第page页的内容组成的文档
+	 */
+	public XDoc getPageDocument(int page) {
+		XDoc pd = new XDoc();
+		pd.setPaper(doc.getPaper());
+		pd.metaMap.putAll(doc.metaMap);
+		pd.backRect = doc.backRect;
+		pd.frontRect = doc.frontRect;
+		if (page >= getPageCount())
+			return pd;
+		ArrayList lines = (ArrayList) pages.get(page);
+		Paragraph2 p = null;
+		TextRun2 last = null;
+		for (int i = 0; i < lines.size(); i++) {
+			Line l = (Line) lines.get(i);
+			if (p == null || i == 0 || ((Line) lines.get(i - 1)).para != l.para) {
+				p = new Paragraph2(pd, l.para.getAttMap());
+				pd.paraList.add(p);
+				last = null;
+			} else if (last != null) {
+				last.text += "\n";
+			}
+			for (int j = 0; j < l.texts.size(); j++) {
+				last = new TextRun2(pd, ((TextRun2) l.runs.get(j)).getAttMap());
+				last.text = (String) l.texts.get(j);
+				p.children.add(last);
+			}
+		}
+		PaperSettings paper = doc.getPaper();
+		for (int i = 0; i < doc.shapeList.size(); i++) {
+			if (doc.shapeList.get(i) instanceof Block && ((Block) doc.shapeList.get(i)).y / Math.max(1, paper.height) == page)
+				pd.shapeList.add(doc.shapeList.get(i));
+		}
+		return pd;
+	}
+
+	/**
 	 * 背景和前景:以整张纸为大小绘制内容,背景的填充色为页面的底色
 	 */
 	private void drawRect(Graphics2D g, Block b, PaperSettings paper, boolean back) {
 		if (b == null)
 			return;
+		int w = b.width, h = b.height;
 		b.width = paper.width;
 		b.height = paper.height;
 		if (back && b.fillColor != null) {
@@ -213,5 +266,7 @@ public class DocPrintable implements Printable {
 			g.fillRect(0, 0, b.width, b.height);
 		}
 		b.drawContent(g, b.getShape(g));
+		b.width = w;
+		b.height = h;
 	}
 }

@@ -513,8 +513,8 @@ public class DocumentIO
 			{
 				// meta.xml is added only when writing into a zip; a plain stream gets the image
 				// bytes alone.
-				writeMetaXml((ZipOutputStream)os, doc, pw, ph, toolTips,
-						hrefs, inputs);
+				writeMetaXml((ZipOutputStream)os, doc, pw, ph, hrefs,
+						toolTips, inputs);
 			}
 			// The stream is closed here. For a zip this also ends the archive.
 			os.close();
@@ -604,7 +604,7 @@ public class DocumentIO
 			}
 			if(os instanceof ZipOutputStream)
 			{
-				writeMetaXml((ZipOutputStream)os, doc, pw, ph, toolTips, hrefs,
+				writeMetaXml((ZipOutputStream)os, doc, pw, ph, hrefs, toolTips,
 						inputs);
 			}
 			os.close();
@@ -740,7 +740,7 @@ public class DocumentIO
 	private static PrintWriter createCharsetWriter(OutputStream os, Map options)
 			throws IOException
 	{
-		String charset = MapUtil.getString(DocHelper.options, "_charset", "");
+		String charset = MapUtil.getString(options, "_charset", "");
 		if(charset.length() > 0)
 		{
 			return new PrintWriter(new OutputStreamWriter(os, charset));
@@ -1143,7 +1143,7 @@ public class DocumentIO
 			throws Exception
 	{
 		com.hg.util.FileOutput fo = new com.hg.util.FileOutput(filename);
-		InputStream is = fo.openInputStream();
+		InputStream is = fo.getInputStream();
 		if(format == null || format.length() == 0)
 			format = fo.getFormat();
 		// The file's options are added as ",options" after the format; readStreamAs splits them
@@ -1223,12 +1223,12 @@ public class DocumentIO
 			{
 				if(charset != null)
 				{
-					doc = HtmlImporter.read(new InputStreamReader(bis, charset),
+					doc = HtmlImporter.parse(new InputStreamReader(bis, charset),
 							path);
 				}
 				else
 				{
-					doc = HtmlImporter.read(StreamUtil.openReader(bis), path);
+					doc = HtmlImporter.parse(StreamUtil.openReader(bis), path);
 				}
 			}
 			else if(format.equals("epub"))
@@ -1239,7 +1239,7 @@ public class DocumentIO
 			else if(format.equals("doc"))
 			{
 				LibraryLoader.load("poi");
-				EnhancedWordImporter wb = new EnhancedWordImporter();
+				WordDocImporter wb = new WordDocImporter();
 				doc = wb.read(bis);
 			}
 			else if(format.equals("docx"))
@@ -1279,7 +1279,7 @@ public class DocumentIO
 			{
 				// The PDFRenderer reader is used when its class is available; otherwise itext is
 				// loaded and its reader is used.
-				if(LibraryLoader.isAvailable("com.sun.pdfview.PDFRenderer"))
+				if(LibraryLoader.isAvailable("org.apache.pdfbox.rendering.PDFRenderer"))
 				{
 					doc = new PdfRendererReader().read(bis);
 				}
@@ -1325,7 +1325,7 @@ public class DocumentIO
 					para.kind = 4;
 					TextRun2 run = new TextRun2(doc);
 					run.text = s;
-					para.runs.add(run);
+					para.children.add(run);
 					doc.paraList.add(para);
 				}
 				if(doc.paraList.size() > 0)

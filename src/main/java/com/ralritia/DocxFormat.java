@@ -216,7 +216,7 @@ public class DocxFormat implements XDocReader, DocWriter {
                     inlineRunProperties.clear();
                     Paragraph2 paragraph = new Paragraph2(container.document);
                     // 4 matches line="240" under the spacing rule below.
-                    paragraph.lineSpace = 4;
+                    paragraph.lineSpacing = 4;
                     container.children.add(paragraph);
                     Iterator runIter = elem.elementIterator();
 
@@ -346,10 +346,10 @@ public class DocxFormat implements XDocReader, DocWriter {
                                             // decode. The dereference that follows then fails into
                                             // the catch, and the image is skipped.
                                             BufferedImage image = ImageIO.read(resolvePart(baseDir, (String) relations.get(relId)));
-                                            imageBox.imageData = GraphicsSetup.toImageData(image);
+                                            imageBox.src = GraphicsSetup.toImageData(image);
                                             imageBox.width = image.getWidth();
                                             imageBox.height = image.getHeight();
-                                            double paperWidth = container.document.getPaper().getContentWidth();
+                                            double paperWidth = container.document.getPaper().getPrintableWidth();
                                             // An image wider than the content width minus the
                                             // paragraph indent is scaled down with its aspect
                                             // ratio kept. Example: 1200×600 with 600 px available
@@ -426,7 +426,7 @@ public class DocxFormat implements XDocReader, DocWriter {
                                     if (styleMap != null) {
                                         paraProperties.putAll(styleMap);
                                         if (styleMap.containsKey("heading")) {
-                                            paragraph.outlineLevel = Integer.parseInt((String) styleMap.get("heading"));
+                                            paragraph.headingLevel = Integer.parseInt((String) styleMap.get("heading"));
                                         }
                                     }
                                 } else if (propElem.getName().equals("jc")) {
@@ -439,12 +439,12 @@ public class DocxFormat implements XDocReader, DocWriter {
                                 } else if (propElem.getName().equals("shd")) {
                                     paragraph.backColor = ColorUtil.parse("#" + propElem.attributeValue("fill"), null);
                                 } else if (propElem.getName().equals("outlineLvl")) {
-                                    paragraph.outlineLevel = NumberUtil.toInt(propElem.attributeValue("val", "0"));
+                                    paragraph.headingLevel = NumberUtil.toInt(propElem.attributeValue("val", "0")) + 1;
                                 } else if (propElem.getName().equals("spacing") && propElem.attribute("line") != null) {
-                                    // lineSpace is line/15 − 12. So line="240" gives 4, the
+                                    // lineSpacing is line/15 − 12. So line="240" gives 4, the
                                     // default set when the paragraph is created, and line="360"
                                     // gives 12.
-                                    paragraph.lineSpace = (int) (NumberUtil.toDouble(propElem.attributeValue("line", "0")) / 15.0D) - 12;
+                                    paragraph.lineSpacing = (int) (NumberUtil.toDouble(propElem.attributeValue("line", "0")) / 15.0D) - 12;
                                 }
                             }
                         }
@@ -576,7 +576,7 @@ public class DocxFormat implements XDocReader, DocWriter {
             // This is the entry read() checks first. Keeping it here lets a file written by this
             // class be read back from its native form instead of from the word parts.
             zipOutputStream.putNextEntry(new ZipEntry("xdoc.xml"));
-            DocLoader.save(document, zipOutputStream);
+            DocLoader.writeXdoc(document, zipOutputStream);
             this.copyResource(zipOutputStream, "_rels/.rels");
             this.copyResource(zipOutputStream, "docProps/app.xml");
             this.copyResource(zipOutputStream, "docProps/core.xml");
@@ -650,10 +650,10 @@ public class DocxFormat implements XDocReader, DocWriter {
             rootElement.addNamespace("w10", "urn:schemas-microsoft-com:office:word");
             rootElement.addNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
             rootElement.addNamespace("wne", "http://schemas.microsoft.com/office/word/2006/wordml");
-            if (document.backRect.backColor != null) {
+            if (document.backRect.fillColor != null) {
                 // toHex(...).substring(1) drops the leading '#', because WordprocessingML colours
                 // are bare hex. The same pattern is used for shading, borders and run colours.
-                rootElement.addElement("w:background").addAttribute("w:color", ColorUtil.toHex(document.backRect.backColor, false).substring(1));
+                rootElement.addElement("w:background").addAttribute("w:color", ColorUtil.toHex(document.backRect.fillColor, false).substring(1));
             }
 
             Element bodyElement = rootElement.addElement("w:body");
@@ -741,7 +741,7 @@ public class DocxFormat implements XDocReader, DocWriter {
             } else {
                 this.writeDrawing(parent, shape, context, paragraph, xOffset, yOffset);
             }
-        } else if (!(shape instanceof ImageBox) && !(shape instanceof HorizontalRule) && !(shape instanceof ObjectShape) && !(shape instanceof EleBarcode) && !(shape instanceof ExtEleElement) && (!(shape instanceof Block) || ((Block) shape).drawCode.length() <= 0)) {
+        } else if (!(shape instanceof ImageBox) && !(shape instanceof HorizontalRule) && !(shape instanceof ChartData) && !(shape instanceof EleBarcode) && !(shape instanceof ExtEleElement) && (!(shape instanceof Block) || ((Block) shape).drawCode.length() <= 0)) {
             if (shape instanceof Table2) {
                 this.writeTable(parent, (Table2) shape, context, paragraph);
             } else if (shape instanceof Block) {
@@ -754,9 +754,9 @@ public class DocxFormat implements XDocReader, DocWriter {
                 }
 
                 styleBuffer.append("width:").append(block.width).append(";").append("height:").append(block.height + (block.children.size() > 0 ? 10 : 0)).append(";");
-                if (block.verticalAlign.equals("center")) {
+                if (block.valign.equals("center")) {
                     styleBuffer.append("v-text-anchor:middle;");
-                } else if (block.verticalAlign.equals("bottom")) {
+                } else if (block.valign.equals("bottom")) {
                     styleBuffer.append("v-text-anchor:bottom;");
                 }
 
@@ -767,29 +767,29 @@ public class DocxFormat implements XDocReader, DocWriter {
 
                 shapeElement.addAttribute("style", styleBuffer.toString());
                 shapeElement.addAttribute("coordsize", block.width + "," + block.height);
-                Shape shapePath = block.getShape(GraphicsHolder.graphics);
+                Shape shapePath = block.getShape(GraphicsSetup.graphics);
                 // The VML path is closed with "x" and ended with "e".
                 shapeElement.addAttribute("path", GraphicsSetup.toPath(shapePath) + "xe");
-                BufferedImage backgroundImage = block.backImage;
+                BufferedImage backgroundImage = GraphicsSetup.loadImage(block.document, null, block.backImage, null, null, true);
                 if (backgroundImage != null) {
                     String imageRelationId = this.addImageRel(context, backgroundImage);
                     Element imageFillElement = shapeElement.addElement("v:fill");
                     imageFillElement.addAttribute("r:id", imageRelationId);
                     imageFillElement.addAttribute("rotate", "t");
                     imageFillElement.addAttribute("type", "tile");
-                } else if (block.backColor != null) {
-                    shapeElement.addAttribute("fillcolor", ColorUtil.toHex(block.backColor, false));
-                    if (block.gradient.length() > 0 && !block.gradient.equals("0")) {
+                } else if (block.fillColor != null) {
+                    shapeElement.addAttribute("fillcolor", ColorUtil.toHex(block.fillColor, false));
+                    if (block.gradual.length() > 0 && !block.gradual.equals("0")) {
                         Element gradientFillElement = shapeElement.addElement("v:fill");
                         gradientFillElement.addAttribute("rotate", "t");
                         gradientFillElement.addAttribute("type", "gradient");
-                        if (block.gradientColor != null) {
-                            gradientFillElement.addAttribute("color2", ColorUtil.toHex(block.gradientColor, false));
+                        if (block.fillColor2 != null) {
+                            gradientFillElement.addAttribute("color2", ColorUtil.toHex(block.fillColor2, false));
                         }
 
                         try {
                             // the gradient code selects the focus (low two bits) and the angle (upper bits)
-                            int gradientCode = Integer.parseInt(block.gradient);
+                            int gradientCode = Integer.parseInt(block.gradual);
                             int focus = 0;
                             int angle = 0;
                             // Gradient codes run from 1 to 16. (code−1)%4 picks the focus: 100, 0,
@@ -835,7 +835,7 @@ public class DocxFormat implements XDocReader, DocWriter {
 
                 Element textbox = shapeElement.addElement("v:textbox");
                 textbox.addAttribute("inset", "0,0,0,0");
-                if (block.textFlow.equals("v")) {
+                if (block.layoutFlow.equals("v")) {
                     textbox.addAttribute("style", "layout-flow:vertical-ideographic");
                 }
 
@@ -961,10 +961,10 @@ public class DocxFormat implements XDocReader, DocWriter {
                         }
 
                         Element shading;
-                        if (mergableCell.backColor != null) {
+                        if (mergableCell.fillColor != null) {
                             shading = cellProperties.addElement("w:shd");
                             shading.addAttribute("w:val", "clear");
-                            shading.addAttribute("w:fill", ColorUtil.toHex(mergableCell.backColor, false).substring(1));
+                            shading.addAttribute("w:fill", ColorUtil.toHex(mergableCell.fillColor, false).substring(1));
                         }
 
                         if (mergableCell.strokeColor != null) {
@@ -1055,7 +1055,7 @@ public class DocxFormat implements XDocReader, DocWriter {
         BufferedImage chartImage = ContainerElement.toImage(shape);
         String imageRelId = this.addImageRel(context, chartImage);
         if (paragraph == null) {
-            Rectangle bounds = shape.getBounds();
+            Rectangle bounds = ((Block) shape).getBounds();
             StringBuffer positionStyle = new StringBuffer();
             positionStyle.append("position:absolute;left:").append(bounds.x + xOffset).append(";top:").append(bounds.y + yOffset).append(";");
             positionStyle.append("width:").append(chartImage.getWidth()).append(";height:").append(chartImage.getHeight()).append(";");
@@ -1204,14 +1204,14 @@ public class DocxFormat implements XDocReader, DocWriter {
             backgroundElement.addAttribute("w:val", paragraph.align);
         }
 
-        if (paragraph.outlineLevel != 0) {
+        if (paragraph.headingLevel != 0) {
             backgroundElement = propertiesElement.addElement("w:outlineLvl");
-            // outlineLevel counts from 1, with 0 meaning none, while w:outlineLvl counts from 0.
+            // headingLevel counts from 1, with 0 meaning none, while w:outlineLvl counts from 0.
             // So level 1 is written as "0".
-            backgroundElement.addAttribute("w:val", String.valueOf(paragraph.outlineLevel - 1));
+            backgroundElement.addAttribute("w:val", String.valueOf(paragraph.headingLevel - 1));
         }
 
-        if ((elements = paragraph.getPrefixItems()) != null) {
+        if ((elements = paragraph.getLeadingItems()) != null) {
             for (i = 0; i < elements.size(); ++i) {
                 DocElement element = (DocElement) elements.get(i);
                 if (element instanceof TextRun2) {
@@ -1245,7 +1245,7 @@ public class DocxFormat implements XDocReader, DocWriter {
     }
 
     private void writeTextRun(Element parent, Paragraph2 currentParagraph, boolean inTable, Element content, Map context, TextRun2 run) {
-        String text = run.getDisplayText();
+        String text = run.text;
 
         // Only the first line stays in this run. The other lines are written below as separate
         // paragraphs.
@@ -1368,7 +1368,7 @@ public class DocxFormat implements XDocReader, DocWriter {
                     textElement = runParent.addElement("w:t");
                     textElement.addAttribute("xml:space", "preserve");
                     partText = parts[partIndex];
-                    textElement.setText(DocHelper.resolveField(partText, currentParagraph.document));
+                    textElement.setText(XmlUtils.formatPageText(partText, currentParagraph.document));
                 }
             }
         }

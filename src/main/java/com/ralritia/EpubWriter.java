@@ -56,7 +56,7 @@ public class EpubWriter {
 			ImageIO.write(bi, "png", zipOut);
 		}
 		
-		writeText(zipOut, ROOT_DIR + "/xdoc.xml", ShapeParser.toXml(doc));
+		writeText(zipOut, ROOT_DIR + "/xdoc.xml", DocLoader.toXml(doc).asXML());
 		
 		zipOut.flush();
 		zipOut.close();
@@ -71,11 +71,11 @@ public class EpubWriter {
 	private void writeCover(ZipOutputStream zipOut, XDoc doc) throws Exception {
 		BufferedImage bi;
 		if (doc.getMeta("thumb").length() > 0) {
-			bi = ImageUtil.loadImage(null, null, doc.getMeta("thumb"), Color.BLACK, Color.WHITE, false);
+			bi = GraphicsSetup.loadImage(null, null, doc.getMeta("thumb"), Color.BLACK, Color.WHITE, false);
 		} else {
 			Block block = new Block(doc);
 			Block.setText(block, doc.getMeta("title"));
-			((TextRun2)((Paragraph2)block.children.get(0)).items.get(0)).font = new Font("", Font.BOLD, 24);
+			((TextRun2)((Paragraph2)block.children.get(0)).children.get(0)).font = new Font("", Font.BOLD, 24);
 			block.sizeMode = "autosize";
 			block.autoSize();
 			block.border = null;
@@ -112,10 +112,10 @@ public class EpubWriter {
 		if (doc.backRect.backImage.length() > 0) {
 			backImgVal = "background-image:url(images/back.png)";
 			zipOut.putNextEntry(new ZipEntry(new StringBuffer(ROOT_DIR).append("/images/back.png").toString()));
-			BufferedImage bi = ImageUtil.loadImage(null, null, doc.backRect.backImage, Color.BLACK, Color.WHITE, false);
+			BufferedImage bi = GraphicsSetup.loadImage(null, null, doc.backRect.backImage, Color.BLACK, Color.WHITE, false);
 			ImageIO.write(bi, "png", zipOut);
-		} else if (doc.backRect.backColor != null && !doc.backRect.backColor.equals(Color.WHITE)) {
-			backImgVal = new StringBuffer("background-color:").append(ColorUtil.toHex(doc.backRect.backColor, false)).toString();
+		} else if (doc.backRect.fillColor != null && !doc.backRect.fillColor.equals(Color.WHITE)) {
+			backImgVal = new StringBuffer("background-color:").append(ColorUtil.toHex(doc.backRect.fillColor, false)).toString();
 		}
 		
 		for (int i = 0; i < chapters.size(); i++) {
@@ -152,17 +152,17 @@ public class EpubWriter {
 				}
 				if (p.align.length() > 0 && p.align.equals("right") || p.align.equals("center")) buf.append("text-align:").append(p.align).append(";");
 				if (p.indent > 0) buf.append("padding-left:").append(p.indent).append(";");
-				if (p.shading != null) buf.append("background-color:").append(ColorUtil.toHex(p.shading, false)).append(";");
+				if (p.backColor != null) buf.append("background-color:").append(ColorUtil.toHex(p.backColor, false)).append(";");
 				if (buf.length() > 0) cp.addAttribute("style", buf.toString());
 				
 				List ary;
 				// Bullet runs go in front of the paragraph's own items.
-				if (p.bullet.length() > 0) {
-					ary = p.createBulletRuns();
+				if (p.prefix.length() > 0) {
+					ary = p.getLeadingItems();
 				} else {
 					ary = new ArrayList();
 				}
-				ary.addAll(p.items);
+				ary.addAll(p.children);
 				
 				for (int k = 0; k < ary.size(); k++) {
 					if (ary.get(k) instanceof TextRun2) {
@@ -188,19 +188,19 @@ public class EpubWriter {
 	private void appendRun(Element ele, TextRun2 r) {
 		if (r.text.length() > 0) {
 			Element run_ele = ele.addElement("span");			
-			if (r.link.length() > 0) {
+			if (r.href.length() > 0) {
 				run_ele = run_ele.addElement("a");
 				// The link holds the href, optionally followed by a newline and a target, e.g.
 				// "x.html\n_blank".
-				String[] arr = r.link.split("\n");
+				String[] arr = r.href.split("\n");
 				run_ele.addAttribute("href", arr[0]);
 				if (arr.length > 1) run_ele.addAttribute("target", arr[1]);
 			}
 			StringBuffer buf = new StringBuffer();
-			if (r.verticalAlign != null) {
-				if (r.verticalAlign.equals("top")) {
+			if (r.valign != null) {
+				if (r.valign.equals("top")) {
 					buf.append("vertical-align:top;");
-				} else if (r.verticalAlign.equals("center")) {
+				} else if (r.valign.equals("center")) {
 					buf.append("vertical-align:middle;");
 				} 
 			}
@@ -211,12 +211,12 @@ public class EpubWriter {
 			// Underline wins when both underline and strike-through are set, because CSS
 			// text-decoration gets only one value here.
 			if (r.underline) buf.append("text-decoration:underline;");
-			else if (r.strikeThrough) buf.append("text-decoration:line-through;");
-			if (r.color != null) buf.append("color:").append(ColorUtil.toHex(r.color, false)).append(";");
-			if (r.highlight != null) buf.append("background-color:").append(ColorUtil.toHex(r.highlight, false)).append(";");
+			else if (r.strikethrough) buf.append("text-decoration:line-through;");
+			if (r.fontColor != null) buf.append("color:").append(ColorUtil.toHex(r.fontColor, false)).append(";");
+			if (r.backColor != null) buf.append("background-color:").append(ColorUtil.toHex(r.backColor, false)).append(";");
 			
 			run_ele.addAttribute("style", buf.toString());
-			run_ele.setText(r.displayText());
+			run_ele.setText(r.text);
 		}
 	}
 	
@@ -297,10 +297,10 @@ public class EpubWriter {
 			List para_list = (List) chapters.get(i);			
 			for (int j = 0; j < para_list.size(); j++) {
 				Paragraph2 p = (Paragraph2)para_list.get(j);
-				for (int k = 0; k < p.items.size(); k++) {
-					// Only ContainerElement items in p.items are counted, in chapter and paragraph
+				for (int k = 0; k < p.children.size(); k++) {
+					// Only ContainerElement items in p.children are counted, in chapter and paragraph
 					// order, to number img{n} manifest entries.
-					if (p.items.get(k) instanceof ContainerElement) {
+					if (p.children.get(k) instanceof ContainerElement) {
 						e = manifest.addElement("item");
 						e.addAttribute("id", new StringBuffer("img").append(imgCount).toString());
 						e.addAttribute("href", new StringBuffer("images/img").append(imgCount).append(".png").toString());

@@ -69,10 +69,10 @@ public class ExcelExporter extends DocExporter {
 		sheet.getHeader().setLeft(ctx.getMeta("title"));
 		// A square page stays portrait.
 		sheet.getPrintSetup().setLandscape(paper.width > paper.height);
-		sheet.setMargin((short) 2, (int) (paper.getTopMargin() / DocFormats.pointScale));
-		sheet.setMargin((short) 3, (int) (paper.getBottomMargin() / DocFormats.pointScale));
-		sheet.setMargin((short) 0, (int) (paper.getLeftMargin() / DocFormats.pointScale));
-		sheet.setMargin((short) 1, (int) (paper.getRightMargin() / DocFormats.pointScale));
+		sheet.setMargin((short) 2, (int) (paper.getTopMargin() / DocFormats.unitsPerInch));
+		sheet.setMargin((short) 3, (int) (paper.getBottomMargin() / DocFormats.unitsPerInch));
+		sheet.setMargin((short) 0, (int) (paper.getLeftMargin() / DocFormats.unitsPerInch));
+		sheet.setMargin((short) 1, (int) (paper.getRightMargin() / DocFormats.unitsPerInch));
 	}
 
 	protected void addRow(int row, int height) {
@@ -103,11 +103,11 @@ public class ExcelExporter extends DocExporter {
 				ctx.intScale(block.height) + 1, BufferedImage.TYPE_INT_ARGB);
 		boolean hasImage = true;
 		if (block instanceof ImageBox) {
-			((ImageBox) block).newGraphics(image.createGraphics());
-			if (((ImageBox) block).source.length() == 0)
+			((ImageBox) block).draw(image.createGraphics());
+			if (((ImageBox) block).src.length() == 0)
 				hasImage = false;
 		} else {
-			block.newGraphics(image.createGraphics());
+			block.draw(image.createGraphics());
 		}
 		if (hasImage) {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -130,18 +130,18 @@ public class ExcelExporter extends DocExporter {
 		// style; otherwise the change lands on whatever style the cell already shares.
 		HSSFCellStyle cs = cell.getCellStyle();
 		// Configure cell style for cursory text formatting.
-		Paragraph2 paragraph = (Paragraph2) block.paragraphs.get(0);
-		TextRun2 run = (TextRun2) paragraph.runs.get(0);
+		Paragraph2 paragraph = (Paragraph2) block.getParagraphs().get(0);
+		TextRun2 run = (TextRun2) paragraph.children.get(0);
 		// If the first run is empty, the style is left as it was.
 		if (run.text.length() > 0) {
-			if (paragraph.alignment.equals("right")) {
+			if (paragraph.align.equals("right")) {
 				cs.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
-			} else if (paragraph.alignment.equals("center")) {
+			} else if (paragraph.align.equals("center")) {
 				cs.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 			} else {
 				cs.setAlignment(HSSFCellStyle.ALIGN_LEFT);
 			}
-			cs.setFont(getFont(run.font, run.underline, run.color));
+			cs.setFont(getFont(run.font, run.underline, run.fontColor));
 			cs.setWrapText(true);
 		}
 		try {
@@ -182,9 +182,9 @@ public class ExcelExporter extends DocExporter {
 		HSSFCell cell = getOrCreateCell(sheet, row, col);
 		// A new style is created for every call, so styles are never shared between cells.
 		HSSFCellStyle style = workbook.createCellStyle();
-		if (block.verticalAlign.equals("bottom")) {
+		if (block.valign.equals("bottom")) {
 			style.setVerticalAlignment(HSSFCellStyle.VERTICAL_BOTTOM);
-		} else if (block.verticalAlign.equals("center")) {
+		} else if (block.valign.equals("center")) {
 			style.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER);
 		} else {
 			style.setVerticalAlignment(HSSFCellStyle.VERTICAL_TOP);
@@ -193,29 +193,29 @@ public class ExcelExporter extends DocExporter {
 			style.setFillPattern((short) HSSFCellStyle.SOLID_FOREGROUND);
 			style.setFillForegroundColor(getColorIndex(workbook, block.fillColor));
 		}
-		if (block.borderColor != null) {
+		if (block.strokeColor != null) {
                         int borderStyle;
 			// A border width of exactly 1.0 falls in the second branch.
-			if (block.borderWidth > 1.0) {
-				if (!block.borderStyle.equals("0")) {
+			if (block.strokeWidth > 1.0) {
+				if (!block.dashStyle.equals("0")) {
 					borderStyle = 9;
 				} else {
 					borderStyle = 5;
 				}
 			} else {
-				if (!block.borderStyle.equals("0")) {
+				if (!block.dashStyle.equals("0")) {
 					borderStyle = 7;
 				} else {
 					borderStyle = 1;
 				}
 			}
-			style.setLeftBorderColor(getColorIndex(workbook, block.borderColor));
+			style.setLeftBorderColor(getColorIndex(workbook, block.strokeColor));
 			style.setBorderLeft((short) borderStyle);
-			style.setRightBorderColor(getColorIndex(workbook, block.borderColor));
+			style.setRightBorderColor(getColorIndex(workbook, block.strokeColor));
 			style.setBorderRight((short) borderStyle);
-			style.setTopBorderColor(getColorIndex(workbook, block.borderColor));
+			style.setTopBorderColor(getColorIndex(workbook, block.strokeColor));
 			style.setBorderTop((short) borderStyle);
-			style.setBottomBorderColor(getColorIndex(workbook, block.borderColor));
+			style.setBottomBorderColor(getColorIndex(workbook, block.strokeColor));
 			style.setBorderBottom((short) borderStyle);
 		}
 		cell.setCellStyle(style);

@@ -21,7 +21,7 @@ public class HtmlExporter {
   */
   private static Graphics2D getScratchGraphics() {
     // One shared instance serves every shape computation.
-    return GraphicsHolder.scratch;
+    return GraphicsSetup.graphics;
   }
 
   /**
@@ -52,7 +52,7 @@ public class HtmlExporter {
       }      
       wr.println("</style>");
       wr.println("</head>");
-      wr.println("<body style=\"background-color:" + com.hg.util.ColorUtil.toHex(doc.backRect.bgColor, false) + ";\">");
+      wr.println("<body style=\"background-color:" + com.hg.util.ColorUtil.toHex(doc.backRect.fillColor, false) + ";\">");
 
      wr.flush();
 
@@ -83,12 +83,12 @@ public class HtmlExporter {
       wr.print("text-align:" + htmlEncode(p.align) + ";");
     }
 
-    if (p.marginLeft != 0) {
-      wr.print("margin-left:" + p.marginLeft + ";");
+    if (p.indent != 0) {
+      wr.print("margin-left:" + p.indent + ";");
     }
 
-    if (p.bgColor != null) {
-      wr.print("background-color:" + com.hg.util.ColorUtil.toHex(p.bgColor, false));
+    if (p.backColor != null) {
+      wr.print("background-color:" + com.hg.util.ColorUtil.toHex(p.backColor, false));
     }
 
     wr.print("\">");
@@ -101,7 +101,7 @@ public class HtmlExporter {
 
     // output leading tokens as inline elements if any
 
-    if (p.text.length() > 0) {
+    if (p.toString().length() > 0) {
       // Leading items are written before the children, and only when the paragraph has text.
       ArrayList items = p.getLeadingItems();
 
@@ -134,7 +134,7 @@ public class HtmlExporter {
   private static String buildStyleAttr(Block cc, boolean positioned, boolean forVml) {
      // construct appropriate style attribute for container element
 
-     StringBuffer sb = new StringBuffer("style=\"padding:" + cc.context.intScale(cc.padding) + "px;");
+     StringBuffer sb = new StringBuffer("style=\"padding:" + cc.document.intScale(cc.padding) + "px;");
      boolean inTable = (cc instanceof Table2);
 
       // collapse adjacent borders for tables
@@ -146,7 +146,7 @@ public class HtmlExporter {
       sb.append("position:absolute;");
 
       // Elements positioned "bottom" go behind the page flow; all others go above it.
-      if (cc.position.equals("bottom")) {
+      if (cc.zPosition.equals("bottom")) {
         sb.append("z-index:-1;");
       }
       else {
@@ -156,8 +156,8 @@ public class HtmlExporter {
       // Boxes start one pixel up and left and are one pixel wider and taller (lines 167-168), so
       // the far edge stays put: left 100, width 200 gives left:99px, width:201px, right edge still
       // at 300.
-      sb.append("left:" + (cc.context.intScale(cc.left) - 1) + "px;");
-      sb.append("top:" + (cc.context.intScale(cc.top) - 1) + "px;");
+      sb.append("left:" + (cc.document.intScale(cc.x) - 1) + "px;");
+      sb.append("top:" + (cc.document.intScale(cc.y) - 1) + "px;");
     }
     else {
       if (cc.valign != null) {
@@ -170,28 +170,28 @@ public class HtmlExporter {
       }
     }
 
-    if (cc.direction.equals("v")) { // vertical direction
+    if (cc.layoutFlow.equals("v")) { // vertical direction
       sb.append("layout-flow:vertical-ideographic;");
     }
 
-    sb.append("width:" + (cc.context.intScale(cc.width) + 1) + "px;");
-    sb.append("height:" + (cc.context.intScale(cc.height) + 1) + "px;");
+    sb.append("width:" + (cc.document.intScale(cc.width) + 1) + "px;");
+    sb.append("height:" + (cc.document.intScale(cc.height) + 1) + "px;");
 
     // no border and background attributes for vml shapes
     if (!forVml || cc instanceof TableCell2) {
-      if (cc.borderColor != null) {
+      if (cc.strokeColor != null) {
 
         // when only some sides are bordered, clear all widths and set the marked sides
 
-        int bwv = (int) Math.round(cc.context.scale * cc.borderWidth);
+        int bwv = (int) Math.round(cc.document.scale * cc.strokeWidth);
 
         // borderSides is a comma list in left,top,right,bottom order where "1" marks a bordered
         // side; empty or "1,1,1,1" means all four. For example, "1,0,0,1" zeroes every width, then
         // sets only left and bottom.
-        if (cc.borderSides != null && cc.borderSides.length() > 0 && (!(cc.borderSides.equals("1,1,1,1")))) {
+        if (cc.border != null && cc.border.length() > 0 && (!(cc.border.equals("1,1,1,1")))) {
           sb.append("border-width:0;");
 
-          String[] toks = cc.borderSides.split(",");
+          String[] toks = cc.border.split(",");
 
           if (toks[0].equals("1")) {
             sb.append("border-left-width:" + bwv + ";");
@@ -214,18 +214,18 @@ public class HtmlExporter {
         }
 
         // Only "0" means solid; every other value gives dotted.
-        if (cc.borderStyle.equals("0")) {
+        if (cc.dashStyle.equals("0")) {
           sb.append("border-style:solid;");
         }
         else {
           sb.append("border-style:dotted;");
         }
 
-        sb.append("border-color:" + com.hg.util.ColorUtil.toHex(cc.borderColor, false) + ";");
+        sb.append("border-color:" + com.hg.util.ColorUtil.toHex(cc.strokeColor, false) + ";");
       }
 
-      if (cc.bgColor != null) {
-        sb.append("background-color:" + com.hg.util.ColorUtil.toHex(cc.bgColor, false) + ";");
+      if (cc.fillColor != null) {
+        sb.append("background-color:" + com.hg.util.ColorUtil.toHex(cc.fillColor, false) + ";");
       }
     }
 
@@ -446,8 +446,8 @@ public class HtmlExporter {
     }
     else {
       // link holds the href on its first line and an optional target on the second.
-      if (cc.link.length() > 0 && cc.link.length() > 0) {
-        String[] sarr = cc.link.split("\n");
+      if (cc.href.length() > 0 && cc.href.length() > 0) {
+        String[] sarr = cc.href.split("\n");
 
         wr.print("<a href=\"" + htmlEncode(sarr[0]) + "\"");
 
@@ -460,15 +460,15 @@ public class HtmlExporter {
 
       if (forVml) {
           // vml
-          wr.print("<v:shape coordsize=\"" + (cc.context.intScale(cc.width) + 1) + "," + (cc.context.intScale(cc.height) + 1) + "\" path=\"");
+          wr.print("<v:shape coordsize=\"" + (cc.document.intScale(cc.width) + 1) + "," + (cc.document.intScale(cc.height) + 1) + "\" path=\"");
           Shape shp = cc.getShape(getScratchGraphics());
           // At scale 1.0 the transform would change nothing, so it is skipped.
-          if (cc.context.scale != 1.0) {
+          if (cc.document.scale != 1.0) {
               AffineTransform trScale = new AffineTransform();
-              trScale.scale(cc.context.scale, cc.context.scale);
+              trScale.scale(cc.document.scale, cc.document.scale);
               shp = trScale.createTransformedShape(shp);
           }
-          wr.print(GraphicsSetup.toPathData(shp));
+          wr.print(GraphicsSetup.toPath(shp));
           wr.println("\" ");
       }
       else {
@@ -476,13 +476,13 @@ public class HtmlExporter {
       }
       wr.print(buildStyleAttr(cc, positioned, forVml));
       if (forVml) {
-          if (cc.borderColor != null) {
-              wr.print(" strokecolor=\"" + com.hg.util.ColorUtil.toHex(cc.borderColor, false) + "\" ");
+          if (cc.strokeColor != null) {
+              wr.print(" strokecolor=\"" + com.hg.util.ColorUtil.toHex(cc.strokeColor, false) + "\" ");
           }
-          if (cc.bgColor != null) {
-              wr.print(" fillcolor=\"" + com.hg.util.ColorUtil.toHex(cc.bgColor, false) + "\" ");
+          if (cc.fillColor != null) {
+              wr.print(" fillcolor=\"" + com.hg.util.ColorUtil.toHex(cc.fillColor, false) + "\" ");
           }
-          int strokeweight = (int) Math.round(cc.context.scale * cc.borderWidth);
+          int strokeweight = (int) Math.round(cc.document.scale * cc.strokeWidth);
           wr.print(" strokeweight=" + strokeweight + " ");
       }
     }
@@ -509,7 +509,7 @@ public class HtmlExporter {
         wr.println("</span>");
     }
 
-    if (cc.link.length() > 0) {
+    if (cc.href.length() > 0) {
       wr.println("</a>");
     }
   }
@@ -528,7 +528,7 @@ public class HtmlExporter {
       }
 
       sb.append("font-family:" + htmlEncode(tr.font.getName()) + ";");
-      sb.append("font-size:" + tr.context.intScale(tr.font.getSize()) + "px;");
+      sb.append("font-size:" + tr.document.intScale(tr.font.getSize()) + "px;");
 
       if (tr.font.isBold()) {
         sb.append("font-weight:bold;");
@@ -542,22 +542,22 @@ public class HtmlExporter {
       if (tr.underline) {
         sb.append("text-decoration:underline;");
       }
-      else if (tr.strike) {
+      else if (tr.strikethrough) {
         sb.append("text-decoration:line-through;");
       }
 
-      if (tr.color != null) {
-        sb.append("color:" + com.hg.util.ColorUtil.toHex(tr.color, false) + ";");
+      if (tr.fontColor != null) {
+        sb.append("color:" + com.hg.util.ColorUtil.toHex(tr.fontColor, false) + ";");
       }
 
-      if (tr.bgColor != null) {
-        sb.append("background-color:" + com.hg.util.ColorUtil.toHex(tr.bgColor, false) + ";");
+      if (tr.backColor != null) {
+        sb.append("background-color:" + com.hg.util.ColorUtil.toHex(tr.backColor, false) + ";");
       }
 
       sb.append("\">");
 
-      if (tr.link.length() > 0) {
-        String[] sarr = tr.link.split("\n");
+      if (tr.href.length() > 0) {
+        String[] sarr = tr.href.split("\n");
 
         sb.append("<a href=\"" + htmlEncode(sarr[0]) + "\"");
 
@@ -568,9 +568,9 @@ public class HtmlExporter {
         sb.append(">");
       }
 
-      sb.append(htmlEncode(tr.getText()));
+      sb.append(htmlEncode(tr.text));
 
-      if (tr.link.length() > 0) {
+      if (tr.href.length() > 0) {
         sb.append("</a>");
       }
 

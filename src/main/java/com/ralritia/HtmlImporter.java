@@ -62,7 +62,7 @@ public class HtmlImporter {
         Element body = (Element)xdoc.getRootElement().selectSingleNode("body");
         if(body!=null) {
             DocElement root = (DocElement)parseElement(doc,body,new ArrayList(),baseUrl);
-            scaleToWidth(root,doc.getPaper().getWidth());
+            scaleToWidth(root,doc.getPaper().width);
             // Top-level paragraphs go to the paragraph list and everything else to the shape list.
             // Scaling runs first, so both hold the fitted sizes.
             for(int i=0;i<root.children.size();i++) {
@@ -103,10 +103,10 @@ public class HtmlImporter {
             }
             for(int i=0;i<table.children.size();i++) {
                 if(table.children.get(i) instanceof Block) {
-                    Block block = (Block)table.children.get(i);
+                    TableCell2 block = (TableCell2)table.children.get(i);
                     // Cells whose column lies beyond the parsed column count are not scaled.
-                    if(block.column<colWidths.length) {
-                        scaleToWidth((DocElement)table.children.get(i),colWidths[block.column]-block.margin*2);
+                    if(block.col<colWidths.length) {
+                        scaleToWidth((DocElement)table.children.get(i),colWidths[block.col]-block.padding*2);
                     }
                 }
             }
@@ -131,11 +131,10 @@ public class HtmlImporter {
     }
 
     private static String resolveUrl(String url,String baseUrl) {
-        // Empty, "http:" and "mailto:" values pass through unchanged; other values are resolved
-        // against the base.
+        // Empty values and values with a scheme ("http:", "https:", "data:", "mailto:", ...) pass
+        // through unchanged; other values are resolved against the base.
         if(url.length()>0 &&
-                !url.startsWith("http:") &&
-                !url.startsWith("mailto:")) {
+                !url.matches("[A-Za-z][A-Za-z0-9+.-]+:.*")) {
             if(!url.startsWith("/")) {
                 url = new StringBuffer().append(baseUrl).append(url).toString();
             }
@@ -236,7 +235,7 @@ public class HtmlImporter {
             img.sizeMode = "autosize";
             String url = MapUtil.getString(attMap,"src","");
             if(url.startsWith("data:image")) {
-                img.source = url;
+                img.src = url;
                 img.autoSize();
                 // The measured size goes back into attMap, so the width and height set below come
                 // from the image, not from the HTML attributes.
@@ -245,7 +244,7 @@ public class HtmlImporter {
                 img.sizeMode = "normal";
             }
             else {
-                img.source = resolveUrl(url,baseUrl);
+                img.src = resolveUrl(url,baseUrl);
                 // Without graphics support, a linked image is not measured and keeps sizeMode
                 // "autosize" with its attribute size.
                 if(GraphicsSetup.available) {
@@ -257,8 +256,8 @@ public class HtmlImporter {
             }
         }
         else if(e instanceof TableCell2) {
-            ((TableCell2)e).colspan = MapUtil.getInt(attMap,"colspan",1);
-            ((TableCell2)e).rowspan = MapUtil.getInt(attMap,"rowspan",1);
+            ((TableCell2)e).colSpan = MapUtil.getInt(attMap,"colspan",1);
+            ((TableCell2)e).rowSpan = MapUtil.getInt(attMap,"rowspan",1);
         }
         else if(e instanceof ControlElement)  {
             ControlElement control = (ControlElement)e;
@@ -299,7 +298,7 @@ public class HtmlImporter {
 
         e.setAttMap(elementMap);
         if (e instanceof ImageBox)
-            e.backColor = Color.WHITE;
+            e.fillColor = Color.WHITE;
     }
 
     private static String resolveColor(HashMap attMap,String name,String defaultColor)  {
@@ -376,7 +375,7 @@ public class HtmlImporter {
         if(lengthStr.endsWith("pt")) //point
             ratio = 1.4D;
         if(lengthStr.endsWith("%"))
-            lengthStr = String.valueOf(NumberUtil.toInt(lengthStr.substring(0,lengthStr.length()-1)) * doc.getPaper().getWidth() / 100);
+            lengthStr = String.valueOf(NumberUtil.toInt(lengthStr.substring(0,lengthStr.length()-1)) * doc.getPaper().width / 100);
         return String.valueOf(NumberUtil.toDouble(StringUtil.replaceEach(lengthStr,
                 new String[]{"px","pt","%"},new String[]{"","",""}))*ratio);//px
     }
@@ -437,11 +436,11 @@ public class HtmlImporter {
                     cell = (TableCell2)parseElement(doc,(Element)td.get(i),stack,baseUrl);
                     cell.sizeMode = "autoheight";
                     cell.row = r;
-                    cell.column = c;
+                    cell.col = c;
                     // Columns advance by colspan within a row only. A rowspan from an earlier row
                     // does not shift later cells, so each cell's column index comes from the cells
                     // before it in its own row.
-                    c += cell.colspan;
+                    c += cell.colSpan;
                     table.children.add(cell);
                 }
                 // The column array grows to the widest row, counted in colspan units. For example,
@@ -456,8 +455,8 @@ public class HtmlImporter {
             // cell. A spanning cell's whole width counts only against its first column.
             for(i=0;i<table.children.size();i++) {
                 cell = (TableCell2)table.children.get(i);
-                if(cell.column<colWidths.length && cell.width>colWidths[cell.column]) {
-                    colWidths[cell.column] = cell.width;
+                if(cell.col<colWidths.length && cell.width>colWidths[cell.col]) {
+                    colWidths[cell.col] = cell.width;
                 }
                 if(cell.row<rowHeights.length && cell.height>rowHeights[cell.row]) {
                     rowHeights[cell.row] = cell.height;
@@ -465,7 +464,7 @@ public class HtmlImporter {
             }
             table.width = 0;
             applyElementAttributes(table,stack,baseUrl);
-            table.backColor = null;
+            table.fillColor = null;
             table.height = 0;
             StringBuffer heightBuf = new StringBuffer();
             for(r=0;r<rowHeights.length;r++) {
@@ -495,7 +494,7 @@ public class HtmlImporter {
             // split evenly. For example, paper 600 and 3 columns give "200,200,200". A table
             // without rows also lands here, with one column.
             if(isSame) {  //set default width
-                table.width = table.document.getPaper().getWidth();
+                table.width = table.document.getPaper().width;
                 int _colWidth = table.width / colWidths.length;
                 heightBuf.setLength(0);
                 for(c=0;c<colWidths.length;c++) {
@@ -506,7 +505,7 @@ public class HtmlImporter {
             table.colWidths = heightBuf.toString();
             //table放入paragraph作为子集，从而与其他element区分开来
             Paragraph2 para = new Paragraph2(doc);
-            para.type = 4;
+            para.kind = 4;
             para.children.add(table);
             table.sizeMode = "autosize";
             table.autoSize();
@@ -519,17 +518,17 @@ public class HtmlImporter {
         }
         else if(isBlockTag(element.getName()))         {
             Paragraph2 para = new Paragraph2(doc);
-            para.type = 4;
+            para.kind = 4;
             if(tag.equals("li") || tag.equals("ul"))    {
-                para.bullet = "\u25cf  ";
+                para.prefix = "\u25cf  ";
             }
             else if(tag.equals("hr"))   {
                 Block block = new Block(doc);
                 // hr becomes a gray bar 4 high spanning the paper width.
-                block.width = block.document.getPaper().getWidth();
+                block.width = block.document.getPaper().width;
                 block.height = 4;
                 block.content = null;
-                block.backColor = Color.LIGHT_GRAY;
+                block.fillColor = Color.LIGHT_GRAY;
                 para.children.add(block);
             }
             else if(tag.startsWith("h")) {
@@ -605,8 +604,8 @@ public class HtmlImporter {
         char c = '\0';
         for (int i = 0; i < iMax;i++) {
             c = s.charAt(i);
-            // Characters 128 to 255 and newlines become spaces.
-            if( (c>127 && c<256) | c=='\n' )
+            // Newlines become spaces.
+            if( c=='\n' )
                 sb.append(' ');
             else if(c=='<' && i+1<s.length() && s.charAt(i+1)=='!') {
                 iEnd = s.indexOf('>',i);
@@ -632,7 +631,10 @@ public class HtmlImporter {
                         ENTITIES.put("bull", "\u2022 ");
                     }
                     String entity = (String)ENTITIES.get(_entity);
-                    if(entity!=null)
+                    if(_entity.matches("#[0-9]+|#[xX][0-9a-fA-F]+"))
+                        sb.appendCodePoint(_entity.charAt(1)=='x' || _entity.charAt(1)=='X' ?
+                                Integer.parseInt(_entity.substring(2),16) : Integer.parseInt(_entity.substring(1)));
+                    else if(entity!=null)
                         sb.append(entity);
                     else sb.append("&").append(_entity).append(";");
                     i = iEnd;
@@ -652,7 +654,7 @@ public class HtmlImporter {
      {
         ArrayList elements = new ArrayList();
         Paragraph2 para = new Paragraph2(doc);
-        para.type = 4;
+        para.kind = 4;
         elements.add(para);
         Node child;
         Object node;
@@ -692,7 +694,7 @@ public class HtmlImporter {
                             }
                         }
                         para = new Paragraph2(doc);
-                        para.type = 4;
+                        para.kind = 4;
                         elements.add(para);
                     }
                     else if(node instanceof ArrayList) {
@@ -703,7 +705,7 @@ public class HtmlImporter {
                             if(subElements.get(0) instanceof Paragraph2)  {
                                 elements.addAll(subElements);   //paragraph
                                 para = new Paragraph2(doc);
-                                para.type = 4;
+                                para.kind = 4;
                                 elements.add(para);
                             }
                             else

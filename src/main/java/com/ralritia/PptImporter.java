@@ -90,7 +90,7 @@ public class PptImporter implements XDocReader {
 				doc.metaMap.put("title", doc.paraList.get(0).toString());
 			}
 
-			MetadataCopier.copySummary(doc, hslfPpt.getSummaryInformation());
+			MetadataCopier.copyMetadata(doc, hslfPpt.getSummaryInformation());
 			return doc;
 		} catch (Exception ex) {
 			throw new HgException(ex);
@@ -137,7 +137,7 @@ public class PptImporter implements XDocReader {
 			try {
 				pptShape.draw(g);
 			} catch (Exception e) {}
-			img.imageData = GraphicsSetup.toImageData(image);
+			img.src = GraphicsSetup.toImageData(image);
 			xEle = img;
 		} else if (pptShape instanceof TextShape) {
 			TextShape textShape = (TextShape) pptShape;
@@ -166,7 +166,7 @@ public class PptImporter implements XDocReader {
 		} else if (pptShape instanceof ShapeGroup) {
 			ShapeGroup group=(ShapeGroup)pptShape;
 			xEle=new Block(doc);
-			xEle.name="__blank";
+			xEle.id="__blank";
 			xEle.strokeColor=null;
 			// The group anchor must be set before the loop, because children are made relative to
 			// it.
@@ -188,7 +188,7 @@ public class PptImporter implements XDocReader {
 		}else if (pptShape instanceof Line) {
 			Line line = (Line) pptShape;
 			Line2D line2d=(Line2D)line.getOutline();
-			XLine xLine = new XLine(doc);
+			HorizontalRule xLine = new HorizontalRule(doc);
 			xLine.strokeColor = line.getLineColor();
 			// Line endpoints are truncated to int.
 			xLine.x1=(int)line2d.getX1();
@@ -256,12 +256,12 @@ public class PptImporter implements XDocReader {
 	private void addTextRuns(Block xEle, TextRun textRun, boolean firstPara) {
 		// Text goes into a new paragraph appended to xEle. Each newline inside a run starts a
 		// further paragraph.
-		XDoc doc = xEle.doc;
+		XDoc doc = xEle.document;
 		RichTextRun[] runs = textRun.getRichTextRuns();
 		Hyperlink[] links = textRun.getHyperlinks();
 		Paragraph2 para = new Paragraph2(doc);
 		if (firstPara)
-			para.heading = 1;
+			para.headingLevel = 1;
 		xEle.children.add(para);
 		String text;
 
@@ -294,12 +294,12 @@ public class PptImporter implements XDocReader {
 				para.align = "right";
 			}
 			if (runs[i].isBullet()) {
-				para.bullet = "●  ";
+				para.prefix = "●  ";
 			}
 			textCmd.font = new Font(runs[i].getFontName(), style, runs[i]
 					.getFontSize());
 
-			textCmd.color = runs[i].getFontColor();
+			textCmd.fontColor = runs[i].getFontColor();
 			textCmd.text = runs[i].getText();
 			
 			// The first line stays in this run. Each further line gets a new paragraph and run,

@@ -36,8 +36,8 @@ public class WordDocImporter implements XDocReader {
 		PicturesTable pics = src.getPicturesTable();
 		Block b=new Block(dest);
 		convertRange(src.getRange(),pics,b);
-		Block.finishBlock(b);
-		dest.paraList.addAll(b.elements);
+		Block.normalize(b);
+		dest.paraList.addAll(b.children);
 		//copy metadata
 		MetadataCopier.copyMetadata(dest, src.getSummaryInformation());
 		return dest;
@@ -73,36 +73,36 @@ public class WordDocImporter implements XDocReader {
 				}
 				if (creatingTable && !lastTableAdded){
 					Table table=range.getTable(para);
-					dest.elements.add(
-						convertTable(dest.doc,pics,table)
+					dest.children.add(
+						convertTable(dest.document,pics,table)
 						);
 					lastTableAdded=true;
 				}
 			} else {
 				creatingTable=false;
 				lastTableAdded=false;
-				Paragraph2 para2 = new Paragraph2(dest.doc);
+				Paragraph2 para2 = new Paragraph2(dest.document);
 				// 1 is centered and 2 right-aligned; other values keep the default alignment.
 				if (para.getJustification()==1){
 					para2.align="center";
 				}else if (para.getJustification()==2){
 					para2.align="right";
 				}
-				dest.elements.add(para2);
+				dest.children.add(para2);
 				para2.kind = 4;
-				para2.leftIndent = para.getIndentFromLeft()/ twipsPerUnit;
+				para2.indent = para.getIndentFromLeft()/ twipsPerUnit;
 				if (para.getFirstLineIndent()>0){
-					XTextRun tr=new XTextRun(dest.doc);
+					TextRun2 tr=new TextRun2(dest.document);
 					// One tab per 420 twips of first-line indent: 840 gives two tabs, and under
 					// 420 gives an empty run.
 					tr.text=com.hg.util.StringUtil.repeat("\t", para.getFirstLineIndent()/420);
-					para2.items.add(tr);
+					para2.children.add(tr);
 				}
 				int numRuns = para.numCharacterRuns();
 				for (int j = 0; j < numRuns; j++) {
 					CharacterRun run = para.getCharacterRun(j);
 					if (pics.hasPicture(run)) {
-						ImageBox image=new ImageBox(dest.doc);
+						ImageBox image=new ImageBox(dest.document);
 						Picture pic = pics.extractPicture(run, true);
 						image.src = encodeImage(pic.getContent());
 						image.width=pic.getWidth();
@@ -111,14 +111,14 @@ public class WordDocImporter implements XDocReader {
 						if (image.width==-1 || image.height==-1){
 							image.sizeMode="autosize";image.autoSize();image.sizeMode="normal";
 						}
-						double maxWidth=dest.doc.getPaper().getWidth();
+						double maxWidth=dest.document.getPaper().width;
 						// Scales down to the paper width minus the indent, keeping the ratio:
 						// 800x400 with 600 available becomes 600x300.
-						if (image.width>maxWidth-para2.leftIndent){
-							image.height=(int)(image.height* ((maxWidth-para2.leftIndent)/image.width));
-							image.width=(int)(maxWidth-para2.leftIndent);
+						if (image.width>maxWidth-para2.indent){
+							image.height=(int)(image.height* ((maxWidth-para2.indent)/image.width));
+							image.width=(int)(maxWidth-para2.indent);
 						}
-						para2.items.add(image);
+						para2.children.add(image);
 						para2.align="center";
 						continue;
 					}
@@ -136,7 +136,7 @@ public class WordDocImporter implements XDocReader {
 							|| (tst.startsWith("PAGEREF _Toc")&&ts.endsWith("\\h "))
 							|| tst.startsWith("SHAPE  \\* MERGEFORMAT"))
 						continue;
-					XTextRun tr = new XTextRun(dest.doc);
+					TextRun2 tr = new TextRun2(dest.document);
 					tr.text = ts;
 					if (tr.text.endsWith("\r")){
 						tr.text=tr.text.substring(0, tr.text.length()-1);
@@ -150,15 +150,15 @@ public class WordDocImporter implements XDocReader {
 					// after decoding.
 					if (run.getIco24()!=-1){
 						Color c=new Color(run.getIco24());
-						tr.color=new Color(c.getBlue(),c.getGreen(),c.getRed());
+						tr.fontColor=new Color(c.getBlue(),c.getGreen(),c.getRed());
 					}
 					// Word sizes are half-points; 24 becomes 12 points, then 4 is added, giving
 					// 16.
-					tr.font=FontFactory.getFont(run.getFontName(), style, run.getFontSize()/2+4);
-					tr.strike=run.isMarkedDeleted() || run.isStrikeThrough()
+					tr.font=FontCache.getFont(run.getFontName(), style, run.getFontSize()/2+4);
+					tr.strikethrough=run.isMarkedDeleted() || run.isStrikeThrough()
 						|| run.isDoubleStrikeThrough(); 
 					tr.shadow=run.isShadowed();
-					para2.items.add(tr);
+					para2.children.add(tr);
 				}
 			}
 		}
@@ -167,7 +167,7 @@ public class WordDocImporter implements XDocReader {
 
 	private String encodeImage(byte[] ba){
 		try{
-			return ImageUtil.encode(ImageIO.read(new ByteArrayInputStream(ba)));
+			return GraphicsSetup.toImageData(ImageIO.read(new ByteArrayInputStream(ba)));
 		}catch(Exception e){
 			// An unreadable picture yields an empty source instead of failing the import.
 			return "";
@@ -176,7 +176,7 @@ public class WordDocImporter implements XDocReader {
 	
 	private Object convertTable(XDoc doc, PicturesTable pics,Table table) throws IOException {		
 		Paragraph2 para2 = new Paragraph2(doc);
-		ReportDocument grid = new ReportDocument(doc);
+		Table2 grid = new Table2(doc);
 		int numRows = table.numRows();
 		StringBuffer sbRows=new StringBuffer();
 		int rWidth=0;
@@ -209,7 +209,7 @@ public class WordDocImporter implements XDocReader {
 					list2.add(new Integer(cell.getWidth() / twipsPerUnit));
 					rWidth+=cell.getWidth()/ twipsPerUnit;
 				}
-				grid.cells.add(gc);
+				grid.children.add(gc);
 			}
 		}
 		grid.rowHeights=sbRows.toString();
@@ -219,7 +219,7 @@ public class WordDocImporter implements XDocReader {
 			sbRows.append(list2.get(i));
 		}
 		grid.colWidths=sbRows.toString();
-		para2.items.add(grid);
+		para2.children.add(grid);
 		grid.sizeMode = "autosize";
 		grid.autoSize();
 		grid.sizeMode = "normal";

@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.hg.util.ConnectionConfig;
+import com.hg.util.HgException;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.dom4j.DocumentHelper;
@@ -138,13 +140,13 @@ public class DocModelTest {
 		return DocLoader.toXml(doc).asXML();
 	}
 
-	/** 写出再读入的文档与原文档的每个字段相同 */
+	/** 经DocumentIO写出再读入的文档与原文档的每个字段相同,zip包亦然 */
 	@Test
 	public void writesAndReadsEveryPart() throws Exception {
 		XDoc doc = sample();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		DocLoader.writeXdoc(doc, out);
-		XDoc back = DocLoader.readXdoc(new ByteArrayInputStream(out.toByteArray()));
+		File f = File.createTempFile("doc", ".xdoc");
+		DocumentIO.writeFile(doc, f.getPath());
+		XDoc back = DocumentIO.readFile(f.getPath());
 		assertEquals(xml(doc), xml(back));
 
 		assertEquals("样例", back.getMeta("title"));
@@ -171,12 +173,30 @@ public class DocModelTest {
 		assertTrue(!ed.run);
 		assertEquals(1, ed.srcDoc.paraList.size());
 
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		DocLoader.writeZip(doc, zip);
-		java.io.File f = java.io.File.createTempFile("doc", ".zip");
-		java.nio.file.Files.write(f.toPath(), zip.toByteArray());
-		assertEquals(xml(doc), xml(DocLoader.load(f.getPath())));
+		File z = new File(f.getPath() + ".zip");
+		DocumentIO.writeFile(doc, z.getPath());
+		assertEquals(xml(doc), xml(DocumentIO.readFile(z.getPath())));
 		f.delete();
+		z.delete();
+	}
+
+	/** 文本文件每行一段,首行为标题;不支持的输出格式报错 */
+	@Test
+	public void readsTextAndRefusesUnknownFormats() throws Exception {
+		File f = File.createTempFile("doc", ".txt");
+		Files.write(f.toPath(), "标题\n第二行\n".getBytes("UTF-8"));
+		XDoc doc = DocumentIO.readFile(f.getPath());
+		assertEquals(2, doc.paraList.size());
+		assertEquals("第二行", doc.paraList.get(1).toString());
+		assertEquals("标题", doc.getMeta("title"));
+		try {
+			DocumentIO.writeFile(doc, f.getPath() + ".nosuch");
+			fail();
+		} catch (HgException e) {
+			assertEquals("不支持的输出格式nosuch", e.getMessage());
+		}
+		f.delete();
+		new File(f.getPath() + ".nosuch").delete();
 	}
 
 	/** 复制元素,及样式改变时传到文档的各元素 */

@@ -52,13 +52,17 @@ public class FileOutput {
 		return in;
 	}
 
-	public OutputStream open() throws IOException {
-		if (file != null) {
-			return new FileOutputStream(file);
+	public OutputStream open() throws HgException {
+		try {
+			if (file != null) {
+				return new FileOutputStream(file);
+			}
+			URLConnection conn = new URL(path).openConnection();
+			conn.setDoOutput(true);
+			return conn.getOutputStream();
+		} catch (IOException e) {
+			throw new HgException(e);
 		}
-		URLConnection conn = new URL(path).openConnection();
-		conn.setDoOutput(true);
-		return conn.getOutputStream();
 	}
 
 	/** 扩展名(小写)，不含地址的查询部分 */

@@ -1,0 +1,55 @@
+package com.ralritia;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.apache.poi.hslf.model.Picture;
+import org.apache.poi.hslf.model.Slide;
+import org.apache.poi.hslf.usermodel.SlideShow;
+
+/**
+ * 输出PowerPoint:文档每页绘为PNG图片,各占一张幻灯片
+ */
+public class PptWriter {
+	private XDoc doc;
+
+	public PptWriter(XDoc doc) {
+		this.doc = doc;
+	}
+
+	public void write(OutputStream os) throws IOException {
+		DocPrintable dp = new DocPrintable(doc);
+		PaperSettings paper = doc.getPaper();
+		int w = paper.getScaledWidth(), h = paper.getScaledHeight();
+		//幻灯片以点为单位
+		Dimension size = new Dimension((int) (w * 72 / DocFormats.unitsPerInch), (int) (h * 72 / DocFormats.unitsPerInch));
+		SlideShow ss = new SlideShow();
+		ss.setPageSize(size);
+		for (int i = 0; i < dp.getPageCount(); i++) {
+			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, w, h);
+			dp.print(g, null, i);
+			g.dispose();
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			ImageIO.write(img, "png", bos);
+			Slide slide = ss.createSlide();
+			Picture pic = new Picture(ss.addPicture(bos.toByteArray(), Picture.PNG));
+			pic.setAnchor(new Rectangle(0, 0, size.width, size.height));
+			slide.addShape(pic);
+		}
+		ss.write(os);
+	}
+}
