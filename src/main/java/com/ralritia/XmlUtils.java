@@ -360,9 +360,9 @@ public class XmlUtils {
                                 Expression lx = new Expression(null, tt);
                                 lx.evaluate(conn);
                                 if (lx.type == Types.DATE) {
-                                    buff.append(DateFormats.format((Date) lx.value));
-                                } else if (lx.value instanceof com.hg.data.RowSet) {
-                                    com.hg.data.RowSet rs = (com.hg.data.RowSet) lx.value;
+                                    buff.append(DateFormats.format((Date) lx.result));
+                                } else if (lx.result instanceof com.hg.data.RowSet) {
+                                    com.hg.data.RowSet rs = (com.hg.data.RowSet) lx.result;
                                     if ((rs.size() > 0) && (rs.fieldSize() > 0)) {
                                         if (dobleSharp && (rs.getCellValue(0, 0).toString().indexOf("#") >= 0)) {
                                             buff.append(StringUtil.replace(rs.getCellValue(0, 0).toString(), "#", "##"));                                                
@@ -371,10 +371,10 @@ public class XmlUtils {
                                         }
                                     }
                                 } else {
-                                    if (dobleSharp && (lx.value.toString().indexOf("#") >= 0)) {
-                                        buff.append(StringUtil.replace(lx.value.toString(), "#", "##"));                                                
+                                    if (dobleSharp && (lx.result.toString().indexOf("#") >= 0)) {
+                                        buff.append(StringUtil.replace(lx.result.toString(), "#", "##"));                                                
                                     } else {
-                                        buff.append(lx.value);
+                                        buff.append(lx.result);
                                     }
                                 }
                             } else {
@@ -542,14 +542,14 @@ public class XmlUtils {
                                 Expression lx = new Expression(ctx, tt);
                                 lx.evaluate(null);
                                 if (lx.type == Types.DATE) {
-                                    buff.append(DateFormats.format((Date) lx.value));
-                                } else if (lx.value instanceof com.hg.data.RowSet) {
-                                    com.hg.data.RowSet rs = (com.hg.data.RowSet) lx.value;
+                                    buff.append(DateFormats.format((Date) lx.result));
+                                } else if (lx.result instanceof com.hg.data.RowSet) {
+                                    com.hg.data.RowSet rs = (com.hg.data.RowSet) lx.result;
                                     if ((rs.size() > 0) && (rs.fieldSize() > 0)) {
                                         buff.append(rs.getCellValue(0, 0));
                                     }
                                 } else {
-                                    buff.append(lx.value);
+                                    buff.append(lx.result);
                                 }
                             } catch (Exception e) {
                                 buff.append("#").append(

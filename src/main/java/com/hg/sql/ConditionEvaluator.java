@@ -3,8 +3,10 @@ package com.hg.sql;
 import com.hg.util.HgException;
 import com.hg.util.NumberUtil;
 
+import java.sql.Types;
+
 /**
- * 条件，表操作中作为SQL条件使用
+ * 条件，表操作中作为SQL条件使用；evaluate以表达式求出条件的真假(比较、AND、OR、NOT及括号)
  */
 public class ConditionEvaluator {
 	public ExprContext context;
@@ -15,16 +17,78 @@ public class ConditionEvaluator {
 		this.condition = condition;
 	}
 
-	/**
-	 * 条件作为表达式求值的真假:布尔值,非0的数,或文字true
-	 */
 	public boolean evaluate(DbConnection conn) throws HgException {
-		Expression e = new Expression(context, condition);
+		return test(conn, condition.trim());
+	}
+
+	private boolean test(DbConnection conn, String s) throws HgException {
+		int p = find(s, " OR ");
+		if (p >= 0)
+			return test(conn, s.substring(0, p).trim()) || test(conn, s.substring(p + 4).trim());
+		p = find(s, " AND ");
+		if (p >= 0)
+			return test(conn, s.substring(0, p).trim()) && test(conn, s.substring(p + 5).trim());
+		if (s.toUpperCase().startsWith("NOT "))
+			return !test(conn, s.substring(4).trim());
+		if (s.startsWith("(") && find(s.substring(1), ")") == s.length() - 2)
+			return test(conn, s.substring(1, s.length() - 1).trim());
+		String[] ops = {"<>", "!=", ">=", "<=", "=", ">", "<"};
+		int at = -1;
+		String op = null;
+		for (int i = 0; i < ops.length; i++) {
+			p = find(s, ops[i]);
+			if (p >= 0 && (at < 0 || p < at)) {
+				at = p;
+				op = ops[i];
+			}
+		}
+		if (op == null)
+			return isTrue(value(conn, s));
+		Object a = value(conn, s.substring(0, at));
+		Object b = value(conn, s.substring(at + op.length()));
+		int type = a instanceof Number && b instanceof Number ? Types.DOUBLE : Types.VARCHAR;
+		int c = ValueOps.compareValues(a, b, type);
+		if (op.equals("=")) return c == 0;
+		if (op.equals(">")) return c > 0;
+		if (op.equals("<")) return c < 0;
+		if (op.equals(">=")) return c >= 0;
+		if (op.equals("<=")) return c <= 0;
+		return c != 0;
+	}
+
+	private Object value(DbConnection conn, String s) throws HgException {
+		Expression e = new Expression(context, s.trim());
 		e.evaluate(conn);
-		if (e.value instanceof Boolean)
-			return ((Boolean) e.value).booleanValue();
-		if (e.value instanceof Number)
-			return ((Number) e.value).doubleValue() != 0;
-		return NumberUtil.toBoolean(String.valueOf(e.value));
+		return e.result;
+	}
+
+	private static boolean isTrue(Object o) {
+		if (o instanceof Boolean)
+			return ((Boolean) o).booleanValue();
+		if (o instanceof Number)
+			return ((Number) o).doubleValue() != 0;
+		return NumberUtil.toBoolean(String.valueOf(o));
+	}
+
+	/**
+	 * token在括号和引号之外第一次出现的位置(不分大小写)，没有时为-1
+	 */
+	private static int find(String s, String token) {
+		int depth = 0;
+		for (int i = 0; i < s.length(); i++) {
+			int end = SqlNames.quoteEnd(s, i);
+			if (end > i) {
+				i = end;
+				continue;
+			}
+			char c = s.charAt(i);
+			if (depth == 0 && s.regionMatches(true, i, token, 0, token.length()))
+				return i;
+			if (c == '(')
+				depth++;
+			else if (c == ')')
+				depth--;
+		}
+		return -1;
 	}
 }

@@ -231,6 +231,14 @@ public class EngineTest {
 
 		assertEquals(new Long(5), eval("ABS(-4)+1", conn).result);
 		assertEquals(new Long(2), eval("(SELECT COUNT(*) FROM T)", conn).result);
+		// $name comes from the store the document runtime installs
+		assertEquals(0, com.ralritia.XmlUtils.rowLimit);
+		conn.pendingCache.put("x", new Long(5));
+		assertEquals(new Long(6), eval("$x+1", conn).result);
+		ExprContext page = new ExprContext(null);
+		page.variables.put("PAGENO", new Long(2));
+		assertTrue(new ConditionEvaluator(page, "PAGENO>1 AND NOT ($x<>5 OR 'a'='b')").evaluate(conn));
+		assertFalse(new ConditionEvaluator(page, "(PAGENO=1)").evaluate(conn));
 
 		RowSet rows = conn.queryRows("SELECT * FROM T ORDER BY ID");
 		Expression sub = new Expression(new ExprContext(null), "(SELECT NAME FROM T WHERE ID=:id+1)");
