@@ -1,29 +1,30 @@
 package com.ralritia;
 
 import com.hg.util.ConnectionConfig;
-import com.hg.util.DbUtil;
 import com.hg.util.HgException;
 import com.hg.util.SysMgr;
 
 import java.util.HashMap;
 
 /**
- * 登记的数据库连接,来自设置doc.dbConns:以分号分隔的"名称,驱动,连接串,用户,口令"
+ * 登记的数据库连接:设置doc.dbConns为逗号分隔的连接名称,
+ * 每个连接的设置doc.dbConn.名称为"驱动,连接串,用户,口令"
  */
 public class ConnectionRegistry {
 	public static HashMap getConnections() {
 		HashMap m = new HashMap();
-		String[] items = SysMgr.getProperty("doc.dbConns", "").split(";");
-		for (int i = 0; i < items.length; i++) {
-			String[] a = (items[i] + ",,,,").split(",", -1);
-			if (a[0].trim().length() == 0)
+		String[] names = SysMgr.getProperty("doc.dbConns", "").split(",");
+		for (int i = 0; i < names.length; i++) {
+			String name = names[i].trim();
+			if (name.length() == 0)
 				continue;
+			String[] a = (SysMgr.getProperty("doc.dbConn." + name, "") + ",,,").split(",", -1);
 			ConnectionConfig c = new ConnectionConfig();
-			c.driver = a[1].trim();
-			c.url = a[2].trim();
-			c.user = a[3].trim();
-			c.password = a[4].trim();
-			m.put(a[0].trim(), c);
+			c.driver = a[0].trim();
+			c.url = a[1].trim();
+			c.user = a[2].trim();
+			c.password = a[3].trim();
+			m.put(name, c);
 		}
 		return m;
 	}
@@ -35,6 +36,6 @@ public class ConnectionRegistry {
 		ConnectionConfig c = (ConnectionConfig) getConnections().get(name);
 		if (c == null)
 			return null;
-		return new DocConnection(DbUtil.getConnection(c.driver, c.url, c.user, c.password));
+		return new DocConnection(c);
 	}
 }

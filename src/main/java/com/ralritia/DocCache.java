@@ -64,7 +64,7 @@ public class DocCache {
 				FileOutputStream out = null;
 				try  {
 					out = new FileOutputStream(file);
-					XDocIO.write(DocLoader.load(path), out);
+					DocLoader.writeXdoc(DocumentIO.readFile(path), out);
 					out.close();
 				} catch (Exception e) {
 					try {
@@ -121,7 +121,7 @@ public class DocCache {
 					if (func.equals("run")) {
 						String format = MapUtil.getString(param, "_format", "");
 						if (format.equals("xdoc")) {
-							XDocIO.write(DocRunner.run(null, loadDocument(path), param), out);
+							DocLoader.writeXdoc(XmlUtils.runDocument(null, loadDocument(path), param), out);
 						} else {
 							// Renders the xdoc result first, cached under the same query without
 							// _scale, and applies the scale only at conversion.
@@ -131,12 +131,12 @@ public class DocCache {
 								ratio = MapUtil.getDouble(param, "_scale", ratio);
 								param.remove("_scale");
 							}
-							XDoc doc = XDocIO.read(new FileInputStream(getCachedFile(path, param)));
+							XDoc doc = DocLoader.readXdoc(new FileInputStream(getCachedFile(path, param)));
 							doc.scale = ratio;
-							DocConverter.writeStreamWithOptions(doc, out, format, param);
+							DocumentIO.writeStreamWithOptions(doc, out, format, param);
 						}
 					} else if (func.equals("to")) {
-						DocConverter.writeStreamWithOptions(loadDocument(path), out, MapUtil.getString(param, "_format", ""), param);
+						DocumentIO.writeStreamWithOptions(loadDocument(path), out, MapUtil.getString(param, "_format", ""), param);
 					}
 					out.close();
 				} catch (Exception e) {
@@ -157,7 +157,7 @@ public class DocCache {
 	}
 	
 	public XDoc loadDocument(String path) throws Exception {
-		return XDocIO.read(new FileInputStream(getCachedFile(path, null)));
+		return DocLoader.readXdoc(new FileInputStream(getCachedFile(path, null)));
 	}
 	
 	/**

@@ -1,11 +1,15 @@
 package com.ralritia;
 
+import com.hg.data.RowSet;
 import com.hg.util.HgException;
 import com.hg.util.SysMgr;
 
 import java.awt.Color;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
+
+import javax.print.attribute.standard.MediaSize;
 
 import org.dom4j.DocumentHelper;
 
@@ -13,16 +17,36 @@ import org.dom4j.DocumentHelper;
  * 文档格式的公用方法
  */
 public class DocFormats {
+	/** 服务端已初始化 */
+	public static boolean initialized = false;
+
 	/** 每英寸的文档单位数 */
 	public static final double unitsPerInch = 96;
 
 	/**
-	 * 读取文档
+	 * 读取文档,format为空时按地址的扩展名
 	 */
 	public static XDoc load(String url, String format) throws HgException {
-		if (format.length() > 0 && !format.equals("xdoc") && !format.equals("zip"))
-			throw new HgException("不支持的格式" + format);
-		return DocLoader.load(url);
+		try {
+			return DocumentIO.readFileAs(url, format);
+		} catch (HgException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new HgException(e);
+		}
+	}
+
+	/**
+	 * 文本形式的文档:xdoc的XML,其他文本每行一段
+	 */
+	public static XDoc parseXdoc(String s) throws HgException {
+		if (s.startsWith("<"))
+			return DocLoader.parse(s);
+		try {
+			return DocumentIO.readStream(new ByteArrayInputStream(s.getBytes("UTF-8")), "txt,UTF-8");
+		} catch (Exception e) {
+			throw new HgException(e);
+		}
 	}
 
 	/**
@@ -95,5 +119,74 @@ public class DocFormats {
 		}
 		doc.heads.clear();
 		doc.heads.addAll(roots);
+	}
+
+	/**
+	 * DocumentIO能读取的格式
+	 */
+	public static String readFormats() {
+		return "xdoc,zip,htm,html,epub,doc,docx,rtf,jar,jpd,ppt,pptx,xls,xlsx,pdf,csv,txt";
+	}
+
+	/**
+	 * 文档库中文档的扩展名
+	 */
+	public static String[] getExtensions() {
+		return readFormats().split(",");
+	}
+
+	public static String[] getFormatNames() {
+		return writeFormats().split(",");
+	}
+
+	/**
+	 * 参数的选项:note为文档的数据集名称时为其前两列("值,标签"),否则为note本身
+	 */
+	public static String getOptions(XDoc doc, String note) throws HgException {
+		if (!doc.rowSetMap.containsKey(note))
+			return note;
+		RowSet rs;
+		try {
+			rs = doc.getRowSet(null, note, false);
+		} catch (HgException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new HgException(e);
+		}
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < rs.size(); i++) {
+			if (i > 0)
+				sb.append("\n");
+			sb.append(rs.getCellValue(i, 0));
+			if (rs.fieldSize() > 1)
+				sb.append(",").append(rs.getCellValue(i, 1));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * 纸张:ISO或北美纸张名(如A4、B5、LETTER),或"宽,高"(文档单位)
+	 */
+	public static PaperSettings getPaperSize(String name) throws HgException {
+		PaperSettings p = new PaperSettings(new XDoc());
+		String[] wh = name.split(",");
+		try {
+			if (wh.length == 2) {
+				p.width = Integer.parseInt(wh[0].trim());
+				p.height = Integer.parseInt(wh[1].trim());
+			} else {
+				MediaSize m;
+				try {
+					m = (MediaSize) MediaSize.ISO.class.getField(name.toUpperCase()).get(null);
+				} catch (NoSuchFieldException e) {
+					m = (MediaSize) MediaSize.NA.class.getField(name.toUpperCase()).get(null);
+				}
+				p.width = (int) (m.getX(MediaSize.INCH) * unitsPerInch);
+				p.height = (int) (m.getY(MediaSize.INCH) * unitsPerInch);
+			}
+		} catch (Exception e) {
+			throw new HgException("无效的纸张:" + name);
+		}
+		return p;
 	}
 }

@@ -3,11 +3,13 @@ package com.ralritia;
 import com.hg.util.ConnectionConfig;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
+import com.hg.util.XmlUtil;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -21,7 +23,6 @@ import java.util.zip.ZipOutputStream;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
 
@@ -98,12 +99,7 @@ public class DocLoader {
 
 	public static void writeXdoc(XDoc doc, OutputStream out) throws HgException {
 		try {
-			XMLWriter w = new XMLWriter(out, new OutputFormat()) {
-				// 属性中的换行保留为字符引用
-				protected String escapeAttributeEntities(String text) {
-					return super.escapeAttributeEntities(text).replaceAll("\r", "&#13;").replaceAll("\n", "&#10;");
-				}
-			};
+			XMLWriter w = XmlUtil.createWriter(new OutputStreamWriter(out, "UTF-8"));
 			w.write(toXml(doc));
 			w.flush();
 		} catch (Exception e) {
@@ -118,6 +114,7 @@ public class DocLoader {
 			writeXdoc(doc, zout);
 			zout.closeEntry();
 			zout.finish();
+			zout.flush();
 		} catch (HgException e) {
 			throw e;
 		} catch (Exception e) {

@@ -3,8 +3,8 @@ package com.ralritia;
 import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.util.DateFormats;
 import com.hg.util.DbConfigs;
+import com.hg.util.DateFormats;
 import com.hg.util.FileLauncher;
 import com.hg.util.FileOutput;
 import com.hg.util.HgConfig;
@@ -151,7 +151,7 @@ public class DocServlet {
 				try {
 					if (!(Class.forName(listenerClass).newInstance() instanceof ServerListener)) {
 						String mesg = "监听类" + listenerClass
-								+ "必须实现com.hg.doc.ServerListener接口";
+								+ "必须实现com.hg.xdoc.ServerListener接口";
 						listenerClass = "";
 						LogUtil.warn(mesg);
 					}
@@ -421,18 +421,18 @@ public class DocServlet {
 		int rows = session.getIntParam("_rows", 0);
 
 		if (connName.length() > 0) {
-			DbConnection conn = DbRegistry.find(connName);
+			DocConnection conn = ConnectionRegistry.find(connName);
 			if (conn == null) {
 				try {
-					conn = new DbConnection(DbConfigs.load(connName));
+					conn = new DocConnection(DbConfigs.load(connName));
 				} catch (Exception ex) {
 				}
 			}
 
 			if (conn != null) {
-				int oldLimit = DocHelper.rowLimit;
+				int oldLimit = XmlUtils.rowLimit;
 				try {
-					DocHelper.rowLimit = rows;
+					XmlUtils.rowLimit = rows;
 
 					ResultSet rs = null;
 					if (sql.startsWith("schema:")) { // 返回所有schema列表
@@ -449,7 +449,7 @@ public class DocServlet {
 
 					if (rs != null) {
 						try {
-							sendResult(DbConnection.toRowSet(rs));
+							sendResult(DocConnection.toRowSet(rs));
 						} finally {
 							try {
 								rs.close();
@@ -462,7 +462,7 @@ public class DocServlet {
 				} finally {
 					conn.close();
 
-					DocHelper.rowLimit = oldLimit;
+					XmlUtils.rowLimit = oldLimit;
 				}
 
 				return;
@@ -1004,7 +1004,7 @@ public class DocServlet {
 				out.write(StringUtil.toBytes(data));
 			} else if (xDoc.length() > 0) { // 解析xdoc内容并保存
 				if (fileName.endsWith(".xdoc")) {
-					DocLoader.write(DocLoader.parseString(xDoc), out);
+					DocLoader.writeXdoc(DocLoader.parse(xDoc), out);
 				} else {
 					throw new HgException("_xdoc参数只对xdoc文件有效!");
 				}
@@ -1072,7 +1072,7 @@ public class DocServlet {
 				}
 
 				return DocFormats
-						.fetchDoc(fnam, session.getParam("_xformat", ""));
+						.load(fnam, session.getParam("_xformat", ""));
 			} catch (Exception ex) {
 				throw new HgException(ex);
 			}
@@ -1082,7 +1082,7 @@ public class DocServlet {
 		if (xdoc.length() > 0) {
 			String xformat = session.getParam("_xformat", "xdoc");
 			if (xformat.equals("xdoc") && xdoc.startsWith("<")) { // 为XDOC格式(直接解析)
-				return DocLoader.parseString(xdoc);
+				return DocLoader.parse(xdoc);
 			} else if (xformat.equals("htm") || xformat.equals("html")) { // 为HTML(直接解析)
 				try {
 					return DocumentIO.readStream(new ByteArrayInputStream(xdoc
@@ -1147,7 +1147,7 @@ public class DocServlet {
 
 		try {
 			if (tmpId.length() > 0) { // 应该为xdoc内容
-				doc = DocLoader.parse(openCachedStream(tmpId));
+				doc = DocLoader.readXdoc(openCachedStream(tmpId));
 			} else {
 				String fnam = getFullPath();
 				if (fnam.length() > 0) { // 服务端文档或文件夹
@@ -1231,12 +1231,12 @@ public class DocServlet {
 			title = srcDoc.getMeta("title");
 		}
 
-		title = DocHelper.resolveTitle(null, title);
+		title = XmlUtils.formatText(null, title);
 		if (title.length() > 0) {
 			// 创建标题
 			Paragraph2 p2 = new Paragraph2(doc);
 			doc.paraList.add(p2);
-			TextRun2 text2 = p2.getRun();
+			TextRun2 text2 = p2.createRun();
 			text2.text = title;
 			text2.font = new Font("", Font.BOLD, 20);
 		}
@@ -1250,7 +1250,7 @@ public class DocServlet {
 		p1.children.add(table2);
 		table2.width = 320;
 		table2.height = 0;
-		table2.origin = "100,220";
+		table2.colWidths = "100,220";
 
 		Color bgColor = new Color(240, 240, 240);
 
@@ -1278,11 +1278,11 @@ public class DocServlet {
 		for (int i = 0; i < params.size(); i++) {
 			param = (ParamDef) params.get(i);
 			cell2 = new TableCell2(table2.document);
-			cell2.background = bgColor;
-			cell2.sizing = "autosize";
-			cell2.index = i;
-			cell2.span = 0;
-			cell2.name = param.key; // 绑定参数
+			cell2.fillColor = bgColor;
+			cell2.sizeMode = "autosize";
+			cell2.row = i;
+			cell2.colSpan = 0;
+			cell2.id = param.key; // 绑定参数
 			table2.children.add(cell2);
 
 			// 文本
@@ -1295,32 +1295,33 @@ public class DocServlet {
 
 			// 输入框
 			ctrl2 = new ControlElement(table2.document);
-			ctrl2.index = i;
-			ctrl2.role = 1;
-			ctrl2.name = param.key; // 绑定参数
+			ctrl2.id = param.key; // 绑定参数
 			ctrl2.value = session.getParam(param.key, param.value);
-			ctrl2.kind = param.kind;
+			ctrl2.controlType = param.kind;
 
 			if (i > 0) {
-				table2.colWidths += ",";
+				table2.rowHeights += ",";
 			}
 
-			if (ctrl2.kind.equals("textarea") || ctrl2.kind.equals("list")
-					|| ctrl2.kind.equals("image")) { // 多值类型
+			if (ctrl2.controlType.equals("textarea") || ctrl2.controlType.equals("list")
+					|| ctrl2.controlType.equals("image")) { // 多值类型
 				table2.height += 80;
-				table2.colWidths += "80";
+				table2.rowHeights += "80";
 				ctrl2.height = 80;
 			} else { // 单值类型
 				table2.height += 24;
-				table2.colWidths += "24";
+				table2.rowHeights += "24";
 			}
 
 			try {
-				ctrl2.data = DocFormats.getOptions(srcDoc, param.note);
+				ctrl2.options = DocFormats.getOptions(srcDoc, param.note);
 			} catch (HgException ex) {
 			}
 
-			table2.children.add(new TableCell2(ctrl2));
+			cell2 = new TableCell2(ctrl2);
+			cell2.row = i;
+			cell2.col = 1;
+			table2.children.add(cell2);
 		}
 
 		// 创建按钮
@@ -1332,26 +1333,26 @@ public class DocServlet {
 		if (reqPath.length() > 0) {
 			// 组Url
 			Paragraph2 p3 = new Paragraph2(doc);
-			p3.spacing = 10;
+			p3.lineSpacing = 10;
 			p3.align = "center";
 			doc.paraList.add(p3);
 
 			ControlElement btn2 = new ControlElement(doc);
-			btn2.kind = "button";
+			btn2.controlType = "button";
 			btn2.width = 12;
 			btn2.height = 24;
-			btn2.background = bgColor;
-			btn2.label = "URL";
-			btn2.data = new StringBuffer("xdoc?_url=").append(urlEncode(reqPath)).append(
+			btn2.fillColor = bgColor;
+			btn2.value = "URL";
+			btn2.href = new StringBuffer("xdoc?_url=").append(urlEncode(reqPath)).append(
 					"\n").append("\n").append("get").toString();
 			p3.children.add(btn2);
 
 			btn2 = new ControlElement(doc);
-			btn2.kind = "button";
-			btn2.background = bgColor;
+			btn2.controlType = "button";
+			btn2.fillColor = bgColor;
 			btn2.height = 24;
 			btn2.value = "运行";
-			btn2.data = new StringBuffer("xdoc?_url=").append(urlEncode(reqPath)).append(
+			btn2.href = new StringBuffer("xdoc?_url=").append(urlEncode(reqPath)).append(
 					"\n").append(session.getParam("_target", "")).append("\n").append(
 					"post").toString();
 			p3.children.add(btn2);
@@ -1387,7 +1388,7 @@ public class DocServlet {
 							paramMap));
 				} else { // 返回pnt文件
 					paramMap.put("_format", "xdoc");
-					sendDoc(DocLoader.parse(new FileInputStream(docStore.getCachedFile(relPath, paramMap))),
+					sendDoc(DocLoader.readXdoc(new FileInputStream(docStore.getCachedFile(relPath, paramMap))),
 							null);
 				}
 			} else if (runTips.get(relPath).equals("static")) { // 直接转换为目标类型
@@ -1410,7 +1411,7 @@ public class DocServlet {
 	{
 		XDoc doc;
 		try {
-			doc = DocHelper.buildDoc(null, loadDoc(), session.getParameterMap());
+			doc = XmlUtils.runDocument(null, loadDoc(), session.getParameterMap());
 		} catch (HgException ex) {
 			doc = DocFormats.errorDoc(ex);
 		}
@@ -1505,7 +1506,7 @@ public class DocServlet {
 			}
 
 			if (doc != null) {
-				doc.scale = session.getIntParam("_scale", 1);
+				doc.scale = session.getDoubleParam("_scale", 1);
 			}
 
 			// 处理类型------------------------------
@@ -1520,7 +1521,7 @@ public class DocServlet {
 					String content = session.getParam("_content");
 					if (file != null) {
 						MailUtil.sendMail(from, to, subject, content,
-								new String[]{file.getName()});
+								new String[]{file.getPath()});
 					} else {
 						String fileName = TempFiles.createName(format);
 						FileOutputStream out = new FileOutputStream(fileName);
@@ -1535,7 +1536,7 @@ public class DocServlet {
 					throw new HgException("收件人参数_mailto不能为空");
 				}
 			} else if (toType.equals("pnt")) { // pnt处理
-				DocHelper.applyPnt(doc, session.getParam("_pnt"));
+				XmlUtils.printDocument(doc, session.getParam("_pnt"));
 			} else if (toType.equals("tmp")) { // 创建输出临时文件
 				backMesg = renderToCache(doc, file, format,
 						session.getParameterMap());
@@ -2084,7 +2085,7 @@ public class DocServlet {
 	}
 
 	private void writeXml(PrintWriter writer, Object result) throws Exception {
-		XMLWriter xmlWriter = new XMLWriter(writer);
+		XMLWriter xmlWriter = XmlUtil.createWriter(writer);
 		Document document = DocumentHelper.createDocument();
 		Element root = document.addElement("response");
 
@@ -2116,7 +2117,7 @@ public class DocServlet {
 				row0 = set.get(i);
 				row = node.addElement("row");
 				for (int j = 0; j < set.fieldSize(); j++) {
-					row.addAttribute(set.fieldAt(j).name, XmlUtil.attEncode((String) row0.get(j)));
+					row.addAttribute(set.fieldAt(j).name, (String) row0.get(j));
 				}
 			}
 		} else if (result instanceof Map) { // Map类型(属性)
@@ -2127,7 +2128,7 @@ public class DocServlet {
 			node = node.addElement("value");
 			for (Iterator it = map.keySet().iterator(); it.hasNext();) {
 				key = it.next();
-				node.addAttribute(key.toString(), XmlUtil.attEncode((String) map.get(key)));
+				node.addAttribute(key.toString(), (String) map.get(key));
 			}
 		} else { // String类型
 			node = root.addElement("result");

@@ -1,7 +1,7 @@
 package com.ralritia;
 
 import com.hg.util.HgException;
-import com.hg.util.Tool;
+import com.hg.util.LogUtil;
 import com.hg.xdoc.ServerListener;
 
 import java.util.Enumeration;
@@ -14,7 +14,7 @@ public class ServerLogListener implements ServerListener{
 	private long taskId;
 	private static long taskCounter=0;
 	public void after(){
-		Tool.info("任务"+taskId+"完成,耗时:"+(System.currentTimeMillis()-startTime)+"毫秒");
+		LogUtil.info("任务"+taskId+"完成,耗时:"+(System.currentTimeMillis()-startTime)+"毫秒");
 	}
 	
 	public void before(HttpServletRequest request, HttpServletResponse response)
@@ -30,9 +30,9 @@ public class ServerLogListener implements ServerListener{
 			String name=(String)e.nextElement();
 			tip.append(name).append("=").append(request.getParameter(name));
 		}
-		Tool.info(tip.toString());
+		LogUtil.info(tip.toString());
 	}
 	public void onException(Exception err){
-		Tool.error(HgException.getStackTraceMsg(err));
+		LogUtil.error(HgException.getStackTraceMsg(err));
 	}
 }

@@ -122,7 +122,7 @@ public class SessionManager {
 	 */
 	private void acquire() throws Exception {
 		if (concurrentCount + 1 > maxConcurrent) {
-			com.hg.util.Log.error(new StringBuffer("超出最大并发数:").append(maxConcurrent)
+			com.hg.util.LogUtil.error(new StringBuffer("超出最大并发数:").append(maxConcurrent)
 					.toString());
 			throw new Exception(new StringBuffer("超出最大并发数:").append(
 					maxConcurrent).toString());

@@ -23,6 +23,14 @@ public class TableCell2 extends Block {
 		super(doc, m);
 	}
 
+	/**
+	 * 放置一个输入元素的单元
+	 */
+	public TableCell2(ControlElement c) {
+		this(c.document);
+		children.add(c);
+	}
+
 	protected DocElement createCopy(XDoc doc) {
 		return new TableCell2(doc, getAttMap());
 	}

@@ -160,7 +160,7 @@ public class XdocServerClient {
                     List props = x.attributes();
                     for(int j = 0; j < props.size(); j++){
                         Attribute prop = (Attribute)props.get(j);
-                        row.put(prop.getName(), XmlUtil.attDecode(prop.getValue()));
+                        row.put(prop.getName(), prop.getValue());
                     }
                     rowset.add(row);
                 }
@@ -171,8 +171,6 @@ public class XdocServerClient {
                 List props = entry_e.attributes();
                 for(int i = 0; i < props.size(); i++){
                     Attribute prop = (Attribute)props.get(i);
-                    // Map values are stored as read, without the attDecode applied to rowset
-                    // values.
                     mapRoot.put(prop.getName(), prop.getValue());
                 }
                 result = mapRoot;

@@ -436,7 +436,7 @@ public class XmlUtils {
     }
 
     /**
-     * 根据系统属性doc.db生成一个后台连接，未配置时返回null；连接失败时改用$ram<br>
+     * 根据系统属性doc.db(缺省为$ram)生成一个后台连接；连接失败时改用$ram<br>
      * 再设置连接的resource对象为XDoc。
      * 
      * @param doc
@@ -444,7 +444,7 @@ public class XmlUtils {
     public static DbConnection createConnection(XDoc doc) {
         DbConnection dbConn = null;
 
-        if (SysMgr.getProperty("doc.db", "").length() > 0) {
+        if (SysMgr.getProperty("doc.db", "$ram").length() > 0) {
             try {
                 dbConn = new DatabaseManager().connect(
                     SysMgr.getProperty("doc.db", "$ram"),

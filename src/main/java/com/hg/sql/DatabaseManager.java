@@ -112,7 +112,11 @@ public class DatabaseManager {
 	public DbPool getPool(String db) {
 		synchronized (pools) {
 			DbPool pool = (DbPool) pools.get(SysMgr.homePath + "db/" + db);
-			if (pool == null) {
+			if (pool == null && db.startsWith("$")) {
+				// $开头的实例(如文档的$ram)在内存中，第一次连接时建立
+				pool = new DbPool(db, "jdbc:h2:mem:" + db.substring(1) + ";DB_CLOSE_DELAY=-1");
+				pools.put(SysMgr.homePath + "db/" + db, pool);
+			} else if (pool == null) {
 				pool = new DbPool(db, "jdbc:h2:" + SysMgr.homePath + "db/" + db + ";IFEXISTS=TRUE");
 				pools.put(SysMgr.homePath + "db/" + db, pool);
 			}

@@ -84,4 +84,11 @@ public class StringUtil {
 		String ext = FileLauncher.getExtension(s.trim());
 		return ext.equals("gif") || ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png") || ext.equals("bmp");
 	}
+
+	/**
+	 * 许可证的解码。这里是拒绝一切许可证的替代:没有许可证时服务端保持一次一个请求
+	 */
+	public static byte[] decode(String s) throws java.io.IOException {
+		throw new java.io.IOException("许可证无效");
+	}
 }

@@ -2,6 +2,7 @@ package com.hg.util;
 
 import java.io.InputStream;
 import java.io.StringReader;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -15,7 +16,9 @@ import org.dom4j.Element;
 import org.dom4j.Node;
 import org.dom4j.Text;
 import org.dom4j.io.DOMReader;
+import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
+import org.dom4j.io.XMLWriter;
 import org.xml.sax.SAXException;
 
 /**
@@ -61,6 +64,19 @@ public class XmlUtil {
 	public static String attDecode(String s) {
 		return StringUtil.replaceEach(s, new String[] { "&lt;", "&gt;", "&quot;", "&apos;", "&#10;", "&#13;", "&amp;" },
 				new String[] { "<", ">", "\"", "'", "\n", "\r", "&" });
+	}
+
+	/**
+	 * XML输出,属性中的换行写为字符引用,读入时得以保留
+	 */
+	public static XMLWriter createWriter(Writer w) {
+		OutputFormat f = new OutputFormat();
+		f.setEncoding("UTF-8");
+		return new XMLWriter(w, f) {
+			protected String escapeAttributeEntities(String text) {
+				return super.escapeAttributeEntities(text).replaceAll("\r", "&#13;").replaceAll("\n", "&#10;");
+			}
+		};
 	}
 
 	/**
