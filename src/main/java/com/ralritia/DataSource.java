@@ -1,10 +1,12 @@
 package com.ralritia;
 
+import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.DbConnection;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -13,6 +15,8 @@ import java.util.HashMap;
 public class DataSource extends BaseElement {
 	public String url, driver, sql, keyName, valueName, filter;
 	private RowSet rows;
+	/** 生成时的当前行 */
+	private Row current;
 
 	public DataSource(XDoc doc) {
 		super(doc);
@@ -71,5 +75,76 @@ public class DataSource extends BaseElement {
 
 	public RowSet loadRowSet(DbConnection conn) throws HgException {
 		return openRowSet(conn, true);
+	}
+
+	/**
+	 * 每行数据生成一个子块,按flow排列(0纵向,1横向,2绝对坐标);生成时子元素以V('名称','字段')或$名称.字段
+	 * 取当前行的值,XML数据的行($XPATH)为相对XPath的当前节点。有标题页时当前行及其序号压入连接变量headParaRows、headParaInxs,供HS、HT、HI使用
+	 */
+	public DocElement generate(DbConnection conn) throws HgException {
+		// 有标题页时先原样复制,标题收集后由expandRepeats生成
+		if (XmlUtils.getCurrentDoc(conn).runHead && !conn.variables.containsKey(XmlUtils.HEAD_PARAS_KEY))
+			return DocElement.copyTree(XmlUtils.getResultDoc(conn), this);
+		RowSet rs = openRowSet(conn, true);
+		Block block = new Block(XmlUtils.getResultDoc(conn), getAttMap());
+		applyParams(conn, block);
+		// 当前行记在模板文档中同名的元素上,V()等按名称在模板文档中查找
+		XDoc doc = XmlUtils.getCurrentDoc(conn);
+		DataSource state = doc.getElement(id) instanceof DataSource ? (DataSource) doc.getElement(id) : this;
+		ArrayList heads = (ArrayList) conn.variables.get(XmlUtils.HEAD_PARA_ROWS_KEY);
+		ArrayList inxs = (ArrayList) conn.variables.get(XmlUtils.HEAD_PARA_INXS_KEY);
+		int offset = 0;
+		for (int i = 1; rs != null && i <= rs.size(); i++) {
+			state.currentBatch = i;
+			state.current = rs.get(i - 1);
+			if (heads != null) {
+				heads.add(state.current);
+				inxs.add(new Integer(i));
+			}
+			String xpath = state.current.getString("$XPATH", null);
+			if (xpath != null)
+				doc.xpathStack.add(xpath);
+			Block ele = new Block(XmlUtils.getResultDoc(conn), getAttMap());
+			ele.id = id + "_" + i;
+			try {
+				applyParams(conn, ele);
+				appendChildren(conn, ele);
+			} finally {
+				if (xpath != null)
+					doc.xpathStack.remove(doc.xpathStack.size() - 1);
+				if (heads != null) {
+					heads.remove(heads.size() - 1);
+					inxs.remove(inxs.size() - 1);
+				}
+			}
+			ele.autoSize();
+			if (flow == 0) {
+				ele.x = 0;
+				ele.y = offset;
+				offset += ele.height;
+			} else if (flow == 1) {
+				ele.x = offset;
+				ele.y = 0;
+				offset += ele.width;
+			}
+			block.children.add(ele);
+		}
+		state.current = null;
+		block.autoSize();
+		return block;
+	}
+
+	/**
+	 * 当前行中的字段值,不是字段时为序号等特殊值
+	 */
+	public Object evaluate(DbConnection conn, String expr) {
+		if (current != null && (expr.length() == 0 || expr.startsWith(".") || current.getField(expr) != null)) {
+			try {
+				return getRowValue(current, expr);
+			} catch (HgException e) {
+				return null;
+			}
+		}
+		return super.evaluate(conn, expr);
 	}
 }

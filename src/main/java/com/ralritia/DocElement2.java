@@ -38,4 +38,16 @@ public class DocElement2 {
 		}
 		return ret;
 	}
+
+	/**
+	 * 按序号路径(从1起)逐级选出的节点,如{2,5}为第2个节点的第5个下级
+	 */
+	public static DocElement2 select(ArrayList nodes, int[] path) {
+		DocElement2 n = null;
+		for (int i = 0; i < path.length; i++) {
+			n = (DocElement2) nodes.get(path[i] - 1);
+			nodes = n.children;
+		}
+		return n;
+	}
 }

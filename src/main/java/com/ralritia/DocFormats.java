@@ -81,10 +81,10 @@ public class DocFormats {
 	}
 
 	/**
-	 * 文档目录(设置doc.path,缺省为系统目录下的doc)下folder中的文档
+	 * 文档根目录(设置doc.path,相对于系统目录)下folder中的文档
 	 */
 	public static String resolvePath(String name, String folder) {
-		File dir = new File(SysMgr.getProperty("doc.path", SysMgr.homePath + "doc"), folder);
+		File dir = new File(SysMgr.getConfPath("doc.path"), folder);
 		if (name.indexOf('.') < 0)
 			name = name + ".xdoc";
 		return new File(dir, name).getPath();

@@ -28,7 +28,7 @@ import org.dom4j.io.XMLWriter;
 
 /**
  * xdoc格式的读写:
- * &lt;xdoc&gt;&lt;meta/&gt;&lt;paper/&gt;&lt;param/&gt;*&lt;conn/&gt;*&lt;rowset/&gt;*&lt;xdata/&gt;&lt;style/&gt;&lt;back/&gt;&lt;front/&gt;&lt;body/&gt;&lt;/xdoc&gt;,
+ * &lt;xdoc&gt;&lt;meta/&gt;&lt;paper/&gt;&lt;param/&gt;*&lt;conn/&gt;*&lt;rowset/&gt;*&lt;lang/&gt;*&lt;xdata/&gt;&lt;style/&gt;&lt;back/&gt;&lt;front/&gt;&lt;body/&gt;&lt;/xdoc&gt;,
  * 元素以label为标签,字段为属性,子元素为子节点;zip包中为xdoc.xdoc
  */
 public class DocLoader {
@@ -171,8 +171,21 @@ public class DocLoader {
 		it = doc.rowSetMap.keySet().iterator();
 		while (it.hasNext()) {
 			QueryDef q = (QueryDef) doc.rowSetMap.get(it.next());
-			root.addElement("rowset").addAttribute("name", q.name).addAttribute("sql", q.getSql())
-					.addAttribute("params", q.getParams());
+			root.addElement("rowset").addAttribute("name", q.name).addAttribute("conn", q.getParams())
+					.addAttribute("sql", q.getSql());
+		}
+		if (doc.getLanguage() != null) {
+			it = doc.getLanguage().translations.keySet().iterator();
+			while (it.hasNext()) {
+				String lang = (String) it.next();
+				e = root.addElement("lang").addAttribute("name", lang);
+				HashMap m = (HashMap) doc.getLanguage().translations.get(lang);
+				Iterator ti = m.keySet().iterator();
+				while (ti.hasNext()) {
+					String k = (String) ti.next();
+					e.addElement("text").addAttribute("key", k).setText(String.valueOf(m.get(k)));
+				}
+			}
 		}
 		if (doc.xdata != null && doc.xdata.getRootElement() != null)
 			root.addElement("xdata").add(doc.xdata.getRootElement().createCopy());
@@ -245,7 +258,15 @@ public class DocLoader {
 				doc.connMap.put(e.attributeValue("name", ""), c);
 			} else if (n.equals("rowset")) {
 				String name = e.attributeValue("name", "");
-				doc.rowSetMap.put(name, new QueryDef(doc, name, e.attributeValue("sql", ""), e.attributeValue("params", "")));
+				doc.rowSetMap.put(name, new QueryDef(doc, name, e.attributeValue("conn", ""), e.attributeValue("sql", "")));
+			} else if (n.equals("lang")) {
+				if (doc.getLanguage() == null)
+					doc.setLanguage(new TranslationStore());
+				HashMap m = new HashMap();
+				List tl = e.elements("text");
+				for (int j = 0; j < tl.size(); j++)
+					m.put(((Element) tl.get(j)).attributeValue("key", ""), ((Element) tl.get(j)).getText());
+				doc.getLanguage().translations.put(e.attributeValue("name", ""), m);
 			} else if (n.equals("xdata")) {
 				if (e.elements().size() > 0)
 					doc.xdata = DocumentHelper.createDocument(((Element) e.elements().get(0)).createCopy());

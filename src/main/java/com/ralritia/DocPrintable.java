@@ -100,7 +100,7 @@ public class DocPrintable implements Printable {
 			TextRun2 t = (TextRun2) l.runs.get(i);
 			g.setFont(t.font);
 			g.setColor(t.fontColor == null ? java.awt.Color.BLACK : t.fontColor);
-			g.drawString((String) l.texts.get(i), x + l.x + ((Float) l.xs.get(i)).floatValue(), y + l.ascent);
+			g.drawString(XmlUtils.formatPageText((String) l.texts.get(i), t.document), x + l.x + ((Float) l.xs.get(i)).floatValue(), y + l.ascent);
 		}
 	}
 
@@ -227,6 +227,7 @@ public class DocPrintable implements Printable {
 		if (page >= getPageCount())
 			return pd;
 		ArrayList lines = (ArrayList) pages.get(page);
+		doc.pageNo = page + 1;
 		Paragraph2 p = null;
 		TextRun2 last = null;
 		for (int i = 0; i < lines.size(); i++) {
@@ -240,7 +241,7 @@ public class DocPrintable implements Printable {
 			}
 			for (int j = 0; j < l.texts.size(); j++) {
 				last = new TextRun2(pd, ((TextRun2) l.runs.get(j)).getAttMap());
-				last.text = (String) l.texts.get(j);
+				last.text = XmlUtils.formatPageText((String) l.texts.get(j), doc);
 				p.children.add(last);
 			}
 		}

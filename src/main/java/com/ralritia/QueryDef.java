@@ -12,7 +12,10 @@ public class QueryDef {
 	private String params;
 	private RowSet cachedRows;
 	
-	public QueryDef(XDoc doc, String name, String sql, String params) {
+	/**
+	 * params为查询所用的连接名称,sql为查询语句或脚本
+	 */
+	public QueryDef(XDoc doc, String name, String params, String sql) {
 		this.doc = doc;
 		this.name = name;
 		this.sql = sql;
@@ -29,7 +32,7 @@ public class QueryDef {
 	 */
 	public RowSet getRowSet(DbConnection conn, boolean refresh) throws HgException {
 		if (refresh || cachedRows == null) {
-			cachedRows = doc.getRowSet(conn, sql, params);
+			cachedRows = doc.getRowSet(conn, params, sql);
 		}
 		
 		return cachedRows;

@@ -149,8 +149,8 @@ public class XmlUtils {
             paraValues = new HashMap();
         }
 
-        conn.pendingCache.put(RESXDOC_KEY, resultDoc);
-        conn.pendingCache.put(XDOC_KEY, doc);
+        conn.variables.put(RESXDOC_KEY, resultDoc);
+        conn.variables.put(XDOC_KEY, doc);
         
         try {
             doc.setParamVals(paraValues);  // 先设置doc参数
@@ -215,9 +215,9 @@ public class XmlUtils {
             if (doc.runHead) {
                 // 先创建头页entity
 
-                conn.pendingCache.put(HEAD_PARAS_KEY, DocElement2.fromDocument(resultDoc));    
-                conn.pendingCache.put(HEAD_PARA_INXS_KEY, new ArrayList());
-                conn.pendingCache.put(HEAD_PARA_ROWS_KEY, new ArrayList());
+                conn.variables.put(HEAD_PARAS_KEY, DocElement2.fromDocument(resultDoc));    
+                conn.variables.put(HEAD_PARA_INXS_KEY, new ArrayList());
+                conn.variables.put(HEAD_PARA_ROWS_KEY, new ArrayList());
 
                 newBlock.children.clear();
                 newBlock.children.addAll(resultDoc.paraList);
@@ -236,7 +236,7 @@ public class XmlUtils {
 
             String styleId = doc.getParam("_style", "", conn);
             if (null != styleId) {
-                if (((null != doc.ctx.selected) && !styleId.equals(doc.ctx.selected.id))) {
+                if (styleId.length() > 0 && ((null == doc.ctx.selected) || !styleId.equals(doc.ctx.selected.id))) {
                     DocElement style = doc.ctx.findByName(styleId);
                     if (null != style) {
                         resultDoc.ctx.setSelection(DocElement.copyTree(resultDoc, style));
@@ -247,8 +247,8 @@ public class XmlUtils {
             return resultDoc;
         } finally {
             doc.closeConn(); // 关闭当前XDoc所有子XDoc的数据查询
-            conn.pendingCache.remove(XDOC_KEY);
-            conn.pendingCache.remove(RESXDOC_KEY);
+            conn.variables.remove(XDOC_KEY);
+            conn.variables.remove(RESXDOC_KEY);
             if (newConn) {
                 conn.close();
             }
@@ -461,7 +461,7 @@ public class XmlUtils {
         }
 
         if (dbConn != null) {
-            dbConn.pendingCache.put(XDOC_KEY, doc);
+            dbConn.variables.put(XDOC_KEY, doc);
             ((PoolAdapter) dbConn.pool.provider).connectionProvider = new ConnectionProvider(dbConn, doc);
         }
 
@@ -469,19 +469,19 @@ public class XmlUtils {
     }
     
     public static XDoc getCurrentDoc(DbConnection conn) {
-        return (XDoc) conn.pendingCache.get(XDOC_KEY);
+        return (XDoc) conn.variables.get(XDOC_KEY);
     }
     
     public static XDoc getResultDoc(DbConnection conn) {
-        return (XDoc) conn.pendingCache.get(RESXDOC_KEY);
+        return (XDoc) conn.variables.get(RESXDOC_KEY);
     }
 
     public static void setCurrentDoc(DbConnection conn, XDoc doc) {
-        conn.pendingCache.put(XDOC_KEY, doc);
+        conn.variables.put(XDOC_KEY, doc);
     }
     
     public static void setResultDoc(DbConnection conn, XDoc doc) {
-        conn.pendingCache.put(RESXDOC_KEY, doc);
+        conn.variables.put(RESXDOC_KEY, doc);
     }
 
     /**

@@ -152,7 +152,7 @@ public class DocModelTest {
 		assertEquals("样例", back.getMeta("title"));
 		assertEquals(700, back.getPaper().width);
 		assertEquals(30, back.getPaper().getLeftMargin());
-		assertEquals("db", ((QueryDef) back.rowSetMap.get("rs")).getSql());
+		assertEquals("select 1", ((QueryDef) back.rowSetMap.get("rs")).getSql());
 		assertEquals("jdbc:h2:mem:x", ((ConnectionConfig) back.connMap.get("db")).url);
 		assertEquals("1", back.xdata.getRootElement().element("a").attributeValue("x"));
 		assertEquals("normal", back.ctx.selected.id);

@@ -196,4 +196,23 @@ public class DocServerTest {
 		assertEquals("甲", doc.getMeta("title"));
 		assertTrue(log.indexOf("_func=about") > 0);
 	}
+
+	/** 运行存放的模板:动态、按参数缓存(runTip=param)、静态;参数页 */
+	@Test
+	public void runsStoredTemplates() throws Exception {
+		get("_func=reg&name=fay&password=f1");
+		String fay = "_username=fay&_userpass=f1&";
+		String[] tips = {"dynamic", "param", "static"};
+		for (int i = 0; i < tips.length; i++) {
+			String xml = "<xdoc><meta><runTip>" + tips[i] + "</runTip></meta><param name=\"n\" caption=\"数量\" value=\"1\"/><body>"
+					+ "<for name=\"f\" from=\"1\" to=\"{%P('n')%}\"><para><text>行{%V('f','i')%}</text></para></for></body></xdoc>";
+			get(fay + "_func=up&_dir=" + tips[i] + ".xdoc&_xdoc=" + java.net.URLEncoder.encode(xml, "UTF-8"));
+		}
+		assertEquals("行1\n行2", get(fay + "_func=run&_dir=dynamic.xdoc&_format=txt&n=2").trim());
+		assertEquals("行1\n行2\n行3", get(fay + "_func=run&_dir=param.xdoc&_format=txt&n=3").trim());
+		assertEquals("行1\n行2", get(fay + "_func=run&_dir=param.xdoc&_format=txt&n=2").trim());
+		assertEquals("行{%V('f','i')%}", get(fay + "_func=run&_dir=static.xdoc&_format=txt&n=2").trim());
+		XDoc form = DocLoader.parse(get(fay + "_func=pdoc&_dir=param.xdoc&_format=xdoc"));
+		assertEquals("数量", ((TableCell2) ((Table2) ((Paragraph2) form.paraList.get(0)).children.get(0)).children.get(0)).getParagraphs().get(0).toString());
+	}
 }

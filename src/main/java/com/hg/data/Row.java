@@ -49,7 +49,7 @@ public class Row {
 	 * 没有该字段或值为null时为def
 	 */
 	public String getString(String name, String def) {
-		Object v = rowSet.indexOf(name) < 0 ? null : get(name);
+		Object v = getField(name) == null ? null : get(name);
 		return v == null ? def : v.toString();
 	}
 

@@ -5,7 +5,7 @@ import com.hg.util.HgException;
 
 /**
  * 一条语句。引擎自己执行查询和REVOKE，其它语句交给连接所在实例的H2数据库执行。
- * statementType：2查询，6 CREATE，7 DROP，8服务器命令，0其它。
+ * statementType：2查询，6 CREATE，7 DROP，8服务器命令，0其它；callMode为1时是已登记函数的调用。
  */
 public class CachedCall {
 	public ExprContext context;
@@ -39,6 +39,8 @@ public class CachedCall {
 			statement = new ServerCommand(context, sql);
 		} else if (word.equals("REVOKE")) {
 			statement = new RevokeStatement(context, sql);
+		} else if (FunctionRegistry.functionMap.containsKey(word)) {
+			callMode = 1;
 		}
 		if (statement != null) {
 			statement.parse();
@@ -53,7 +55,14 @@ public class CachedCall {
 		if (!parsed) {
 			parse();
 		}
-		if (statement == null || statementType == 6 || statementType == 7 || statementType == 8) {
+		if (callMode == 1) {
+			// 已登记函数的调用以表达式求值，行集结果原样返回
+			Expression e = new Expression(context, sql);
+			e.type = 9001;
+			e.evaluate(conn);
+			result = e.result;
+			resultCode = result instanceof RowSet ? 9001 : 12;
+		} else if (statement == null || statementType == 6 || statementType == 7 || statementType == 8) {
 			result = conn.pool.runSql(conn, context, sql);
 			resultCode = result instanceof RowSet ? 9001 : -5;
 		} else {

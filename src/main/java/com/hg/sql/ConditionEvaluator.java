@@ -46,8 +46,9 @@ public class ConditionEvaluator {
 			return isTrue(value(conn, s));
 		Object a = value(conn, s.substring(0, at));
 		Object b = value(conn, s.substring(at + op.length()));
-		int type = a instanceof Number && b instanceof Number ? Types.DOUBLE : Types.VARCHAR;
-		int c = ValueOps.compareValues(a, b, type);
+		int type = isNumber(a) && isNumber(b) ? Types.DOUBLE : Types.VARCHAR;
+		int c = type == Types.DOUBLE ? ValueOps.compareValues(a, b, type)
+				: ValueOps.compareValues(NumberUtil.asString(a), NumberUtil.asString(b), type);
 		if (op.equals("=")) return c == 0;
 		if (op.equals(">")) return c > 0;
 		if (op.equals("<")) return c < 0;
@@ -60,6 +61,20 @@ public class ConditionEvaluator {
 		Expression e = new Expression(context, s.trim());
 		e.evaluate(conn);
 		return e.result;
+	}
+
+	/**
+	 * 数,或可作为数的文字
+	 */
+	private static boolean isNumber(Object o) {
+		if (o instanceof Number)
+			return true;
+		try {
+			Double.parseDouble(String.valueOf(o).trim());
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	private static boolean isTrue(Object o) {

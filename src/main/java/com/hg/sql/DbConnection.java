@@ -29,7 +29,7 @@ import java.util.Iterator;
 public class DbConnection {
 	public SqlRunner sqlRunner;
 	public RowSet outputRowSet;
-	public HashMap pendingCache = new HashMap();
+	public HashMap variables = new HashMap();
 	private static ThreadLocal threadStore = null;
 
 	public String connId;

@@ -233,7 +233,7 @@ public class EngineTest {
 		assertEquals(new Long(2), eval("(SELECT COUNT(*) FROM T)", conn).result);
 		// $name comes from the store the document runtime installs
 		assertEquals(0, com.ralritia.XmlUtils.rowLimit);
-		conn.pendingCache.put("x", new Long(5));
+		conn.variables.put("x", new Long(5));
 		assertEquals(new Long(6), eval("$x+1", conn).result);
 		ExprContext page = new ExprContext(null);
 		page.variables.put("PAGENO", new Long(2));

@@ -43,10 +43,10 @@ public class FuncDocHSet extends Function {
         if (indexPrefix.length() > 0) {
           indexPrefix.append(",");
         }
-        headParas = DocElement2.select(headParas, indexes).items;
+        headParas = DocElement2.select(headParas, indexes).children;
       }
       for (int i = 0; i < headParas.size(); i++) {
-        Row r = rs.add(i);
+        Row r = rs.add();
         r.set(0, ((DocElement2)headParas.get(i)).value.toString().trim());
         // Entry numbers in INX are one-based.
         r.set(1, indexPrefix.toString() + (i + 1));

@@ -1,7 +1,7 @@
 package com.hg.doc.func;
 
 import com.hg.data.RowSet;
-import com.ralritia.DbConnection;
+import com.ralritia.DocConnection;
 import com.ralritia.XDoc;
 import com.hg.sql.FuncParam;
 import com.hg.sql.func.Function;
@@ -27,7 +27,7 @@ public class FuncDocQry extends Function {
    */
   protected Object calculate(HashMap params) throws HgException {
     XDoc doc = (XDoc) conn.variables.get("$XDOC$");
-    DbConnection subConn = doc.getConn(conn, MapUtil.getString(params, "conn", ""));
+    DocConnection subConn = doc.getConn(conn, MapUtil.getString(params, "conn", ""));
     String sql = MapUtil.getString(params, "sql", "");
     String formats = MapUtil.getString(params, "format", "");
     RowSet rs = null;
@@ -36,7 +36,7 @@ public class FuncDocQry extends Function {
         rs = subConn.query(sql);
       }
       else {
-        rs = conn.executeQuery(sql);
+        rs = conn.queryRows(sql);
       }
     }
     catch (Exception ex) {

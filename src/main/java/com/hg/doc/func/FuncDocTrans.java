@@ -13,6 +13,7 @@ public class FuncDocTrans extends Function {
   public FuncDocTrans() {
     super();
     minParam = 1;
+    maxParam = 1;
     defParams.add(new FuncParam("key", 12));
   }
 

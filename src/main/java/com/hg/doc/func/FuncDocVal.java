@@ -13,7 +13,7 @@ public class FuncDocVal
   public FuncDocVal() {
     super();
     minParam = 1;
-    maxParam = 2;
+    maxParam = 3;
     defParams.add(new FuncParam("obj", 12));
     defParams.add(new FuncParam("val", 12));
     defParams.add(new FuncParam("def", 12));

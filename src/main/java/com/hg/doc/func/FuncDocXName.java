@@ -12,7 +12,6 @@ public class FuncDocXName extends FuncDocXVal {
     super();
     minParam = 0;
     maxParam = 1;
-    defParams.add(new FuncParam("xpath", 12));
   }
 
   /**
