@@ -1,6 +1,7 @@
 package com.ralritia;
 
 import com.hg.sql.DbConnection;
+import com.hg.swing.ToolTipArea;
 import com.hg.util.ColorUtil;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
@@ -187,6 +188,20 @@ public class Block extends ContainerElement {
 			g.setColor(strokeColor);
 			g.setStroke(new BasicStroke((float) strokeWidth));
 			g.draw(s);
+		}
+		// 打印时登记链接和输入区域
+		if (document != null && document.print != null) {
+			Shape area = g.getTransform().createTransformedShape(new Rectangle(0, 0, width, height));
+			if (href.length() > 0)
+				document.print.hrefs.add(new ToolTipArea(href, area));
+			if (this instanceof ControlElement) {
+				FormShape fs = new FormShape(id, area, 0);
+				fs.inputType = ((ControlElement) this).controlType;
+				fs.attributes = new HashMap();
+				fs.attributes.put("value", ((ControlElement) this).value);
+				fs.attributes.put("options", ((ControlElement) this).options);
+				document.print.inputs.add(fs);
+			}
 		}
 	}
 

@@ -1,8 +1,13 @@
 package com.ralritia;
 
+import com.hg.swing.ToolTipArea;
+
+import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.font.FontRenderContext;
+import java.awt.geom.Line2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.util.ArrayList;
@@ -19,15 +24,20 @@ public class DocPrintable implements Printable {
 
 	private static final FontRenderContext FRC = new FontRenderContext(null, true, true);
 
+	/**
+	 * 排版文档:设置页数,打印时重新收集标题
+	 */
 	public DocPrintable(XDoc doc) {
 		this.doc = doc;
 		doc.print = this;
+		doc.heads.clear();
+		paginate();
 	}
 
 	/** 一行文字:各段文字、所属的文字元素和横坐标 */
 	static class Line {
 		ArrayList texts = new ArrayList(), runs = new ArrayList(), xs = new ArrayList();
-		float ascent, height;
+		float ascent, height, w;
 		int x, y;
 		Paragraph2 para;
 	}
@@ -43,6 +53,26 @@ public class DocPrintable implements Printable {
 		ArrayList items = new ArrayList(p.getLeadingItems());
 		items.addAll(p.children);
 		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i) instanceof Block) {
+				// 段落中的图形按其大小排在行内,排不下时换行
+				Block b = (Block) items.get(i);
+				if (b instanceof Table2)
+					((Table2) b).syncSizes();
+				else
+					b.autoSize();
+				if (x > 0 && x + b.width > width - line.x) {
+					lines.add(line);
+					line = new Line();
+					x = 0;
+				}
+				line.texts.add(null);
+				line.runs.add(b);
+				line.xs.add(new Float(x));
+				line.height = Math.max(line.height, b.height);
+				x += b.width;
+				line.w = x;
+				continue;
+			}
 			if (!(items.get(i) instanceof TextRun2))
 				continue;
 			TextRun2 t = (TextRun2) items.get(i);
@@ -53,8 +83,10 @@ public class DocPrintable implements Printable {
 				float w = (float) t.font.getStringBounds(s, start, j, FRC).getWidth();
 				if (!end && x + w > width - line.x && j > start + 1 || !end && x + w > width - line.x && x > 0) {
 					int k = j > start + 1 ? j - 1 : j;
-					if (k > start)
+					if (k > start) {
 						add(line, t, s.substring(start, k), x);
+						line.w = x + (float) t.font.getStringBounds(s, start, k, FRC).getWidth();
+					}
 					lines.add(line);
 					line = new Line();
 					x = 0;
@@ -64,6 +96,7 @@ public class DocPrintable implements Printable {
 				if (end) {
 					add(line, t, s.substring(start, j), x);
 					x += w;
+					line.w = x;
 					if (j < s.length()) {
 						lines.add(line);
 						line = new Line();
@@ -83,6 +116,10 @@ public class DocPrintable implements Printable {
 				l.ascent = FontCache.getFont("", 0, 12).getLineMetrics("国", FRC).getAscent();
 			}
 			l.height += p.lineSpacing;
+			if (p.align.equals("center"))
+				l.x += (int) ((width - l.x - l.w) / 2);
+			else if (p.align.equals("right"))
+				l.x += (int) (width - l.x - l.w);
 		}
 		return lines;
 	}
@@ -97,10 +134,34 @@ public class DocPrintable implements Printable {
 
 	static void drawLine(Graphics2D g, Line l, int x, int y) {
 		for (int i = 0; i < l.texts.size(); i++) {
+			if (l.runs.get(i) instanceof Block) {
+				Graphics2D gb = (Graphics2D) g.create();
+				gb.translate(x + l.x + ((Float) l.xs.get(i)).floatValue(), y);
+				((Block) l.runs.get(i)).draw(gb);
+				gb.dispose();
+				continue;
+			}
 			TextRun2 t = (TextRun2) l.runs.get(i);
+			String text = XmlUtils.formatPageText((String) l.texts.get(i), t.document);
+			float tx = x + l.x + ((Float) l.xs.get(i)).floatValue();
+			Rectangle2D r = t.font.getStringBounds(text, FRC);
+			r.setRect(tx, y + l.ascent - t.font.getLineMetrics(text, FRC).getAscent(), r.getWidth(), r.getHeight());
+			if (t.backColor != null) {
+				g.setColor(t.backColor);
+				g.fill(r);
+			}
 			g.setFont(t.font);
-			g.setColor(t.fontColor == null ? java.awt.Color.BLACK : t.fontColor);
-			g.drawString(XmlUtils.formatPageText((String) l.texts.get(i), t.document), x + l.x + ((Float) l.xs.get(i)).floatValue(), y + l.ascent);
+			g.setColor(t.fontColor == null ? Color.BLACK : t.fontColor);
+			g.drawString(text, tx, y + l.ascent);
+			if (t.underline)
+				g.draw(new Line2D.Double(tx, y + l.ascent + 1, tx + r.getWidth(), y + l.ascent + 1));
+			if (t.strikethrough)
+				g.draw(new Line2D.Double(tx, y + l.ascent - r.getHeight() / 4, tx + r.getWidth(), y + l.ascent - r.getHeight() / 4));
+			XDoc d = t.document;
+			if (d != null && d.print != null && t.href.length() > 0)
+				d.print.hrefs.add(new ToolTipArea(t.href, g.getTransform().createTransformedShape(r)));
+			if (d != null && d.print != null && t.tooltip.length() > 0)
+				d.print.toolTips.add(new ToolTipArea(t.tooltip, g.getTransform().createTransformedShape(r)));
 		}
 	}
 
@@ -171,7 +232,7 @@ public class DocPrintable implements Printable {
 	 * 排版文档:分页并设置页数和各段落的高度
 	 */
 	public static void prepare(XDoc doc) {
-		new DocPrintable(doc).getPageCount();
+		new DocPrintable(doc);
 	}
 
 	public int getPageCount() {
@@ -240,6 +301,10 @@ public class DocPrintable implements Printable {
 				last.text += "\n";
 			}
 			for (int j = 0; j < l.texts.size(); j++) {
+				if (l.texts.get(j) == null) {
+					p.children.add(l.runs.get(j));
+					continue;
+				}
 				last = new TextRun2(pd, ((TextRun2) l.runs.get(j)).getAttMap());
 				last.text = XmlUtils.formatPageText((String) l.texts.get(j), doc);
 				p.children.add(last);

@@ -58,15 +58,17 @@ public class EleBarcode extends Block {
 
     private Barcode createBarcode() throws Exception {
         Barcode barcode = null;
-        if (this.barcodeType.length() > 0 && this.barcodeValue.length() > 0) {
-            if (this.barcodeType.equals("EAN13") && this.barcodeValue.length() == 13) {
-                this.barcodeValue = this.barcodeValue.substring(0, 12);
-            } else if (this.barcodeType.equals("Bookland") && this.barcodeValue.length() == 17) {
-                this.barcodeValue = this.barcodeValue.substring(4);
+        // 去掉校验位等只用于绘制,保存的值不变
+        String value = this.barcodeValue;
+        if (this.barcodeType.length() > 0 && value.length() > 0) {
+            if (this.barcodeType.equals("EAN13") && value.length() == 13) {
+                value = value.substring(0, 12);
+            } else if (this.barcodeType.equals("Bookland") && value.length() == 17) {
+                value = value.substring(4);
             }
 
             if (this.barcodeType.equals("UCC128")) {
-                String[] parts = this.barcodeValue.split(",");
+                String[] parts = value.split(",");
                 barcode = BarcodeFactory.createUCC128(parts[0], parts.length > 1 ? parts[1] : "");
             } else {
                 // 0: create<type>(String), 1: create<type>(String, boolean)
@@ -130,9 +132,9 @@ public class EleBarcode extends Block {
 
                 if (factoryMethod != null) {
                     if (variant == 0) {
-                        barcode = (Barcode)factoryMethod.invoke((Object)null, this.barcodeValue);
+                        barcode = (Barcode)factoryMethod.invoke((Object)null, value);
                     } else {
-                        barcode = (Barcode)factoryMethod.invoke((Object)null, this.barcodeValue, true);
+                        barcode = (Barcode)factoryMethod.invoke((Object)null, value, true);
                     }
                 }
             }

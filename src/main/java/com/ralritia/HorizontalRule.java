@@ -2,6 +2,9 @@ package com.ralritia;
 
 import com.hg.util.MapUtil;
 
+import java.awt.BasicStroke;
+import java.awt.Graphics2D;
+import java.awt.geom.Line2D;
 import java.util.HashMap;
 
 /**
@@ -47,5 +50,16 @@ public class HorizontalRule extends Block {
 		m.put("y2", String.valueOf(y2));
 		m.putAll(attributes);
 		return m;
+	}
+
+	/**
+	 * 直线,不填充
+	 */
+	public void draw(Graphics2D g) {
+		if (!visible || strokeColor == null)
+			return;
+		g.setColor(strokeColor);
+		g.setStroke(new BasicStroke((float) strokeWidth));
+		g.draw(new Line2D.Double(x1, y1, x2, y2));
 	}
 }

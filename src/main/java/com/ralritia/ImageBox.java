@@ -2,6 +2,9 @@ package com.ralritia;
 
 import com.hg.util.MapUtil;
 
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.image.BufferedImage;
 import java.util.HashMap;
 
 /**
@@ -42,5 +45,28 @@ public class ImageBox extends Block {
 		m.put("src", src);
 		m.putAll(attributes);
 		return m;
+	}
+
+	/**
+	 * 图片缩放到块的大小
+	 */
+	protected void paintContent(Graphics2D g, Shape s) {
+		BufferedImage bi = src.length() == 0 ? null : GraphicsSetup.loadImage(document, null, src, null, null, true);
+		if (bi != null)
+			g.drawImage(bi, 0, 0, width, height, null);
+		super.paintContent(g, s);
+	}
+
+	/**
+	 * 自动大小时为图片的大小
+	 */
+	public void autoSize() {
+		BufferedImage bi = sizeMode.equals("autosize") && src.length() > 0 ? GraphicsSetup.loadImage(document, null, src, null, null, true) : null;
+		if (bi != null) {
+			width = bi.getWidth();
+			height = bi.getHeight();
+		} else {
+			super.autoSize();
+		}
 	}
 }

@@ -1,7 +1,11 @@
 package com.ralritia;
 
 import com.hg.util.MapUtil;
+import com.hg.util.NumberUtil;
 
+import java.awt.Graphics2D;
+import java.awt.Polygon;
+import java.awt.Shape;
 import java.util.HashMap;
 
 /**
@@ -42,5 +46,19 @@ public class SheetModel extends Block {
 		m.put("points", pointsText);
 		m.putAll(attributes);
 		return m;
+	}
+
+	/**
+	 * 各顶点组成的多边形
+	 */
+	protected Shape computeShape(Graphics2D g) {
+		Polygon p = new Polygon();
+		String[] pts = pointsText.trim().split("\\s+");
+		for (int i = 0; i < pts.length; i++) {
+			String[] xy = pts[i].split(",");
+			if (xy.length == 2)
+				p.addPoint(NumberUtil.toInt(xy[0], 0), NumberUtil.toInt(xy[1], 0));
+		}
+		return p;
 	}
 }

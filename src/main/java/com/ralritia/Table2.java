@@ -4,6 +4,7 @@ import com.hg.util.MapUtil;
 import com.hg.util.NumberUtil;
 
 import java.awt.Rectangle;
+import java.awt.Graphics2D;
 import java.util.HashMap;
 
 /**
@@ -141,5 +142,10 @@ public class Table2 extends Block {
 		for (int i = r; i < Math.min(rowH.length, r + Math.max(1, cell.rowSpan)); i++)
 			h += rowH[i];
 		return new Rectangle(x, y, w, h);
+	}
+
+	public void draw(Graphics2D g) {
+		syncSizes();
+		super.draw(g);
 	}
 }

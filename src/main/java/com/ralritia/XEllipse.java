@@ -1,5 +1,8 @@
 package com.ralritia;
 
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.geom.Ellipse2D;
 import java.util.HashMap;
 
 /**
@@ -25,5 +28,9 @@ public class XEllipse extends Block {
 	protected void init() {
 		super.init();
 		label = "ellipse";
+	}
+
+	protected Shape computeShape(Graphics2D g) {
+		return new Ellipse2D.Double(0, 0, width, height);
 	}
 }

@@ -173,7 +173,7 @@ public class DocModelTest {
 		assertTrue(!ed.run);
 		assertEquals(1, ed.srcDoc.paraList.size());
 
-		File z = new File(f.getPath() + ".zip");
+		File z = new File(f.getPath().replace(".xdoc", ".zip"));
 		DocumentIO.writeFile(doc, z.getPath());
 		assertEquals(xml(doc), xml(DocumentIO.readFile(z.getPath())));
 		f.delete();
