@@ -322,7 +322,7 @@ public class DocumentIO
 			code.append("}\n");
 			code.append("</style>\n");
 			code
-					.append("<body scroll=no style=\"margin:0;background-color:c0c0c0;\">\n");
+					.append("<body scroll=no style=\"margin:0;background-color:#c0c0c0;\">\n");
 
 			w.println(code.toString());
 			String mime = null;
@@ -358,11 +358,11 @@ public class DocumentIO
 						"<a href=\"#a_").append(i)
 						.append("\"><img width=\"" + ww + "\" height=\"" + hh
 								+ "\" src=\"").append(i).append(".").append(
-								format).append("\"><a>").toString());
+								format).append("\"></a>").toString());
 				w.println(new StringBuffer(
 						"<a href=\"#a_").append(i)
 						.append("\"><div class=\"label\">").append(i + 1)
-						.append("</div><a>").toString());
+						.append("</div></a>").toString());
 				w.println("</div>");
 
 				// 大图
@@ -375,7 +375,7 @@ public class DocumentIO
 				g2.dispose();
 				writer.addImage(i + "." + format, image);
 			}
-			w.println("<div>");
+			w.println("</div>");
 			w.println("</td>");
 			w.println("<td>");
 			w

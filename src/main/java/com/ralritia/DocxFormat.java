@@ -973,7 +973,7 @@ public class DocxFormat implements XDocReader, DocWriter {
                             String borderString = mergableCell.border;
                             // An empty border string means all four sides. Flags are ordered left,
                             // top, right, bottom, so "1,0,1,0" writes left and right. The border
-                            // size is strokeWidth × 10, e.g. 1.0 → "10.0".
+                            // size is strokeWidth × 10, e.g. 1.0 → "10".
                             if (borderString != null && borderString.length() == 0) {
                                 borderString = "1,1,1,1";
                             }
@@ -1003,7 +1003,7 @@ public class DocxFormat implements XDocReader, DocWriter {
                                     Element borderElement = shading.addElement("w:" + selectedBorders[i]);
                                     borderElement.addAttribute("w:val", "single");
                                     borderElement.addAttribute("w:color", colorValue);
-                                    borderElement.addAttribute("w:sz", String.valueOf(mergableCell.strokeWidth * 10.0D));
+                                    borderElement.addAttribute("w:sz", String.valueOf(Math.round(mergableCell.strokeWidth * 10.0D)));
                                 }
                             }
                         }
@@ -1276,10 +1276,10 @@ public class DocxFormat implements XDocReader, DocWriter {
         fontElement.addAttribute("w:eastAsia", font.getName());
         fontElement.addAttribute("w:hint", "eastAsia");
         Element sizeElement = runProperties.addElement("w:sz");
-        // The font size goes back to half-points, so 14 becomes "21.0".
-        sizeElement.addAttribute("w:val", String.valueOf(font.getSize() * 1.5D));
+        // The font size goes back to half-points, so 14 becomes "21".
+        sizeElement.addAttribute("w:val", String.valueOf(Math.round(font.getSize() * 1.5D)));
         sizeElement = runProperties.addElement("w:szCs");
-        sizeElement.addAttribute("w:val", String.valueOf(font.getSize() * 1.5D));
+        sizeElement.addAttribute("w:val", String.valueOf(Math.round(font.getSize() * 1.5D)));
         if (font.isBold()) {
             runProperties.addElement("w:b");
         }
@@ -1317,7 +1317,7 @@ public class DocxFormat implements XDocReader, DocWriter {
             colorElement.addAttribute("w:val", ColorUtil.toHex(run.fontColor, false).substring(1));
         }
 
-        String lowerText = run.text.toLowerCase();
+        String lowerText = text.toLowerCase();
         int partIndex;
         Element textElement;
         String partText;
@@ -1335,7 +1335,7 @@ public class DocxFormat implements XDocReader, DocWriter {
             textElement.setText(partText);
         } else {
             // odd parts between '#' are field names, even parts are literal text
-            String[] parts = run.text.split("#");
+            String[] parts = text.split("#");
 
             // Example: "Page #pageno# of #pagecount#" splits into "Page ", "pageno", " of ",
             // "pagecount". Other names between '#' are resolved by DocHelper.resolveField against

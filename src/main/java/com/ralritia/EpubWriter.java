@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,9 +40,16 @@ public class EpubWriter {
 	public void write(XDoc doc, OutputStream out) throws Exception {
 		ZipOutputStream zipOut = new ZipOutputStream(out);
 		
-		// The mimetype entry is written first because readers expect it as the first entry of the
-		// archive.
-		writeText(zipOut, "mimetype", "application/epub+zip");
+		// The mimetype entry is written first and uncompressed, as EPUB readers expect.
+		byte[] mime = "application/epub+zip".getBytes("UTF-8");
+		ZipEntry mimeEntry = new ZipEntry("mimetype");
+		mimeEntry.setMethod(ZipEntry.STORED);
+		mimeEntry.setSize(mime.length);
+		CRC32 crc = new CRC32();
+		crc.update(mime);
+		mimeEntry.setCrc(crc.getValue());
+		zipOut.putNextEntry(mimeEntry);
+		zipOut.write(mime);
 		writeContainer(zipOut);
 		writeContentOpf(zipOut, doc);		
 		writeToc(zipOut, doc);
@@ -251,7 +259,7 @@ public class EpubWriter {
 		e = manifest.addElement("item");
 		e.addAttribute("id", "ncx"); 
 		e.addAttribute("href", "toc.ncx");
-		e.addAttribute("media-type", "text/xml");		
+		e.addAttribute("media-type", "application/x-dtbncx+xml");		
 		
 		List cAry = null;
 		for (int i = 0; i < doc.paraList.size(); i++) {
@@ -360,7 +368,6 @@ public class EpubWriter {
 		root.addElement("docTitle").addElement("text").setText(doc.getMeta("title"));
 		root.addElement("docAuthor").addElement("text").setText(doc.getMeta("author"));
 		Element navMap = root.addElement("navMap");
-		navMap.addElement("navPoint");		
 		for (int i = 0; i < chapters.size(); i++) {
 			e = navMap.addElement("navPoint");
 			e.addAttribute("id", new StringBuffer("c").append(i).toString());
@@ -385,7 +392,7 @@ public class EpubWriter {
 	
 	private void writeText(ZipOutputStream zipOut, String path, String text) throws Exception {
 		zipOut.putNextEntry(new ZipEntry(path));
-		zipOut.write(text.getBytes());
+		zipOut.write(text.getBytes("UTF-8"));
 		zipOut.flush();
 	}
 	

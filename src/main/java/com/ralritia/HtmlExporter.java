@@ -84,7 +84,7 @@ public class HtmlExporter {
     }
 
     if (p.indent != 0) {
-      wr.print("margin-left:" + p.indent + ";");
+      wr.print("margin-left:" + p.indent + "px;");
     }
 
     if (p.backColor != null) {
@@ -194,23 +194,23 @@ public class HtmlExporter {
           String[] toks = cc.border.split(",");
 
           if (toks[0].equals("1")) {
-            sb.append("border-left-width:" + bwv + ";");
+            sb.append("border-left-width:" + bwv + "px;");
           }
 
           if (toks.length > 1 && toks[1].equals("1")) {
-            sb.append("border-top-width:" + bwv + ";");
+            sb.append("border-top-width:" + bwv + "px;");
           }
 
           if (toks.length > 2 && toks[2].equals("1")) {
-            sb.append("border-right-width:" + bwv + ";");
+            sb.append("border-right-width:" + bwv + "px;");
           }
 
           if (toks.length > 3 && toks[3].equals("1")) {
-            sb.append("border-bottom-width:" + bwv + ";");
+            sb.append("border-bottom-width:" + bwv + "px;");
           }
         }
         else {
-            sb.append("border-width:" + bwv + ";");
+            sb.append("border-width:" + bwv + "px;");
         }
 
         // Only "0" means solid; every other value gives dotted.
@@ -274,6 +274,17 @@ public class HtmlExporter {
       ccs[tc.row][tc.col] = tc;
     }
 
+    // grid positions covered by a spanning cell get no cell of their own
+    boolean[][] covered = new boolean[rowHeights.length][colWidths.length];
+    for (int i = 0; i < tab.children.size(); i++) {
+      TableCell2 tc = (TableCell2) tab.children.get(i);
+      for (int r = tc.row; r < Math.min(rowHeights.length, tc.row + Math.max(1, tc.rowSpan)); r++) {
+        for (int c = tc.col; c < Math.min(colWidths.length, tc.col + Math.max(1, tc.colSpan)); c++) {
+          covered[r][c] = r != tc.row || c != tc.col;
+        }
+      }
+    }
+
     for (int i = 0; i < rowHeights.length; i++) {
       wr.print("<tr>");
 
@@ -281,14 +292,19 @@ public class HtmlExporter {
         if (ccs[i][j] != null) {
           TableCell2 tc = ccs[i][j];
 
-        // Grid sizes overwrite the cell's own width and height before it is written.
-        // buildStyleAttr then uses them, and the change stays on the cell object after export.
-        tc.width = colWidths[j];
-        tc.height = rowHeights[i];
+        // Grid sizes over the spanned rows and columns overwrite the cell's own width and
+        // height before it is written. buildStyleAttr then uses them, and the change stays on the
+        // cell object after export.
+        tc.width = 0;
+        for (int c = j; c < Math.min(colWidths.length, j + Math.max(1, tc.colSpan)); c++)
+          tc.width += colWidths[c];
+        tc.height = 0;
+        for (int r = i; r < Math.min(rowHeights.length, i + Math.max(1, tc.rowSpan)); r++)
+          tc.height += rowHeights[r];
 
         writeElement(wr, tc, false, forVml);
         }
-        else {
+        else if (!covered[i][j]) {
           wr.print("<td></td>"); // placeholder
         }
       }
@@ -509,7 +525,7 @@ public class HtmlExporter {
         wr.println("</span>");
     }
 
-    if (cc.href.length() > 0) {
+    if (cc.href.length() > 0 && !(cc instanceof TableCell2) && !(cc instanceof ImageBox)) {
       wr.println("</a>");
     }
   }

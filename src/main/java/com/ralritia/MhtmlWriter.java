@@ -56,59 +56,37 @@ public class MhtmlWriter extends Writer {
         writeLine("Content-Location:");
         writeLine("");
 	}
+	/** 当前行已写的字符数,用于软换行 */
+	private int column = 0;
+
 	/**
-	 * 将字符串文本进行quoted-printable编码
+	 * 将字符串文本进行quoted-printable编码:可打印的ASCII字符和空格原样,换行保留,
+	 * 其他字符按UTF-8的各字节写为=XX;行长超过76时加软换行"="
 	 * @param source 源字符串
 	 * @return 编码后的字符串
      * @exception UnsupportedEncodingException 如果不支持utf-8编码
 	 */
-	private static String encodeQuotedPrintable(String source) throws UnsupportedEncodingException{
-			// Printable ASCII and space pass through, '=' becomes =3D and '\n' is kept; a char
-			// that encodes to three UTF-8 bytes becomes three =XX escapes, e.g. '中' gives
-			// =E4=B8=AD.
-			char[] ch = source.toCharArray();
+	private String encodeQuotedPrintable(String source) throws UnsupportedEncodingException{
+			byte[] bytes = source.getBytes("utf-8");
 			StringBuffer buff = new StringBuffer();
-			for (int i = 0; i < ch.length; i++) {
-				if ((ch[i] >= '!' && ch[i] <= '~' && ch[i] != '=' && ch[i] != '\n') ||
-					ch[i] == ' '){
-					buff.append(ch[i]);
-				} else if (ch[i] == '='){
-					buff.append("=3D");
-				} else if (ch[i] == '\n'){
-					buff.append("\n");
-				}else {
-					StringBuffer b = new StringBuffer();
-					b.append(ch[i]);
-					String string = b.toString();
-					byte[] bytes = null;
-					String utf8string = "utf-8";
-					bytes = string.getBytes(utf8string);
-					// 仅处理三字节的UTF-8字符，其余字符被丢弃
-					if(bytes.length == 3){
-						for(int j = 0; j< bytes.length; j++)
-						{
-							// 负字节的十六进制形式为"ffffffXX"，取最后两位
-							String str = String.valueOf(Integer.toHexString(bytes[j]));
-							// Indexes 6 and 7 always exist here: every byte of a three-byte UTF-8
-							// sequence is 0x80 or above, so it is negative and prints as eight hex
-							// digits.
-							char c1, c2;
-							// Subtracting 32 uppercases a hex letter, e.g. 'd' (100) becomes 'D'
-							// (68); digits are kept as they are.
-							if(str.charAt(6) >= 'a' && str.charAt(6) <= 'z'){
-								c1 = (char)(str.charAt(6) - 32);
-							}else{
-								c1 = str.charAt(6);
-							}
-							if(str.charAt(7) >= 'a' && str.charAt(7) <= 'z'){
-								c2 = (char)(str.charAt(7) - 32);
-							}else{
-								c2 = str.charAt(7);
-							}
-                            buff.append("=").append(c1).append(c2);
-						}
-					}
+			for (int i = 0; i < bytes.length; i++) {
+				int b = bytes[i] & 0xff;
+				String code;
+				if (b == '\n') {
+					buff.append("\r\n");
+					column = 0;
+					continue;
+				} else if ((b >= '!' && b <= '~' && b != '=') || b == ' ') {
+					code = String.valueOf((char) b);
+				} else {
+					code = "=" + Integer.toHexString(0x100 | b).substring(1).toUpperCase();
 				}
+				if (column + code.length() > 75) {
+					buff.append("=\r\n");
+					column = 0;
+				}
+				buff.append(code);
+				column += code.length();
 			}
 			return buff.toString();
 	}
