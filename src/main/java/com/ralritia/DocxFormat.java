@@ -164,6 +164,9 @@ public class DocxFormat implements XDocReader, DocWriter {
      * Parses one part of the unpacked package. A missing file raises from FileInputStream.
      */
     private Document readXmlPart(String filePath) throws Exception {
+        if (!new File(filePath).exists()) {
+            return null; // an optional part the package lacks
+        }
         FileInputStream fileStream = new FileInputStream(filePath);
         BufferedInputStream bufferedStream = new BufferedInputStream(fileStream);
         SAXReader saxReader = XmlUtil.createSAXReader();

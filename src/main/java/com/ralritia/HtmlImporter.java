@@ -54,6 +54,7 @@ public class HtmlImporter {
         }
         XDoc doc = new XDoc();
         HtmlCleaner cleaner = new HtmlCleaner();
+        cleaner.getProperties().setNamespacesAware(false); // XHTML such as EPUB chapters
         TagNode node = cleaner.clean(reader);
         Document document = new DomSerializer(new CleanerProperties()).createDOM(node);
         DOMReader xmlReader = new DOMReader();

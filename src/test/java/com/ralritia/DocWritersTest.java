@@ -1,0 +1,66 @@
+package com.ralritia;
+
+import static org.junit.Assert.*;
+
+import com.hg.util.HgException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.Test;
+
+/**
+ * DocumentIO按格式输出文档
+ */
+public class DocWritersTest {
+	static byte[] write(XDoc doc, String format, HashMap options) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DocumentIO.writeStreamWithOptions(doc, out, format, options == null ? new HashMap() : options);
+		return out.toByteArray();
+	}
+
+	static String text(byte[] b) throws Exception {
+		return new String(b, "ISO-8859-1");
+	}
+
+	@Test
+	public void writesEachFormat() throws Exception {
+		XDoc doc = DocPagesTest.sample();
+		String[][] starts = {{"htm", "<html>"}, {"dhtm", "<html"}, {"mht", "From:"}, {"pdf", "%PDF"}, {"ps", "%!PS-Adobe-3.0"},
+				{"eps", "%!PS-Adobe-3.0 EPSF"}, {"svg", "<?xml"}, {"swf", "CWS"}, {"rtf", "{\\rtf"}, {"doc", "{\\rtf"},
+				{"xaml", "<?xml"}, {"epub", "PK"}, {"docx", "PK"}, {"ppt", "\u00d0\u00cf"}, {"png", "\u0089PNG"}};
+		for (int i = 0; i < starts.length; i++) {
+			String s = text(write(doc, starts[i][0], null));
+			assertTrue(starts[i][0], s.startsWith(starts[i][1]));
+		}
+		HashMap vml = new HashMap();
+		vml.put("_vml", "true");
+		assertTrue(text(write(doc, "htm", vml)).indexOf("<v:shape") > 0);
+		assertEquals("第1段 文字 text", new String(write(doc, "txt", null), "UTF-8").split("\n")[0].trim());
+		HashMap gbk = new HashMap();
+		gbk.put("_charset", "GBK");
+		assertEquals("第1段 文字 text", new String(write(doc, "txt", gbk), "GBK").split("\n")[0].trim());
+		assertTrue(new String(write(doc, "csv", null), "UTF-8").indexOf("第2段 文字 text") >= 0);
+		assertEquals("第1段 文字 text", new XWPFDocument(new ByteArrayInputStream(write(doc, "docx", null))).getParagraphs().get(0).getText());
+		assertTrue(new HSSFWorkbook(new ByteArrayInputStream(write(doc, "xls", null))).getSheetAt(0).getPhysicalNumberOfRows() > 50);
+		doc.setView(XDoc.VIEW_TABLE);
+		assertTrue(new HSSFWorkbook(new ByteArrayInputStream(write(doc, "xls", null))).getSheetAt(0).getPhysicalNumberOfRows() > 50);
+
+		ZipInputStream epub = new ZipInputStream(new ByteArrayInputStream(write(doc, "epub", null)));
+		assertEquals(ZipEntry.STORED, epub.getNextEntry().getMethod());
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(write(doc, "pdf.zip", null)));
+		assertEquals("xdoc.xdoc", zip.getNextEntry().getName());
+		assertEquals("1.pdf", zip.getNextEntry().getName());
+		try {
+			write(doc, "nosuch", null);
+			fail();
+		} catch (HgException e) {
+			assertEquals("不支持的输出格式nosuch", e.getMessage());
+		}
+	}
+}
