@@ -3,6 +3,7 @@ package com.ralritia;
 import com.hg.util.ColorUtil;
 import com.hg.util.FileOutput;
 import com.hg.util.NumberUtil;
+import com.hg.util.SysMgr;
 import com.hg.xdoc.ExtEle;
 
 import java.awt.Color;
@@ -57,7 +58,7 @@ public class EleGMap extends ExtEle {
 			int y1 = origin.y / 256;
 			int nx2 = (int) Math.ceil(getWidth()) / 256 + 1;
 			int ny2 = (int) Math.ceil(getHeight()) / 256 + 1;
-			String server = getAttribute("server");
+			String server = SysMgr.getProperty("doc.mapServer", getAttribute("server"));
 			if (server.length() == 0)
 				server = "http://mt1.google.cn";
 			String lang = getAttribute("language");

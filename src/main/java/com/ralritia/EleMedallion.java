@@ -15,10 +15,10 @@ public class EleMedallion extends ExtEle {
 		String file = getAttribute("shape");
 		Shape shape = null;
 		if (file.length() > 0)
-			shape = ImageUtil.loadShape(file);
+			shape = GraphicsSetup.loadShape(file);
 		if (shape == null)
 			shape = new Rectangle(0, 0, getWidth(), getHeight());
-		shape = ImageUtil.waveShape(shape, NumberUtil.toDouble(getAttribute(
+		shape = GraphicsSetup.waveShape(shape, NumberUtil.toDouble(getAttribute(
 				"amplitude", "0.5")), NumberUtil.toInt(getAttribute(
 				"density", "20")));
 		Rectangle2D r = shape.getBounds2D();

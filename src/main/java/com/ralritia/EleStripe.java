@@ -80,12 +80,12 @@ public class EleStripe extends ExtEle{
 			}else if(type==4){//向左下的斜线
 				for(int x=0;x<pts[0].length;x++){
 					gp.moveTo(pts[0][x].x,pts[0][x].y);
-					for(int y=0;y<pts.length&&x-y>0;y++){
+					for(int y=0;y<pts.length&&x-y>=0;y++){
 						gp.lineTo(pts[y][x-y].x,pts[y][x-y].y);
 					}
 				}
 				for(int i=0;i<pts.length;i++){
-					for(int j=1;i+j<pts.length&&j<pts[i].length;j++){
+					for(int j=1;i+j<pts.length&&j<=pts[i].length;j++){
 						if(j==1){
 							gp.moveTo(pts[i+j][pts[i].length-j].x,pts[i+j][pts[i].length-j].y);
 						}else{
@@ -102,7 +102,7 @@ public class EleStripe extends ExtEle{
 		String img=getAttribute("img");
 		
 		if(img.length()>0){
-			BufferedImage bi=ImageUtil.loadImage(null, null, img, null,null, false);
+			BufferedImage bi=GraphicsSetup.loadImage(null, null, img, null,null, false);
 			if(bi==null){
 				return null;
 			}

@@ -103,7 +103,7 @@ public class EleSwing extends ExtEle {
 			}
 			com = null;
 		} catch (Exception e) {
-			g.setFont(FontFactory.createFont("", 0, 12.0F));
+			g.setFont(FontCache.getFont("", 0, 12.0F));
 			g.setColor(Color.RED);
 			g.drawString(e.getMessage(), 0, 12);
 		}

@@ -30,7 +30,7 @@ public class EleTextImg extends ExtEle {
 			Font font=new Font("",Font.PLAIN,10-i);
 			GlyphVector gv=font.createGlyphVector(frc, text);
 			for(int b=0;b<gv.getNumGlyphs();b++){
-				shapes[i][b]=gv.getGlyphOutline(b);
+				shapes[i][b]=gv.getGlyphOutline(b,-(float)gv.getGlyphPosition(b).getX(),0);//字形移到原点
 			}
 		}
 		//按灰度级别放置字形
@@ -55,7 +55,7 @@ public class EleTextImg extends ExtEle {
 	private int[][] loadGrayLevels(){
 		String img=getAttribute("img");
 		if(img.length()>0){
-			BufferedImage bi=ImageUtil.loadImage(null, null, img, null,null, false);
+			BufferedImage bi=GraphicsSetup.loadImage(null, null, img, null,null, false);
 			if(bi==null){
 				return null;
 			}

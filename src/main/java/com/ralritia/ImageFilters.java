@@ -80,6 +80,8 @@ public class ImageFilters {
             f.filter(image, dest);
         } else if (filterName.equals("ripple")) {
             RippleFilter f = new RippleFilter();
+            // 边缘取最近的像素,结果与原图同样大小
+            f.setEdgeAction(RippleFilter.CLAMP);
             f.filter(image, dest);
         } else if (filterName.equals("circle")) {
             CircleFilter f = new CircleFilter();
@@ -128,7 +130,6 @@ public class ImageFilters {
             f.setBlur(0);
             f.filter(image, dest);
         } else if (filterName.equals("shadow")) {
-            BufferedImage dup = GraphicsSetup.fillBackground(image, Color.WHITE);
             // The format is "distance,angle,radius" with defaults 5, 315° and 5. For example,
             // "8,45" gives distance 8, angle 45° and radius 5. A null paramString throws here.
             String[] sarr = paramString.split(",");
@@ -136,7 +137,9 @@ public class ImageFilters {
             f.setDistance((float) NumberUtil.toDouble(sarr[0], 5.0));
             f.setAngle((float) (NumberUtil.toDouble(sarr.length > 1 ? sarr[1] : "", 315.0) * Math.PI / 180));
             f.setRadius((float) NumberUtil.toDouble(sarr.length > 2 ? sarr[2] : "", 5.0));
-            f.filter(dup, dest);
+            f.filter(image, dest);
+            // 带阴影的图片放在白色背景上
+            dest = GraphicsSetup.fillBackground(dest, Color.WHITE);
         } else if (filterName.equals("blur")) {
             GaussianFilter f = new GaussianFilter((float) NumberUtil.toDouble(paramString, 5.0));
             f.filter(image, dest);

@@ -1,12 +1,19 @@
 package com.ralritia;
 
+import com.hg.util.FileOutput;
 import com.hg.xdoc.ExtEle;
 
 import java.awt.Graphics;
-import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
+import java.io.File;
+import java.io.StringReader;
+
+import org.apache.batik.transcoder.TranscoderInput;
+import org.apache.batik.transcoder.print.PrintTranscoder;
 
 /**
- * SVG元素
+ * SVG元素:属性src为SVG文本(以<开头)、文件或地址,按元素大小缩放绘制
  * 
  */
 public class SvgEle extends ExtEle {
@@ -14,14 +21,41 @@ public class SvgEle extends ExtEle {
     private String svgSource;
     private int pixelWidth;
     private int pixelHeight;
-    private BufferedImage rendered;
+    // 读入svgSource、大小为pixelWidth x pixelHeight的绘制器
+    private PrintTranscoder transcoder;
 
     public SvgEle() {
         super();
-        throw new Error("Unresolved compilation problems: \n\tThe import org.apache.batik cannot be resolved\n\tThe import org.apache.batik cannot be resolved\n\tPrintTranscoder cannot be resolved to a type\n\tPrintTranscoder cannot be resolved to a type\n\tTranscoderInput cannot be resolved to a type\n");
     }
 
     public void paint(Graphics g) {
-        throw new Error("Unresolved compilation problems: \n\tPrintTranscoder cannot be resolved to a type\n\tPrintTranscoder cannot be resolved to a type\n\tTranscoderInput cannot be resolved to a type\n");
+        String src = getAttribute("src");
+        if (src.trim().length() == 0)
+            return;
+        if (transcoder == null || !src.equals(svgSource) || pixelWidth != getWidth() || pixelHeight != getHeight()) {
+            svgSource = src;
+            pixelWidth = getWidth();
+            pixelHeight = getHeight();
+            TranscoderInput in;
+            if (src.trim().startsWith("<")) {
+                in = new TranscoderInput(new StringReader(src));
+            } else {
+                String url = ele.document.url;
+                String path = src.indexOf(':') > 1 || url.length() == 0 || new File(src).isAbsolute() ? src : new File(new File(url).getParent(), src).getPath();
+                try {
+                    in = new TranscoderInput(new FileOutput(path).getInputStream());
+                } catch (Exception e) {
+                    throw new RuntimeException(e.getMessage());
+                }
+            }
+            transcoder = new PrintTranscoder();
+            transcoder.transcode(in, null);
+        }
+        Paper paper = new Paper();
+        paper.setSize(pixelWidth, pixelHeight);
+        paper.setImageableArea(0, 0, pixelWidth, pixelHeight);
+        PageFormat pf = new PageFormat();
+        pf.setPaper(paper);
+        transcoder.print(g, pf, 0);
     }
 }

@@ -285,12 +285,13 @@ public class XmlUtils {
         if (printService != null) {
             aset.add(new JobName("XDOC", Locale.getDefault()));
             PaperSettings paper = doc.getPaper();
+            // 纸张尺寸按纵向(窄边在前)给出,横向由OrientationRequested表示
+            float w = (float) (paper.getScaledWidth() / DocFormats.unitsPerInch);
+            float h = (float) (paper.getScaledHeight() / DocFormats.unitsPerInch);
             aset.add(MediaSize.findMedia(
-                (int) (paper.getScaledWidth() / DocFormats.unitsPerInch),
-                (int) (paper.getScaledHeight() / DocFormats.unitsPerInch), 25400));
+                Math.min(w, h), Math.max(w, h), 25400));
             aset.add(new MediaPrintableArea(0, 0,
-                (int) (paper.getScaledWidth() / DocFormats.unitsPerInch),
-                (int) (paper.getScaledHeight() / DocFormats.unitsPerInch), 25400));
+                Math.min(w, h), Math.max(w, h), 25400));
             if (paper.width > paper.height) {
                 aset.add(OrientationRequested.LANDSCAPE);
             } else {
@@ -302,11 +303,14 @@ public class XmlUtils {
             HashDocAttributeSet das = new HashDocAttributeSet();
             DocPrintable printable = new DocPrintable(doc);
             SimpleDoc doc_data = new SimpleDoc(printable, flavor, das);
+            double scale = doc.scale;
             try {
                 doc.scale = 72.0F / DocFormats.unitsPerInch;
                 job.print(doc_data, aset);
             } catch (Exception e) {
                 throw new HgException(e);
+            } finally {
+                doc.scale = scale;
             }
         } else {
             throw new HgException("打印服务" + printerName + "不存在");

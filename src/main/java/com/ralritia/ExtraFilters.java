@@ -1,0 +1,19 @@
+package com.ralritia;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.BufferedImageOp;
+
+/**
+ * ImageFilters不认识的效果:效果名为BufferedImageOp实现类的类名时,以其缺省设置应用于图片,
+ * 其他名称返回原图
+ */
+public class ExtraFilters {
+	public static BufferedImage apply(BufferedImage image, String filterName) {
+		try {
+			BufferedImageOp op = (BufferedImageOp) Class.forName(filterName).newInstance();
+			return op.filter(image, null);
+		} catch (Exception e) {
+			return image;
+		}
+	}
+}
