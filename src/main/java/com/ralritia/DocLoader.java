@@ -87,10 +87,8 @@ public class DocLoader {
 	}
 
 	private static Document read(StringReader r, InputStream in) throws HgException {
-		SAXReader reader = new SAXReader();
+		SAXReader reader = XmlUtil.createSAXReader();
 		try {
-			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			return r != null ? reader.read(r) : reader.read(in);
 		} catch (Exception e) {
 			throw new HgException("xdoc格式错误:" + e.getMessage(), e);

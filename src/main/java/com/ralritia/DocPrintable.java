@@ -8,6 +8,7 @@ import java.awt.Graphics2D;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.util.ArrayList;
@@ -274,6 +275,24 @@ public class DocPrintable implements Printable {
 		drawRect(g2, doc.frontRect, paper, false);
 		g2.dispose();
 		return PAGE_EXISTS;
+	}
+
+	/**
+	 * 第page页画成的图片,大小为按缩放的纸张;opaque时为白底
+	 */
+	public BufferedImage getPageImage(int page, boolean opaque) {
+		PaperSettings paper = doc.getPaper();
+		BufferedImage bi = new BufferedImage(Math.max(1, paper.getScaledWidth()), Math.max(1, paper.getScaledHeight()),
+				opaque ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bi.createGraphics();
+		GraphicsSetup.apply(g);
+		if (opaque) {
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, bi.getWidth(), bi.getHeight());
+		}
+		print(g, null, page);
+		g.dispose();
+		return bi;
 	}
 
 	/**

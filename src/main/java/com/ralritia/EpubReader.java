@@ -2,6 +2,7 @@ package com.ralritia;
 
 import com.hg.util.FileLauncher;
 import com.hg.util.StreamUtil;
+import com.hg.util.XmlUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,7 +12,6 @@ import java.util.List;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 
 /**
  * 读取EPUB:按content.opf的spine顺序读入各章的HTML
@@ -75,8 +75,6 @@ public class EpubReader implements XDocReader {
 	}
 
 	private static Document readXml(String path) throws Exception {
-		SAXReader reader = new SAXReader();
-		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		return reader.read(new File(path));
+		return XmlUtil.createSAXReader().read(new File(path));
 	}
 }

@@ -3,7 +3,6 @@ package com.ralritia;
 import com.hg.swing.ToolTipArea;
 import com.hg.util.XmlUtil;
 
-import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
@@ -36,11 +35,7 @@ public class HtmlWriter {
 		for (int i = 0; i < dp.getPageCount(); i++) {
 			//链接区域逐页登记
 			dp.hrefs.clear();
-			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g = img.createGraphics();
-			GraphicsSetup.apply(g);
-			dp.print(g, null, i);
-			g.dispose();
+			BufferedImage img = dp.getPageImage(i, false);
 			out.println("<div style=\"position:absolute;left:10px;top:" + (10 + i * (h + 10)) + "px;width:" + w + "px;height:" + h
 					+ "px;overflow:hidden;background-color:white;\">");
 			out.println("<img style=\"border:0;\" width=\"" + w + "\" height=\"" + h + "\" src=\"" + GraphicsSetup.toImageData(img) + "\">");

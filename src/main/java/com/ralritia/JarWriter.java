@@ -3,8 +3,6 @@ package com.ralritia;
 import com.hg.util.HgException;
 import com.hg.util.MapUtil;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.jar.Attributes;
@@ -39,15 +37,8 @@ public class JarWriter {
 			jos.putNextEntry(new ZipEntry(ROOT + "source.xdoc"));
 			DocLoader.writeXdoc(doc, jos);
 			for (int i = 0; i < pages; i++) {
-				BufferedImage bi = new BufferedImage(Math.max(1, paper.width), Math.max(1, paper.height), BufferedImage.TYPE_INT_RGB);
-				Graphics2D g = bi.createGraphics();
-				GraphicsSetup.apply(g);
-				g.setColor(java.awt.Color.WHITE);
-				g.fillRect(0, 0, bi.getWidth(), bi.getHeight());
-				printable.print(g, null, i);
-				g.dispose();
 				jos.putNextEntry(new ZipEntry(ROOT + (i + 1) + ".png"));
-				ImageIO.write(bi, "png", jos);
+				ImageIO.write(printable.getPageImage(i, true), "png", jos);
 			}
 			jos.finish();
 		} catch (HgException e) {

@@ -1,10 +1,7 @@
 package com.ralritia;
 
-import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,14 +32,7 @@ public class PptWriter {
 		SlideShow ss = new SlideShow();
 		ss.setPageSize(size);
 		for (int i = 0; i < dp.getPageCount(); i++) {
-			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = img.createGraphics();
-			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-			g.setColor(Color.WHITE);
-			g.fillRect(0, 0, w, h);
-			dp.print(g, null, i);
-			g.dispose();
+			BufferedImage img = dp.getPageImage(i, true);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", bos);
 			Slide slide = ss.createSlide();

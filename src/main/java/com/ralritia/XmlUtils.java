@@ -52,8 +52,6 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
-import org.xml.sax.SAXException;
 
 /**
  * XML文档的转换
@@ -635,15 +633,7 @@ public class XmlUtils {
      * 解析XML文本，不加载外部实体和外部DTD
      */
     private static Document parseXml(String text) throws DocumentException {
-        SAXReader reader = new SAXReader();
-        try {
-            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        } catch (SAXException e) {
-            // 解析器不支持这些特性时按默认设置解析
-        }
-        return reader.read(new StringReader(text));
+        return XmlUtil.createSAXReader().read(new StringReader(text));
     }
     
     private static Document toDocument(Map map) {

@@ -2,11 +2,14 @@ package com.ralritia;
 
 import static org.junit.Assert.*;
 
+import com.hg.util.FileOutput;
 import com.hg.util.MailUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -14,17 +17,19 @@ import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.Test;
 import org.subethamail.smtp.server.SMTPServer;
 
+import stubs.FtpStub;
 import stubs.SmtpStub;
 
 /**
- * 交付:打印到打印替身stub-printer(各页存为PNG),经邮件替身发送带附件的邮件(存为.eml)
+ * 交付:打印到打印替身stub-printer(各页存为PNG),上传到FTP替身,经邮件替身发送带附件的邮件(存为.eml)
  */
 public class DeliveryTest {
 	@Test
-	public void printAndMail() throws Exception {
+	public void printUploadAndMail() throws Exception {
 		File dir = Files.createTempDirectory("delivery").toFile();
 		StringBuffer xml = new StringBuffer("<xdoc><body>");
 		for (int i = 1; i <= 80; i++)
@@ -51,6 +56,19 @@ public class DeliveryTest {
 			System.clearProperty("mail.port");
 			smtp.stop();
 		}
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		FtpServer ftp = FtpStub.start(port, new File(dir, "ftp"));
+		try {
+			OutputStream out = new FileOutput("ftp://127.0.0.1:" + port + "/x.pdf").open();
+			DocumentIO.writeStreamAs(doc, out, "pdf");
+			out.close();
+		} finally {
+			ftp.stop();
+		}
+		assertTrue(new File(dir, "ftp/x.pdf").length() > 1000);
+
 		File[] mails = new File(dir, "mail").listFiles();
 		assertEquals(1, mails.length);
 		InputStream in = new FileInputStream(mails[0]);

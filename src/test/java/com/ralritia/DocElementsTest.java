@@ -2,12 +2,16 @@ package com.ralritia;
 
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
 
 import org.junit.Test;
+
+import stubs.TileStub;
 
 /**
  * 自绘的元素:条码、各扩展元件(含不可识别的)、库中的组合图形;图片效果
@@ -59,7 +63,9 @@ public class DocElementsTest {
 		Block plain = element(new Block(doc));
 		plain.border = "1,1,1,1";
 		int frame = ink(plain);
-		String[] names = {"bias", "clock", "medallion", "script", "stripe", "swing", "textimg", "svg", "nosuch"};
+		HttpServer tiles = TileStub.start(0);
+		System.setProperty("doc.mapServer", "http://127.0.0.1:" + tiles.getAddress().getPort());
+		String[] names = {"bias", "clock", "gmap", "medallion", "script", "stripe", "swing", "textimg", "svg", "nosuch"};
 		for (int i = 0; i < names.length; i++) {
 			HashMap m = new HashMap();
 			m.put("xname", names[i]);
@@ -71,6 +77,8 @@ public class DocElementsTest {
 			element(x).border = "1,1,1,1";
 			assertTrue(names[i], ink(x) > frame + 50);
 		}
+		System.clearProperty("doc.mapServer");
+		tiles.stop(0);
 		GroupShape group = new GroupShape(doc);
 		XEllipse e = new XEllipse(doc);
 		e.fillColor = Color.RED;
