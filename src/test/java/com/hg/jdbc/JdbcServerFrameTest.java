@@ -76,12 +76,17 @@ public class JdbcServerFrameTest {
 		return resp;
 	}
 
+	/** the listening socket is closed by the server's own thread, so allow it a moment */
 	private static void assertRefused(int port) throws Exception {
-		try {
-			new Socket("127.0.0.1", port).close();
-			fail("port " + port + " still open");
-		} catch (java.net.ConnectException e) {
+		for (int t = 0; t < 40; t++) {
+			try {
+				new Socket("127.0.0.1", port).close();
+			} catch (java.net.ConnectException e) {
+				return;
+			}
+			Thread.sleep(50);
 		}
+		fail("port " + port + " still open");
 	}
 
 	@Test
