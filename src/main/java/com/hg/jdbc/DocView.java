@@ -21,7 +21,7 @@ public class DocView implements DatabaseMetaData {
 		this.conn = conn;
 	}
 
-	private ResultSet empty() {
+	private ResultSet empty() throws SQLException {
 		return new NetResultSet(conn, new RowSet(new ArrayList()));
 	}
 

@@ -104,6 +104,7 @@ public class NetConnection extends AbstractConnection {
         request.put("user", this.user);
         request.put("pass", this.password);
         Response response = sendRequest(request);
+        this.connectionId = response.getString("connid");
 
         if(keepAliveTimer != null){
             keepAliveTimer.cancel();
@@ -115,7 +116,6 @@ public class NetConnection extends AbstractConnection {
             }
         };
         keepAliveTimer.schedule(tt, 0, 10 * 60 * 1000); //every 10 minutes
-        this.connectionId = response.getString("connid");
     }
 
     /**
@@ -162,7 +162,8 @@ public class NetConnection extends AbstractConnection {
     }
 
     /**
-     * Checks the session and reopens it when the server no longer knows it
+     * Checks the session and reopens it when the server no longer knows it and the connection
+     * is not being closed
      */
     final void ping() {
         Request request = new Request();
@@ -170,7 +171,7 @@ public class NetConnection extends AbstractConnection {
         request.command = "hello";
         try {
             Response r = sendRequest(request);
-            if (r.getString("ok").equals("false")) {
+            if (r.getString("ok").equals("false") && keepAliveTimer != null) {
                 openSession();
             }
         } catch (Exception e) {

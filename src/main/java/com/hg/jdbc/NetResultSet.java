@@ -3,8 +3,14 @@ package com.hg.jdbc;
 import com.hg.data.Field;
 import com.hg.data.RowSet;
 
+import java.sql.Date;
 import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
+
+import javax.sql.rowset.serial.SerialClob;
 
 import org.h2.tools.SimpleResultSet;
 import org.h2.tools.SimpleRowSource;
@@ -16,12 +22,12 @@ public class NetResultSet extends SimpleResultSet {
 	/** 每次向服务器取的行数 */
 	public static int pageSize = 100;
 
-	public NetResultSet(NetConnection conn, RowSet rs) {
+	public NetResultSet(NetConnection conn, RowSet rs) throws SQLException {
 		addColumns(rs.cloneFields());
 		for (int i = 0; i < rs.size(); i++) {
 			Object[] row = new Object[rs.fieldSize()];
 			for (int c = 0; c < row.length; c++) {
-				row[c] = rs.get(i).get(c);
+				row[c] = toValue(rs.fieldAt(c).type, rs.get(i).get(c));
 			}
 			addRow(row);
 		}
@@ -46,7 +52,7 @@ public class NetResultSet extends SimpleResultSet {
 				}
 				Object[] row = new Object[page.fieldSize()];
 				for (int c = 0; c < row.length; c++) {
-					row[c] = page.get(index - pageStart).get(c);
+					row[c] = toValue(page.fieldAt(c).type, page.get(index - pageStart).get(c));
 				}
 				index++;
 				return row;
@@ -65,6 +71,26 @@ public class NetResultSet extends SimpleResultSet {
 			}
 		});
 		addColumns(fields);
+	}
+
+	/**
+	 * 值以文本传来：日期、时间和CLOB列还原为列的类型，供按类型取值
+	 */
+	static Object toValue(int type, Object value) throws SQLException {
+		if (!(value instanceof String)) {
+			return value;
+		}
+		switch (type) {
+		case Types.DATE:
+			return Date.valueOf((String) value);
+		case Types.TIME:
+			return Time.valueOf((String) value);
+		case Types.TIMESTAMP:
+			return Timestamp.valueOf((String) value);
+		case Types.CLOB:
+			return new SerialClob(((String) value).toCharArray());
+		}
+		return value;
 	}
 
 	private void addColumns(ArrayList fields) {

@@ -125,15 +125,15 @@ public class XShape implements java.sql.Statement {
 	}
 
 	public boolean execute(String string, int[] is) throws SQLException {
-		return false;
+		return execute(string);
 	}
 
 	public boolean execute(String string, String[] strings) throws SQLException {
-		return false;
+		return execute(string);
 	}
 
 	public boolean execute(String string, int i) throws SQLException {
-		return false;
+		return execute(string);
 	}
 
 	public int[] executeBatch() throws SQLException {
@@ -141,15 +141,15 @@ public class XShape implements java.sql.Statement {
 	}
 
 	public int executeUpdate(String string, int[] is) throws SQLException {
-		return 0;
+		return executeUpdate(string);
 	}
 
 	public int executeUpdate(String string, String[] strings) throws SQLException {
-		return 0;
+		return executeUpdate(string);
 	}
 
 	public int executeUpdate(String string, int i) throws SQLException {
-		return 0;
+		return executeUpdate(string);
 	}
 
 	public int getFetchSize() throws SQLException {

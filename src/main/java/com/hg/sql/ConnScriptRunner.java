@@ -25,6 +25,9 @@ public class ConnScriptRunner extends DbConnection {
 		for (int i = 0; i < sqls.length; i++) {
 			CachedCall cc = new CachedCall(null,sqls[i]);
 			cc.parse();
+			// create and drop answer as a statement does; queries and commands set their rows
+			result = Long.valueOf(0);
+			resultCode = -5;
 			
 			if (cc.statementType == 6) {
 				CreateStatement stm = (CreateStatement) cc.statement;

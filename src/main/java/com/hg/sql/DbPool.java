@@ -6,6 +6,7 @@ import com.hg.data.RowSet;
 import com.hg.util.HgException;
 import com.hg.vdb.PoolAdapter;
 
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -326,7 +327,8 @@ public class DbPool {
 		while (rs.next()) {
 			Row row = into.add();
 			for (int i = 0; i < into.fieldSize(); i++) {
-				row.set(i, rs.getObject(into.fieldAt(i).name));
+				Object v = rs.getObject(into.fieldAt(i).name);
+				row.set(i, v instanceof Clob ? rs.getString(into.fieldAt(i).name) : v);
 			}
 		}
 		rs.close();

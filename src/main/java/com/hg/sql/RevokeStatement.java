@@ -21,13 +21,14 @@ public class RevokeStatement extends SqlStatement {
 	}
 	
 	public void parse() throws HgException {
-		// Drops the six-character REVOKE keyword; keywords are matched case-sensitively in upper
-		// case.
+		// Drops the six-character REVOKE keyword; keywords are found in any case in the upper-case
+		// copy u, names are taken from s as written.
 		String s = this.sql.substring(6).trim();
+		String u = s.toUpperCase();
 		
-		if (s.length()>4 && s.startsWith("ROLE ")) {
+		if (s.length()>4 && u.startsWith("ROLE ")) {
 			s = s.substring(4);
-			int pos = s.indexOf(" FROM ");
+			int pos = u.substring(4).indexOf(" FROM ");
 			
 			if (pos < 0)
 				throw new HgException("缺少FROM表达式");
@@ -39,19 +40,21 @@ public class RevokeStatement extends SqlStatement {
 			
 			mode = MODE_ROLES_FROM_USERS;
 		} else {
-			int pos = s.indexOf(" FROM ");
+			int pos = u.indexOf(" FROM ");
 			
 			if (pos < 0)
 				throw new HgException("缺少FROM表达式");
 			
-			items = s.substring(0,pos).split(",");
+			// Rights with ON and their tables are one item; otherwise each role is one.
+			items = u.substring(0,pos).indexOf(" ON ") > 0 ? new String[] { s.substring(0,pos) } : s.substring(0,pos).split(",");
 			// A grantee list starting with ROLE names roles; an optional USER prefix is skipped.
 			s = s.substring(pos+5).trim();
+			u = s.toUpperCase();
 			
-			if (s.startsWith("ROLE ")) {
+			if (u.startsWith("ROLE ")) {
 				roles = s.substring(5).split(",");
 			} else {
-				if (s.startsWith("USER "))
+				if (u.startsWith("USER "))
 					s = s.substring(5);
 				users = s.split(",");
 			}

@@ -122,6 +122,7 @@ public class JdbcConnector {
 			fields.addElement("field").addAttribute("name", md.getColumnLabel(i)).addAttribute("type", type);
 		}
 		Element rows = root.addElement("rows");
+		offset = Math.max(offset, 0);
 		for (int r = 0; rs.next() && (count < 0 || r < offset + count); r++) {
 			if (r >= offset) {
 				Element row = rows.addElement("row");

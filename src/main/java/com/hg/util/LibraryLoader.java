@@ -5,10 +5,10 @@ import java.net.URL;
 import java.net.URLClassLoader;
 
 /**
- * 运行时加载java程序库，加载后的类可由线程的上下文类加载器取得
+ * 运行时加载java程序库，加载后的类可由加载的线程和线程池任务的上下文类加载器取得
  */
 public class LibraryLoader extends URLClassLoader {
-	private static LibraryLoader loader = new LibraryLoader();
+	static LibraryLoader loader = new LibraryLoader();
 	/** 程序库名及其中的一个类 */
 	private static final String[][] LIBS = { { "poi", "org.apache.poi.hssf.usermodel.HSSFWorkbook" },
 			{ "itext", "com.lowagie.text.Document" }, { "zxing", "com.google.zxing.MultiFormatWriter" },

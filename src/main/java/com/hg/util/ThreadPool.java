@@ -22,6 +22,7 @@ public class ThreadPool {
 		executor.execute(new Runnable() {
 			public void run() {
 				try {
+					Thread.currentThread().setContextClassLoader(LibraryLoader.loader);
 					task.process();
 				} catch (Exception e) {
 					LogUtil.error(HgException.getStackTraceMsg(e));

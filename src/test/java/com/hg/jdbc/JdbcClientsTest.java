@@ -111,6 +111,24 @@ public class JdbcClientsTest {
 		server.start(port);
 		try {
 			runStatements(new NetConnection("127.0.0.1", port, "shop", "sa", "pw", false, ""), "NET");
+			// typed values and long text come back as stored; the overloads run their SQL
+			Connection c = new NetConnection("127.0.0.1", port, "shop", "sa", "pw", false, "");
+			Statement st = c.createStatement();
+			st.execute("CREATE TABLE TYPED(D DATE, C CLOB)", Statement.NO_GENERATED_KEYS);
+			assertEquals(1, st.executeUpdate("INSERT INTO TYPED VALUES(DATE '2024-02-29', REPEAT('ab', 10000))", Statement.NO_GENERATED_KEYS));
+			ResultSet rs = st.executeQuery("SELECT D, C FROM TYPED");
+			assertTrue(rs.next());
+			assertEquals(java.sql.Date.valueOf("2024-02-29"), rs.getDate(1));
+			assertEquals(20000, rs.getString(2).length());
+			c.close();
+			// the keep-alive ping opens no second session: the database is free to drop
+			ConnScriptRunner script = new ConnScriptRunner(new DatabaseManager());
+			script.execute("CREATE DATABASE cycle USER sa PASSWORD 'pw'");
+			for (int i = 0; i < 40; i++) {
+				new NetConnection("127.0.0.1", port, "cycle", "sa", "pw", false, "").close();
+			}
+			Thread.sleep(300);
+			script.execute("DROP DATABASE cycle");
 			try {
 				new NetConnection("127.0.0.1", port, "shop", "sa", "wrong", false, "");
 				fail();
@@ -180,6 +198,8 @@ public class JdbcClientsTest {
 		String page = get("format=xml&cmd=query&offset=1&count=1&connid=" + id + sql("SELECT * FROM W ORDER BY ID"));
 		assertTrue(page, page.indexOf("<c>b</c>") > 0 && page.indexOf("<c>a</c>") < 0 && page.indexOf("<c>c</c>") < 0);
 		assertTrue(page.indexOf("<field name=\"ID\" type=\"BIGINT\"/>") > 0);
+		page = get("format=xml&cmd=query&count=2&connid=" + id + sql("SELECT * FROM W ORDER BY ID"));
+		assertTrue(page, page.indexOf("<c>b</c>") > 0 && page.indexOf("<c>c</c>") < 0);
 		assertEquals("{success:true,connid:" + id + ",result:{dataType:\"string\",value:\"c\"}}",
 				get("format=json&cmd=queryStr&connid=" + id + sql("SELECT NAME FROM W WHERE ID=3")));
 		assertEquals("{success:true,connid:" + id + ",result:{dataType:\"string\",value:\"3\"}}",

@@ -2,10 +2,13 @@ package com.hg.jdbc;
 
 import static org.junit.Assert.*;
 
+import com.hg.sql.ConnScriptRunner;
+import com.hg.sql.DatabaseManager;
 import com.hg.util.DataIO;
 import com.hg.util.LibraryLoader;
 import com.hg.util.Request;
 import com.hg.util.Response;
+import com.hg.util.SysMgr;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -175,7 +178,7 @@ public class JdbcServerFrameTest {
 		new File(dir, "demo").mkdirs();
 		File src = new File(dir, "demo/Hello.java");
 		FileOutputStream out = new FileOutputStream(src);
-		out.write("package demo; public class Hello {}".getBytes());
+		out.write("package demo; public class Hello { public static String hi() { return \"hi\"; } }".getBytes());
 		out.close();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, src.getPath()));
 		File jar = new File(dir, "hello.jar");
@@ -184,8 +187,23 @@ public class JdbcServerFrameTest {
 		jos.write(java.nio.file.Files.readAllBytes(new File(dir, "demo/Hello.class").toPath()));
 		jos.close();
 
-		LibraryLoader.load(jar.getPath());
-		assertEquals("demo.Hello", Class.forName("demo.Hello", true, Thread.currentThread().getContextClassLoader()).getName());
+		// a server started before the jar is loaded sees its classes
+		SysMgr.homePath = java.nio.file.Files.createTempDirectory("hglib").toString() + "/";
+		new ConnScriptRunner(new DatabaseManager()).execute("CREATE DATABASE lib USER sa PASSWORD 'pw'");
+		int port = freePort();
+		JdbcServer server = new JdbcServer();
+		server.start(port);
+		try {
+			java.sql.Statement st = new NetConnection("127.0.0.1", port, "lib", "sa", "pw", false, "").createStatement();
+			LibraryLoader.load(jar.getPath());
+			assertEquals("demo.Hello", Class.forName("demo.Hello", true, Thread.currentThread().getContextClassLoader()).getName());
+			st.execute("CREATE ALIAS HI FOR \"demo.Hello.hi\"");
+			java.sql.ResultSet rs = st.executeQuery("SELECT HI()");
+			assertTrue(rs.next());
+			assertEquals("hi", rs.getString(1));
+		} finally {
+			server.stop();
+		}
 		try {
 			LibraryLoader.load(new File(dir, "missing.jar").getPath());
 			fail();

@@ -185,6 +185,7 @@ public class EngineTest {
 		}
 		conn.close();
 		script.execute("CREATE OR REPLACE DATABASE m1 USER sa PASSWORD 'pw2'");
+		assertEquals(-5, script.resultCode);
 		try {
 			manager.connect("m1", "sa", "pw");
 			fail("replaced");
@@ -306,11 +307,11 @@ public class EngineTest {
 		};
 		LogUtil.logger.addHandler(h);
 		try {
-			conn.execute("CREATE ROLE R1; CREATE USER U1 PASSWORD 'x'; GRANT R1 TO U1; GRANT SELECT ON T TO R1; GRANT SELECT ON T TO U1");
+			conn.execute("CREATE ROLE R1; CREATE USER U1 PASSWORD 'x'; GRANT R1 TO U1; GRANT SELECT ON T TO R1; GRANT SELECT, INSERT ON T TO U1");
 			String rights = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.RIGHTS WHERE GRANTEE=";
 			conn.execute("REVOKE ROLE R1 FROM U1");
 			assertEquals(1, conn.queryInt(rights + "'U1'"));
-			conn.execute("REVOKE SELECT ON T FROM USER U1");
+			conn.execute("revoke select, insert on t from user u1");
 			assertEquals(0, conn.queryInt(rights + "'U1'"));
 			conn.execute("REVOKE SELECT ON T FROM ROLE R1");
 			assertEquals(0, conn.queryInt(rights + "'R1'"));

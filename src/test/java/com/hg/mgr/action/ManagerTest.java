@@ -155,6 +155,12 @@ public class ManagerTest {
 				Thread.sleep(100);
 			}
 			assertEquals("NAME\tSTARTED\na\tfalse", panel.result.getText());
+			panel.script.setText("CREATE DATABASE c USER sa PASSWORD 'pw'");
+			((AbstractButton) buttons.get(0)).doClick();
+			for (int t = 0; t < 50 && panel.result.getText().startsWith("NAME"); t++) {
+				Thread.sleep(100);
+			}
+			assertEquals("执行完成", panel.result.getText());
 
 			press((AbstractButton) buttons.get(6), new String[0]);
 			assertFalse(frame.isDisplayable());
