@@ -278,6 +278,20 @@ public class Block extends ContainerElement {
 				h = Math.max(h, b.y + b.height);
 			}
 		}
+		// 段落从上向下排列,自动宽度时不折行
+		ArrayList paras = getParagraphs();
+		int ph = 0;
+		for (int i = 0; i < paras.size(); i++) {
+			if (!(paras.get(i) instanceof Paragraph2))
+				continue;
+			ArrayList lines = DocPrintable.layout((Paragraph2) paras.get(i), sizeMode.equals("autoheight") ? width - padding * 2 : Integer.MAX_VALUE / 2);
+			for (int j = 0; j < lines.size(); j++) {
+				DocPrintable.Line l = (DocPrintable.Line) lines.get(j);
+				w = Math.max(w, (int) Math.ceil(l.x + l.w));
+				ph += l.height;
+			}
+		}
+		h = Math.max(h, ph);
 		if (!sizeMode.equals("autoheight"))
 			width = w + padding * 2;
 		if (!sizeMode.equals("autowidth"))

@@ -85,12 +85,12 @@ public class DataSource extends BaseElement {
 		// 有标题页时先原样复制,标题收集后由expandRepeats生成
 		if (XmlUtils.getCurrentDoc(conn).runHead && !conn.variables.containsKey(XmlUtils.HEAD_PARAS_KEY))
 			return DocElement.copyTree(XmlUtils.getResultDoc(conn), this);
-		RowSet rs = openRowSet(conn, true);
-		Block block = new Block(XmlUtils.getResultDoc(conn), getAttMap());
-		applyParams(conn, block);
-		// 当前行记在模板文档中同名的元素上,V()等按名称在模板文档中查找
+		// 当前行记在模板文档中同名的元素上,V()等按名称在模板文档中查找;行由该元素按模板的连接取得
 		XDoc doc = XmlUtils.getCurrentDoc(conn);
 		DataSource state = doc.getElement(id) instanceof DataSource ? (DataSource) doc.getElement(id) : this;
+		RowSet rs = state.openRowSet(conn, true);
+		Block block = new Block(XmlUtils.getResultDoc(conn), getAttMap());
+		applyParams(conn, block);
 		ArrayList heads = (ArrayList) conn.variables.get(XmlUtils.HEAD_PARA_ROWS_KEY);
 		ArrayList inxs = (ArrayList) conn.variables.get(XmlUtils.HEAD_PARA_INXS_KEY);
 		int offset = 0;

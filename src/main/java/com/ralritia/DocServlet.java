@@ -369,6 +369,7 @@ public class DocServlet {
 			}
 
 			FileLauncher.copyDir(src, tar); // 复制
+			docStore.ensureDirectory(tar); // 目标的缓存作废
 		}
 
 		sendResult("ok");

@@ -1279,7 +1279,7 @@ public class DocumentIO
 			{
 				// The PDFRenderer reader is used when its class is available; otherwise itext is
 				// loaded and its reader is used.
-				if(LibraryLoader.isAvailable("org.apache.pdfbox.rendering.PDFRenderer"))
+				if(LibraryLoader.isAvailable("com.sun.pdfview.PDFRenderer"))
 				{
 					doc = new PdfRendererReader().read(bis);
 				}

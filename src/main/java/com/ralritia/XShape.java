@@ -2,6 +2,8 @@ package com.ralritia;
 
 import com.hg.util.MapUtil;
 
+import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.util.HashMap;
 
 /**
@@ -35,6 +37,14 @@ public class XShape extends Block {
 	public void setAttMap(HashMap m) {
 		super.setAttMap(m);
 		path = MapUtil.getString(m, "path", path);
+	}
+
+	/**
+	 * 路径按元素内的坐标绘制;不是路径时为矩形
+	 */
+	protected Shape computeShape(Graphics2D g) {
+		Shape s = GraphicsSetup.loadShape(path);
+		return s == null ? super.computeShape(g) : s;
 	}
 
 	public HashMap getAttMap() {

@@ -61,6 +61,14 @@ public class DocPagesTest {
 		c.put("name", "f1");
 		c.put("y", "1200");
 		doc.shapeList.add(new ControlElement(doc, c));
+		XShape path = new XShape(doc);
+		path.path = "M0 0 L100 0 L0 100 Z";
+		path.x = 500;
+		path.y = 700;
+		path.width = 100;
+		path.height = 100;
+		path.fillColor = Color.BLUE;
+		doc.shapeList.add(path);
 		return doc;
 	}
 
@@ -73,6 +81,8 @@ public class DocPagesTest {
 		BufferedImage page = ImageIO.read(png);
 		assertEquals(doc.getPaper().width, page.getWidth());
 		assertEquals(Color.RED.getRGB(), page.getRGB(550, 125));
+		assertEquals(Color.BLUE.getRGB(), page.getRGB(510, 710));
+		assertEquals(Color.WHITE.getRGB(), page.getRGB(590, 790));
 		assertEquals("6901234567892", ((EleBarcode) doc.shapeList.get(2)).getAttMap().get("value"));
 
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();

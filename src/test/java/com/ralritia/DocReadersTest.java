@@ -66,6 +66,8 @@ public class DocReadersTest {
 		assertTrue(first("w.rtf", "").endsWith("第1段 文字 text"));
 		assertTrue(first("w.epub", "").endsWith("第1段 文字 text"));
 		assertEquals("2:", first("w.pdf", ""));
+		XDoc pdf = DocumentIO.readFile(new File(dir, "w.pdf").getPath());
+		assertEquals(793, ((ImageBox) ((Paragraph2) pdf.paraList.get(0)).children.get(0)).width);
 		assertTrue(first("w.xls", "").startsWith("2:"));
 		assertEquals(1, DocumentIO.readFile(new File(dir, "w.csv").getPath()).paraList.size());
 		assertTrue(DocumentIO.readFile(new File(dir, "w.ppt").getPath()).paraList.size() > 0);
@@ -91,7 +93,7 @@ public class DocReadersTest {
 			DocumentIO.readFile(new File(dir, "bad.pdf").getPath());
 			fail();
 		} catch (Exception e) {
-			assertTrue(e.getMessage(), e.getMessage().indexOf("End-of-File") >= 0);
+			assertTrue(e.getMessage(), e.getMessage().indexOf("PDF") >= 0);
 		}
 	}
 }

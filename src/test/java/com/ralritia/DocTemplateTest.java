@@ -96,9 +96,10 @@ public class DocTemplateTest {
 				+ "<table name=\"q\" sql=\"S('rs')\"><para><text>引擎{%V('q','NAME')%}</text></para></table>"
 				+ "<table name=\"d\" url=\"db\" sql=\"SELECT * FROM ITEM ORDER BY ID\"><para><text>{%$d.NAME%}={%V('d','PRICE')%}</text></para></table>"
 				+ "<para><text>{%Q('db','SELECT NAME FROM ITEM WHERE ID=2','txt')%}</text></para>"
-				+ "<table name=\"x\" sql=\"XS('/*/*')\"><para><text>项{%V('x','i')%}</text></para></table>"
+				+ "<table name=\"x\" sql=\"XS('/*/*')\"><para><text>项{%V('x','i')%}{%XV('./name')%}</text></para></table>"
 				+ "<para><text>{%XN('/*')%}:{%XV('/*/*[1]')%}</text></para></body></xdoc>";
-		assertEquals("墨\ndata:文件甲\n引擎纸\n引擎砚\n笔=3\n墨=5\n项1\n项2", run(tpl, source(xml.getPath())));
+		assertEquals("墨\ndata:文件甲\n引擎纸\n引擎砚\n笔=3\n墨=5\n项1文件甲\n项2文件乙", run(tpl, source(xml.getPath())));
+		assertEquals("墨\ndata:文件甲\n引擎纸\n引擎砚\n笔=3\n墨=5\n项1文件甲\n项2文件乙", run(tpl.replaceFirst("<xdoc>", "<xdoc runHead=\"true\">"), source(xml.getPath())));
 		assertTrue(run(tpl, source("JSON:{\"a\":{\"b\":\"j\"}}")).startsWith("墨\nobj:j"));
 		assertTrue(run(tpl, source("SQL:SELECT 'v' AS V")).startsWith("墨\nrowset:v"));
 		assertTrue(run(tpl, source("BSH:return \"<x><y>b</y></x>\";")).startsWith("墨\nx:b"));

@@ -53,6 +53,9 @@ public class DocWritersTest {
 
 		ZipInputStream epub = new ZipInputStream(new ByteArrayInputStream(write(doc, "epub", null)));
 		assertEquals(ZipEntry.STORED, epub.getNextEntry().getMethod());
+		while (!epub.getNextEntry().getName().endsWith("cover.png"))
+			;
+		assertTrue(javax.imageio.ImageIO.read(epub).getHeight() > 20);
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(write(doc, "pdf.zip", null)));
 		assertEquals("xdoc.xdoc", zip.getNextEntry().getName());
 		assertEquals("1.pdf", zip.getNextEntry().getName());

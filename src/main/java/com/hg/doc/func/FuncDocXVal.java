@@ -22,7 +22,8 @@ public class FuncDocXVal
   }
 
   /**
-   * Reads the $XPATH column of the current data row. With no data the result is an empty string.
+   * Reads the $XPATH column of the current data row. Template expressions carry no data: the row
+   * is then the document's current XML row, and with none the result is an empty string.
    */
   protected String getRowXPath() throws HgException {
     String key = "";
@@ -36,6 +37,12 @@ public class FuncDocXVal
         r = (Row) this.data;
       }
       key = r.getString("$XPATH", "");
+    }
+    else {
+      XDoc doc = (XDoc) conn.variables.get("$XDOC$");
+      if (doc != null && doc.xpathStack.size() > 0) {
+        key = (String) doc.xpathStack.get(doc.xpathStack.size() - 1);
+      }
     }
     return key;
   }
