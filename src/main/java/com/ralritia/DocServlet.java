@@ -1520,19 +1520,23 @@ public class DocServlet {
 					String from = "sender@mail.example";
 
 					String content = session.getParam("_content");
+					// 附件以文档的名称和格式命名,放在单独的临时目录中
+					File dir = new File(TempFiles.createName("mail"));
+					dir.mkdirs();
+					String fileName = new File(dir, new File(getFullPath().length() > 0 ? getFullPath() : "doc").getName()
+							.replaceFirst("\\.[^.]*$", "") + "." + format).getPath();
+					FileOutputStream out = new FileOutputStream(fileName);
 					if (file != null) {
-						MailUtil.sendMail(from, to, subject, content,
-								new String[]{file.getPath()});
+						StreamUtil.copy(new FileInputStream(file), out);
 					} else {
-						String fileName = TempFiles.createName(format);
-						FileOutputStream out = new FileOutputStream(fileName);
 						DocumentIO.writeStreamWithOptions(doc, out, format,
 								session.getParameterMap());
-						out.close();
-						MailUtil.sendMail(from, to, subject, content,
-								new String[]{fileName});
-						(new File(fileName)).delete();
 					}
+					out.close();
+					MailUtil.sendMail(from, to, subject, content,
+							new String[]{fileName});
+					(new File(fileName)).delete();
+					dir.delete();
 				} else {
 					throw new HgException("收件人参数_mailto不能为空");
 				}
@@ -2071,17 +2075,28 @@ public class DocServlet {
 			PrintWriter writer;
 			if ("json".equals(request.getParameter("_resformat"))) {
 				response.setContentType("text/html;charset=UTF-8");
-				writer = response.getWriter();
+				writer = getWriter();
 				writeJson(writer, result);
 			} else {
 				response.setContentType("text/xml;charset=UTF-8");
-				writer = response.getWriter();
+				writer = getWriter();
 				writeXml(writer, result);
 			}
 
 			writer.flush();
 			writer.close();
 		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * 应答的Writer;输出流已打开(如转换失败)时经输出流写
+	 */
+	private PrintWriter getWriter() throws IOException {
+		try {
+			return response.getWriter();
+		} catch (IllegalStateException e) {
+			return new PrintWriter(new OutputStreamWriter(response.getOutputStream(), "UTF-8"));
 		}
 	}
 
@@ -2118,7 +2133,8 @@ public class DocServlet {
 				row0 = set.get(i);
 				row = node.addElement("row");
 				for (int j = 0; j < set.fieldSize(); j++) {
-					row.addAttribute(set.fieldAt(j).name, (String) row0.get(j));
+					// 属性名为XML名称,不能用于名称的字符换成_;原名见fields
+					row.addAttribute(set.fieldAt(j).name.replaceAll("[^\\p{L}\\p{N}_.\\-]", "_").replaceFirst("^(?=[\\p{N}.\\-])", "_"), (String) row0.get(j));
 				}
 			}
 		} else if (result instanceof Map) { // Map类型(属性)

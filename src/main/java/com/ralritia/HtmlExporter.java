@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -53,6 +55,7 @@ public class HtmlExporter {
       wr.println("</style>");
       wr.println("</head>");
       wr.println("<body style=\"background-color:" + com.hg.util.ColorUtil.toHex(doc.backRect.fillColor, false) + ";\">");
+      wr.println("<form>");
 
      wr.flush();
 
@@ -69,6 +72,7 @@ public class HtmlExporter {
       writeElement(wr, ic, true, writeVml);
     }
 
+    wr.println("</form>");
     wr.println("</body>");
     wr.println("</html>");
     wr.flush();
@@ -321,7 +325,17 @@ public class HtmlExporter {
     // render as form control
 
     if (fctype.equals("button")) {
-      wr.print("<input name=\"" + htmlEncode(fc.id) + "\"  type=\"submit\" value=\"" + htmlEncode(fc.value) + "\" " + buildStyleAttr(fc, positioned, forVml) + ">");
+      // The href lines are the address, target and method the button submits the form to. The
+      // address's parameters also go as hidden fields, since a GET submission drops them.
+      String[] link = (fc.href + "\n\n").split("\n", -1);
+      String[] query = link[0].indexOf('?') >= 0 ? link[0].substring(link[0].indexOf('?') + 1).split("&") : new String[0];
+      for (int i = 0; i < query.length; i++) {
+        String[] kv = (query[i] + "=").split("=", -1);
+        wr.print("<input type=\"hidden\" name=\"" + htmlEncode(URLDecoder.decode(kv[0], StandardCharsets.UTF_8)) + "\" value=\"" + htmlEncode(URLDecoder.decode(kv[1], StandardCharsets.UTF_8)) + "\">");
+      }
+      wr.print("<input name=\"" + htmlEncode(fc.id) + "\"  type=\"submit\" value=\"" + htmlEncode(fc.value) + "\" "
+          + (link[0].length() > 0 ? "formaction=\"" + htmlEncode(link[0]) + "\" formtarget=\"" + htmlEncode(link[1]) + "\" formmethod=\"" + htmlEncode(link[2]) + "\" " : "")
+          + buildStyleAttr(fc, positioned, forVml) + ">");
     }
     else if (fctype.equals("image") || fctype.equals("file")) {
       wr.print("<input name=\"" + htmlEncode(fc.id) + "\" type=\"file\" " + buildStyleAttr(fc, positioned, forVml) + ">");
@@ -381,7 +395,7 @@ public class HtmlExporter {
       }
     }
     else {
-      wr.print("<input type=\"" + htmlEncode(fctype) + "\" value=\"" + htmlEncode(fc.value) + "\" " + buildStyleAttr(fc, positioned, forVml) + ">");
+      wr.print("<input name=\"" + htmlEncode(fc.id) + "\" type=\"" + htmlEncode(fctype) + "\" value=\"" + htmlEncode(fc.value) + "\" " + buildStyleAttr(fc, positioned, forVml) + ">");
     }
 
   }

@@ -192,6 +192,8 @@ public class DocServerTest {
 		assertEquals("XDOC Server 8.0.6", c.getAbout());
 		String erin = "_username=erin&_userpass=e1&";
 		assertEquals("{success:true,result:{dataType:\"string\",value:\"XDOC Server 8.0.6\"}}", get(erin + "_func=about&_resformat=json"));
+		assertTrue(get(erin + "_func=query&_conn=h2&_sql=SELECT%20COUNT(*)%20FROM%20DUAL").indexOf("fields=\"COUNT(*)\"><row COUNT___=\"1\"/>") > 0);
+		assertTrue(get(erin + "_func=to&_format=nosuchfmt&_xformat=txt").indexOf("不支持的输出格式nosuchfmt") > 0);
 		assertTrue(get(erin + "_func=query&_conn=nosuch&_sql=select%201").indexOf("无效的连接名称") > 0);
 		assertTrue(get(erin + "_func=nosuch").indexOf("无效func:nosuch") > 0);
 		assertTrue(get("_func=builder").indexOf("com.hg.xdoc.XDocApplet") > 0);
@@ -222,6 +224,33 @@ public class DocServerTest {
 		assertEquals("行1\n行2\n行3", get(fay + "_func=run&_dir=param.xdoc&_format=txt&n=3").trim());
 		assertEquals("行1\n行2", get(fay + "_func=run&_dir=param.xdoc&_format=txt&n=2").trim());
 		assertEquals("行{%V('f','i')%}", get(fay + "_func=run&_dir=static.xdoc&_format=txt&n=2").trim());
+		// 经邮件替身发出:附件以文档的名称和格式命名
+		java.io.File mails = Files.createTempDirectory("mail").toFile();
+		org.subethamail.smtp.server.SMTPServer smtp = stubs.SmtpStub.start(0, mails);
+		System.setProperty("mail.host", "127.0.0.1");
+		System.setProperty("mail.port", String.valueOf(smtp.getPortAllocated()));
+		try {
+			assertTrue(get(fay + "_func=run&_dir=param.xdoc&_format=txt&n=2&_totype=mail&_mailto=a@b.test&_subject=S&_content=C").indexOf("[ok]") > 0);
+		} finally {
+			System.clearProperty("mail.host");
+			System.clearProperty("mail.port");
+			smtp.stop();
+		}
+		InputStream in = new java.io.FileInputStream(mails.listFiles()[0]);
+		javax.mail.internet.MimeMultipart mp = (javax.mail.internet.MimeMultipart) new javax.mail.internet.MimeMessage(null, in).getContent();
+		in.close();
+		assertEquals("param.txt", mp.getBodyPart(1).getFileName());
+		assertEquals("行1\n行2", mp.getBodyPart(1).getContent().toString().trim());
+		// 参数页:表单的输入框和运行按钮,按按钮提交的地址运行
+		String page = get(fay + "_func=pdoc&_dir=param.xdoc&_format=htm");
+		assertTrue(page, page.indexOf("<form>") > 0 && page.indexOf("<input name=\"n\" type=\"text\" value=\"1\"") > 0);
+		String action = page.substring(page.indexOf("formaction=\"", page.indexOf("运行")) + 12);
+		assertEquals("xdoc?_url=param.xdoc\" formtarget=\"\" formmethod=\"post\"", action.substring(0, action.indexOf(" style")));
+		Thread.sleep(100);
+		HttpURLConnection submit = (HttpURLConnection) new URL(base.replace("/xdoc", "/") + action.substring(0, action.indexOf('"'))).openConnection();
+		submit.setDoOutput(true);
+		submit.getOutputStream().write((fay + "n=4&_format=txt").getBytes("UTF-8"));
+		assertEquals("行1\n行2\n行3\n行4", new String(submit.getInputStream().readAllBytes(), "UTF-8").trim());
 		XDoc form = DocLoader.parse(get(fay + "_func=pdoc&_dir=param.xdoc&_format=xdoc"));
 		assertEquals("数量", ((TableCell2) ((Table2) ((Paragraph2) form.paraList.get(0)).children.get(0)).children.get(0)).getParagraphs().get(0).toString());
 	}

@@ -3,6 +3,7 @@ package com.hg.sql;
 import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
+import com.hg.util.FileOutput;
 import com.hg.util.HgException;
 import com.hg.util.SysMgr;
 
@@ -19,11 +20,16 @@ import java.util.HashMap;
 import org.h2.tools.DeleteDbFiles;
 
 /**
- * 数据库实例的登记表。每个实例是系统目录db下的一个H2数据库。
+ * 数据库实例的登记表。每个实例是实例目录(设置db.path，缺省为系统目录下的db)下的一个H2数据库。
  */
 public class DatabaseManager {
 	/** 打开的实例，按数据库文件的路径登记，同一进程中的各DatabaseManager共用 */
 	private static HashMap pools = new HashMap();
+
+	/** 实例目录，以/结尾 */
+	private static String dbPath() {
+		return FileOutput.normalizePath(SysMgr.getProperty("db.path", "").length() > 0 ? SysMgr.getConfPath("db.path") : SysMgr.homePath + "db");
+	}
 
 	/**
 	 * 连接已经存在的数据库实例；实例名$mgr为管理连接(ConnScriptRunner)，用户和口令须与设置mgr.user、mgr.password相同
@@ -50,12 +56,12 @@ public class DatabaseManager {
 			fields.add(new Field("NAME", Types.VARCHAR));
 			fields.add(new Field("STARTED", Types.BOOLEAN));
 			RowSet rs = new RowSet(fields);
-			String[] files = new File(SysMgr.homePath + "db").list();
+			String[] files = new File(dbPath()).list();
 			Arrays.sort(files == null ? new String[0] : files);
 			for (int i = 0; files != null && i < files.length; i++) {
 				if (files[i].endsWith(".mv.db")) {
 					String db = files[i].substring(0, files[i].length() - 6);
-					DbPool pool = (DbPool) pools.get(SysMgr.homePath + "db/" + db);
+					DbPool pool = (DbPool) pools.get(dbPath() + db);
 					Row row = rs.add();
 					row.set(0, db);
 					row.set(1, Boolean.valueOf(pool != null && pool.isInUse()));
@@ -70,7 +76,7 @@ public class DatabaseManager {
 	 */
 	public void createDatabase(String db, String definition) throws HgException {
 		synchronized (pools) {
-			if (new File(SysMgr.homePath + "db/" + db + ".mv.db").exists()) {
+			if (new File(dbPath() + db + ".mv.db").exists()) {
 				throw new HgException("数据库" + db + "已经存在");
 			}
 			String[] ws = definition.trim().split("\\s+", 4);
@@ -78,7 +84,7 @@ public class DatabaseManager {
 				throw new HgException("数据库定义应为USER 用户 PASSWORD '口令'");
 			}
 			try {
-				Connection c = DriverManager.getConnection("jdbc:h2:" + SysMgr.homePath + "db/" + db, ws[1], SqlNames.unquote(ws[3]));
+				Connection c = DriverManager.getConnection("jdbc:h2:" + dbPath() + db, ws[1], SqlNames.unquote(ws[3]));
 				Statement st = c.createStatement();
 				st.execute("CREATE SCHEMA SYS");
 				st.execute("CREATE TABLE SYS.TASK_LOG(CONN_ID VARCHAR, TASK_ID VARCHAR, DATETIME TIMESTAMP, SUCCESS BOOLEAN, RESULT VARCHAR)");
@@ -94,31 +100,31 @@ public class DatabaseManager {
 	 */
 	public void dropDatabase(String db, boolean force) throws HgException {
 		synchronized (pools) {
-			if (!new File(SysMgr.homePath + "db/" + db + ".mv.db").exists()) {
+			if (!new File(dbPath() + db + ".mv.db").exists()) {
 				throw new HgException("数据库" + db + "不存在");
 			}
-			DbPool pool = (DbPool) pools.get(SysMgr.homePath + "db/" + db);
+			DbPool pool = (DbPool) pools.get(dbPath() + db);
 			if (pool != null && pool.isInUse() && !force) {
 				throw new HgException("数据库" + db + "正在使用");
 			}
 			if (pool != null) {
 				pool.closeAll();
-				pools.remove(SysMgr.homePath + "db/" + db);
+				pools.remove(dbPath() + db);
 			}
-			DeleteDbFiles.execute(SysMgr.homePath + "db", db, true);
+			DeleteDbFiles.execute(dbPath(), db, true);
 		}
 	}
 
 	public DbPool getPool(String db) {
 		synchronized (pools) {
-			DbPool pool = (DbPool) pools.get(SysMgr.homePath + "db/" + db);
+			DbPool pool = (DbPool) pools.get(dbPath() + db);
 			if (pool == null && db.startsWith("$")) {
 				// $开头的实例(如文档的$ram)在内存中，第一次连接时建立
 				pool = new DbPool(db, "jdbc:h2:mem:" + db.substring(1) + ";DB_CLOSE_DELAY=-1");
-				pools.put(SysMgr.homePath + "db/" + db, pool);
+				pools.put(dbPath() + db, pool);
 			} else if (pool == null) {
-				pool = new DbPool(db, "jdbc:h2:" + SysMgr.homePath + "db/" + db + ";IFEXISTS=TRUE");
-				pools.put(SysMgr.homePath + "db/" + db, pool);
+				pool = new DbPool(db, "jdbc:h2:" + dbPath() + db + ";IFEXISTS=TRUE");
+				pools.put(dbPath() + db, pool);
 			}
 			return pool;
 		}
