@@ -164,6 +164,8 @@ public class HtmlExporter {
       sb.append("top:" + (cc.document.intScale(cc.y) - 1) + "px;");
     }
     else {
+      // the nested blocks, written absolutely positioned, are placed within this element
+      sb.append("position:relative;");
       if (cc.valign != null) {
         if (cc.valign.equals("top")) {
           sb.append("vertical-align:top;");
