@@ -274,8 +274,14 @@ public class Document2 implements Printable {
 			os.write(getXmlData("UTF-8").getBytes("UTF-8"));
 			os.close();
 		} else if (format.equals("txt") || format.equals("htm") || format.equals("html")) {
-			DocumentIO.writeStreamAs(DocLoader.readXdoc(getSource()), os, format);
-			os.close();
+			// 由文档源转换,需要文档套件;单独运行的jar中没有时报错
+			try {
+				DocumentIO.writeStreamAs(DocLoader.readXdoc(getSource()), os, format);
+			} catch (LinkageError e) {
+				throw new Exception(e.toString());
+			} finally {
+				os.close();
+			}
 		} else {
 			ZipOutputStream zos = pageCount > 1 ? new ZipOutputStream(os) : null;
 			for (int i = 0; i < pageCount; i++) {
