@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
+import java.awt.print.Pageable;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.io.File;
@@ -38,8 +39,8 @@ import javax.print.event.PrintJobListener;
 import javax.print.event.PrintServiceAttributeListener;
 
 /**
- * 打印替身:名为stub-printer的打印服务,接受Printable(DocFlavor.SERVICE_FORMATTED.PRINTABLE)。
- * 打印时逐页调用Printable(直到NO_SUCH_PAGE),页面大小取自作业的纸张(Media)、可打印区域和方向,
+ * 打印替身:名为stub-printer的打印服务,接受Printable和Pageable(PrinterJob交来的,DocFlavor.SERVICE_FORMATTED)。
+ * 打印时逐页调用Printable(直到NO_SUCH_PAGE),页面大小取自作业的纸张(Media)、可打印区域和方向(Pageable时取自它的各页),
  * 每页以144dpi存为PNG:设置print.dir给出的目录(相对于系统目录),缺省为临时目录,
  * 文件名为"作业名-时间-序号-页号.png"
  */
@@ -105,11 +106,11 @@ public class StubPrinter implements PrintService {
 	}
 
 	public DocFlavor[] getSupportedDocFlavors() {
-		return new DocFlavor[] { DocFlavor.SERVICE_FORMATTED.PRINTABLE };
+		return new DocFlavor[] { DocFlavor.SERVICE_FORMATTED.PRINTABLE, DocFlavor.SERVICE_FORMATTED.PAGEABLE };
 	}
 
 	public boolean isDocFlavorSupported(DocFlavor flavor) {
-		return DocFlavor.SERVICE_FORMATTED.PRINTABLE.equals(flavor);
+		return DocFlavor.SERVICE_FORMATTED.PRINTABLE.equals(flavor) || DocFlavor.SERVICE_FORMATTED.PAGEABLE.equals(flavor);
 	}
 
 	public Class[] getSupportedAttributeCategories() {
@@ -182,7 +183,8 @@ public class StubPrinter implements PrintService {
 				throw new PrintException("不支持的文档类型" + doc.getDocFlavor());
 			}
 			try {
-				Printable printable = (Printable) doc.getPrintData();
+				Pageable book = doc.getPrintData() instanceof Pageable ? (Pageable) doc.getPrintData() : null;
+				Printable printable = book == null ? (Printable) doc.getPrintData() : null;
 				PageFormat pf = getPageFormat(attributes);
 				JobName jobName = (JobName) attributes.get(JobName.class);
 				String prefix;
@@ -191,7 +193,12 @@ public class StubPrinter implements PrintService {
 				}
 				File dir = getPrintDir();
 				dir.mkdirs();
-				for (int page = 0;; page++) {
+				for (int page = 0; book == null || book.getNumberOfPages() == Pageable.UNKNOWN_NUMBER_OF_PAGES
+						|| page < book.getNumberOfPages(); page++) {
+					if (book != null) {
+						printable = book.getPrintable(page);
+						pf = book.getPageFormat(page);
+					}
 					BufferedImage image = new BufferedImage((int) Math.ceil(pf.getWidth() * DPI / 72),
 							(int) Math.ceil(pf.getHeight() * DPI / 72), BufferedImage.TYPE_INT_RGB);
 					Graphics2D g = image.createGraphics();

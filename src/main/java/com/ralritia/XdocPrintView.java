@@ -2,12 +2,11 @@ package com.ralritia;
 
 import com.hg.pdfviewer.Jpd;
 import com.hg.pdfviewer.JpdViewer;
-import com.hg.pdfviewer.PdfPage;
+import com.hg.pdfviewer.JpdPage;
 import com.hg.swing.ToolTipArea;
 
 import java.awt.BorderLayout;
 import java.awt.Graphics;
-import java.awt.Rectangle;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
@@ -38,7 +37,6 @@ public class XdocPrintView extends JComponent implements Printable {
         printer = new DocPrintable(xdoc);
         PaperSettings ps = doc.getPaper();
         Jpd jpd = new Jpd(ps.width, ps.height);
-        jpd.setEmbedFont(JarWriter.embedFont);
         jpd.setTitle(doc.getMeta("title"));
         jpd.setAuthor(doc.getMeta("author"));
         jpd.setOrganization(doc.getMeta("organization"));
@@ -53,32 +51,32 @@ public class XdocPrintView extends JComponent implements Printable {
             // is rendered.
             xdoc.heads.clear();
             for (int i = 0; i < printer.getPageCount(); i++) {
-                PdfPage page = (PdfPage) jpd.addPage();
+                JpdPage page = (JpdPage) jpd.addPage();
                 // These lists are refilled per page, so each page receives only its own tips and
                 // form fields.
-                printer.inlineTips.clear();
-                printer.overlayTips.clear();
-                printer.formShapes.clear();
+                printer.toolTips.clear();
+                printer.toolTips.clear();
+                printer.inputs.clear();
                 printer.print(page, null, i);
 
-                for (int k = 0; k < printer.inlineTips.size(); k++) {
-                    ToolTipArea tip = (ToolTipArea) printer.inlineTips.get(k);
-                    page.addTip(tip.component, tip.text);
+                for (int k = 0; k < printer.toolTips.size(); k++) {
+                    ToolTipArea tip = (ToolTipArea) printer.toolTips.get(k);
+                    page.addTip(tip.shape, tip.text);
                 }
-                for (int k = 0; k < printer.overlayTips.size(); k++) {
-                    ToolTipArea tip = (ToolTipArea) printer.overlayTips.get(k);
-                    page.addOverlay(tip.component, tip.text);
+                for (int k = 0; k < printer.toolTips.size(); k++) {
+                    ToolTipArea tip = (ToolTipArea) printer.toolTips.get(k);
+                    page.addOverlay(tip.shape, tip.text);
                 }
-                for (int k = 0; k < printer.formShapes.size(); k++) {
-                    FormShape fs = (FormShape) printer.formShapes.get(k);
-                    page.addFormField(fs.label, (Rectangle) fs.bounds, fs.inputType, fs.attributes);
+                for (int k = 0; k < printer.inputs.size(); k++) {
+                    FormShape fs = (FormShape) printer.inputs.get(k);
+                    page.addFormField(fs.name, fs.shape.getBounds(), fs.inputType, fs.attributes);
                 }
                 // The page is disposed only after its tips, overlays and fields are added.
                 page.dispose();
             }
             for (int i = 0; i < xdoc.heads.size(); i++) {
                 ParaEntry en = (ParaEntry) xdoc.heads.get(i);
-                jpd.addHeading(en.paragraph.level, en.paragraph.toString(), en.startPos, en.endPos, en.columnIndex);
+                jpd.addHeading(en.paragraph.headingLevel, en.paragraph.toString(), en.startPos, en.endPos, en.columnIndex);
             }
         } catch (Exception e) {
         } finally {
@@ -109,7 +107,7 @@ public class XdocPrintView extends JComponent implements Printable {
 
     public int print(Graphics graphics, PageFormat pageFormat, int pageIndex) throws PrinterException {
         // This scales base-DPI units to 72-point units. For example, a baseDpi of 96 gives 0.75.
-        xdoc.scale = 72.0F / DocFormats.baseDpi;
+        xdoc.scale = 72.0F / DocFormats.unitsPerInch;
         return printer.print(graphics, pageFormat, pageIndex);
     }
 

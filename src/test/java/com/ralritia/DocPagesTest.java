@@ -110,6 +110,24 @@ public class DocPagesTest {
 		assertEquals("1.xdoc", zin.getNextEntry().getName());
 		assertEquals("第1段 文字 text", DocLoader.readXdoc(zin).paraList.get(0).toString());
 
+		// 打印预览:显示各页,经PrinterJob打印到打印替身,每页一张与文档同样的A4图片
+		XdocPrintView preview = new XdocPrintView();
+		preview.setDocument(doc);
+		assertEquals(2, ((com.hg.pdfviewer.JpdViewer) preview.getComponent(0)).getPageCount());
+		System.setProperty("print.dir", new File(dir, "print").getPath());
+		try {
+			java.awt.print.PrinterJob job = java.awt.print.PrinterJob.getPrinterJob();
+			job.setPrintable(preview);
+			job.print();
+		} finally {
+			System.clearProperty("print.dir");
+		}
+		File[] printed = new File(dir, "print").listFiles();
+		assertEquals(2, printed.length);
+		BufferedImage first = ImageIO.read(printed[0].getName().endsWith("-1.png") ? printed[0] : printed[1]);
+		assertEquals(1191, first.getWidth());
+		assertEquals(Color.RED.getRGB(), first.getRGB(550 * 3 / 4 * 2, 125 * 3 / 4 * 2));
+
 		ByteArrayOutputStream mht = new ByteArrayOutputStream();
 		DocumentIO.writeStreamAs(doc, mht, "mht");
 		String gallery = mht.toString("UTF-8");

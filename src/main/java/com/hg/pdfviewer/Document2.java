@@ -63,7 +63,7 @@ public class Document2 implements Printable {
 	private HashMap entries = new HashMap();
 	private Page[] pages;
 	private BufferedImage[] images;
-	private ArrayList items = new ArrayList();
+	ArrayList items = new ArrayList();
 	private HashMap canvases = new HashMap();
 
 	/**
