@@ -15,7 +15,7 @@ public class AttributeDialog extends DocDialog {
      * The UI is built before the dialog is made modal, and the dialog is not shown here;
      * prepareCreate or prepareEdit shows it.
      */
-    public AttributeDialog(AppFrame docf) {
+    public AttributeDialog(DocDesigner docf) {
         this.host = docf;
         buildUI();
         setModal(true);
@@ -132,5 +132,5 @@ public class AttributeDialog extends DocDialog {
         super.save();
     }
 
-    private AppFrame host;
+    private DocDesigner host;
 }

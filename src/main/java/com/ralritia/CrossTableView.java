@@ -11,7 +11,7 @@ public class CrossTableView extends ElementPanel{
      * 构造方法
 	 * @param model 视图模型
 	 */
-	public CrossTableView(AppFrame owner, ViewModel model) {
+	public CrossTableView(DocDesigner owner, ViewModel model) {
 		super(owner, model);
 	}
     /**
@@ -24,7 +24,7 @@ public class CrossTableView extends ElementPanel{
      * 构造方法
 	 * @param doc XDOC
 	 */
-	public CrossTableView(AppFrame owner, XDoc doc) {
+	public CrossTableView(DocDesigner owner, XDoc doc) {
 		this(owner, new ViewModel(doc));
 	}
     protected String getIconName() {

@@ -40,12 +40,12 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 	private JButton closeButton ;
 	public JToolBar libraryBar ;
 	public static final int THUMB_SIZE=50 ;
-	protected AppFrame owner ;
+	protected DocDesigner owner ;
 	protected XDoc doc ;
 	protected List shapes=new ArrayList() ;
 	public JToolBar toolBar ;
 	
-	public DocLibraryPanel(AppFrame owner,String lib) {
+	public DocLibraryPanel(DocDesigner owner,String lib) {
 		this.owner=owner ;
 		libraryCombo=new ComboBox() ;
 		// The string has one path per line, with the selected index on the last line, as
@@ -196,7 +196,7 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 	protected void addShapeAtSelection() {
 		int index=getSelectedIndex(false) ;
 		if(index<0) return ;
-		DocView view=owner.getActiveSelection() ;
+		DocCanvas view=owner.getActiveSelection() ;
 		ElementPanel panel=ElementPanel.createElement(owner, DocFormats.parseElement(view.getDocument(), (String)shapeXml(index))) ;
 		Point point=view.getPasteLocation() ;
 		// The element is placed one step unit up and to the left of the paste location.
@@ -297,7 +297,7 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 	}
 	protected Object buildShapeFromSelection() {
 		ElementPanel canvas=null ;
-		DocView currentTarget=owner.getActiveSelection() ;
+		DocCanvas currentTarget=owner.getActiveSelection() ;
 		if(currentTarget.hasSelectionAny()) {
 			canvas=currentTarget.buildSelectionShape(true, true) ;
 		} else {

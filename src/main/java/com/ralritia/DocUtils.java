@@ -32,7 +32,7 @@ public class DocUtils {
     }
 
     // Builds $domain.name in simple mode when name is an identifier, otherwise v(domain,name)
-    public static String buildVarRef(AppFrame frame, String domain, String name, boolean wrapper) {
+    public static String buildVarRef(DocDesigner frame, String domain, String name, boolean wrapper) {
         // Example in simple mode: domain "d" with name "total" and wrapper gives "{%$d.total%}".
         // Name "a-b" falls back to the quoted v(...) form.
         return (wrapper ? "{%" : "") + (frame.isSimpleRef() && isIdentifier(name) ? 
@@ -54,33 +54,33 @@ public class DocUtils {
         return true;
     }
 
-    public static String buildAttrRef(AppFrame frame, String domain, String name, boolean wrapper) {
+    public static String buildAttrRef(DocDesigner frame, String domain, String name, boolean wrapper) {
         // Unlike buildVarRef, simple mode does not check whether the name is an identifier.
         return (wrapper ? "{%" : "") + (frame.isSimpleRef() ? "$a." + domain + "." + name :
          "a(" + SqlNames.quote(domain) + "," + SqlNames.quote(name) + ")") + (wrapper ? "%}" : "");
     }
 
-    public static String buildParamRef(AppFrame frame, String name, boolean wrapper) {
+    public static String buildParamRef(DocDesigner frame, String name, boolean wrapper) {
         return (wrapper ? "{%" : "") + (frame.isSimpleRef() ? "$p." + name : "p(" + SqlNames.quote(name) + ")") + 
             (wrapper ? "%}" : "");
     }
 
-    public static String buildStyleRef(AppFrame frame, String style, boolean paraOrShape, boolean wrapper) {
+    public static String buildStyleRef(DocDesigner frame, String style, boolean paraOrShape, boolean wrapper) {
         // The boolean is appended as "true" or "false", e.g. "$s.title.true".
         return (wrapper ? "{%" : "") + (frame.isSimpleRef() ? 
             "$s." + style + "." + paraOrShape : 
             "s(" + SqlNames.quote(style) + "," + paraOrShape + ")") + (wrapper ? "%}" : "");
     }
     
-    public static String wrapVarRef(AppFrame frame, String domain, String name) {
+    public static String wrapVarRef(DocDesigner frame, String domain, String name) {
         return buildVarRef(frame, domain, name, true);
     }
 
-    public static String wrapAttrRef(AppFrame frame, String domain, String name) {
+    public static String wrapAttrRef(DocDesigner frame, String domain, String name) {
         return buildAttrRef(frame, domain, name, true);
     }
 
-    public static String wrapParamRef(AppFrame frame, String name) {
+    public static String wrapParamRef(DocDesigner frame, String name) {
         return buildParamRef(frame, name, true);
     }
 
@@ -89,7 +89,7 @@ public class DocUtils {
      * other character becomes '_', e.g. "My Name" gives "my_name". If the result differs, the user
      * confirms it; cancelling throws HgException. An unchanged name returns without a dialog.
      */
-    public static String toSafeName(AppFrame frame, String name) throws HgException {
+    public static String toSafeName(DocDesigner frame, String name) throws HgException {
         if (frame.isSimpleRef()) {
             StringBuffer buf = new StringBuffer();
             for (int i = 0; i < name.length(); i++) {
@@ -115,7 +115,7 @@ public class DocUtils {
         return name;
     }
 
-    public static String chooseFile(AppFrame frame, String[] exts, String initialDir) {
+    public static String chooseFile(DocDesigner frame, String[] exts, String initialDir) {
         String fileName = null;
         // A single "$img" entry asks for image files: it expands to jpg/png/gif and adds a preview
         // panel.
@@ -213,7 +213,7 @@ public class DocUtils {
         return appDir + "/autosave";
     }
 
-    protected static String getCurrentPath(AppFrame frame) {
+    protected static String getCurrentPath(DocDesigner frame) {
     	// Only PathElement ("path") and ImgEle ("shape") carry a path; any other selection yields
     	// "".
     	ElementPanel item = (ElementPanel) frame.getActiveSelection();
@@ -225,7 +225,7 @@ public class DocUtils {
 		return "";
     }
 
-    protected static void setCurrentPath(AppFrame frame, String s) {
+    protected static void setCurrentPath(DocDesigner frame, String s) {
         ElementPanel item = (ElementPanel) frame.getActiveSelection();
     	if (item instanceof PathElement) {
     		// For other selection types nothing is set, but the frame is still refreshed and the
@@ -235,7 +235,7 @@ public class DocUtils {
 			item.setProperty("shape", s);
 		}
 		frame.refreshCurrent();
-		frame.setActiveItem((DocView) item);
+		frame.setActiveItem((DocCanvas) item);
 		item.repaint();
     }
 

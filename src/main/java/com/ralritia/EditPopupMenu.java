@@ -30,10 +30,10 @@ import org.dom4j.DocumentHelper;
 
 public class EditPopupMenu extends JPopupMenu {
 
-	AppFrame editor;
+	DocDesigner editor;
 	private HashMap actions;
 
-	public EditPopupMenu(AppFrame editor) {
+	public EditPopupMenu(DocDesigner editor) {
 		this.editor = editor;
 		ArrayList items = createMenuItems();
 		for (int i = 0; i < items.size(); i++) {

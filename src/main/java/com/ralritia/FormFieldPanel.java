@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Editor panel for a ControlElement, shown as one paragraph holding one text run.
  */
 public class FormFieldPanel extends ElementPanel {
-    public FormFieldPanel(AppFrame frame, ControlElement control) {
+    public FormFieldPanel(DocDesigner frame, ControlElement control) {
         super(frame,control);
         // Only for unloaded controls: a layout is built from control.style, read as
         // "key=value;...". For example, "name=Arial;size=12" sets fontName=Arial and fontSize=12.
@@ -84,7 +84,7 @@ public class FormFieldPanel extends ElementPanel {
         return result;
     }
 
-    public FormFieldPanel(AppFrame frame, XDoc owner) {
+    public FormFieldPanel(DocDesigner frame, XDoc owner) {
         this(frame, new ControlElement(owner));
     }
 

@@ -18,9 +18,9 @@ public class FormatBrush {
 	public JToggleButton brushButton ;
 	public ElementStyle copiedFormat=new ElementStyle() ;
 	private XDoc scratchDoc=new XDoc() ;
-	private AppFrame owner ;
+	private DocDesigner owner ;
 	
-	public FormatBrush(AppFrame owner) {
+	public FormatBrush(DocDesigner owner) {
 		this.owner=owner ;
 		brushButton=new JToggleButton(Resource.getIcon("brush")) ;
 		brushButton.addActionListener(new ActionListener() {
@@ -54,7 +54,7 @@ public class FormatBrush {
 	public ElementStyle buildFormat(boolean includeText) {
 		ElementStyle style=new ElementStyle() ;
 		
-		DocView docView=owner.getActiveSelection() ;
+		DocCanvas docView=owner.getActiveSelection() ;
 		if(docView instanceof TableEditor) {
 			TableEditor tb=(TableEditor)docView ;
 			if(tb.hasSelectionAny()) {
@@ -130,7 +130,7 @@ public class FormatBrush {
 			owner.refreshCurrent() ;
 		}
 	}
-	private void applyTo(DocView docView) {
+	private void applyTo(DocCanvas docView) {
 		if(copiedFormat.paraStyle!=null) {
 			HashMap atts=copiedFormat.paraStyle.getAttMap() ;
 			for(String key : (Set<String>)atts.keySet()) {

@@ -22,7 +22,7 @@ public class FormatSchemePanel extends StyleLibPanel {
     private ComboBox formatCombo = new ComboBox();
     private boolean updating = false;
 
-    public FormatSchemePanel(AppFrame frame) {
+    public FormatSchemePanel(DocDesigner frame) {
         super(frame, "");
         // Drops the first tool-bar component added by the superclass.
         toolBar.remove(toolBar.getComponent(0));

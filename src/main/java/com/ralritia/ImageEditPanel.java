@@ -20,13 +20,13 @@ import javax.swing.JFileChooser;
 public class ImageEditPanel extends FileField {
 	private boolean editable ;
 	private JButton imageButton ;
-	private AppFrame owner ;
+	private DocDesigner owner ;
 	private static final String INLINE_TIP="转为内置" ;
 	private static final String SAVE_AS_TIP="另存为..." ;
-	public ImageEditPanel(AppFrame owner) {
+	public ImageEditPanel(DocDesigner owner) {
 		this(owner,true) ;
 	}
-	public ImageEditPanel(AppFrame owner,boolean editable) {
+	public ImageEditPanel(DocDesigner owner,boolean editable) {
 		super(JFileChooser.OPEN_DIALOG,editable) ;
 		this.owner=owner ;
 		if(editable) {

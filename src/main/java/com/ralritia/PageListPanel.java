@@ -366,7 +366,7 @@ public class PageListPanel extends JComponent implements MouseListener,KeyListen
         return doc;
     }
 
-    public AppFrame getEditor(){
+    public DocDesigner getEditor(){
         return this.owner.frame;
     }
 

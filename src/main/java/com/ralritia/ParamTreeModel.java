@@ -12,7 +12,7 @@ public class ParamTreeModel extends DefaultTreeModel {
 		super(new DefaultMutableTreeNode("参数与数据")) ;
 	}
 	
-	public void load(AppFrame owner,XDoc doc) {
+	public void load(DocDesigner owner,XDoc doc) {
 		DefaultMutableTreeNode root=(DefaultMutableTreeNode)super.root ;
 		// Each load replaces the three child nodes, and the public fields are pointed at the new
 		// ones.

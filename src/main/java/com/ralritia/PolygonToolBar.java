@@ -15,13 +15,13 @@ import javax.swing.JToolBar;
  * 绘制多边形工具条
  */
 public class PolygonToolBar extends JToolBar{
-	private AppFrame owner;
+	private DocDesigner owner;
 	private JToggleButton drawToggle;
 	private JToggleButton clearToggle;
 	/**
 	 * The toolbar starts hidden. Every button acts on the active panel, which must be a DrawView.
 	 */
-	public PolygonToolBar(AppFrame owner){
+	public PolygonToolBar(DocDesigner owner){
 		super("多边形");
 		this.owner = owner;
 		setRollover(true);

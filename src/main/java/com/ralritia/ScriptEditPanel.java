@@ -10,8 +10,8 @@ import java.awt.event.KeyListener;
  */
 
 public class ScriptEditPanel extends com.hg.swing.TextArea{
-	private AppFrame owner;
-	public ScriptEditPanel(AppFrame owner){
+	private DocDesigner owner;
+	public ScriptEditPanel(DocDesigner owner){
 		this.owner = owner;
 		setPreferredSize(new Dimension(0, 100));
 		textArea.addKeyListener(new KeyListener(){

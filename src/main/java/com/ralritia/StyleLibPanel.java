@@ -19,7 +19,7 @@ import javax.swing.JToggleButton;
 public class StyleLibPanel extends DocLibraryPanel {
     private JToggleButton formatToggle;
 
-    public StyleLibPanel(AppFrame owner, String docNo) {
+    public StyleLibPanel(DocDesigner owner, String docNo) {
         super(owner, docNo);
     }
 

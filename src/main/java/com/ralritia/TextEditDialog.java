@@ -5,7 +5,7 @@ import java.awt.BorderLayout;
 public class TextEditDialog extends DocDialog{
     public ScriptEditPanel editPanel;
 	public com.hg.swing.FormField target;
-    public TextEditDialog(AppFrame frame) {
+    public TextEditDialog(DocDesigner frame) {
         editPanel = new ScriptEditPanel(frame);
 		getContentPane().add(editPanel, BorderLayout.CENTER);
 

@@ -1,11 +1,11 @@
 package com.ralritia;
 
 public class WhileEle extends ElementPanel {
-    public WhileEle(com.ralritia.AppFrame frame, com.ralritia.WhileLoop model) {
+    public WhileEle(com.ralritia.DocDesigner frame, com.ralritia.WhileLoop model) {
         super(frame, model);
     }
 
-    public WhileEle(com.ralritia.AppFrame frame, XDoc document) {
+    public WhileEle(com.ralritia.DocDesigner frame, XDoc document) {
         this(frame, new WhileLoop(document));
     }
 

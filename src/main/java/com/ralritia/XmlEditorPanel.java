@@ -66,7 +66,7 @@ public class XmlEditorPanel extends JSplitPane implements XmlTreeListener {
 
     public TreePanel treePanel;
     private JToggleButton[] typeButtons;
-    private AppFrame owner;
+    private DocDesigner owner;
     private JToggleButton rectButton;
     private JToggleButton lockButton;
     private static final String IMPORT = "imp";
@@ -111,7 +111,7 @@ public class XmlEditorPanel extends JSplitPane implements XmlTreeListener {
         treePanel.setEditable(editable);
     }
 
-    public XmlEditorPanel(AppFrame owner) {
+    public XmlEditorPanel(DocDesigner owner) {
         super(JSplitPane.HORIZONTAL_SPLIT);
         this.owner = owner;
         setBorder(BorderFactory.createEmptyBorder());

@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.ralritia;
 
 import com.hg.swing.Dialogs;
 import com.hg.swing.ImageTransferable;
@@ -70,9 +70,9 @@ import javax.swing.JOptionPane;
 
 import org.dom4j.io.SAXReader;
 
-public class DocView extends JComponent implements DropTargetListener, DragSourceListener, DragGestureListener, TextHolder {
+public class DocCanvas extends JComponent implements DropTargetListener, DragSourceListener, DragGestureListener, TextHolder {
    
-   protected AppFrame editor;
+   protected DocDesigner editor;
    
    public final static int TYPE_ELLIPSE=0;
    public final static int TYPE_RECTANGLE=1;
@@ -202,7 +202,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
       );
    }
 
-   public DocView(AppFrame editor) {
+   public DocCanvas(DocDesigner editor) {
       super();
       this.editor=editor;
    }
@@ -246,9 +246,9 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
             add(caretView);
             updateCaret();
             repaint();
-            editor.setActiveItem((DocView)evt.getSource());
-            if (DocView.this instanceof ElementPanel) {
-               editor.footerPanel.selectElement((ElementPanel)DocView.this);
+            editor.setActiveItem((DocCanvas)evt.getSource());
+            if (DocCanvas.this instanceof ElementPanel) {
+               editor.footerPanel.selectElement((ElementPanel)DocCanvas.this);
             }
          }
          public void focusLost(FocusEvent evt) {
@@ -365,7 +365,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
          if (insertState==0) {
 
             if (isPinned()) {
-               ((DocView)getParent()).selectComponentAt(this);
+               ((DocCanvas)getParent()).selectComponentAt(this);
             }
             requestFocus();
             if (caretView==null) {
@@ -434,7 +434,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
    /**
     * This selects the child panel as a single inline element, from offset 0 to 1 on its line.
     */
-   protected void selectComponentAt(DocView component) {
+   protected void selectComponentAt(DocCanvas component) {
       Step line;
       for (int i=0;i<lines.size();i++) {
          line=(Step)lines.get(i);
@@ -558,7 +558,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
          if (element.blocks.size()>0) {
             editor.navPanel.addBlock((Paragraph3)element.blocks.get(0));
          }
-         editor.setActiveItem((DocView)element);
+         editor.setActiveItem((DocCanvas)element);
          element.requestFocus();
 
          if (eleType==TYPE_IF) {
@@ -584,7 +584,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
                }
             }
          } else if (eleType==TYPE_GSHAPE) {
-            String url=EditorUtil.chooseFile(editor, DocFormats.getFileFilters(), "");
+            String url=DocUtils.chooseFile(editor, DocFormats.getFileFilters(), "");
             if (url!=null) {
                element.setProperty("url", url);
                element.setProperty("format", DocumentIO.formatFromName(url));
@@ -720,12 +720,12 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
    }
 
    /**
-    * A view is pinned when it is an inline overlay of a parent DocView.
+    * A view is pinned when it is an inline overlay of a parent DocCanvas.
     */
    protected boolean isPinned() {
       boolean pinned=false;
-      if (getParent() instanceof DocView) {
-         pinned=((DocView)getParent()).overlays.contains(this);
+      if (getParent() instanceof DocCanvas) {
+         pinned=((DocCanvas)getParent()).overlays.contains(this);
       }
       return pinned;
    }
@@ -807,7 +807,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
       int keyCode=evt.getKeyCode();
       if (evt.isControlDown() && keyCode==KeyEvent.VK_1) {
          CompletionPopup p=new CompletionPopup(editor);
-         p.show(DocView.this, ".", caretView.getX(), caretView.getY()+caretView.getHeight());
+         p.show(DocCanvas.this, ".", caretView.getX(), caretView.getY()+caretView.getHeight());
          return;
       }
       if (keyCode==KeyEvent.VK_ESCAPE) {
@@ -956,8 +956,8 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
       } else if (keyCode==KeyEvent.VK_DELETE) {
          // A pinned child forwards Delete to its parent when Ctrl is held or when it has no
          // content.
-         if (getParent() instanceof DocView && (evt.isControlDown() || !hasElements())) {
-            ((DocView)getParent()).deleteForward();
+         if (getParent() instanceof DocCanvas && (evt.isControlDown() || !hasElements())) {
+            ((DocCanvas)getParent()).deleteForward();
          } else {
             deleteForward();
          }
@@ -1133,13 +1133,13 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
 
                if (key=='#') {
                   CompletionPopup p=new CompletionPopup(editor);
-                  p.show(DocView.this, "#", caretView.getX(), caretView.getY()+caretView.getHeight());
+                  p.show(DocCanvas.this, "#", caretView.getX(), caretView.getY()+caretView.getHeight());
                }
             } else if (key=='.') {
                // The completion popup gets the text before the cursor, captured before the dot is
                // inserted.
                CompletionPopup p=new CompletionPopup(editor);
-               p.show(DocView.this, node.getText().substring(0, cursor.offset), caretView.getX(), caretView.getY()+caretView.getHeight());
+               p.show(DocCanvas.this, node.getText().substring(0, cursor.offset), caretView.getX(), caretView.getY()+caretView.getHeight());
                node.insertText(cursor.offset, ".");
             } else {
                node.insertChar(cursor.offset, key);
@@ -2190,7 +2190,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
     */
    public ElementPanel copySelectionTo(XDoc doc, boolean withText, boolean withShapes) {
       XDoc copyDoc=new XDoc();
-      ElementPanel container=new ElementPanel(editor, new RectElement(copyDoc));
+      ElementPanel container=new ElementPanel(editor, new Block(copyDoc));
       // "__blank" marks a clipboard container. placeElement pastes its content instead of adding
       // it as a shape, and pasteTransferable unwraps a single "__blank" child.
       container.model.name="__blank";
@@ -2336,7 +2336,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
     * XML form. Text and images go to the system clipboard as different transferables.
     */
    public void copyAs(String format) {
-      RectElement rect=(RectElement)copySelection(true, true).getModel();
+      Block rect=(Block)copySelection(true, true).getModel();
       rect.autoSize();
       BufferedImage image=null;
       String text=null;
@@ -2350,11 +2350,11 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
             Dialogs.showError(editor, ex);
          }
       } else if (format.equals("img")) {
-         image=ShapeElement.toImage((ShapeElement)rect);
+         image=ContainerElement.toImage((ContainerElement)rect);
       } else if (format.equals("imguri")) {
-         text=DocUtils.toDataUri(ShapeElement.toImage((ShapeElement)rect));
+         text=DocUtils.toDataUri(ContainerElement.toImage((ContainerElement)rect));
       } else {
-         text=XmlCodec.toDocument(rect).asXML();
+         text=DocLoader.toDocument(rect).asXML();
       }
       if (text!=null) {
          Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
@@ -2364,7 +2364,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
    }
 
    public void copy() {
-      RectTransferable.copyToClipboard((RectElement)copySelection(true, true).getModel());
+      RectTransferable.copyToClipboard((Block)copySelection(true, true).getModel());
    }
 
    protected ElementPanel cloneShape(ElementPanel shape) {
@@ -2520,12 +2520,12 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
          Paragraph3 oldPara=line.para;
          Step newLine=new Step(para);
          newLine.elements=line.splitAt(cursor.element, cursor.offset);
-         TextRun firstRun=new TextRun(getDocument());
+         TextRun2 firstRun=new TextRun2(getDocument());
          firstRun.text=parts[0];
          ShapeNode firstNode=new ShapeNode(para, firstRun);
          editor.headerPanel.addNode(firstNode);
          line.elements.add(firstNode);
-         TextRun lastRun=new TextRun(getDocument());
+         TextRun2 lastRun=new TextRun2(getDocument());
          lastRun.text=parts[parts.length-1];
          ShapeNode lastNode=new ShapeNode(para, lastRun);
          editor.headerPanel.addNode(lastNode);
@@ -2544,7 +2544,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
             Paragraph3 midPara=new Paragraph3(editor, getDocument());
             editor.navPanel.addBlock(midPara);
             Step midLine=new Step(midPara);
-            TextRun run=new TextRun(getDocument());
+            TextRun2 run=new TextRun2(getDocument());
             run.text=parts[i];
             ShapeNode node=new ShapeNode(midPara, run);
             editor.headerPanel.addNode(node);
@@ -2558,7 +2558,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
             adjustCursorForBraces((ShapeNode)curShape);
             ((ShapeNode)curShape).insertText(cursor.offset, text);
          } else {
-            TextRun run=new TextRun(getDocument());
+            TextRun2 run=new TextRun2(getDocument());
             run.text=text;
             ShapeNode node=new ShapeNode(line.para, run);
             editor.headerPanel.addNode(node);
@@ -2574,7 +2574,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
     * panel gets the step-unit border around the image size.
     */
    protected void insertImage(Image image, String path) {
-      ImageModel model=new ImageModel(getDocument());
+      ImageBox model=new ImageBox(getDocument());
       BufferedImage buffered=new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
       buffered.getGraphics().drawImage(image, 0, 0, null);
       buffered.getGraphics().dispose();
@@ -2585,7 +2585,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
       }
       model.width=image.getWidth(null);
       model.height=image.getHeight(null);
-      RectElement.initImage(model);
+      Block.initImage(model);
       ImgEle element=new ImgEle(editor, model);
       editor.footerPanel.registerElement(element);
       int width=model.width;
@@ -2798,11 +2798,11 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
                         XDoc doc=HtmlImporter.read((Reader)transferable.getTransferData(flavors[j]));
                         // a single table cell holding a rect is unwrapped to its content
                         if (doc.shapeList.size()==0 && doc.paraList.size()==1
-                              && ((ParaModel)doc.paraList.get(0)).children.size()==1
-                              && ((ParaModel)doc.paraList.get(0)).children.get(0) instanceof Table2
-                              && ((Table2)((ParaModel)doc.paraList.get(0)).children.get(0)).children.size()==1
-                              && ((Table2)((ParaModel)doc.paraList.get(0)).children.get(0)).children.get(0) instanceof RectElement) {
-                           RectElement rect=(RectElement)((Table2)((ParaModel)doc.paraList.get(0)).children.get(0)).children.get(0);
+                              && ((Paragraph2)doc.paraList.get(0)).children.size()==1
+                              && ((Paragraph2)doc.paraList.get(0)).children.get(0) instanceof Table2
+                              && ((Table2)((Paragraph2)doc.paraList.get(0)).children.get(0)).children.size()==1
+                              && ((Table2)((Paragraph2)doc.paraList.get(0)).children.get(0)).children.get(0) instanceof Block) {
+                           Block rect=(Block)((Table2)((Paragraph2)doc.paraList.get(0)).children.get(0)).children.get(0);
                            doc.paraList.clear();
                            doc.paraList.addAll(rect.getParagraphs());
                            doc.shapeList.addAll(rect.getShapes());
@@ -2818,7 +2818,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
                if (flavors[j].getMimeType().startsWith("text/rtf")) {
                   if (flavors[j].getRepresentationClass().equals(InputStream.class)) {
                      try {
-                        pasteDoc(RtfImporter.read((InputStream)transferable.getTransferData(flavors[j])), point);
+                        pasteDoc(RtfReader.read((InputStream)transferable.getTransferData(flavors[j])), point);
                         done=true;
                         break;
                      } catch (Throwable ex) {
@@ -2835,7 +2835,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
                      URL url=(URL)transferable.getTransferData(flavors[j]);
                      if (url.getProtocol().equals("file")) {
                         List files=new ArrayList();
-                        files.add(new File(EditorUtil.toFilePath(url)));
+                        files.add(new File(DocUtils.toFilePath(url)));
                         pasteFiles(files);
                      } else {
                         UrlResource resource=new UrlResource(url.toString());
@@ -2886,23 +2886,23 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
                   // On Linux a copied file list may arrive as plain text, so it is tried as files
                   // first.
                   if (SystemUtil.getProperty("os.name").toLowerCase().indexOf("linux")!=-1) {
-                     List files=EditorUtil.parseFileList(text);
+                     List files=DocUtils.parseFileList(text);
                      if (files!=null) {
                         pasteFiles(files);
                         break;
                      }
                   }
                   XDoc doc=null;
-                  RectElement rect=null;
+                  Block rect=null;
                   try {
                      if (!text.startsWith("<html") && !text.startsWith("<!DOCTYPE html")) {
                         // Text that looks like an XML fragment is wrapped in a rect and parsed. If
                         // parsing fails, the text is still pasted as plain text further down.
                         if (text.startsWith("<") && text.endsWith(">")) {
                            rect=DocFormats.parseRect(getDocument(), "<rect>"+text+"</rect>");
-                           if (rect.children.size()==1 && rect.children.get(0) instanceof RectElement
+                           if (rect.children.size()==1 && rect.children.get(0) instanceof Block
                                  && ((DocElement)rect.children.get(0)).name.equals("__blank")) {
-                              rect=(RectElement)rect.children.get(0);
+                              rect=(Block)rect.children.get(0);
                            }
                         }
                      } else if (JOptionPane.showConfirmDialog(null,
@@ -2952,10 +2952,10 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
    }
 
    protected void pasteDoc(XDoc doc, Point point) {
-      RectElement rect=new RectElement(doc);
+      Block rect=new Block(doc);
       rect.children.addAll(doc.paraList);
       rect.children.addAll(doc.shapeList);
-      pasteElement(new ElementPanel(editor, (RectElement)DocFormats.importElement(getDocument(), rect)), point);
+      pasteElement(new ElementPanel(editor, (Block)DocFormats.importElement(getDocument(), rect)), point);
    }
 
    /**
@@ -3174,9 +3174,9 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
    protected void onBlankClick(boolean dragging, boolean controlDown) {
    }
 
-   public void deselectOthers(DocView except) {
+   public void deselectOthers(DocCanvas except) {
       for (int i=0;i<shapes.size()+overlays.size();i++) {
-         DocView view;
+         DocCanvas view;
          if (i<shapes.size()) {
             view=(ElementPanel)shapes.get(i);
          } else {
@@ -3198,7 +3198,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
       Rectangle rect=new Rectangle();
       boolean first=true;
       for (int i=0;i<shapes.size();i++) {
-         DocView shape=(DocView)shapes.get(i);
+         DocCanvas shape=(DocCanvas)shapes.get(i);
          if (shape.selected) {
             if (first) {
                rect.setBounds(shape.getBounds());
@@ -3230,7 +3230,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
       // asGroup resizes the selection box around all selected shapes, not each shape.
       if (!asGroup) {
          for (int i=0;i<shapes.size();i++) {
-            DocView shape=(DocView)shapes.get(i);
+            DocCanvas shape=(DocCanvas)shapes.get(i);
             if (shape.selected) {
                resizeBounds(new ShapeBounds(shape), handle, dx, dy);
             }
@@ -3323,9 +3323,9 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
          if (shape.selected && !shape.equals(focused)) {
             if (useFormula) {
                if (width) {
-                  shape.setProperty("width", EditorUtil.propertyRef(editor, focused.getName(), "width", true));
+                  shape.setProperty("width", DocUtils.propertyRef(editor, focused.getName(), "width", true));
                } else {
-                  shape.setProperty("height", EditorUtil.propertyRef(editor, focused.getName(), "height", true));
+                  shape.setProperty("height", DocUtils.propertyRef(editor, focused.getName(), "height", true));
                }
             } else if (width) {
                shape.setProperty("width", "0");
@@ -3394,11 +3394,11 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
          // be bound to it as a formula.
          if (useFormula) {
             if (vertical) {
-               ref="{%to_int("+EditorUtil.propertyRef(editor, shape.getName(), "top", false)+") + "
-                     +EditorUtil.propertyRef(editor, shape.getName(), "totalHeight", false)+"%}";
+               ref="{%to_int("+DocUtils.propertyRef(editor, shape.getName(), "top", false)+") + "
+                     +DocUtils.propertyRef(editor, shape.getName(), "totalHeight", false)+"%}";
             } else {
-               ref="{%to_int("+EditorUtil.propertyRef(editor, shape.getName(), "left", false)+") + "
-                     +EditorUtil.propertyRef(editor, shape.getName(), "totalWidth", false)+"%}";
+               ref="{%to_int("+DocUtils.propertyRef(editor, shape.getName(), "left", false)+") + "
+                     +DocUtils.propertyRef(editor, shape.getName(), "totalWidth", false)+"%}";
             }
          }
       }
@@ -3418,7 +3418,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
             if (!shape.isFocusOwner()) {
                boolean inserted=false;
                for (int j=0;j<list.size();j++) {
-                  DocView other=(DocView)list.get(j);
+                  DocCanvas other=(DocCanvas)list.get(j);
                   if (byX) {
                      if (shape.getX()<other.getX()) {
                         list.add(j, shape);
@@ -3806,7 +3806,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
       return null;
    }
 
-   public static ElementPanel convertElement(AppFrame editor, ElementPanel source, String type) {
+   public static ElementPanel convertElement(DocDesigner editor, ElementPanel source, String type) {
       XDoc doc=editor.getActivePane().getDocument();
       ElementPanel result=null;
       for (int i=0;i<typeNames.length;i++) {
@@ -3814,82 +3814,82 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
             continue;
          }
          if (i==0) {
-            EllipseModel model=new EllipseModel(doc, source.model.getAttMap());
+            XEllipse model=new XEllipse(doc, source.model.getAttMap());
             result=new DocCellShape(editor, model);
          } else if (i==1) {
-            RectElement model=new RectElement(doc, source.model.getAttMap());
+            Block model=new Block(doc, source.model.getAttMap());
             result=new ElementPanel(editor, model);
          } else if (i==2) {
-            PolygonModel model=new PolygonModel(doc, source.model.getAttMap());
+            SheetModel model=new SheetModel(doc, source.model.getAttMap());
             result=new DrawView(editor, model);
          } else if (i==3) {
-            RectElement model=new PathModel(doc, source.model.getAttMap());
+            Block model=new XShape(doc, source.model.getAttMap());
             // Outlines are closed with "Z" when they are not already closed.
-            String path=DocUtils.toPathString(source.model.getShape(RenderContext.GRAPHICS));
+            String path=DocUtils.toPathString(source.model.getShape(GraphicsSetup.GRAPHICS));
             if (path.length()>0 && !path.endsWith("Z")) {
                path=path+"Z";
             }
             model.setAttribute("path", path);
-            result=new PathElement(editor, (PathModel)model);
+            result=new PathElement(editor, (XShape)model);
          } else if (i==4) {
             TextModel model=new TextModel(doc, source.model.getAttMap());
             result=new TextPanel(editor, model);
          } else if (i==5) {
-            IfModel model=new IfModel(doc, source.model.getAttMap());
+            IfEle model=new IfEle(doc, source.model.getAttMap());
             result=new IfPanel(editor, model);
          } else if (i==6) {
-            ForModel model=new ForModel(doc, source.model.getAttMap());
+            ForLoopEle model=new ForLoopEle(doc, source.model.getAttMap());
             result=new ForPanel(editor, model);
          } else if (i==7) {
-            WhileModel model=new WhileModel(doc, source.model.getAttMap());
+            WhileLoop model=new WhileLoop(doc, source.model.getAttMap());
             result=new WhileEle(editor, model);
          } else if (i==8) {
-            TableModel model=new TableModel(doc, source.model.getAttMap());
+            DataSource model=new DataSource(doc, source.model.getAttMap());
             result=new TablePanel(editor, model);
          } else if (i==9) {
-            ColumnModel model=new ColumnModel(doc, source.model.getAttMap());
+            DocWrapper model=new DocWrapper(doc, source.model.getAttMap());
             result=new ColumnView(editor, model);
          } else if (i==10) {
-            PagesetModel model=new PagesetModel(doc, source.model.getAttMap());
+            PagedList model=new PagedList(doc, source.model.getAttMap());
             result=new PagesetPanel(editor, model);
          } else if (i==11) {
-            CrossTableModel model=new CrossTableModel(doc, source.model.getAttMap());
+            ViewModel model=new ViewModel(doc, source.model.getAttMap());
             result=new CrossTableView(editor, model);
          } else if (i==12) {
-            GroupModel model=new GroupModel(doc, source.model.getAttMap());
+            Cursor2 model=new Cursor2(doc, source.model.getAttMap());
             result=new GroupNode(editor, model);
          } else if (i==13) {
             Table2 table=new Table2(doc, source.model.getAttMap());
             table.initCells(1, 1);
             result=new TableEditor(editor, table);
          } else if (i==14) {
-            RectElement model=new ImageModel(doc, source.model.getAttMap());
+            Block model=new ImageBox(doc, source.model.getAttMap());
             // An image conversion renders the source element into a data URI.
-            model.setAttribute("src", DocUtils.toDataUri(ShapeElement.toImage((ShapeElement)source.model)));
-            String shape=DocUtils.toPathString(model.getShape(RenderContext.GRAPHICS));
+            model.setAttribute("src", DocUtils.toDataUri(ContainerElement.toImage((ContainerElement)source.model)));
+            String shape=DocUtils.toPathString(model.getShape(GraphicsSetup.GRAPHICS));
             if (shape.length()>0 && !shape.endsWith("Z")) {
                shape=shape+"Z";
             }
             model.setAttribute("shape", shape);
-            result=new ImgEle(editor, (ImageModel)model);
+            result=new ImgEle(editor, (ImageBox)model);
          } else if (i==15) {
-            ChartModel model=new ChartModel(doc, source.model.getAttMap());
+            ChartData model=new ChartData(doc, source.model.getAttMap());
             result=new ChartEditor(editor, model);
          } else if (i==16) {
             EmbedDocShape model=new EmbedDocShape(doc, source.model.getAttMap());
             result=new HtmlEle(editor, model);
          } else if (i==17) {
-            ExtEleModel model=new ExtEleModel(doc, source.model.getAttMap());
+            ExtEleElement model=new ExtEleElement(doc, source.model.getAttMap());
             result=new ExtEleElement(editor, model);
          } else if (i==18) {
-            GShapeModel model=new GShapeModel(doc, source.model.getAttMap());
-            model.xml=XmlCodec.toDocument(source.model).asXML();
+            GroupShape model=new GroupShape(doc, source.model.getAttMap());
+            model.xml=DocLoader.toDocument(source.model).asXML();
             result=new GShapePanel(editor, model);
          } else if (i==19) {
             ElementData model=new ElementData(doc, source.model.getAttMap());
             result=new ExternalElement(editor, model);
          } else if (i==20) {
-            RectElement model=new ControlElement(doc, source.model.getAttMap());
+            Block model=new ControlElement(doc, source.model.getAttMap());
             // A form field takes its name from the first line of the source text, if there is any.
             String text=source.model.toString().trim();
             if (text.indexOf("\n")>0) {
@@ -3900,24 +3900,24 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
             }
             result=new FormFieldPanel(editor, (ControlElement)model);
          } else if (i==21) {
-            CrossModel model=new CrossModel(doc, source.model.getAttMap());
+            MatrixElement model=new MatrixElement(doc, source.model.getAttMap());
             result=new CrossPanel(editor, model);
          } else if (i==22) {
             EleBarcode barcode=new EleBarcode(doc, source.model.getAttMap());
             result=new BarcodeEle(editor, barcode);
          } else if (i==23) {
             Rectangle bounds=source.getBounds();
-            LineModel model=new LineModel(doc, source.model.getAttMap());
+            HorizontalRule model=new HorizontalRule(doc, source.model.getAttMap());
             result=new GroupGraphics(editor, model);
             result.setBounds(bounds);
          } else {
-            RectElement model=new RectElement(doc, source.model.getAttMap());
+            Block model=new Block(doc, source.model.getAttMap());
             result=new ElementPanel(editor, model);
          }
          break;
       }
       if (!(result instanceof TableEditor) && !(result instanceof GShapePanel) && !(result instanceof FormFieldPanel)) {
-         if (source.model instanceof GShapeModel && ((GShapeModel)source.model).xml.startsWith("<")) {
+         if (source.model instanceof GroupShape && ((GroupShape)source.model).xml.startsWith("<")) {
             try {
                SAXReader reader=new SAXReader();
                // External entities and external DTD loading are turned off before parsing the
@@ -3925,9 +3925,9 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
                reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-               DocElement element=XmlCodec.parseElement(source.getDocument(), reader.read(new StringReader(((GShapeModel)source.model).xml)).getRootElement());
-               if (element instanceof ShapeElement) {
-                  ElementPanel inner=ElementPanel.create(editor, (ShapeElement)element);
+               DocElement element=DocLoader.parseElement(source.getDocument(), reader.read(new StringReader(((GroupShape)source.model).xml)).getRootElement());
+               if (element instanceof ContainerElement) {
+                  ElementPanel inner=ElementPanel.create(editor, (ContainerElement)element);
                   inner.setBounds(0, 0, inner.getWidth(), inner.getHeight());
                   result.addShape(inner);
                }
@@ -4068,7 +4068,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
       }
       refreshBlocks();
       for (int i=0;i<blocks.size();i++) {
-         ((ParaModel)blocks.get(i)).children.add(0, element);
+         ((Paragraph2)blocks.get(i)).children.add(0, element);
       }
       relayout();
    }
@@ -4098,12 +4098,12 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
       } else {
          cursor=DragSource.DefaultMoveDrop;
       }
-      DocView source=null;
+      DocCanvas source=null;
       // A pinned child drags from its parent in these cases: the parent is the drag source, Alt is
       // held, or the child is editable but empty. Text selected in the child still makes the child
       // the source.
       if (isPinned() && editor.getInsertState()==0 && (isDragParent() || event.getTriggerEvent().isAltDown() || isEditable() && !hasElements())) {
-         source=(DocView)getParent();
+         source=(DocCanvas)getParent();
          pressedInSelection=true;
       }
       if (pressedInSelection) {
@@ -4111,13 +4111,13 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
             source=this;
          }
          if (source!=null) {
-            event.startDrag(cursor, new RectTransferable((RectElement)source.copySelection(true, false).getModel(), true), source);
+            event.startDrag(cursor, new RectTransferable((Block)source.copySelection(true, false).getModel(), true), source);
             // Ctrl copies, so the selection stays and is only unmarked. Otherwise the text is a
             // move and is deleted as soon as the drag starts.
             if (event.getTriggerEvent().isControlDown()) {
                source.clearSelection();
-               if (source.getParent() instanceof DocView) {
-                  ((DocView)source.getParent()).selectionBox.setActive(false);
+               if (source.getParent() instanceof DocCanvas) {
+                  ((DocCanvas)source.getParent()).selectionBox.setActive(false);
                }
             } else {
                source.deleteSelectedText();
@@ -4127,12 +4127,12 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
       } else if (event.getTriggerEvent().isAltDown()) {
          // dragRect records the grab offset inside the dragged shapes. dragEnter, dragOver and
          // drop subtract it from the mouse location.
-         DragUtil.dragRect=((DocView)getParent()).getSelectedBounds();
+         DragUtil.dragRect=((DocCanvas)getParent()).getSelectedBounds();
          DragUtil.dragRect.setLocation((int)event.getDragOrigin().getX()-editor.getStepUnit(),
                (int)event.getDragOrigin().getY()-editor.getStepUnit());
-         event.startDrag(cursor, new RectTransferable((RectElement)((DocView)getParent()).copySelection(false, true).getModel(), false), this);
+         event.startDrag(cursor, new RectTransferable((Block)((DocCanvas)getParent()).copySelection(false, true).getModel(), false), this);
          if (!event.getTriggerEvent().isControlDown()) {
-            ((DocView)getParent()).removeSelectedShapes();
+            ((DocCanvas)getParent()).removeSelectedShapes();
          }
       }
       pressedInSelection=false;
@@ -4198,7 +4198,7 @@ public class DocView extends JComponent implements DropTargetListener, DragSourc
          cursor.offset=0;
       }
       for (int i=0;i<shapes.size();i++) {
-         if (((DocView)shapes.get(i)).find(search, ignoreCase)) {
+         if (((DocCanvas)shapes.get(i)).find(search, ignoreCase)) {
             return true;
          }
       }
