@@ -1478,13 +1478,13 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
       } else if (name.equals("breakPage")) {
          para.setBreak(Boolean.valueOf(value.toString()).booleanValue());
       } else if (name.equals("heading")) {
-         para.block.heading=NumberUtil.toInt(value);
+         para.block.headingLevel=NumberUtil.toInt(value);
       } else if (name.equals("prefix")) {
          para.block.prefix=value.toString();
       } else if (name.equals("backColor")) {
          para.block.backColor=(Color)value;
       } else if (name.startsWith(":")) {
-         para.block.setProperty(name.substring(1), value);
+         para.block.setAttribute(name.substring(1), value);
       }
    }
    
@@ -2193,7 +2193,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
       ElementPanel container=new ElementPanel(editor, new Block(copyDoc));
       // "__blank" marks a clipboard container. placeElement pastes its content instead of adding
       // it as a shape, and pasteTransferable unwraps a single "__blank" child.
-      container.model.name="__blank";
+      container.model.id="__blank";
       container.blocks.clear();
       container.setSize(200, 200);
       container.model.parent=null;
@@ -2352,7 +2352,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
       } else if (format.equals("img")) {
          image=ContainerElement.toImage((ContainerElement)rect);
       } else if (format.equals("imguri")) {
-         text=DocUtils.toDataUri(ContainerElement.toImage((ContainerElement)rect));
+         text=GraphicsSetup.toImageData(ContainerElement.toImage((ContainerElement)rect));
       } else {
          text=DocLoader.toDocument(rect).asXML();
       }
@@ -2581,7 +2581,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
       if (path.length()>0) {
          model.src=DocUtils.toPath(path);
       } else {
-         model.src=DocUtils.toDataUri(buffered);
+         model.src=GraphicsSetup.toImageData(buffered);
       }
       model.width=image.getWidth(null);
       model.height=image.getHeight(null);
@@ -2630,15 +2630,15 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                   EmbedDocShape model=new EmbedDocShape(getDocument());
                   model.url=file.getPath();
                   model.targetType="content";
-                  model.left=point.x;
-                  model.top=point.y;
+                  model.x=point.x;
+                  model.y=point.y;
                   placeElement(new HtmlEle(editor, model));
                } else if (mode==3) {
                   EmbedDocShape model=new EmbedDocShape(getDocument());
                   model.srcDoc=DocFormats.loadDoc(file.getPath());
                   model.targetType="content";
-                  model.left=point.x;
-                  model.top=point.y;
+                  model.x=point.x;
+                  model.y=point.y;
                   placeElement(new HtmlEle(editor, model));
                } else if (mode==4) {
                   editor.loadPath(file.getPath(), "", true);
@@ -2673,7 +2673,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                reader.close();
                insertText(buffer.toString());
             } catch (Exception ex) {
-               Dialogs.reportError(ex);
+               Dialogs.showError(ex);
             }
          }
          afterPaste();
@@ -2795,7 +2795,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                if (flavors[j].getMimeType().startsWith("text/html")) {
                   if (flavors[j].getRepresentationClass().equals(Reader.class)) {
                      try {
-                        XDoc doc=HtmlImporter.read((Reader)transferable.getTransferData(flavors[j]));
+                        XDoc doc=HtmlImporter.parse((Reader)transferable.getTransferData(flavors[j]));
                         // a single table cell holding a rect is unwrapped to its content
                         if (doc.shapeList.size()==0 && doc.paraList.size()==1
                               && ((Paragraph2)doc.paraList.get(0)).children.size()==1
@@ -2835,7 +2835,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                      URL url=(URL)transferable.getTransferData(flavors[j]);
                      if (url.getProtocol().equals("file")) {
                         List files=new ArrayList();
-                        files.add(new File(DocUtils.toFilePath(url)));
+                        files.add(new File(DocUtils.urlToPath(url)));
                         pasteFiles(files);
                      } else {
                         UrlResource resource=new UrlResource(url.toString());
@@ -2852,15 +2852,15 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                               EmbedDocShape model=new EmbedDocShape(getDocument());
                               model.targetType="content";
                               model.url=resource.url;
-                              model.left=caretPoint.x;
-                              model.top=caretPoint.y;
+                              model.x=caretPoint.x;
+                              model.y=caretPoint.y;
                               placeElement(new HtmlEle(editor, model));
                            } else if (mode==3) {
                               EmbedDocShape model=new EmbedDocShape(getDocument());
                               model.srcDoc=DocumentIO.load(stream, resource.getExtension(), resource.url);
                               model.targetType="content";
-                              model.left=caretPoint.x;
-                              model.top=caretPoint.y;
+                              model.x=caretPoint.x;
+                              model.y=caretPoint.y;
                               placeElement(new HtmlEle(editor, model));
                            } else if (mode==4) {
                               editor.loadPath(resource.url, "", true);
@@ -2901,14 +2901,14 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         if (text.startsWith("<") && text.endsWith(">")) {
                            rect=DocFormats.parseRect(getDocument(), "<rect>"+text+"</rect>");
                            if (rect.children.size()==1 && rect.children.get(0) instanceof Block
-                                 && ((DocElement)rect.children.get(0)).name.equals("__blank")) {
+                                 && ((DocElement)rect.children.get(0)).id.equals("__blank")) {
                               rect=(Block)rect.children.get(0);
                            }
                         }
                      } else if (JOptionPane.showConfirmDialog(null,
                            "\u662f\u5426\u5c06\u6587\u672c\u8bc6\u522b\u4e3aHTML?", "\u6587\u672c\u8bc6\u522b",
                            JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION) {
-                        doc=HtmlImporter.read(new StringReader(text));
+                        doc=HtmlImporter.parse(new StringReader(text));
                      }
                   } catch (Throwable ex) {}
                   if (doc!=null) {
@@ -2931,7 +2931,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             }
          }
       } catch (Exception ex) {
-         Dialogs.reportError(ex);
+         Dialogs.showError(ex);
       } finally {
          // The editor refreshes only if the pane that started the paste is still active. A dialog
          // or an opened document may have switched it.
@@ -3791,7 +3791,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
    public ElementPanel findElement(String name) {
       Component[] components=getComponents();
       for (int i=0;i<components.length;i++) {
-         if (components[i] instanceof ElementPanel && ((ElementPanel)components[i]).model.name.equals(name)) {
+         if (components[i] instanceof ElementPanel && ((ElementPanel)components[i]).model.id.equals(name)) {
             return (ElementPanel)components[i];
          }
       }
@@ -3825,7 +3825,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          } else if (i==3) {
             Block model=new XShape(doc, source.model.getAttMap());
             // Outlines are closed with "Z" when they are not already closed.
-            String path=DocUtils.toPathString(source.model.getShape(GraphicsSetup.GRAPHICS));
+            String path=DocUtils.toPathString(source.model.getShape(GraphicsSetup.graphics));
             if (path.length()>0 && !path.endsWith("Z")) {
                path=path+"Z";
             }
@@ -3865,8 +3865,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          } else if (i==14) {
             Block model=new ImageBox(doc, source.model.getAttMap());
             // An image conversion renders the source element into a data URI.
-            model.setAttribute("src", DocUtils.toDataUri(ContainerElement.toImage((ContainerElement)source.model)));
-            String shape=DocUtils.toPathString(model.getShape(GraphicsSetup.GRAPHICS));
+            model.setAttribute("src", GraphicsSetup.toImageData(ContainerElement.toImage((ContainerElement)source.model)));
+            String shape=DocUtils.toPathString(model.getShape(GraphicsSetup.graphics));
             if (shape.length()>0 && !shape.endsWith("Z")) {
                shape=shape+"Z";
             }
@@ -3896,7 +3896,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                text=text.substring(0, text.indexOf("\n"));
             }
             if (text.length()>0) {
-               model.name=text;
+               model.id=text;
             }
             result=new FormFieldPanel(editor, (ControlElement)model);
          } else if (i==21) {
