@@ -50,14 +50,14 @@ public class AttributeDialog extends DocDialog {
         fd = new com.hg.swing.FormField("option", "可选值", new com.hg.swing.TextArea());
         fd.height = 100;
         fields.add(fd);
-        getContentPane().add(createFieldPanel(), BorderLayout.CENTER);
+        getContentPane().add(createFormPanel(), BorderLayout.CENTER);
         getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
         setSize(350, 220);
-        initFields();
+        layoutDialog();
     }
 
     /**
-     * Create mode (mode 0): save builds a new ParamDef. The saved flag is reset so the caller can
+     * Create mode (mode 0): confirm builds a new ParamDef. The saved flag is reset so the caller can
      * tell whether "保存新建" was pressed during this showing.
      */
     public void prepareCreate() {
@@ -93,7 +93,7 @@ public class AttributeDialog extends DocDialog {
         saveButton = new JButton("保存新建");
         saveButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                save();
+                confirm();
                 saved = true;
             }
         });
@@ -106,13 +106,13 @@ public class AttributeDialog extends DocDialog {
     private JButton saveButton; // 保存新建
 
     //保存属性
-    public void save() {
+    public void confirm() {
         if (checkRequired("name")) {
             return;
         }
         try {
             // The name is replaced by DocUtils.toSafeName. If that throws, nothing is stored and
-            // super.save is not reached.
+            // super.confirm is not reached.
             setValue("name", DocUtils.toSafeName(host, getValue("name")));
         } catch (Exception ex) {
             return;
@@ -129,7 +129,7 @@ public class AttributeDialog extends DocDialog {
         currentAttr.note = getValue("option");
         currentAttr.caption = getValue("caption");
 
-        super.save();
+        super.confirm();
     }
 
     private DocDesigner host;

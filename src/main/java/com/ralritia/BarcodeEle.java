@@ -18,7 +18,7 @@ public class BarcodeEle extends ElementPanel {
      */
     protected ElementPanel createEmptyCopy() {
         // The copy wraps a clone of the barcode model rather than sharing it.
-        return new BarcodeEle(designer, (EleBarcode) this.model.clone());
+        return new BarcodeEle(editor, (EleBarcode) this.model.clone());
     }
 
     protected String getIconName() {

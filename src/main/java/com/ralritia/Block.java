@@ -27,6 +27,8 @@ public class Block extends ContainerElement {
 	public String dashStyle, border, backImage, strokeImg, gradual, align, valign, zPosition, layoutFlow,
 			sizeMode, href, hatt, filter, filterParam, content, title, drawCode;
 	public boolean visible;
+	/** 数据绑定 */
+	public String binding;
 	public int padding, column, rotate, srotate, arc, bias;
 
 	public Block(XDoc doc) {
@@ -70,6 +72,7 @@ public class Block extends ContainerElement {
 		content = "";
 		title = "";
 		drawCode = "";
+		binding = "";
 		visible = true;
 	}
 
@@ -100,6 +103,7 @@ public class Block extends ContainerElement {
 		content = MapUtil.getString(m, "content", content);
 		title = MapUtil.getString(m, "title", title);
 		drawCode = MapUtil.getString(m, "drawCode", drawCode);
+		binding = MapUtil.getString(m, "binding", binding);
 		visible = MapUtil.getBoolean(m, "visible", visible);
 		padding = MapUtil.getInt(m, "padding", padding);
 		column = MapUtil.getInt(m, "column", column);
@@ -136,6 +140,7 @@ public class Block extends ContainerElement {
 		m.put("content", content == null ? "" : content);
 		m.put("title", title);
 		m.put("drawCode", drawCode);
+		m.put("binding", binding);
 		m.put("visible", String.valueOf(visible));
 		m.put("padding", String.valueOf(padding));
 		m.put("column", String.valueOf(column));
@@ -296,6 +301,14 @@ public class Block extends ContainerElement {
 			width = w + padding * 2;
 		if (!sizeMode.equals("autowidth"))
 			height = h + padding * 2;
+	}
+
+	/**
+	 * 图片块不画缺省的填充和边框
+	 */
+	public static void initImage(ImageBox b) {
+		b.fillColor = null;
+		b.strokeColor = null;
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class ColumnView extends ElementPanel
 	
 	protected ElementPanel createEmptyCopy()
 	{
-		return new ColumnView(designer,(DocWrapper)model.clone());
+		return new ColumnView(editor,(DocWrapper)model.clone());
 	}
 	
 	protected String getIconName()

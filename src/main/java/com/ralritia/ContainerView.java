@@ -12,7 +12,7 @@ import java.awt.event.MouseEvent;
 
 public class ContainerView extends ElementPanel {
 	
-	public Selection selection2;
+	public com.ralritia.Selection selection2;
 	
 	public ContainerView(DocDesigner doc, TableCell2 model) {
 		super(doc, model);
@@ -23,19 +23,19 @@ public class ContainerView extends ElementPanel {
 		// The model is drawn inset by one step unit. The extra -1 keeps the outline's right and
 		// bottom edges inside the component. For example, unit 4 and width 100 give a rectangle of
 		// x 4, width 91, reaching pixel 95.
-		Rectangle bound = new Rectangle(designer.getStepUnit(), designer.getStepUnit(), 
-				getWidth() - designer.getStepUnit() * 2 - 1, getHeight() - designer.getStepUnit() * 2 - 1);
+		Rectangle bound = new Rectangle(editor.getStepUnit(), editor.getStepUnit(), 
+				getWidth() - editor.getStepUnit() * 2 - 1, getHeight() - editor.getStepUnit() * 2 - 1);
 		
 		model.draw((Graphics2D)g2.create(bound.x, bound.y, bound.width, bound.height));
 				
 		g2.setColor(Color.BLACK);
 		g2.draw(bound);
 		
-		handle.paint(g);
+		selectionBox.paint(g);
 	}
 	
 	public RowSet getCellRowSet(DbConnection conn) throws HgException {
-		return ((TableCell2)model).loadCellRowSet(conn);
+		return ((TableCell2)model).getRowSet(conn);
 	}	
 	
 	protected void updateCursor(MouseEvent e) {

@@ -9,6 +9,10 @@ import java.util.HashMap;
  */
 public class ControlElement extends Block {
 	public String controlType, value, options;
+	/** 文字样式"name=..;size=..;color=..;style=..;align=.."(属性font)和值的格式 */
+	public String style, format;
+	/** 设计时是否画焦点 */
+	public boolean showFocus;
 
 	public ControlElement(XDoc doc) {
 		super(doc);
@@ -32,6 +36,8 @@ public class ControlElement extends Block {
 		controlType = "text";
 		value = "";
 		options = "";
+		style = "";
+		format = "";
 	}
 
 	public void setAttMap(HashMap m) {
@@ -39,6 +45,8 @@ public class ControlElement extends Block {
 		controlType = MapUtil.getString(m, "controlType", controlType);
 		value = MapUtil.getString(m, "value", value);
 		options = MapUtil.getString(m, "options", options);
+		style = MapUtil.getString(m, "font", style);
+		format = MapUtil.getString(m, "format", format);
 	}
 
 	public HashMap getAttMap() {
@@ -46,6 +54,8 @@ public class ControlElement extends Block {
 		m.put("controlType", controlType);
 		m.put("value", value);
 		m.put("options", options);
+		m.put("font", style);
+		m.put("format", format);
 		m.putAll(attributes);
 		return m;
 	}

@@ -18,7 +18,7 @@ public class CrossTableView extends ElementPanel{
      * The model must implement DataSource because of this cast.
      */
     public RowSet fetchRows(com.hg.sql.DbConnection conn) throws HgException{
-        return ((DataSource)model).getRowSet(conn);
+        return ((DataSource)model).loadRowSet(conn);
     }
 	/**
      * 构造方法
@@ -34,6 +34,6 @@ public class CrossTableView extends ElementPanel{
      * Builds a view of the same kind over a clone of this view's model.
      */
     protected ElementPanel createEmptyCopy() {
-        return new CrossTableView(owner, (ViewModel)model.clone());
+        return new CrossTableView(editor, (ViewModel)model.clone());
     }
 }

@@ -7,8 +7,9 @@ import com.hg.util.CharsetDetector;
 import com.hg.util.HgException;
 import com.hg.util.LibraryLoader;
 import com.hg.util.NumberUtil;
-import com.hg.util.SystemUtil;
-import com.hg.util.UrlResource;
+import com.hg.util.RowSetFormatter;
+import com.hg.util.SysMgr;
+import com.hg.util.FileOutput;
 import com.hg.util.XmlUtil;
 
 import java.awt.BasicStroke;
@@ -179,12 +180,12 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
    
    /**
     * Width and height may be negative while dragging past the start point. For example, x=100 and
-    * w=-30 becomes x=70 and w=30. GroupGraphics receives the signs before they are dropped, and
+    * w=-30 becomes x=70 and w=30. LineElement receives the signs before they are dropped, and
     * all four values are then rounded to the editor's step.
     */
    public void moveBounds(ShapeBounds rect, int x, int y, int w, int h) {
-      if (rect.shape instanceof GroupGraphics) {
-         ((GroupGraphics)rect.shape).setDirection(w, h);
+      if (rect.shape instanceof LineElement) {
+         ((LineElement)rect.shape).setDirection(w, h);
       }
       if (w<0) {
          w=Math.abs(w);
@@ -195,10 +196,10 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          y-=h;
       }
       rect.set(
-         (int)(Math.round(x/editor.getStepPixels())*editor.getStepPixels()),
-         (int)(Math.round(y/editor.getStepPixels())*editor.getStepPixels()),
-         (int)(Math.round(w/editor.getStepPixels())*editor.getStepPixels()),
-         (int)(Math.round(h/editor.getStepPixels())*editor.getStepPixels())
+         (int)(Math.round(x/editor.getStepUnit())*editor.getStepUnit()),
+         (int)(Math.round(y/editor.getStepUnit())*editor.getStepUnit()),
+         (int)(Math.round(w/editor.getStepUnit())*editor.getStepUnit()),
+         (int)(Math.round(h/editor.getStepUnit())*editor.getStepUnit())
       );
    }
 
@@ -248,7 +249,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             repaint();
             editor.setActiveItem((DocCanvas)evt.getSource());
             if (DocCanvas.this instanceof ElementPanel) {
-               editor.footerPanel.selectElement((ElementPanel)DocCanvas.this);
+               editor.propertyEditor.selectElement((ElementPanel)DocCanvas.this);
             }
          }
          public void focusLost(FocusEvent evt) {
@@ -337,9 +338,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                // A node that still has no text is registered with the header panel, and one with
                // text is updated.
                if (((ShapeNode)curShape).getText().length()>0) {
-                  editor.headerPanel.updateNode((ShapeNode)curShape);
+                  editor.headerPanel.setStyle((ShapeNode)curShape);
                } else {
-                  editor.headerPanel.addNode((ShapeNode)curShape);
+                  editor.headerPanel.writeStyle((ShapeNode)curShape);
                }
             }
             editor.navPanel.selectBlock(line.para);
@@ -468,15 +469,15 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          element=new ElementPanel(editor, getDocument());
       } else if (eleType==TYPE_TEXT) {
          element=new DrawView(editor, getDocument());
-         ((DrawView)element).setPointCount(3);
+         ((DrawView)element).setVertexCount(3);
       } else if (eleType==TYPE_RECTANGLE) {
-         element=new GroupGraphics(editor, getDocument());
+         element=new LineElement(editor, getDocument());
       } else if (eleType==TYPE_POLYGON) {
          element=new DocCellShape(editor, getDocument());
       } else if (eleType==TYPE_WHILE) {
          element=new IfPanel(editor, getDocument());
       } else if (eleType==TYPE_TABLE) {
-         element=new ForPanel(editor, getDocument());
+         element=new ForLoopPanel(editor, getDocument());
       } else if (eleType==TYPE_COLUMN) {
          element=new WhileEle(editor, getDocument());
       } else if (eleType==TYPE_IMG) {
@@ -484,9 +485,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
       } else if (eleType==TYPE_TABLE2) {
          element=new CrossTableView(editor, getDocument());
       } else if (eleType==TYPE_GROUP) {
-         element=new PagesetPanel(editor, getDocument());
+         element=new PagedListEditor(editor, getDocument());
       } else if (eleType==TYPE_PAGESET) {
-         element=new TablePanel(editor, getDocument());
+         element=new ListEditor(editor, getDocument());
       } else if (eleType==TYPE_CROSSTABLE) {
          element=new ColumnView(editor, getDocument());
       } else if (eleType==TYPE_CHART) {
@@ -503,24 +504,24 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
       } else if (eleType==TYPE_XDOC) {
          element=new ImgEle(editor, getDocument());
       } else if (eleType==TYPE_FOR) {
-         element=new TextPanel(editor, getDocument());
+         element=new ShapeTextEle(editor, getDocument());
       } else if (eleType==TYPE_IF) {
          element=new PathElement(editor, getDocument());
       } else if (eleType==TYPE_EXTELE) {
          element=new ChartEditor(editor, getDocument());
       } else if (eleType==TYPE_GSHAPE) {
-         element=new HtmlEle(editor, getDocument());
+         element=new XDocView(editor, getDocument());
          ((EmbedDocShape)element.model).targetType="content";
       } else if (eleType==TYPE_HTML) {
-         element=new ExternalElement(editor, getDocument());
-         ((ElementData)element.model).contentType="content";
+         element=new HtmlEle(editor, getDocument());
+         ((ElementData)element.model).targetType="content";
       } else if (eleType==TYPE_TEXTFIELD) {
          element=new FormFieldPanel(editor, getDocument());
          HashMap map=new HashMap();
-         map.put("type", editor.insertOptions.componentType);
+         map.put("controlType", editor.insertOptions.componentType);
          element.model.setAttMap(map);
       } else if (eleType==TYPE_CROSS) {
-         element=new ExtEleElement(editor, getDocument());
+         element=new ExternalElement(editor, getDocument());
          HashMap map=new HashMap();
          map.put("xname", editor.insertOptions.componentName);
          element.model.setAttMap(map);
@@ -529,9 +530,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          element.model.setAttribute("type", LibraryLoader.isAvailable("zxing")?"QRCode":"Code128");
       }
       if (element!=null) {
-         editor.footerPanel.registerElement(element);
+         editor.propertyEditor.registerElement(element);
 
-         if (element instanceof TableEditor || element instanceof GroupGraphics) {
+         if (element instanceof TableEditor || element instanceof LineElement) {
             element.setProperty("fillColor", "");
          }
 
@@ -567,24 +568,21 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                element.setProperty("path", path);
             }
          } else if (eleType==TYPE_XDOC) {
-            String url=editor.getFileBrowser().getSelectedUrl();
+            String url=DocUtils.chooseFile(editor, new String[] {"$img"}, "");
             if (url!=null) {
                element.setProperty("url", DocUtils.toPath(url));
             }
          } else if (eleType==TYPE_CHART) { 
             element.setProperty("title", "图表");
-            DataDialog.getInstance().show(null);
-            if (DataDialog.getInstance().approved) {
+            DataSourceDialog.getInstance().open("");
+            if (DataSourceDialog.getInstance().confirmed) {
                try {
-                  String xml=XmlUtil.toXml(DataDialog.getInstance().getData());
-                  // Everything before "<data>" is cut off. Without that tag, substring(-1) throws,
-                  // the exception is swallowed, and no data is set.
-                  element.setProperty("data", xml.substring(xml.indexOf("<data>")));
+                  element.setProperty("data", RowSetFormatter.toXml(DataSourceDialog.getInstance().getResult()));
                } catch (Exception ex) {
                }
             }
          } else if (eleType==TYPE_GSHAPE) {
-            String url=DocUtils.chooseFile(editor, DocFormats.getFileFilters(), "");
+            String url=DocUtils.chooseFile(editor, DocFormats.getExtensions(), "");
             if (url!=null) {
                element.setProperty("url", url);
                element.setProperty("format", DocumentIO.formatFromName(url));
@@ -592,21 +590,21 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          } else if (eleType==TYPE_TEXT) {
             PolygonToolBar.showPointCountDialog((DrawView)element);
          } else if (eleType==TYPE_FOR) { 
-            element.setProperty("fontName", editor.headerPanel.fontBox.getSelectedItem());
-            String formula=Dialogs.showInput(null, "文本", "XDOC");
+            element.setProperty("fontName", editor.headerPanel.fontNameBox.getSelectedItem());
+            String formula=Dialogs.promptEdit(null, "文本", "XDOC");
             if (formula!=null) {
                element.setProperty("text", formula);
             } 
          } else if (eleType==TYPE_TEXTFIELD && editor.insertOptions.componentType.equals("button")) { 
-            editor.attrPanel.loadControl((ControlElement)element.model);
-            String eventName=((ControlElement)element.model).eventName;
+            editor.propertyEditor.show(element);
+            String eventName=((ControlElement)element.model).href;
             String buttonText="保存";
             if (eventName.startsWith("open")) {
                buttonText="打开";
             } else if (eventName.startsWith("print")) {
                buttonText="打印";
             }
-            ((ControlElement)element.model).buttonText=buttonText;
+            ((ControlElement)element.model).value=buttonText;
          }
       }
       return element;
@@ -626,7 +624,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                // reported to the footer panel.
                if (selectionBox.getBounds().contains(shape.getBounds())) {
                   if (first && !shape.selected) {
-                     editor.footerPanel.selectElement(shape);
+                     editor.propertyEditor.selectElement(shape);
                      first=false;
                   }
                   shape.selected=!shape.selected;
@@ -646,7 +644,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             onBlankClick(false, evt.isControlDown());
             editor.refreshCurrent();
          }
-         editor.painter.apply();
+         editor.formatPanel.applyIfSelected();
       } else {
          ElementPanel element=createNewElement();
          placeElement(element);
@@ -661,7 +659,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
       // A template embed is opened as a document rather than placed. A "__blank" container is
       // pasted at the caret. Otherwise the view mode decides between a floating shape and an
       // inline element.
-      if (element instanceof HtmlEle && ((EmbedDocShape)element.model).param.equals("__template")) {
+      if (element instanceof XDocView && ((EmbedDocShape)element.model).param.equals("__template")) {
          EmbedDocShape model=(EmbedDocShape)element.model;
          if (model.url.length()>0) {
             editor.loadPath(model.url, model.format, true);
@@ -774,8 +772,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
    protected void updateCursor(MouseEvent evt) {
       String status="";
       Cursor cursor=Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
-      if (editor.painter.owner.isSelected()) {
-         cursor=editor.painter.drawToggle;
+      if (editor.formatPanel.brushButton.isSelected()) {
+         cursor=editor.formatPanel.brushCursor;
       } else if (selection.hasRange()) {
          TextPosition pt=getPositionAt(evt.getPoint());
          if (pt!=null) {
@@ -811,8 +809,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          return;
       }
       if (keyCode==KeyEvent.VK_ESCAPE) {
-         if (editor.painter.owner.isSelected()) {
-            editor.painter.owner.doClick();
+         if (editor.formatPanel.brushButton.isSelected()) {
+            editor.formatPanel.brushButton.doClick();
          }
          if (getParent() instanceof TableEditor) {
             TableEditor tableEditor=(TableEditor)getParent();
@@ -1407,8 +1405,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
       } else if (name.equals("fillColor")) {
          // A fill colour starting with "$" is kept while setFillColor runs, and any other value is
          // cleared first.
-         if (!element.model.fillColor.startsWith("$")) {
-            element.model.fillColor="";
+         if (!String.valueOf(element.model.getAttribute("fillColor")).startsWith("$")) {
+            element.model.fillColor=null;
          }
          element.setFillColor((Color)value);
       } else if (name.equals("fillColor2")) {
@@ -2322,7 +2320,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             }
          }
       }
-      ElementPanel.bindDocument(container, copyDoc);
+      ElementPanel.setDoc(container, copyDoc);
       container.model.sizeMode="autosize";
       return container;
    }
@@ -2336,7 +2334,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
     * XML form. Text and images go to the system clipboard as different transferables.
     */
    public void copyAs(String format) {
-      Block rect=(Block)copySelection(true, true).getModel();
+      Block rect=(Block)copySelection(true, true).syncModel();
       rect.autoSize();
       BufferedImage image=null;
       String text=null;
@@ -2345,7 +2343,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
       } else if (format.equals("svg")) {
          try {
             LibraryLoader.load("fgio");
-            text=SvgWriter.write(rect);
+            text=VectorWriter.write(rect);
          } catch (HgException ex) {
             Dialogs.showError(editor, ex);
          }
@@ -2354,7 +2352,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
       } else if (format.equals("imguri")) {
          text=GraphicsSetup.toImageData(ContainerElement.toImage((ContainerElement)rect));
       } else {
-         text=DocLoader.toDocument(rect).asXML();
+         text=DocLoader.toXmlElement(rect).asXML();
       }
       if (text!=null) {
          Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
@@ -2364,7 +2362,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
    }
 
    public void copy() {
-      RectTransferable.copyToClipboard((Block)copySelection(true, true).getModel());
+      RectTransferable.copyToClipboard((Block)copySelection(true, true).syncModel());
    }
 
    protected ElementPanel cloneShape(ElementPanel shape) {
@@ -2523,12 +2521,12 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          TextRun2 firstRun=new TextRun2(getDocument());
          firstRun.text=parts[0];
          ShapeNode firstNode=new ShapeNode(para, firstRun);
-         editor.headerPanel.addNode(firstNode);
+         editor.headerPanel.writeStyle(firstNode);
          line.elements.add(firstNode);
          TextRun2 lastRun=new TextRun2(getDocument());
          lastRun.text=parts[parts.length-1];
          ShapeNode lastNode=new ShapeNode(para, lastRun);
-         editor.headerPanel.addNode(lastNode);
+         editor.headerPanel.writeStyle(lastNode);
          newLine.elements.add(0, lastNode);
          lines.add(line.index+1, newLine);
          for (int i=line.index+2;i<lines.size();i++) {
@@ -2547,7 +2545,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             TextRun2 run=new TextRun2(getDocument());
             run.text=parts[i];
             ShapeNode node=new ShapeNode(midPara, run);
-            editor.headerPanel.addNode(node);
+            editor.headerPanel.writeStyle(node);
             midLine.elements.add(node);
             lines.add(line.index+1, midLine);
          }
@@ -2561,7 +2559,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             TextRun2 run=new TextRun2(getDocument());
             run.text=text;
             ShapeNode node=new ShapeNode(line.para, run);
-            editor.headerPanel.addNode(node);
+            editor.headerPanel.writeStyle(node);
             line.elements.add(cursor.element+cursor.offset, node);
          }
          syncBlocks();
@@ -2587,11 +2585,11 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
       model.height=image.getHeight(null);
       Block.initImage(model);
       ImgEle element=new ImgEle(editor, model);
-      editor.footerPanel.registerElement(element);
+      editor.propertyEditor.registerElement(element);
       int width=model.width;
       int height=model.height;
       Point point=getPointAt(cursor);
-      element.setBounds(point.x-editor.getStepUnit(), point.y-editor.getStepUnit(), editor.toPixels(width)+editor.getStepUnit()*2, editor.toPixels(height)+editor.getStepUnit()*2);
+      element.setBounds(point.x-editor.getStepUnit(), point.y-editor.getStepUnit(), editor.scaled(width)+editor.getStepUnit()*2, editor.scaled(height)+editor.getStepUnit()*2);
       placeElement(element);
    }
 
@@ -2601,7 +2599,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
     * document, and load with the template flag.
     */
    public static int askPasteMode(String name) {
-      int choice=Dialogs.showOptions(null, "\u7c98\u8d34:"+name,
+      int choice=Dialogs.chooseOption(null, "\u7c98\u8d34:"+name,
             new String[]{"\u6253\u5f00", "\u5185\u5bb9", "\u94fe\u63a5\u5b50\u6587\u6863",
             "\u5185\u7f6e\u5b50\u6587\u6863", "\u4f5c\u4e3a\u6a21\u677f\u521b\u5efa"}, lastPasteChoice);
       if (choice!=-1) {
@@ -2625,21 +2623,21 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                if (mode==0) {
                   editor.openPath(file.getPath(), "");
                } else if (mode==1) {
-                  pasteDoc(DocFormats.loadDoc(file.getPath()), point);
+                  pasteDoc(DocumentIO.readFile(file.getPath()), point);
                } else if (mode==2) {
                   EmbedDocShape model=new EmbedDocShape(getDocument());
                   model.url=file.getPath();
                   model.targetType="content";
                   model.x=point.x;
                   model.y=point.y;
-                  placeElement(new HtmlEle(editor, model));
+                  placeElement(new XDocView(editor, model));
                } else if (mode==3) {
                   EmbedDocShape model=new EmbedDocShape(getDocument());
-                  model.srcDoc=DocFormats.loadDoc(file.getPath());
+                  model.srcDoc=DocumentIO.readFile(file.getPath());
                   model.targetType="content";
                   model.x=point.x;
                   model.y=point.y;
-                  placeElement(new HtmlEle(editor, model));
+                  placeElement(new XDocView(editor, model));
                } else if (mode==4) {
                   editor.loadPath(file.getPath(), "", true);
                }
@@ -2699,7 +2697,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
     * done, and later stages are skipped.
     */
    public void pasteTransferable(Transferable transferable, Point point) {
-      DocPane pane=editor.getActivePane();
+      DocPane pane=editor.getCurrentPane();
       try {
          clearAllSelection();
          DataFlavor[] flavors=transferable.getTransferDataFlavors();
@@ -2716,7 +2714,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                Dimension size=editor.getCellSize();
                ArrayList list=new ArrayList();
                for (int j=0;j<data.length;j++) {
-                  ElementPanel element=ElementPanel.create(editor, DocFormats.parseRect(getDocument(), data[j]));
+                  ElementPanel element=ElementPanel.createElement(editor, DocFormats.parseRect(getDocument(), data[j]));
                   element.selected=true;
                   element.setLocation(point.x-editor.getStepUnit(), point.y-editor.getStepUnit()+size.height*j);
                   list.add(element);
@@ -2730,10 +2728,10 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                Dimension size=editor.getCellSize();
                ArrayList list=new ArrayList();
                for (int j=0;j<data.length;j++) {
-                  ElementPanel element=editor.dataTree.createElement(getDocument(), data[j], point);
+                  ElementPanel element=editor.xmlPanel.createComponent(getDocument(), data[j], point);
                   if (element!=null) {
                      element.selected=true;
-                     editor.footerPanel.registerElement(element);
+                     editor.propertyEditor.registerElement(element);
                      element.setBounds(point.x-editor.getStepUnit(), point.y-editor.getStepUnit()+size.height*j,
                            size.width+editor.getStepUnit()*2, size.height+editor.getStepUnit()*2);
                      list.add(element);
@@ -2760,7 +2758,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                   }
                   ElementPanel element=new ElementPanel(editor, getDocument());
                   element.setPlainText(data[j]);
-                  editor.footerPanel.registerElement(element);
+                  editor.propertyEditor.registerElement(element);
                   element.selected=true;
                   element.setBounds(point.x-editor.getStepUnit(), point.y-editor.getStepUnit()+size.height*j,
                         size.width+editor.getStepUnit()*2, size.height+editor.getStepUnit()*2);
@@ -2781,7 +2779,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             // compTypeFlavor carries an element type number as text. It is passed straight to
             // createElement.
             ElementPanel element=createElement(Integer.parseInt((String)transferable.getTransferData(flavors[i])));
-            editor.footerPanel.registerElement(element);
+            editor.propertyEditor.registerElement(element);
             element.selected=true;
             Dimension size=editor.getCellSize();
             element.setBounds(point.x-editor.getStepUnit(), point.y-editor.getStepUnit(), size.width+editor.getStepUnit()*2,
@@ -2838,37 +2836,37 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                         files.add(new File(DocUtils.urlToPath(url)));
                         pasteFiles(files);
                      } else {
-                        UrlResource resource=new UrlResource(url.toString());
-                        InputStream stream=resource.open();
-                        String ext=resource.getExtension();
+                        FileOutput resource=new FileOutput(url.toString());
+                        InputStream stream=resource.getInputStream();
+                        String ext=resource.getFormat();
                         if (DocFormats.isDocFormat(ext)) {
                            Point caretPoint=getPointAt(cursor);
-                           int mode=askPasteMode(resource.url);
+                           int mode=askPasteMode(resource.path);
                            if (mode==0) {
-                              editor.openPath(resource.url, "");
+                              editor.openPath(resource.path, "");
                            } else if (mode==1) {
-                              pasteDoc(DocumentIO.load(stream, resource.getExtension(), resource.url), caretPoint);
+                              pasteDoc(DocumentIO.readStream(stream, resource.getFormat()), caretPoint);
                            } else if (mode==2) {
                               EmbedDocShape model=new EmbedDocShape(getDocument());
                               model.targetType="content";
-                              model.url=resource.url;
+                              model.url=resource.path;
                               model.x=caretPoint.x;
                               model.y=caretPoint.y;
-                              placeElement(new HtmlEle(editor, model));
+                              placeElement(new XDocView(editor, model));
                            } else if (mode==3) {
                               EmbedDocShape model=new EmbedDocShape(getDocument());
-                              model.srcDoc=DocumentIO.load(stream, resource.getExtension(), resource.url);
+                              model.srcDoc=DocumentIO.readStream(stream, resource.getFormat());
                               model.targetType="content";
                               model.x=caretPoint.x;
                               model.y=caretPoint.y;
-                              placeElement(new HtmlEle(editor, model));
+                              placeElement(new XDocView(editor, model));
                            } else if (mode==4) {
-                              editor.loadPath(resource.url, "", true);
+                              editor.loadPath(resource.path, "", true);
                            }
                         } else if (ImageIO.getImageReadersByFormatName(ext).hasNext()) {
                            insertImage(ImageIO.read(stream), "");
                         } else {
-                           insertText(resource.url);
+                           insertText(resource.path);
                         }
                      }
                      done=true;
@@ -2885,7 +2883,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                   String text=transferable.getTransferData(flavors[j]).toString();
                   // On Linux a copied file list may arrive as plain text, so it is tried as files
                   // first.
-                  if (SystemUtil.getProperty("os.name").toLowerCase().indexOf("linux")!=-1) {
+                  if (SysMgr.getProperty("os.name", "").toLowerCase().indexOf("linux")!=-1) {
                      List files=DocUtils.parseFileList(text);
                      if (files!=null) {
                         pasteFiles(files);
@@ -2918,7 +2916,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                   if (rect!=null && JOptionPane.showConfirmDialog(null,
                         "\u662f\u5426\u5c06\u6587\u672c\u8bc6\u522b\u4e3aXDOC?", "\u6587\u672c\u8bc6\u522b", JOptionPane.YES_NO_OPTION)
                         ==JOptionPane.YES_OPTION) {
-                     pasteElement(ElementPanel.create(editor, rect), point);
+                     pasteElement(ElementPanel.createElement(editor, rect), point);
                      break;
                   }
                   insertText(text);
@@ -2935,7 +2933,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
       } finally {
          // The editor refreshes only if the pane that started the paste is still active. A dialog
          // or an opened document may have switched it.
-         if (editor.getActivePane()==pane) {
+         if (editor.getCurrentPane()==pane) {
             editor.refreshCurrent();
          }
       }
@@ -2951,11 +2949,11 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
    protected void afterPaste() {
    }
 
-   protected void pasteDoc(XDoc doc, Point point) {
+   protected void pasteDoc(XDoc doc, Point point) throws HgException {
       Block rect=new Block(doc);
       rect.children.addAll(doc.paraList);
       rect.children.addAll(doc.shapeList);
-      pasteElement(new ElementPanel(editor, (Block)DocFormats.importElement(getDocument(), rect)), point);
+      pasteElement(new ElementPanel(editor, (Block)DocElement.copyTree(getDocument(), rect)), point);
    }
 
    /**
@@ -3323,9 +3321,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          if (shape.selected && !shape.equals(focused)) {
             if (useFormula) {
                if (width) {
-                  shape.setProperty("width", DocUtils.propertyRef(editor, focused.getName(), "width", true));
+                  shape.setProperty("width", DocUtils.buildAttrRef(editor, focused.getName(), "width", true));
                } else {
-                  shape.setProperty("height", DocUtils.propertyRef(editor, focused.getName(), "height", true));
+                  shape.setProperty("height", DocUtils.buildAttrRef(editor, focused.getName(), "height", true));
                }
             } else if (width) {
                shape.setProperty("width", "0");
@@ -3394,11 +3392,11 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          // be bound to it as a formula.
          if (useFormula) {
             if (vertical) {
-               ref="{%to_int("+DocUtils.propertyRef(editor, shape.getName(), "top", false)+") + "
-                     +DocUtils.propertyRef(editor, shape.getName(), "totalHeight", false)+"%}";
+               ref="{%to_int("+DocUtils.buildAttrRef(editor, shape.getName(), "top", false)+") + "
+                     +DocUtils.buildAttrRef(editor, shape.getName(), "totalHeight", false)+"%}";
             } else {
-               ref="{%to_int("+DocUtils.propertyRef(editor, shape.getName(), "left", false)+") + "
-                     +DocUtils.propertyRef(editor, shape.getName(), "totalWidth", false)+"%}";
+               ref="{%to_int("+DocUtils.buildAttrRef(editor, shape.getName(), "left", false)+") + "
+                     +DocUtils.buildAttrRef(editor, shape.getName(), "totalWidth", false)+"%}";
             }
          }
       }
@@ -3717,7 +3715,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
 
    public void replace(String from, String to, int mode) {
       for (int i=0;i<blocks.size();i++) {
-         ((Paragraph3)blocks.get(i)).replace(from, to, mode);
+         ((Paragraph3)blocks.get(i)).replaceVar(from, to, mode);
       }
       for (int i=0;i<shapes.size();i++) {
          ((ElementPanel)shapes.get(i)).replace(from, to, mode);
@@ -3807,7 +3805,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
    }
 
    public static ElementPanel convertElement(DocDesigner editor, ElementPanel source, String type) {
-      XDoc doc=editor.getActivePane().getDocument();
+      XDoc doc=editor.getCurrentPane().getDocument();
       ElementPanel result=null;
       for (int i=0;i<typeNames.length;i++) {
          if (!typeNames[i].equals(type)) {
@@ -3825,33 +3823,33 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          } else if (i==3) {
             Block model=new XShape(doc, source.model.getAttMap());
             // Outlines are closed with "Z" when they are not already closed.
-            String path=DocUtils.toPathString(source.model.getShape(GraphicsSetup.graphics));
+            String path=GraphicsSetup.toPath(source.model.getShape(GraphicsSetup.graphics));
             if (path.length()>0 && !path.endsWith("Z")) {
                path=path+"Z";
             }
             model.setAttribute("path", path);
             result=new PathElement(editor, (XShape)model);
          } else if (i==4) {
-            TextModel model=new TextModel(doc, source.model.getAttMap());
-            result=new TextPanel(editor, model);
+            ShapeTextData model=new ShapeTextData(doc, source.model.getAttMap());
+            result=new ShapeTextEle(editor, model);
          } else if (i==5) {
             IfEle model=new IfEle(doc, source.model.getAttMap());
             result=new IfPanel(editor, model);
          } else if (i==6) {
             ForLoopEle model=new ForLoopEle(doc, source.model.getAttMap());
-            result=new ForPanel(editor, model);
+            result=new ForLoopPanel(editor, model);
          } else if (i==7) {
             WhileLoop model=new WhileLoop(doc, source.model.getAttMap());
             result=new WhileEle(editor, model);
          } else if (i==8) {
             DataSource model=new DataSource(doc, source.model.getAttMap());
-            result=new TablePanel(editor, model);
+            result=new ListEditor(editor, model);
          } else if (i==9) {
             DocWrapper model=new DocWrapper(doc, source.model.getAttMap());
             result=new ColumnView(editor, model);
          } else if (i==10) {
             PagedList model=new PagedList(doc, source.model.getAttMap());
-            result=new PagesetPanel(editor, model);
+            result=new PagedListEditor(editor, model);
          } else if (i==11) {
             ViewModel model=new ViewModel(doc, source.model.getAttMap());
             result=new CrossTableView(editor, model);
@@ -3866,7 +3864,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             Block model=new ImageBox(doc, source.model.getAttMap());
             // An image conversion renders the source element into a data URI.
             model.setAttribute("src", GraphicsSetup.toImageData(ContainerElement.toImage((ContainerElement)source.model)));
-            String shape=DocUtils.toPathString(model.getShape(GraphicsSetup.graphics));
+            String shape=GraphicsSetup.toPath(model.getShape(GraphicsSetup.graphics));
             if (shape.length()>0 && !shape.endsWith("Z")) {
                shape=shape+"Z";
             }
@@ -3877,17 +3875,17 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             result=new ChartEditor(editor, model);
          } else if (i==16) {
             EmbedDocShape model=new EmbedDocShape(doc, source.model.getAttMap());
-            result=new HtmlEle(editor, model);
+            result=new XDocView(editor, model);
          } else if (i==17) {
             ExtEleElement model=new ExtEleElement(doc, source.model.getAttMap());
-            result=new ExtEleElement(editor, model);
+            result=new ExternalElement(editor, model);
          } else if (i==18) {
             GroupShape model=new GroupShape(doc, source.model.getAttMap());
-            model.xml=DocLoader.toDocument(source.model).asXML();
-            result=new GShapePanel(editor, model);
+            model.groupName=DocLoader.toXmlElement(source.model).asXML();
+            result=new TextShape2(editor, model);
          } else if (i==19) {
             ElementData model=new ElementData(doc, source.model.getAttMap());
-            result=new ExternalElement(editor, model);
+            result=new HtmlEle(editor, model);
          } else if (i==20) {
             Block model=new ControlElement(doc, source.model.getAttMap());
             // A form field takes its name from the first line of the source text, if there is any.
@@ -3901,14 +3899,14 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             result=new FormFieldPanel(editor, (ControlElement)model);
          } else if (i==21) {
             MatrixElement model=new MatrixElement(doc, source.model.getAttMap());
-            result=new CrossPanel(editor, model);
+            result=new MatrixPanel(editor, model);
          } else if (i==22) {
             EleBarcode barcode=new EleBarcode(doc, source.model.getAttMap());
             result=new BarcodeEle(editor, barcode);
          } else if (i==23) {
             Rectangle bounds=source.getBounds();
             HorizontalRule model=new HorizontalRule(doc, source.model.getAttMap());
-            result=new GroupGraphics(editor, model);
+            result=new LineElement(editor, model);
             result.setBounds(bounds);
          } else {
             Block model=new Block(doc, source.model.getAttMap());
@@ -3916,8 +3914,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          }
          break;
       }
-      if (!(result instanceof TableEditor) && !(result instanceof GShapePanel) && !(result instanceof FormFieldPanel)) {
-         if (source.model instanceof GroupShape && ((GroupShape)source.model).xml.startsWith("<")) {
+      if (!(result instanceof TableEditor) && !(result instanceof TextShape2) && !(result instanceof FormFieldPanel)) {
+         if (source.model instanceof GroupShape && ((GroupShape)source.model).groupName.startsWith("<")) {
             try {
                SAXReader reader=new SAXReader();
                // External entities and external DTD loading are turned off before parsing the
@@ -3925,9 +3923,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-               DocElement element=DocLoader.parseElement(source.getDocument(), reader.read(new StringReader(((GroupShape)source.model).xml)).getRootElement());
+               DocElement element=DocLoader.parseElement(source.getDocument(), reader.read(new StringReader(((GroupShape)source.model).groupName)).getRootElement());
                if (element instanceof ContainerElement) {
-                  ElementPanel inner=ElementPanel.create(editor, (ContainerElement)element);
+                  ElementPanel inner=ElementPanel.createElement(editor, (ContainerElement)element);
                   inner.setBounds(0, 0, inner.getWidth(), inner.getHeight());
                   result.addShape(inner);
                }
@@ -4044,7 +4042,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          }
       }
       if (selectionBox!=null) {
-         selectionBox.draw(graphics);
+         selectionBox.paint(graphics);
       }
    }
 
@@ -4111,7 +4109,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             source=this;
          }
          if (source!=null) {
-            event.startDrag(cursor, new RectTransferable((Block)source.copySelection(true, false).getModel(), true), source);
+            event.startDrag(cursor, new RectTransferable((Block)source.copySelection(true, false).syncModel(), true), source);
             // Ctrl copies, so the selection stays and is only unmarked. Otherwise the text is a
             // move and is deleted as soon as the drag starts.
             if (event.getTriggerEvent().isControlDown()) {
@@ -4130,7 +4128,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          DragUtil.dragRect=((DocCanvas)getParent()).getSelectedBounds();
          DragUtil.dragRect.setLocation((int)event.getDragOrigin().getX()-editor.getStepUnit(),
                (int)event.getDragOrigin().getY()-editor.getStepUnit());
-         event.startDrag(cursor, new RectTransferable((Block)((DocCanvas)getParent()).copySelection(false, true).getModel(), false), this);
+         event.startDrag(cursor, new RectTransferable((Block)((DocCanvas)getParent()).copySelection(false, true).syncModel(), false), this);
          if (!event.getTriggerEvent().isControlDown()) {
             ((DocCanvas)getParent()).removeSelectedShapes();
          }

@@ -11,6 +11,6 @@ public class DocCellShape extends ElementPanel {
 	}
 
 	protected ElementPanel createEmptyCopy() {
-		return new DocCellShape(designer, (XEllipse) model.clone());
+		return new DocCellShape(editor, (XEllipse) model.clone());
 	}
 }

@@ -19,7 +19,7 @@ public class DocDialog extends BaseDialog {
 	 * Returns true when the field is empty, after showing a message and focusing the field.
 	 */
 	protected boolean checkRequired(String field) {
-		if (getText(field).length() == 0) {
+		if (getValue(field).length() == 0) {
 			JOptionPane.showMessageDialog(this, getField(field).label + "不能为空");
 			getField(field).component.requestFocus();
 			return true;

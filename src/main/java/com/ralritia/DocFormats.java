@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import javax.print.attribute.standard.MediaSize;
 
+import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 
 /**
@@ -22,6 +23,16 @@ public class DocFormats {
 
 	/** 每英寸的文档单位数 */
 	public static final double unitsPerInch = 96;
+
+	/** 元素的名称、位置、大小和组合内容,格式刷不复制 */
+	public static final String[] ELEMENT_ATTR_NAMES = {"name", "x", "y", "width", "height", "gname"};
+
+	/**
+	 * 类路径根下随程序发布的资源文件，没有时为null
+	 */
+	public static java.io.InputStream resourceStream(String name) {
+		return DocFormats.class.getResourceAsStream("/" + name);
+	}
 
 	/**
 	 * 读取文档,format为空时按地址的扩展名
@@ -126,6 +137,21 @@ public class DocFormats {
 	 */
 	public static String readFormats() {
 		return "xdoc,zip,htm,html,epub,doc,docx,rtf,jar,jpd,ppt,pptx,xls,xlsx,pdf,csv,txt";
+	}
+
+	public static boolean isDocFormat(String format) {
+		return ("," + readFormats() + ",").indexOf("," + format + ",") >= 0;
+	}
+
+	/**
+	 * 元素的XML读为文档doc中的块
+	 */
+	public static Block parseRect(XDoc doc, String xml) throws HgException {
+		try {
+			return (Block) DocLoader.parseElement(doc, DocumentHelper.parseText(xml).getRootElement());
+		} catch (DocumentException e) {
+			throw new HgException(e);
+		}
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 		toolBar.setRollover(true) ;
 		toolBar.add(new NamedAction("导入",Resource.getIcon("imp"),this) {
 			public void actionPerformed(ActionEvent e) {
-				String path=DocUtils.chooseFile(owner, DocFormats.getOpenFormats(), getSelectedName()) ;
+				String path=DocUtils.chooseFile(owner, DocFormats.getExtensions(), getSelectedName()) ;
 				if(path==null) return ;
 				importDoc(path) ;
 			}
@@ -142,7 +142,7 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 		openButton.setToolTipText("打开") ;
 		openButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String path=DocUtils.chooseFile(owner, DocFormats.getOpenFormats(), getSelectedName()) ;
+				String path=DocUtils.chooseFile(owner, DocFormats.getExtensions(), getSelectedName()) ;
 				if(path!=null) {
 					insertLibrary(path) ;
 				}
@@ -180,7 +180,7 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 	}
 	protected void importDoc(String path) {
 		try{
-			XDoc doc1=DocFormats.loadDoc(path) ;
+			XDoc doc1=DocFormats.load(path, "") ;
 			// The imported content is appended to the open library, and saveDoc then writes the
 			// merged result to the selected library file.
 			doc.paraList.addAll(doc1.paraList) ;
@@ -197,8 +197,14 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 		int index=getSelectedIndex(false) ;
 		if(index<0) return ;
 		DocCanvas view=owner.getActiveSelection() ;
-		ElementPanel panel=ElementPanel.createElement(owner, DocFormats.parseElement(view.getDocument(), (String)shapeXml(index))) ;
-		Point point=view.getPasteLocation() ;
+		ElementPanel panel ;
+		try {
+			panel=ElementPanel.createElement(owner, DocFormats.parseRect(view.getDocument(), (String)shapeXml(index))) ;
+		} catch(HgException e) {
+			Dialogs.showError(this, e) ;
+			return ;
+		}
+		Point point=view.getCaretPoint() ;
 		// The element is placed one step unit up and to the left of the paste location.
 		panel.setLocation(point.x-owner.getStepUnit(), point.y-owner.getStepUnit()) ;
 		view.placeElement(panel) ;
@@ -206,7 +212,7 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 	protected void reloadDoc() {
 		try {
 			libraryCombo.setToolTipText(getSelectedName()) ;
-			doc=DocFormats.loadDoc(getSelectedName()) ;
+			doc=DocFormats.load(getSelectedName(), "") ;
 		} catch(Exception e) {
 			// A library that fails to load shows as empty. The next save writes this empty
 			// document to the selected path.
@@ -219,7 +225,7 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 		GroupShape grp=new GroupShape(para.document) ;
 		grp.id="__blank" ;
 		grp.children.add(para) ;
-		grp.source=null ;
+		grp.parent=null ;
 		grp.sizeMode="autosize" ;
 		grp.autoSize() ;
 		return grp ;
@@ -237,8 +243,8 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 			if(para.children.size()==1) {
 				if(para.children.get(0) instanceof GroupShape) {
 					shapes.add(para.children.get(0)) ;
-				} else if(para.children.get(0) instanceof XTextRun) {
-					if(((XTextRun)para.children.get(0)).text.length()>0) {
+				} else if(para.children.get(0) instanceof TextRun2) {
+					if(((TextRun2)para.children.get(0)).text.length()>0) {
 						shapes.add(wrapPara(para)) ;
 					}
 				}
@@ -290,7 +296,7 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 				para.children.add(shapes.get(i)) ;
 				doc1.paraList.add(para) ;
 			}
-			DocFormats.writeDoc(doc1,doc1.url) ;
+			DocumentIO.writeFile(doc1,doc1.url) ;
 		} catch(Exception e) {
 			owner.setStatusText(e.getMessage()) ;
 		}
@@ -298,29 +304,29 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 	protected Object buildShapeFromSelection() {
 		ElementPanel canvas=null ;
 		DocCanvas currentTarget=owner.getActiveSelection() ;
-		if(currentTarget.hasSelectionAny()) {
-			canvas=currentTarget.buildSelectionShape(true, true) ;
+		if(currentTarget.hasSelection()) {
+			canvas=currentTarget.copySelection(true, true) ;
 		} else {
 			if(currentTarget instanceof ElementPanel) {
-				return DocFormats.buildLibraryShape(doc, ((ElementPanel)currentTarget).syncModel()) ;
+				return DocElement.toShape((Block)((ElementPanel)currentTarget).syncModel()) ;
 			} else {
 				if(currentTarget.getCurrentElement() instanceof ShapeNode) {
 					currentTarget.collectRun(true) ;
 				} else { // ElementPanel
-					((ElementPanel)currentTarget.getCurrentElement()).dropActive=true ;
+					((ElementPanel)currentTarget.getCurrentElement()).selected=true ;
 				}
-				canvas=currentTarget.buildSelectionShape(true, true) ;
+				canvas=currentTarget.copySelection(true, true) ;
 			}
 		}
 		
-		GroupShape group=canvas.syncModel() ;
+		Block group=(Block)canvas.syncModel() ;
 		// A single nested group is unwrapped, so the library entry does not gain an extra group
 		// level.
 		if(group.children.size()==1 && group.children.get(0) instanceof GroupShape) {
 			group=(GroupShape)group.children.get(0) ;
 		}
 		group.autoSize() ;
-		return DocFormats.buildLibraryShape(doc, group) ;
+		return DocElement.toShape(group) ;
 	}
 	public void addShape() throws HgException {
 		Object shape=buildShapeFromSelection() ;
@@ -348,13 +354,13 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 	protected void onShapeReplaced(Object shape) {
 	}
 	
-	public BufferedImage createIcon(Object data) {
+	public BufferedImage getImage(Object data) {
 		return renderThumb(Integer.parseInt(((ComboItem)data).value)) ;
 	}
 	public BufferedImage renderThumb(int index) {
 		BufferedImage image=new BufferedImage(THUMB_SIZE,THUMB_SIZE,BufferedImage.TYPE_INT_RGB) ;
 		Graphics2D g2d=(Graphics2D)image.getGraphics() ;
-		ImageUtil.setupGraphics(g2d) ;
+		GraphicsSetup.apply(g2d) ;
 		Rectangle rect=new Rectangle(0,0,image.getWidth(),image.getHeight()) ;
 		g2d.setColor(Color.WHITE) ;
 		g2d.fill(rect) ;
@@ -367,9 +373,9 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 			if(doc1.cachedImage==null) {
 				try {
 					if(doc1.srcDoc!=null) {
-						icon=DocFormats.renderDoc(doc1.srcDoc) ;
+						icon=new DocPrintable(doc1.srcDoc).getPageImage(0, true) ;
 					} else if(doc1.url.length()>0) {
-						icon=DocFormats.renderDoc(DocFormats.loadDoc(doc1.url)) ;
+						icon=new DocPrintable(DocFormats.load(doc1.url, "")).getPageImage(0, true) ;
 					}
 					doc1.cachedImage=icon ;
 				}catch(Exception e) {
@@ -395,14 +401,14 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 			}
 			g2d.translate((THUMB_SIZE-(int)(shape.width*scale))/2, (THUMB_SIZE-(int)(shape.height*scale))/2) ;
 			g2d.scale(scale,scale) ;
-			shape.paintTo(g2d) ;
+			shape.draw(g2d) ;
 		}
 		g2d.dispose() ;
 		return image ;
 	}
 	
 	protected String shapeLabel(Object shape) {
-		String text=((GroupShape)shape).id ;
+		String text=((Block)shape).id ;
 		if(text.equals("__blank")) {
 			GroupShape grp=(GroupShape)shape ;
 			if(grp.children.size()>0) {
@@ -422,7 +428,7 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 		int[] sels=list.getSelectedIndices() ;
 		Object[] data=new Object[shapes.size()] ;
 		for(int i=0;i<shapes.size();i++) {
-			// The item key is the position in shapes as text; createIcon parses it back. After a
+			// The item key is the position in shapes as text; getImage parses it back. After a
 			// change to shapes, the list must be refreshed before icons are drawn again.
 			data[i]=new ComboItem(String.valueOf(i),shapeLabel(shapes.get(i))) ;
 		}
@@ -433,14 +439,14 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 	}
 	
 	protected Object shapeXml(int index) {
-		GroupShape group=(GroupShape)shapes.get(index) ;
+		Block group=(Block)shapes.get(index) ;
 		if(group==null) {
 			group=new GroupShape(doc) ;
 		}
-		return ShapeParser.toDocument(group).asXML() ;
+		return DocLoader.toXmlElement(group).asXML() ;
 	}
 	
-	public void insertShape(int index,GroupShape shape) {
+	public void insertShape(int index,Block shape) {
 		shapes.add(index,shape) ;
 	}
 	

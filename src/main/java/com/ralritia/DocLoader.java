@@ -38,7 +38,7 @@ public class DocLoader {
 				IfEle.class, ForLoopEle.class, WhileLoop.class, DataSource.class, DocWrapper.class, PagedList.class,
 				ViewModel.class, Cursor2.class, Table2.class, TableCell2.class, ImageBox.class, ChartData.class,
 				EmbedDocShape.class, ExtEleElement.class, GroupShape.class, ElementData.class, ControlElement.class,
-				MatrixElement.class, EleBarcode.class, HorizontalRule.class};
+				MatrixElement.class, EleBarcode.class, HorizontalRule.class, ShapeTextData.class};
 		for (int i = 0; i < cls.length; i++) {
 			try {
 				DocElement e = (DocElement) cls[i].getConstructor(new Class[] {XDoc.class}).newInstance(new Object[] {null});

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class DocPrintable implements Printable {
 	public XDoc doc;
-	public ArrayList toolTips = new ArrayList(), hrefs = new ArrayList(), inputs = new ArrayList();
+	public ArrayList toolTips = new ArrayList(), hrefs = new ArrayList(), inputs = new ArrayList(), anchors = new ArrayList();
 	private ArrayList pages;
 
 	private static final FontRenderContext FRC = new FontRenderContext(null, true, true);

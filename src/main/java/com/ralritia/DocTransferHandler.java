@@ -20,7 +20,7 @@ import com.hg.swing.Dialogs;
 import com.hg.swing.FlavorTransferable;
 import com.hg.util.FileLauncher;
 import com.hg.util.FileOutput;
-import com.hg.util.SystemProps;
+import com.hg.util.SysMgr;
 
 /**
  * Drag-and-drop and clipboard support for the library panel's shape list: exports the selected
@@ -128,7 +128,7 @@ public class DocTransferHandler extends TransferHandler {
 					String[] data = (String[])t.getTransferData(flavors[i]);
 					for (int d = 0; d < data.length; d++) {
 						// Each shape goes in the next slot after pos, keeping the dragged order.
-						ppt.insertShape(pos + d, DocFormats.parseGroup(ppt.doc, data[d]));
+						ppt.insertShape(pos + d, DocFormats.findGroup(ppt.doc, data[d]));
 					}
 				}
 				catch (Exception e1) {}
@@ -139,8 +139,8 @@ public class DocTransferHandler extends TransferHandler {
 			}
 			else if (flavors[i] == DragUtil.sRectXmlFlavor) {
 				try {
-					GroupShape element = null;
-					element = DocFormats.parseGroup(ppt.doc, (String)t.getTransferData(flavors[i]));
+					Block element = null;
+					element = DocFormats.findGroup(ppt.doc, (String)t.getTransferData(flavors[i]));
 					if (element != null) {
 						// A single nested group is unwrapped so the paste adds no extra wrapper
 						// level.
@@ -156,8 +156,8 @@ public class DocTransferHandler extends TransferHandler {
 			}
 			else if (flavors[i] == DragUtil.sRectXmlTxtFlavor) {
 				try {
-					GroupShape element = null;
-					element = DocFormats.parseGroup(ppt.doc, (String)t.getTransferData(flavors[i]));
+					Block element = null;
+					element = DocFormats.findGroup(ppt.doc, (String)t.getTransferData(flavors[i]));
 					if (element != null) {
 						element.autoSize();
 						ppt.insertShape(pos, element);
@@ -229,8 +229,8 @@ public class DocTransferHandler extends TransferHandler {
 							}
 							else {
 								GroupShape element = new GroupShape(ppt.doc);
-								element.name = "__blank";
-								element.source = null;
+								element.id = "__blank";
+								element.parent = null;
 								GroupShape.setText(element, fo.path);
 								element.sizeMode = "autosize";
 								element.autoSize();
@@ -254,7 +254,7 @@ public class DocTransferHandler extends TransferHandler {
 					if (flavors[i].getRepresentationClass().equals(Reader.class)) {
 						try {
 							Reader r = (Reader)t.getTransferData(flavors[i]);
-							XDoc doc = HtmlImporter.read(r);
+							XDoc doc = HtmlImporter.parse(r);
 							importDocument(doc, ppt, pos);
 							imported = true;
 							break;
@@ -287,7 +287,7 @@ public class DocTransferHandler extends TransferHandler {
 						String str = t.getTransferData(flavors[i]).toString().trim();
 						// On Linux a dropped file list can arrive as plain text; a null result
 						// means the text is not a file list and it is handled as text.
-						if (SystemProps.getProperty("os.name").toLowerCase().indexOf("linux") != -1) {
+						if (SysMgr.getProperty("os.name", "").toLowerCase().indexOf("linux") != -1) {
 							List fileList = DocUtils.parseFileList(str);
 							if (fileList != null) {
 								importFiles(fileList, ppt, pos);
@@ -296,20 +296,20 @@ public class DocTransferHandler extends TransferHandler {
 							}
 						}
 						if (str.startsWith("<html") || str.startsWith("<!DOCTYPE html")) {
-							importDocument(HtmlImporter.read(new StringReader(str)), ppt, pos);
+							importDocument(HtmlImporter.parse(new StringReader(str)), ppt, pos);
 						}
 						else if (str.startsWith("<") && str.endsWith(">")) {
 							// Wrapping in <rect> lets several sibling elements parse as one group;
 							// each child is inserted in order from pos.
-							ArrayList v = DocFormats.parseGroup(ppt.doc, "<rect>" + str + "</rect>").getChildList();
+							ArrayList v = DocFormats.findGroup(ppt.doc, "<rect>" + str + "</rect>").children;
 							for (int a = 0; a < v.size(); a++) {
 								ppt.insertShape(pos + a, (GroupShape)v.get(a));
 							}
 						}
 						else {
 							GroupShape element = new GroupShape(ppt.doc);
-							element.name = "__blank";
-							element.source = null;
+							element.id = "__blank";
+							element.parent = null;
 							GroupShape.setText(element, str);
 							element.sizeMode = "autosize";
 							element.autoSize();
@@ -366,12 +366,12 @@ public class DocTransferHandler extends TransferHandler {
 					EmbedDocShape doc = new EmbedDocShape(ppt.doc);
 					doc.targetType = "content";
 					doc.title = file.getName().substring(0, file.getName().lastIndexOf("."));
-					doc.srcDoc = DocFormats.readDocument(file.getPath());
+					doc.srcDoc = DocFormats.load(file.getPath(), "");
 					ppt.insertShape(pos, doc);
 				}
 				else if (r == 2) {
 					GroupShape group = new GroupShape(ppt.doc);
-					XDoc d = DocFormats.readDocument(file.getPath());
+					XDoc d = DocFormats.load(file.getPath(), "");
 					// Paragraphs come before free shapes in the new group.
 					group.children.addAll(d.paraList);
 					group.children.addAll(d.shapeList);
@@ -400,8 +400,8 @@ public class DocTransferHandler extends TransferHandler {
 	 */
 	private void importDocument(XDoc d, DocLibraryPanel ppt, int pos) {
 		GroupShape element = new GroupShape(ppt.doc);
-		element.name = "__blank";
-		element.source = null;
+		element.id = "__blank";
+		element.parent = null;
 		element.children.addAll(d.paraList);
 		element.children.addAll(d.shapeList);
 		element.sizeMode = "autosize";
@@ -409,12 +409,12 @@ public class DocTransferHandler extends TransferHandler {
 		ppt.insertShape(pos, element);
 	}
 
-	public static GroupShape createImageShape(XDoc doc, BufferedImage image, String name) {
+	public static Block createImageShape(XDoc doc, BufferedImage image, String name) {
 		ImageBox element = new ImageBox(doc);
-		element.image = ImageUtil.toImageData(image);
+		element.src = GraphicsSetup.toImageData(image);
 		// An empty name keeps the image box's default name.
 		if (name.length() > 0) {
-			element.name = name;
+			element.id = name;
 		}
 		// Shape size equals the image size in pixels.
 		element.width = image.getWidth();

@@ -1,12 +1,11 @@
 package com.ralritia;
 
-import com.hg.swing.ExtensionFileFilter;
+import com.hg.swing.ExtensionFilter;
 import com.hg.swing.ImagePreview;
-import com.hg.swing.MultiExtensionFilter;
 import com.hg.util.FileOutput;
 import com.hg.util.HgException;
 import com.hg.sql.SqlNames;
-import com.hg.util.SysUtil;
+import com.hg.util.SysMgr;
 
 import java.io.File;
 import java.net.URL;
@@ -23,7 +22,7 @@ public class DocUtils {
      * Per-user data directory. The static block creates it and its autosave subfolder, but any
      * failure is swallowed, so callers cannot assume either exists.
      */
-    private static String appDir = FileOutput.normalizePath(SysUtil.getProperty("user.home")) + ".xdoc";
+    private static String appDir = FileOutput.normalizePath(SysMgr.getProperty("user.home", "")) + ".xdoc";
     static {
         try {
             if (!new File(appDir).exists()) new File(appDir).mkdirs();
@@ -128,16 +127,16 @@ public class DocUtils {
         } else {
             DocFileChooser chooser = new DocFileChooser();
             // A null or empty initialDir falls back to the last chosen path.
-            chooser.setInitialDir(initialDir == null || initialDir.length() == 0 ? lastDir : initialDir);
+            chooser.setPath(initialDir == null || initialDir.length() == 0 ? lastDir : initialDir);
             chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
             if (isImage) {
                 ImagePreview preview = new ImagePreview(chooser);
                 chooser.addPropertyChangeListener(preview);
                 chooser.setAccessory(preview);
             }
-            chooser.setFileFilter(new MultiExtensionFilter(exts));
+            chooser.setFileFilter(new ExtensionFilter(exts));
             if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
-                fileName = chooser.getSelectedPath();
+                fileName = chooser.getPath();
                 // Stores the selected file path itself, not its parent directory.
                 lastDir = fileName;
             }
@@ -147,59 +146,59 @@ public class DocUtils {
 
     public static JFileChooser createFileChooser() {
         JFileChooser fileChooser = new JFileChooser();
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "xdoc", "文档"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "zip", "压缩文档"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "swf.zip", "多页压缩swf文档(Flash)"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "docx", "MSWord2007文档"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "pdf", "pdf文档"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "jar", "jar文档"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "epub", "EPUB电子书"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "rtf", "RTF文档"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "xls", "Excel文档"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "ppt", "PPT文档"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "csv", "CSV文本"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "txt", "纯文本"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "htm", "HTML文档"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "mht", "Mht文档"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "swf", "swf文档(Flash)"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter("emf",
+        fileChooser.addChoosableFileFilter(new ExtensionFilter("emf",
                 "emf文档(增强型图元文件)"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter("svg",
+        fileChooser.addChoosableFileFilter(new ExtensionFilter("svg",
                 "svg文档(可缩放矢量图形)"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter("ps",
+        fileChooser.addChoosableFileFilter(new ExtensionFilter("ps",
                 "ps文档(PostScript)"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter("png",
+        fileChooser.addChoosableFileFilter(new ExtensionFilter("png",
                 "png文档"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter("png.zip",
+        fileChooser.addChoosableFileFilter(new ExtensionFilter("png.zip",
                 "多页压缩png文档"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter("gif",
+        fileChooser.addChoosableFileFilter(new ExtensionFilter("gif",
                 "gif文档"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter("jpg",
+        fileChooser.addChoosableFileFilter(new ExtensionFilter("jpg",
                 "jpg文档"));
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+        fileChooser.addChoosableFileFilter(new ExtensionFilter(
                 "xaml", "XAML(SilverLight)"));
         for (int i = 0; i < FileTypes.extensions.length; i++) {
-            fileChooser.addChoosableFileFilter(new ExtensionFileFilter(
+            fileChooser.addChoosableFileFilter(new ExtensionFilter(
                     FileTypes.extensions[i], FileTypes.extensions[i]));
         }
         // addChoosableFileFilter also makes the added filter current, so adding xdoc last leaves
         // it selected.
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter("xdoc",
+        fileChooser.addChoosableFileFilter(new ExtensionFilter("xdoc",
                 "文档"));
         return fileChooser;
     }
@@ -244,9 +243,21 @@ public class DocUtils {
     	try {
     		// Decodes percent escapes with the platform file encoding, defaulting to utf-8. On
     		// failure the undecoded URL path is kept.
-    		path = URLDecoder.decode(path, SysUtil.getProperty("file.encoding", "utf-8"));
+    		path = URLDecoder.decode(path, SysMgr.getProperty("file.encoding", "utf-8"));
     	} catch (Exception ex) {}
     	return path;
+    }
+
+    /**
+     * 文件地址(file:)转为路径，其它地址和路径不变
+     */
+    public static String toPath(String url) {
+        if (url.startsWith("file:")) {
+            try {
+                return urlToPath(new URL(url));
+            } catch (Exception ex) {}
+        }
+        return url;
     }
 
     public static List parseFileList(String s) {

@@ -5,8 +5,7 @@ import com.hg.pdfviewer.JpdPage;
 import com.hg.pdfviewer.JpdViewer;
 import com.hg.swing.Dialogs;
 import com.hg.swing.ExtensionFilter;
-import com.hg.swing.FormatFilter;
-import com.hg.swing.NamedArea;
+import com.hg.swing.ToolTipArea;
 import com.hg.util.HgException;
 
 import java.awt.Rectangle;
@@ -49,24 +48,24 @@ public class DocViewer extends JpdViewer {
 				JpdPage jp = (JpdPage) jd.addPage();
 				// links, anchors and formFields hold one page's areas. Clearing them before each
 				// print keeps areas from being added to later pages again.
-				dp.links.clear();
+				dp.hrefs.clear();
 				dp.anchors.clear();
-				dp.formFields.clear();
+				dp.inputs.clear();
 				dp.print(jp, null, i);
-				for (int j = 0; j < dp.links.size(); j++) {
-					NamedArea area = (NamedArea) dp.links
+				for (int j = 0; j < dp.hrefs.size(); j++) {
+					ToolTipArea area = (ToolTipArea) dp.hrefs
 							.get(j);
-					jp.addLink(area.name, area.bounds);
+					jp.addLink(area.text, area.shape);
 				}
 				for (int j = 0; j < dp.anchors.size(); j++) {
-					NamedArea area = (NamedArea) dp.anchors
+					ToolTipArea area = (ToolTipArea) dp.anchors
 							.get(j);
-					jp.addAnchor(area.name, area.bounds);
+					jp.addAnchor(area.text, area.shape);
 				}
-				for (int j = 0; j < dp.formFields.size(); j++) {
-					FormShape shape = (FormShape) dp.formFields
+				for (int j = 0; j < dp.inputs.size(); j++) {
+					FormShape shape = (FormShape) dp.inputs
 							.get(j);
-					jp.addFormField(shape.name, (Rectangle) shape.bounds,
+					jp.addFormField(shape.name, shape.shape.getBounds(),
 							shape.inputType, shape.attributes);
 				}
 				// The page is disposed only after its links, anchors and form fields are added.
@@ -76,7 +75,7 @@ public class DocViewer extends JpdViewer {
 			for (int i = 0; i < this.doc.heads.size(); i++) {
 				ParaEntry ps = (ParaEntry) this.doc.heads
 						.get(i);
-				jd.addHeading(ps.paragraph.level, ps.paragraph
+				jd.addHeading(ps.paragraph.headingLevel, ps.paragraph
 						.toString(), ps.startPos, ps.endPos, ps.columnIndex);
 			}
 		} catch (Exception e) {
@@ -94,8 +93,8 @@ public class DocViewer extends JpdViewer {
 		DocFileChooser fc = new DocFileChooser();
 		fc.setPath(this.currentPath);
 		fc.setDialogTitle("打开");
-		fc.setFileFilter(new FormatFilter(DocFormats
-				.getFormats()));
+		fc.setFileFilter(new ExtensionFilter(DocFormats
+				.getExtensions()));
 		int sel = fc.showOpenDialog(this);
 		if (sel == JFileChooser.APPROVE_OPTION) {
 			this.currentPath = fc.getPath();
@@ -136,10 +135,10 @@ public class DocViewer extends JpdViewer {
 			// When the chosen name has no dot, the filter's text is appended as the extension.
 			if (this.currentPath.indexOf(".") < 0
 					&& fc.getFileFilter() instanceof ExtensionFilter) {
-				this.currentPath += fc.getFileFilter().toString();
+				this.currentPath += "." + ((ExtensionFilter) fc.getFileFilter()).getExtension();
 			}
 			try {
-				DocFormats.writeFile(doc,
+				DocumentIO.writeFile(doc,
 						this.currentPath);
 			} catch (HgException ex) {
 				Dialogs.showError(this, ex);

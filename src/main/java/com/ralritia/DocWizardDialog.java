@@ -201,7 +201,7 @@ public class DocWizardDialog extends JDialog{
 						doc.connMap.put(newConn.connInfo.name,newConn.connInfo);
 						refreshConnections();
 						connectionCombo.setSelectedItem(newConn.connInfo.name);
-						app.paramPanel.refresh("conn");
+						app.dataTree.refresh();
 					}
 				}
 			}
@@ -301,16 +301,16 @@ public class DocWizardDialog extends JDialog{
 		try
 		{
 			// Any failure to get a paste location falls back to (116,116).
-			dialogLocation  = app.getActiveSelection().getPasteLocation();
+			dialogLocation  = app.getActiveSelection().getCaretPoint();
 		}
 		catch (Exception ex)
 		{
 			dialogLocation = new Point(116,116);
 		}
-		app.xmlPanel.setActive(false);
+		app.xmlPanel.setPromptImport(false);
 		// The XML URL panel is moved into this dialog; both applyFinish and cancel call
-		// xmlPanel.restore.
-		xmlUrlPanel.add(app.xmlPanel.getUrlPanel(),BorderLayout.CENTER);
+		// xmlPanel.resetAddressBar.
+		xmlUrlPanel.add(app.xmlPanel.getAddressBar(),BorderLayout.CENTER);
 		refreshConnections();
 		currentStep = "dsType";
 		cardLayout.show(cardPanel,currentStep);
@@ -329,8 +329,8 @@ public class DocWizardDialog extends JDialog{
 		refreshConnections();
 		this.dialogLocation = loc;
 		sqlEditor.setText(sql);
-		app.xmlPanel.setActive(false);
-		xmlUrlPanel.add(app.xmlPanel.getUrlPanel(),BorderLayout.CENTER);		
+		app.xmlPanel.setPromptImport(false);
+		xmlUrlPanel.add(app.xmlPanel.getAddressBar(),BorderLayout.CENTER);		
 		currentStep = "compType";
 		cardLayout.show(cardPanel,currentStep);
 		updateStep();		
@@ -592,12 +592,12 @@ public class DocWizardDialog extends JDialog{
 	{
 		if (dbRadio.isSelected())
 		{
-			currentEditor.setProperty("conn", 
+			currentEditor.setProperty("url", 
 			connectionCombo.getSelectedItem());
 		}
 		if (rowSetRadio.isSelected())
 		{
-			currentEditor.setProperty("conn","");
+			currentEditor.setProperty("url","");
 			if( currentEditor instanceof ContainerView)
 			{
 				// A ContainerView reads the row set through a query of the form from s("name"),
@@ -645,7 +645,7 @@ public class DocWizardDialog extends JDialog{
 		)
 		{
 			// An empty XML URL keeps the wizard on this step.
-			if (currentStep.equals("xmlUrl") && (app.xmlPanel.getUrl().length() == 0))
+			if (currentStep.equals("xmlUrl") && (app.xmlPanel.getAddress().length() == 0))
 			{
 				JOptionPane.showMessageDialog(this,"请输入XML地址");
 				return;
@@ -708,7 +708,7 @@ public class DocWizardDialog extends JDialog{
 			{
 				Table2 table = new Table2(this.doc);
 				table.sizeMode = "autosize";
-				table.setGridSize(2,2);
+				table.initCells(2,2);
 				Selection selection = new Selection(app, table);
 				currentEditor = selection;
 				selection.selectedCell = new Point(1,0);
@@ -765,7 +765,7 @@ public class DocWizardDialog extends JDialog{
 	{
 		Table2 table = new Table2(this.doc);
 		table.sizeMode = "autosize";
-		table.setGridSize(1,1);
+		table.initCells(1,1);
 		currentEditor = new Selection(app, table);			
 		applyParams();
 		
@@ -794,7 +794,7 @@ public class DocWizardDialog extends JDialog{
 				(String)connectionCombo.getSelectedItem(),
 				sqlEditor.getText()));
 		
-		app.paramPanel.refresh("rowset");		
+		app.dataTree.refresh();		
 		app.getSectionAt(secIndex).bindEditor(currentEditor,nameField.getText());			
 		layoutPanel.add(app.getSectionAt(secIndex).getPanel(), 
 			BorderLayout.CENTER);
@@ -821,7 +821,7 @@ public class DocWizardDialog extends JDialog{
 				else
 				{
 					source = new JdbcDataSource(
-						new JdbcWrapper(DocHelper.getContext((XDoc)null)));
+						new JdbcWrapper(XmlUtils.createConnection((XDoc)null)));
 					qry = new QueryDialog(source);
 				}
 					
@@ -830,10 +830,10 @@ public class DocWizardDialog extends JDialog{
 			{
 				qry =  new QueryDialog(null);
 				
-				if (app.xmlPanel.getUrl().length() > 0)
+				if (app.xmlPanel.getAddress().length() > 0)
 				{
-					Document xmlDoc = DocHelper.loadDocument(DocHelper.getContext(doc),
-						app.xmlPanel.getUrl());
+					Document xmlDoc = XmlUtils.parseSource(XmlUtils.createConnection(doc),
+						app.xmlPanel.getAddress());
 					Element root = xmlDoc.getRootElement();
 					// A root named xs:schema or xsd:schema can be converted to plain XML before
 					// querying, if the user agrees.
@@ -984,7 +984,7 @@ public class DocWizardDialog extends JDialog{
 		// confirmed is set before hiding because hiding ends the modal setVisible call, and the
 		// caller reads confirmed right after that.
 		confirmed = true;
-		this.app.xmlPanel.restore();
+		this.app.xmlPanel.resetAddressBar();
 		this.setVisible(false);
 	}
 
@@ -992,7 +992,7 @@ public class DocWizardDialog extends JDialog{
 	protected void cancel()
 	{
 		this.confirmed = false;
-		this.app.xmlPanel.restore();
+		this.app.xmlPanel.resetAddressBar();
 		this.setVisible(false);
 	}
 	

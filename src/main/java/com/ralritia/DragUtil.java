@@ -18,7 +18,7 @@ public class DragUtil {
 		Class cls;
 		if((cls = dragUtilClass) == null) {
 			try {
-				cls = dragUtilClass = Class.forName("com.hg.doc.DragUtil");
+				cls = dragUtilClass = Class.forName("com.ralritia.DragUtil");
 			} catch(ClassNotFoundException ex) {
 				throw new NoClassDefFoundError(ex.getMessage());
 			}
@@ -27,7 +27,7 @@ public class DragUtil {
 
 		if((cls = dragUtilClass) == null) {
 			try {
-				cls = dragUtilClass = Class.forName("com.hg.doc.DragUtil");
+				cls = dragUtilClass = Class.forName("com.ralritia.DragUtil");
 			} catch(ClassNotFoundException ex) {
 				throw new NoClassDefFoundError(ex.getMessage());
 			}
@@ -36,7 +36,7 @@ public class DragUtil {
 
 		if((cls = dragUtilClass) == null) {
 			try {
-				cls = dragUtilClass = Class.forName("com.hg.doc.DragUtil");
+				cls = dragUtilClass = Class.forName("com.ralritia.DragUtil");
 			} catch(ClassNotFoundException ex) {
 				throw new NoClassDefFoundError(ex.getMessage());
 			}
@@ -45,7 +45,7 @@ public class DragUtil {
 
 		if((cls = dragUtilClass) == null) {
 			try {
-				cls = dragUtilClass = Class.forName("com.hg.doc.DragUtil");
+				cls = dragUtilClass = Class.forName("com.ralritia.DragUtil");
 			} catch(ClassNotFoundException ex) {
 				throw new NoClassDefFoundError(ex.getMessage());
 			}
@@ -54,7 +54,7 @@ public class DragUtil {
 
 		if((cls = dragUtilClass) == null) {
 			try {
-				cls = dragUtilClass = Class.forName("com.hg.doc.DragUtil");
+				cls = dragUtilClass = Class.forName("com.ralritia.DragUtil");
 			} catch(ClassNotFoundException ex) {
 				throw new NoClassDefFoundError(ex.getMessage());
 			}
@@ -63,7 +63,7 @@ public class DragUtil {
 
 		if((cls = dragUtilClass) == null) {
 			try {
-				cls = dragUtilClass = Class.forName("com.hg.doc.DragUtil");
+				cls = dragUtilClass = Class.forName("com.ralritia.DragUtil");
 			} catch(ClassNotFoundException ex) {
 				throw new NoClassDefFoundError(ex.getMessage());
 			}
@@ -72,7 +72,7 @@ public class DragUtil {
 
 		if((cls = dragUtilClass) == null) {
 			try {
-				cls = dragUtilClass = Class.forName("com.hg.doc.DragUtil");
+				cls = dragUtilClass = Class.forName("com.ralritia.DragUtil");
 			} catch(ClassNotFoundException ex) {
 				throw new NoClassDefFoundError(ex.getMessage());
 			}

@@ -43,7 +43,7 @@ public class EditPopupMenu extends JPopupMenu {
 
 	// Returns the canvas the copy actions work on, selecting the current element if nothing is selected.
 	final DocCanvas getTargetItem() {
-		if (editor.getActiveSelection().hasSelectionAny()) {
+		if (editor.getActiveSelection().hasSelection()) {
 			return editor.getActiveSelection();
 		} else if (editor.getActiveSelection() instanceof ElementPanel
 				&& editor.getActiveSelection().getParent() instanceof DocCanvas) {
@@ -70,11 +70,11 @@ public class EditPopupMenu extends JPopupMenu {
 
 				public void actionPerformed(ActionEvent e) {
 					// When neither branch matches, cut does nothing.
-					if (editor.getActiveSelection().hasSelectionAny()) {
-						editor.getActiveSelection().cutSelection();
+					if (editor.getActiveSelection().hasSelection()) {
+						editor.getActiveSelection().cut();
 					} else if (editor.getActiveSelection() instanceof ElementPanel
 							&& editor.getActiveSelection().getParent() instanceof DocCanvas) {
-						((DocCanvas) editor.getActiveSelection().getParent()).cutSelection();
+						((DocCanvas) editor.getActiveSelection().getParent()).cut();
 					}
 				}
 			});
@@ -82,56 +82,56 @@ public class EditPopupMenu extends JPopupMenu {
 			actions.put("copy", new NamedAction("\u590d\u5236", Resource.getIcon("copy")) {
 
 				public void actionPerformed(ActionEvent e) {
-					getTargetItem().exportSelection();
+					getTargetItem().copy();
 				}
 			});
 			actions.put("copyXml", new NamedAction("XDOC\u6587\u672c", Resource.getIcon("xml")) {
 
 				public void actionPerformed(ActionEvent e) {
-					getTargetItem().copyToClipboard("xml");
+					getTargetItem().copyAs("xml");
 				}
 			});
 			actions.put("copySvg", new NamedAction("SVG\u6587\u672c", Resource.getIcon("svg")) {
 
 				public void actionPerformed(ActionEvent e) {
-					getTargetItem().copyToClipboard("svg");
+					getTargetItem().copyAs("svg");
 				}
 			});
 			actions.put("copyTxt", new NamedAction("\u7eaf\u6587\u672c", Resource.getIcon("txt")) {
 
 				public void actionPerformed(ActionEvent e) {
-					getTargetItem().copyToClipboard("txt");
+					getTargetItem().copyAs("txt");
 				}
 			});
 			actions.put("copyImg", new NamedAction("\u56fe\u7247", Resource.getIcon("img")) {
 
 				public void actionPerformed(ActionEvent e) {
-					getTargetItem().copyToClipboard("img");
+					getTargetItem().copyAs("img");
 				}
 			});
 			actions.put("copyImgUri", new NamedAction("\u56fe\u7247(DataURI)", Resource.getIcon("img")) {
 
 				public void actionPerformed(ActionEvent e) {
-					getTargetItem().copyToClipboard("imguri");
+					getTargetItem().copyAs("imguri");
 				}
 			});
 
 			actions.put("paste", new NamedAction("\u7c98\u8d34", Resource.getIcon("paste")) {
 
 				public void actionPerformed(ActionEvent e) {
-					editor.getActiveSelection().pasteAtCursor();
+					editor.getActiveSelection().paste();
 				}
 			});
 
 			actions.put("delete", new NamedAction("\u5220\u9664", Resource.getIcon("delete")) {
 
 				public void actionPerformed(ActionEvent e) {
-					if (editor.getActiveSelection().hasSelectionAny()) {
-						editor.getActiveSelection().deleteSelected();
+					if (editor.getActiveSelection().hasSelection()) {
+						editor.getActiveSelection().deleteSelection();
 					} else if (editor.getActiveSelection() instanceof ElementPanel
 							&& editor.getActiveSelection().getParent() instanceof DocCanvas) {
 						DocCanvas parent = (DocCanvas) editor.getActiveSelection().getParent();
-						parent.deleteSelected();
+						parent.deleteSelection();
 						// The deleted panel was the active item, so the parent becomes active
 						// instead.
 						editor.setActiveItem(parent);
@@ -141,7 +141,7 @@ public class EditPopupMenu extends JPopupMenu {
 			actions.put("search", new NamedAction("\u67e5\u627e\u66ff\u6362", Resource.getIcon("query")) {
 
 				public void actionPerformed(ActionEvent e) {
-					editor.getOutlinePanel().showFindReplace();
+					editor.navPanel.showFindReplace();
 				}
 			});
 
@@ -170,12 +170,12 @@ public class EditPopupMenu extends JPopupMenu {
 
 				public void actionPerformed(ActionEvent e) {
 					// A Selection is excluded here even when it has a selection.
-					if (editor.getActiveSelection().hasSelectionAny()
+					if (editor.getActiveSelection().hasSelection()
 							&& !(editor.getActiveSelection() instanceof Selection)) {
-						editor.getActiveSelection().anchorSelectedShapes();
+						editor.getActiveSelection().toggleInline();
 					} else if (editor.getActiveSelection() instanceof ElementPanel
 							&& editor.getActiveSelection().getParent() instanceof DocCanvas) {
-						((DocCanvas) editor.getActiveSelection().getParent()).anchorSelectedShapes();
+						((DocCanvas) editor.getActiveSelection().getParent()).toggleInline();
 					}
 				}
 			});
@@ -185,9 +185,9 @@ public class EditPopupMenu extends JPopupMenu {
 					// A focused text field is edited directly. Otherwise the active canvas is.
 					Component focus = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
 					if (focus instanceof JTextComponent) {
-						editor.getFieldPanel().addField(new FormField("", "", (JTextComponent) focus));
+						new TextEditDialog(editor).open(new FormField("", "", (JTextComponent) focus));
 					} else {
-						editor.getFieldPanel().addField(new FormField("", "", editor.getActiveSelection()));
+						new TextEditDialog(editor).open(new FormField("", "", editor.getActiveSelection()));
 					}
 				}
 			});
@@ -227,19 +227,19 @@ public class EditPopupMenu extends JPopupMenu {
 	final void group() {
 		DocCanvas canvas = editor.getActiveSelection();
 		if (!canvas.isPinned()) {
-			Rectangle region = canvas.getSelectionBounds();
+			Rectangle region = canvas.getSelectedBounds();
 			if (region.width > 0) {
 				// This must run before removeSelectedShapes(), because it reads the current
 				// selection.
-				ElementPanel group = canvas.buildSelectionShape(false, true);
+				ElementPanel group = canvas.copySelection(false, true);
 				int h = editor.getStepUnit();
 				// Grows the region by one step unit on every side. With h = 4, (10, 20, 100, 50)
 				// becomes (6, 16, 108, 58), and the inner group then gets 109 x 59.
 				region.setBounds(region.x - h, region.y - h, region.width + h * 2, region.height + h * 2);
 				group.setBounds(0, 0, region.width + 1, region.height + 1);
 				GroupShape model = new GroupShape(canvas.getDocument());
-				model.owner = null;
-				model.groupName = DocLoader.toXmlNode(group.getModel()).asXML();
+				model.parent = null;
+				model.groupName = DocLoader.toXmlElement(group.syncModel()).asXML();
 				TextShape2 page = new TextShape2(editor, model);
 				page.setBounds(region);
 				// Removes the old shapes before adding the new one, so the new group shape is not
@@ -258,7 +258,7 @@ public class EditPopupMenu extends JPopupMenu {
 				}
 
 				GroupShape model = new GroupShape(canvas.getDocument());
-				model.groupName = DocLoader.toXmlNode(((ElementPanel) canvas).getModel()).asXML();
+				model.groupName = DocLoader.toXmlElement(((ElementPanel) canvas).syncModel()).asXML();
 				TextShape2 page = new TextShape2(editor, model);
 				page.setBounds(((ElementPanel) canvas).getBounds());
 				parent.removeShape((ElementPanel) canvas);
@@ -270,7 +270,7 @@ public class EditPopupMenu extends JPopupMenu {
 				Dialogs.showWarning(editor, "\u8bf7\u9009\u62e9\u56fe\u5f62");
 			}
 		} else {
-			Dialogs.showAlert("\u6bb5\u843d\u4e2d\u56fe\u5f62\u4e0d\u80fd\u7ec4\u5408");
+			Dialogs.showWarning(editor, "\u6bb5\u843d\u4e2d\u56fe\u5f62\u4e0d\u80fd\u7ec4\u5408");
 		}
 	}
 
@@ -291,7 +291,7 @@ public class EditPopupMenu extends JPopupMenu {
 						if (element instanceof Block) {
 							// an unnamed group: place each member relative to the group's location
 							if (element.id.equals("__blank")) {
-								ArrayList list = ((Block) element).getElements();
+								ArrayList list = ((Block) element).getShapes();
 								for (int i = 0; i < list.size(); i++) {
 									ElementPanel panel = ElementPanel.createElement(editor, (ContainerElement) list.get(i));
 									panel.setBounds(canvas.getLocation().x + panel.getLocation().x,
@@ -302,7 +302,7 @@ public class EditPopupMenu extends JPopupMenu {
 								// Content typed into the group shape itself is carried over as a
 								// separate Block panel, so it is kept after the group is removed.
 								if (canvas.hasElements()) {
-									Block block = (Block) ((TextShape2) canvas).getModel();
+									Block block = (Block) ((TextShape2) canvas).syncModel();
 									Block block1 = new Block(block.document, block.getAttMap());
 									block1.children.addAll(block.children);
 									parent.addShape(new ElementPanel(editor, block1));
@@ -312,7 +312,7 @@ public class EditPopupMenu extends JPopupMenu {
 								panel.setLocation(((ElementPanel) canvas).getLocation());
 								parent.addShape(panel);
 								if (canvas.hasElements()) {
-									Block block = (Block) ((TextShape2) canvas).getModel();
+									Block block = (Block) ((TextShape2) canvas).syncModel();
 									Block block1 = new Block(block.document, block.getAttMap());
 									block1.children.addAll(block.children);
 									parent.addShape(new ElementPanel(editor, block1));
@@ -332,7 +332,7 @@ public class EditPopupMenu extends JPopupMenu {
 				Dialogs.showWarning(editor, "\u8bf7\u9009\u62e9\u7ec4\u5408\u56fe\u5f62");
 			}
 		} else {
-			Dialogs.showAlert("\u6bb5\u843d\u4e2d\u56fe\u5f62\u4e0d\u80fd\u53d6\u6d88\u7ec4\u5408");
+			Dialogs.showWarning(editor, "\u6bb5\u843d\u4e2d\u56fe\u5f62\u4e0d\u80fd\u53d6\u6d88\u7ec4\u5408");
 		}
 	}
 
@@ -409,7 +409,7 @@ public class EditPopupMenu extends JPopupMenu {
 		});
 		toolBar.add(clear);
 		// A Swing component has only one parent, so this moves toolPanel's toolbar into this one.
-		toolBar.add(editor.toolPanel.toolBar);
+		toolBar.add(editor.toolPanel);
 		return toolBar;
 	}
 
@@ -458,21 +458,21 @@ public class EditPopupMenu extends JPopupMenu {
 	}
 
 	/**
-	 * This only runs when canvas.selection.isEmpty() returns true.
+	 * This only runs when !canvas.selection.hasRange() returns true.
 	 */
 	public void addTextBox() {
 		DocCanvas canvas = editor.getActiveSelection();
-		if (canvas.selection.isEmpty()) {
-			ElementPanel r = canvas.buildSelectionDocument(canvas.getDocument(), true, false);
-			r.getModel();
+		if (!canvas.selection.hasRange()) {
+			ElementPanel r = canvas.copySelectionTo(canvas.getDocument(), true, false);
+			r.syncModel();
 			r.model.id = "";
 			// First sizes the box to its content. If that is wider than the layout, it switches to
 			// fixed width with auto height, then freezes the size as "normal".
 			r.model.sizeMode = "autosize";
 			r.model.autoSize();
-			if (r.model.maxWidth > canvas.getLayoutWidth()) {
+			if (r.model.width > canvas.getLayoutWidth()) {
 				r.model.sizeMode = "autoheight";
-				r.model.maxWidth = canvas.getLayoutWidth();
+				r.model.width = canvas.getLayoutWidth();
 				r.model.autoSize();
 			}
 			r.model.sizeMode = "normal";
@@ -480,12 +480,12 @@ public class EditPopupMenu extends JPopupMenu {
 
 			// The screen point is taken before the text is deleted, because deletion reflows the
 			// text. The cursor is then found again from that point.
-			Point location = canvas.getScreenPoint(canvas.selection.anchor);
+			Point location = canvas.getPointAt(canvas.anchor);
 			canvas.deleteSelectedText();
 			canvas.cursor = canvas.getPositionAt(location);
 			canvas.insertElementAtCursor(r);
 			r.requestFocus();
-			editor.footerPanel.addElement(r);
+			editor.propertyEditor.addElement(r);
 		}
 	}
 
@@ -496,13 +496,13 @@ public class EditPopupMenu extends JPopupMenu {
 		DocCanvas canvas = editor.getActiveSelection();
 		if (canvas instanceof ElementPanel && ((ElementPanel) canvas).isPinned()) {
 			DocCanvas parent = (DocCanvas) canvas.getParent();
-			parent.moveCursorTo(canvas);
+			parent.selectComponentAt(canvas);
 			// The location must be read while the panel is still in the text flow, before the
 			// delete removes it.
-			Point location = parent.getPasteLocation();
+			Point location = parent.getCaretPoint();
 			parent.deleteSelectedText(); // DELETE SOURCE
 			parent.cursor = parent.getPositionAt(location); // START LOCATION
-			parent.pasteShapes((ElementPanel) canvas, location);
+			parent.pasteElement((ElementPanel) canvas, location);
 
 		}
 	}

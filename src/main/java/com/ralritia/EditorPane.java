@@ -33,7 +33,7 @@ public class EditorPane extends JComponent {
 		btnDocProp.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
-				EditorPane.this.editor.designer.inspector.show(null);
+				EditorPane.this.editor.designer.propertyEditor.show(null);
 			}
 
 		});
@@ -58,7 +58,7 @@ public class EditorPane extends JComponent {
 	 */
 	public void showItem(Block item) {
 		if (activeItem != null) remove(activeItem);
-		activeItem = ElementPanel.create(editor.designer, item);
+		activeItem = ElementPanel.createElement(editor.designer, item);
 		activeItem.handlesEnabled = false;
 		layoutActive();		
 		add(activeItem);
@@ -103,7 +103,7 @@ public class EditorPane extends JComponent {
 
 		Graphics2D g2 = (Graphics2D)g;
 		if (editor.designer.isAntialias()) {
-    		if (ImageUtil.textAntialiasHint != null) g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, ImageUtil.textAntialiasHint);
+    		if (ImageUtil.textAntialias != null) g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, ImageUtil.textAntialias);
     		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		}
 		
@@ -196,8 +196,8 @@ public class EditorPane extends JComponent {
 	
 	public Block copyItem() {
 		Block block = (Block)activeItem.syncModel();
-		// Clearing owner detaches the copy from its parent.
-		block.owner = null;				
+		// The copy is detached from its parent.
+		block.parent = null;				
 		return block;
 	}
 	

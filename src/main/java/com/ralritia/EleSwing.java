@@ -1,7 +1,6 @@
 package com.ralritia;
 
 import com.hg.swing.ComboBox;
-import com.hg.swing.TextArea;
 import com.hg.swing.TextField;
 import com.hg.util.NumberUtil;
 import com.hg.xdoc.ExtEle;
@@ -36,7 +35,7 @@ public class EleSwing extends ExtEle {
 			} else if (compType.equals("text")) {
 				com = new TextField(str);
 			} else if (compType.equals("textarea")) {
-				com = new TextArea(str);
+				com = new javax.swing.JTextArea(str);
 			} else if (compType.equals("label")) {
 				com = new JLabel(str);
 			} else if (compType.equals("password")) {

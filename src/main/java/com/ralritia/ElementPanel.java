@@ -114,7 +114,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 			}
 			ep.blocks.add(p);
 		}
-		ep.layoutAll();
+		ep.relayout();
 
 		for (int i = 0; i < shapes.size(); i++) {
 			ElementPanel shape = (ElementPanel) ((ElementPanel) shapes.get(i)).clone();
@@ -161,8 +161,8 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 			shape = new WhileEle(editor, (WhileLoop) el);
 		} else if (el instanceof ChartData) {
 			shape = new ChartEditor(editor, (ChartData) el);
-		} else if (el instanceof ReportDocument) {
-			shape = new TableEditor(editor, (ReportDocument) el);
+		} else if (el instanceof Table2) {
+			shape = new TableEditor(editor, (Table2) el);
 		} else if (el instanceof TableCell2) {
 			shape = new TableCellPanel(editor, (TableCell2) el);
 		} else if (el instanceof EmbedDocShape) {
@@ -173,6 +173,8 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 			shape = new FormFieldPanel(editor, (ControlElement) el);
 		} else if (el instanceof ExtEleElement) {
 			shape = new ExternalElement(editor, (ExtEleElement) el);
+		} else if (el instanceof ShapeTextData) {
+			shape = new ShapeTextEle(editor, (ShapeTextData) el);
 		} else if (el instanceof Block) {
 			shape = new ElementPanel(editor, (Block) el);
 		}
@@ -199,7 +201,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 		}
 		super.setBounds(x, y, width, height);
 		if (changed) {
-			layoutAll();
+			relayout();
 		}
 		// handles[0..7] are 2*stepUnit squares at NW, N, NE, W, E, SW, S, SE; handles[8] is the
 		// interior inside them. With stepUnit 4 and width 100, handles[1] spans x 46..54 and
@@ -222,7 +224,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 	}
 
 	public Color getColor() {
-		return model.color;
+		return model.strokeColor;
 	}
 
 	public void setColor(Color color) {
@@ -238,7 +240,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 	}
 
 	public String getFillImg() {
-		return model.fillImg;
+		return model.backImage;
 	}
 
 	public Color getFillColor2() {
@@ -250,7 +252,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 	}
 
 	public String getLine() {
-		return model.line;
+		return model.border;
 	}
 
 	public void setFillColor(Color color) {
@@ -274,7 +276,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 	}
 
 	public double getWeight() {
-		return this.model.weight;
+		return this.model.strokeWidth;
 	}
 
 	public void setWeight(double weight) {
@@ -294,11 +296,11 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 	}
 
 	protected int getLayoutWidth() {
-		return editor.scaled(model.getLayoutWidth());
+		return editor.scaled(model.width - 2 * model.padding);
 	}
 
 	protected int getTopMargin() {
-		return editor.scaled(model.getTopMargin()) + editor.getStepUnit();
+		return editor.scaled(model.padding) + editor.getStepUnit();
 	}
 
 	/**
@@ -309,7 +311,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 	}
 
 	protected int getLayoutHeight() {
-		return editor.scaled(model.getLayoutHeight());
+		return editor.scaled(model.height - 2 * model.padding);
 	}
 
 	public static void drawCornerMarks(Graphics2D g, Rectangle r, int len) {
@@ -338,47 +340,47 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 				new Rectangle(0, 0, getWidth() - 2 * editor.getStepUnit(), getHeight() - 2 * editor.getStepUnit()),
 				editor.getStepUnit());
 
-		if (model.imageNames != null && model.imageNames.length() > 0) {
-			// With image filters set, the content is rendered off-screen on white. dropActive is
+		if (model.filter != null && model.filter.length() > 0) {
+			// With image filters set, the content is rendered off-screen on white. selected is
 			// cleared around it so the handles are not baked into the filtered image, and they are
 			// painted unfiltered afterwards. The crop removes the stepUnit border; the +1 keeps
 			// the far border line inside it.
 			BufferedImage img = new BufferedImage(getWidth() + 1, getHeight() + 1, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g3 = (Graphics2D) img.getGraphics();
-			ImageUtil.setupQuality(g3);
+			GraphicsSetup.apply(g3);
 
 			g3.setColor(Color.WHITE);
 			g3.fillRect(0, 0, img.getWidth(), img.getHeight());
-			boolean old = dropActive;
-			dropActive = false;
+			boolean old = selected;
+			selected = false;
 			paintContent(g3);
-			dropActive = old;
+			selected = old;
 			BufferedImage part = img.getSubimage(editor.getStepUnit(), editor.getStepUnit(),
 					getWidth() - 2 * editor.getStepUnit() + 1, getHeight() - 2 * editor.getStepUnit() + 1);
 
 			// Filters apply in list order. Parameters are paired by index from the ";" list; a
 			// filter without a matching entry gets "".
-			String[] imageNames = model.imageNames.split(",");
-			String[] params = model.imageParams.split(";");
+			String[] imageNames = model.filter.split(",");
+			String[] params = model.filterParam.split(";");
 			for (int i = 0; i < imageNames.length; i++) {
 				String name = imageNames[i];
 				String param = "";
 				if (params.length > i) {
 					param = params[i];
 				}
-				part = ImageUtil.applyFilter(part, name, param);
+				part = ImageFilters.applyFilter(part, name, param);
 			}
-			part = ImageUtil.flatten(part, Color.WHITE);
+			part = GraphicsSetup.fillBackground(part, Color.WHITE);
 			g.drawImage(part, editor.getStepUnit(), editor.getStepUnit(), null);
 			paintIcon(g2);
-			if (dropActive) {
+			if (selected) {
 				paintHandles(g2);
 			}
 		} else {
 			paintContent(g);
 		}
 		// Requires a non-null textDirection; "v" marks vertical text with an icon at x 16.
-		if (model.textDirection.equals("v")) {
+		if (model.layoutFlow.equals("v")) {
 			g.drawImage(Resource.getIcon("vtxt").getImage(), 16, 0, null);
 		}
 	}
@@ -390,7 +392,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 	protected void paintContent(Graphics g) {
 		paintModel((Graphics2D) g);
 		paintSubElements(g, true);
-		paintBlocks(g);
+		paintLines(g);
 		paintSubElements(g, false);
 		paintIcon(g);
 	}
@@ -458,10 +460,10 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 				tip = "旋转图形";
 				cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 			} else if (handles[8].contains(pressPoint.x, pressPoint.y)) {
-				if (editor.formatPainter.toggle.isSelected()) {
-					cursor = editor.formatPainter.cursor;
+				if (editor.formatPanel.brushButton.isSelected()) {
+					cursor = editor.formatPanel.brushCursor;
 					tip = "点击刷格式";
-				} else if (selection.hasText()) {
+				} else if (selection.hasRange()) {
 					TextPosition p = getPositionAt(e.getPoint());
 					if (p.compareTo(selection.start) >= 0 && p.compareTo(selection.end) <= 0) {
 						cursor = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
@@ -502,10 +504,10 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 		} else {
 			String tip = "";
 			Cursor cursor = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
-			if (editor.formatPainter.toggle.isSelected()) {
-				cursor = editor.formatPainter.cursor;
+			if (editor.formatPanel.brushButton.isSelected()) {
+				cursor = editor.formatPanel.brushCursor;
 				tip = "点击刷格式";
-			} else if (selection.hasText()) {
+			} else if (selection.hasRange()) {
 				TextPosition p = getPositionAt(e.getPoint());
 				if (p.compareTo(selection.start) >= 0 && p.compareTo(selection.end) <= 0) {
 					cursor = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
@@ -531,7 +533,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 		// A plain click makes this the only selection in the parent canvas; Shift or Ctrl adds to
 		// it instead.
 		super.selectComponent(e);
-		dropActive = true;
+		selected = true;
 		repaint();
 		if (getParent() instanceof DocCanvas) {
 			DocCanvas canvas = (DocCanvas) getParent();
@@ -550,7 +552,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 			for (int i = 0; i < handles.length; i++) {
 				if (i < handles.length - 1 && handles[i].contains(pressPoint)) {
 					if (!resizing) {
-						resizeBy(new ShapeBounds(this), i, dx, dy);
+						resizeBounds(new ShapeBounds(this), i, dx, dy);
 					}
 					return;
 				}
@@ -585,7 +587,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 			} else {
 				parent.resizeSelected(handleIndex, newRotate, 0, false);
 			}
-			selectionBox.setDragging(false);
+			selectionBox.setActive(false);
 		} else {
 			int dx = releasePoint.x - pressPoint.x;
 			int dy = releasePoint.y - pressPoint.y;
@@ -599,13 +601,13 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 							Rectangle r = getBounds();
 							r.setFrame(r.getX() + editor.getStepUnit(), r.getY() + editor.getStepUnit(),
 									r.getWidth() - 2 * editor.getStepUnit(), r.getHeight() - 2 * editor.getStepUnit());
-							parent.selectionBox.setDragging(true);
+							parent.selectionBox.setActive(true);
 							parent.selectionBox.setFrame(r);
-							resizeBy(new ShapeBounds(parent.selectionBox), i, dx, dy);
+							resizeBounds(new ShapeBounds(parent.selectionBox), i, dx, dy);
 						} else {
-							resizeBy(new ShapeBounds(this), i, dx, dy);
+							resizeBounds(new ShapeBounds(this), i, dx, dy);
 							parent.syncBlocks();
-							parent.selectionBox.setDragging(false);
+							parent.selectionBox.setActive(false);
 						}
 						parent.repaint();
 						return;
@@ -683,7 +685,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 
 	protected void paintSubElements(Graphics g, boolean bottomOnly) {
 		Graphics2D g2 = (Graphics2D) g;
-		if (dropActive) {
+		if (selected) {
 			paintHandles(g2);
 		}
 		selectionBox.paint(g);
@@ -696,8 +698,10 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 			// Shapes whose origin lies past this panel's right or bottom edge are not painted.
 			if (shape.getX() < getWidth() && shape.getY() < getHeight()) {
 				if (shape instanceof LineElement) {
-					((HorizontalRule) ((LineElement) shape).model).drawAt((Graphics2D) g,
-							shape.getX() + editor.getStepUnit(), shape.getY() + editor.getStepUnit());
+					Graphics2D g4 = (Graphics2D) g.create();
+					g4.translate(shape.getX() + editor.getStepUnit(), shape.getY() + editor.getStepUnit());
+					((HorizontalRule) ((LineElement) shape).model).draw(g4);
+					g4.dispose();
 				}
 				Graphics g3 = g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight());
 				shape.print(g3);
@@ -711,7 +715,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 		Graphics2D g2 = (Graphics2D) g.create(editor.getStepUnit(), editor.getStepUnit(),
 				getWidth() - 2 * editor.getStepUnit() + 1, getHeight() - 2 * editor.getStepUnit() + 1);
 		g2.scale(editor.getScale(), editor.getScale());
-		model.paint(g2);
+		model.draw(g2);
 	}
 
 	protected Shape getModelShape(Graphics2D g) {
@@ -765,11 +769,11 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 	 * The bottom margin is the line weight, truncated to an int and scaled.
 	 */
 	protected int getBottomMargin() {
-		return editor.scaled((int) model.weight);
+		return editor.scaled((int) model.strokeWidth);
 	}
 
 	protected void drawModelTo(Graphics2D g2) {
-		model.drawTo(g2);
+		model.draw(g2);
 	}
 
 	/**
@@ -783,7 +787,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 
 	public DocElement syncModel() {
 		// Rebuilds children as all paragraphs first, then all shapes, whatever their order when
-		// loaded. The layout cache is dropped because it described the old children.
+		// loaded.
 		model.children.clear();
 		for (int i = 0; i < blocks.size(); i++) {
 			Paragraph3 p = (Paragraph3) blocks.get(i);
@@ -793,7 +797,6 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 			ElementPanel shape = (ElementPanel) shapes.get(i);
 			model.children.add(shape.syncModel());
 		}
-		model.layoutCache = null;
 		return model;
 	}
 
@@ -830,16 +833,16 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 		if (ctrl) {
 			if (arrow == DIR_LEFT) {
 				pressPoint.setLocation(handles[4].getCenterX(), handles[4].getCenterY());
-				releasePoint.setLocation(pressPoint.getX() - editor.unscaled(), pressPoint.getY());
+				releasePoint.setLocation(pressPoint.getX() - editor.getStepUnit(), pressPoint.getY());
 			} else if (arrow == DIR_RIGHT) {
 				pressPoint.setLocation(handles[4].getCenterX(), handles[4].getCenterY());
-				releasePoint.setLocation(pressPoint.getX() + editor.unscaled(), pressPoint.getY());
+				releasePoint.setLocation(pressPoint.getX() + editor.getStepUnit(), pressPoint.getY());
 			} else if (arrow == DIR_UP) {
 				pressPoint.setLocation(handles[6].getCenterX(), handles[6].getCenterY());
-				releasePoint.setLocation(pressPoint.getX(), pressPoint.getY() - editor.unscaled());
+				releasePoint.setLocation(pressPoint.getX(), pressPoint.getY() - editor.getStepUnit());
 			} else if (arrow == DIR_DOWN) {
 				pressPoint.setLocation(handles[6].getCenterX(), handles[6].getCenterY());
-				releasePoint.setLocation(pressPoint.getX(), pressPoint.getY() + editor.unscaled());
+				releasePoint.setLocation(pressPoint.getX(), pressPoint.getY() + editor.getStepUnit());
 			}
 		} else {
 			// The press point is the center x of handles[0], one pixel below it. On a panel tall
@@ -849,21 +852,21 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 			pressPoint.setLocation(handles[0].getCenterX(), handles[0].getY() + 2 * editor.getStepUnit() + 1);
 
 			if (arrow == DIR_LEFT) {
-				releasePoint.setLocation(pressPoint.getX() - editor.unscaled(), pressPoint.getY());
+				releasePoint.setLocation(pressPoint.getX() - editor.getStepUnit(), pressPoint.getY());
 			} else if (arrow == DIR_RIGHT) {
-				releasePoint.setLocation(pressPoint.getX() + editor.unscaled(), pressPoint.getY());
+				releasePoint.setLocation(pressPoint.getX() + editor.getStepUnit(), pressPoint.getY());
 			} else if (arrow == DIR_UP) {
-				releasePoint.setLocation(pressPoint.getX(), pressPoint.getY() - editor.unscaled());
+				releasePoint.setLocation(pressPoint.getX(), pressPoint.getY() - editor.getStepUnit());
 			} else if (arrow == DIR_DOWN) {
-				releasePoint.setLocation(pressPoint.getX(), pressPoint.getY() + editor.unscaled());
+				releasePoint.setLocation(pressPoint.getX(), pressPoint.getY() + editor.getStepUnit());
 			}
 		}
 		// Simulates a completed, non-dragging press/release, so the change is applied immediately.
 		onBlankClick(false, false);
 	}
 
-	public void replaceText(String text, String replacement, int mode) {
-		super.replaceText(text, replacement, mode);
+	public void replace(String text, String replacement, int mode) {
+		super.replace(text, replacement, mode);
 		// Every attribute value is read as a String for replacement.
 		for (String key : (Set<String>) model.attributes.keySet()) {
 			model.attributes.put(key,
@@ -882,7 +885,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 					((DataSource) model).valueName = replacement;
 				}
 			}
-			((DataSource) model).filter = TextReplacer.replaceOne(((DataSource) model).filter, text, replacement,
+			((DataSource) model).filter = TextReplacer.replaceAll(((DataSource) model).filter, text, replacement,
 					mode);
 		} else if (model instanceof ChartData) {
 			if (mode == 2) {
@@ -894,7 +897,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 					((ChartData) model).labelName = replacement;
 				}
 			}
-			((ChartData) model).dataRef = TextReplacer.replaceOne(((ChartData) model).dataRef, text, replacement,
+			((ChartData) model).dataRef = TextReplacer.replaceAll(((ChartData) model).dataRef, text, replacement,
 					mode);
 		}
 	}
@@ -948,7 +951,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 
 	public boolean isBottom() {
 		// Requires a non-null anchor; only the exact value "bottom" counts.
-		return model.anchor.equals("bottom");
+		return model.valign.equals("bottom");
 	}
 
 	public static void setDoc(ElementPanel root, XDoc doc) {
@@ -963,7 +966,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 
 	private static void setDocRecursive(DocDesigner editor, Object obj, XDoc doc) {
 		if (obj instanceof ShapeNode) {
-			((ShapeNode) obj).paragraph.document = doc;
+			((ShapeNode) obj).run.document = doc;
 		} else if (obj instanceof TableEditor) {
 			TableEditor tableView = ((TableEditor) obj);
 			for (int i = 0; i < tableView.cells.length; i++) {

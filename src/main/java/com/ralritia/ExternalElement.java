@@ -17,7 +17,7 @@ public class ExternalElement extends ElementPanel {
 	 * The copy is built around model.clone(), not the model object itself.
 	 */
 	protected ElementPanel createEmptyCopy() {
-		return new ExternalElement(designer, (ExtEleElement) model
+		return new ExternalElement(editor, (ExtEleElement) model
 				.clone());
 	}
 

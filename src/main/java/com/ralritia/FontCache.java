@@ -28,6 +28,13 @@ public class FontCache {
 		return f.deriveFont(size);
 	}
 
+	/**
+	 * 系统中可用的字体名称
+	 */
+	public static String[] getFontNames() {
+		return GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
+	}
+
 	/** 从文件装入的字体:路径到字体 */
 	private static HashMap files = new HashMap();
 

@@ -41,7 +41,7 @@ public class FontDialog extends DocDialog {
             public void actionPerformed(ActionEvent e) {
                 // The preview font is applied only if it can display every non-space character of
                 // the text. Otherwise the default font keeps the text readable.
-                Font candidate = FontFactory.getFont(getValue("font"), Font.PLAIN, 12.0F);
+                Font candidate = FontCache.getFont(getValue("font"), Font.PLAIN, 12.0F);
                 com.hg.swing.FormField ff = getField("text"); //原始文字
                 if (ff != null) {
                     boolean OK = true;
@@ -58,19 +58,29 @@ public class FontDialog extends DocDialog {
                     if (OK)
                         tf.setFont(candidate);
                     else
-                        tf.setFont(FontFactory.getFont("", Font.PLAIN, 12.0F));
+                        tf.setFont(FontCache.getFont("", Font.PLAIN, 12.0F));
                 }
             }
         });
-        getContentPane().add(createFieldPanel(), BorderLayout.CENTER);
+        getContentPane().add(createFormPanel(), BorderLayout.CENTER);
         getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
         setSize(260, 140);
 
-        initFields();
+        layoutDialog();
+    }
+
+    /**
+     * 选择文字，font为初始字体；取消时返回null
+     */
+    public static String showDialog(String font) {
+        FontDialog dialog = new FontDialog();
+        dialog.setValue("font", font);
+        dialog.setVisible(true);
+        return dialog.confirmed ? dialog.getValue("text") : null;
     }
 
     public String toSql(String key) {
-        return com.hg.sql.SqlNames.escape(getValue(key));
+        return com.hg.sql.SqlNames.quote(getValue(key));
     }
 
     public Shape createTextShape(Rectangle r) {
@@ -79,7 +89,7 @@ public class FontDialog extends DocDialog {
             // The outline is taken at size 1000 and then scaled to fill r exactly on both axes, so
             // the aspect ratio is not kept. For example, a 2000x800 outline in a 100x40 rectangle
             // is scaled by 0.05 and 0.05. Empty text returns null.
-            java.awt.font.GlyphVector gv = FontFactory.getFont(getValue("font"), Font.PLAIN, 1000.0F).createGlyphVector(GraphicsHolder.graphics.getFontRenderContext(), s);
+            java.awt.font.GlyphVector gv = FontCache.getFont(getValue("font"), Font.PLAIN, 1000.0F).createGlyphVector(GraphicsSetup.graphics.getFontRenderContext(), s);
             Shape ps = gv.getOutline();
             Rectangle2D r1 = ps.getBounds2D();
             AffineTransform at1 = new AffineTransform();

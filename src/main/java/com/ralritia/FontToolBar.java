@@ -192,7 +192,7 @@ public class FontToolBar extends NamedToolBar implements ChangeListener {
 			public void actionPerformed(ActionEvent e) {
 				// The dialog starts from the format of the shape last loaded by setStyle; a
 				// cancelled dialog returns null and applies nothing.
-				String s=Dialogs.askText((Component) e.getSource(), "文本格式", formatString);
+				String s=Dialogs.promptEdit((Component) e.getSource(), "文本格式", formatString);
 				if (s!=null) applyStyle(":format",s);
 			}			
 		});
@@ -257,8 +257,8 @@ public class FontToolBar extends NamedToolBar implements ChangeListener {
 	 * ":fontName"; any other shape takes the ordinary "fontName" style.
 	 */
 	protected void onFontNameChanged() {
-		if (editor.getCurrent() instanceof TextShape && !editor.getCurrent().hasElements()) {
-			if(!updating) editor.footerPanel.applyProperty(":fontName", fontNameBox.getSelectedItem());
+		if (editor.getActiveSelection() instanceof ShapeTextEle && !editor.getActiveSelection().hasElements()) {
+			if(!updating) editor.propertyEditor.applyProperty(":fontName", fontNameBox.getSelectedItem());
 		} else
 			applyStyle("fontName", fontNameBox.getSelectedItem());
 	}
@@ -269,7 +269,7 @@ public class FontToolBar extends NamedToolBar implements ChangeListener {
 	 */
 	protected void applyStyle(String str, Object value) {
 		if(!updating) {
-			editor.getCurrent().applyStyle(str, value);
+			editor.getActiveSelection().applyStyle(str, value);
 			editor.refreshCurrent();
 		}
 	}
@@ -288,49 +288,49 @@ public class FontToolBar extends NamedToolBar implements ChangeListener {
 		Font f = shape.getFont();
 		updating=true;
 		// Kept so writeStyle can copy the class onto another shape unchanged.
-		styleClass=shape.props.styleClass;
+		styleClass=shape.run.className;
 		fontNameBox.setSelectedItem(f.getName());
 		fontSizeBox.setSelectedItem(String.valueOf(f.getSize()));
 		boldButton.setSelected(f.isBold());
 		italicButton.setSelected(f.isItalic());
 		underlineButton.setSelected(shape.isUnderline());
 		throughlineButton.setSelected(shape.isThroughline());
-		shadowButton.setSelected(shape.props.shadow);
-		outlineButton.setSelected(shape.props.outline);
-		circleButton.setSelected(shape.props.circle);
-		stressButton.setSelected(shape.props.stress);
+		shadowButton.setSelected(shape.run.shadow);
+		outlineButton.setSelected(shape.run.outline);
+		circleButton.setSelected(shape.run.circle);
+		stressButton.setSelected(shape.run.stress);
 		backColorButton.setColor(com.hg.util.ColorUtil.parse(shape.getBackColor(), null));
 		fontColorButton.setColor(com.hg.util.ColorUtil.parse(shape.getFontColor(), null));
-		formatString=shape.props.formatString;
+		formatString=shape.run.format;
 		// If no item matches the shape's valign, the previous selection stays.
 		for(int i=0;i<valignBox.getItemCount();i++){
-			if (((ComboItem) valignBox.getItemAt(i)).value.equals(shape.props.valign)){
+			if (((ComboItem) valignBox.getItemAt(i)).value.equals(shape.run.valign)){
 				valignBox.setSelectedIndex(i);
 				break;
 			}
 		}
 		// Items may be ComboItems, matched by value, or plain entries, matched by equals; a format
 		// not in the list is set in the box as-is.
-		if (shape.props.formatString.length()>0){
+		if (shape.run.format.length()>0){
 			boolean found=false;
 			for(int i=0;i<lineSpacingBox.getItemCount();i++){
 				if (lineSpacingBox.getItemAt(i) instanceof ComboItem){
-					if (((ComboItem) lineSpacingBox.getItemAt(i)).value.equals(shape.props.formatString)){
+					if (((ComboItem) lineSpacingBox.getItemAt(i)).value.equals(shape.run.format)){
 						lineSpacingBox.setSelectedIndex(i);
 						found=true;
 						break;
 					}
-				}else if (lineSpacingBox.getItemAt(i).equals(shape.props.formatString)){
+				}else if (lineSpacingBox.getItemAt(i).equals(shape.run.format)){
 					lineSpacingBox.setSelectedIndex(i);
 					found=true;
 					break;
 				}
 			}
 			if (!found) {
-				lineSpacingBox.setSelectedItem(shape.props.formatString);
+				lineSpacingBox.setSelectedItem(shape.run.format);
 			}
 		}else lineSpacingBox.setSelectedItem("");
-		editor.statusBar.setStatus(0, lineSpacingBox.getSelectedItem().toString());
+		editor.statusBar.setText(lineSpacingBox.getSelectedItem().toString());
 		updating=false;
 	}
 
@@ -363,7 +363,7 @@ public class FontToolBar extends NamedToolBar implements ChangeListener {
 	public void reloadFontNames() {
 		// Rebuilds the list with a leading empty entry; the current selection is not restored
 		// here.
-		String[] fnames = FontFactory.getFontNames();
+		String[] fnames = FontCache.getFontNames();
 		fontNameBox.removeAllItems();
 		fontNameBox.addItem("");
 		for (int i = 0; i < fnames.length; i++)

@@ -17,7 +17,7 @@ public class FormFieldPanel extends ElementPanel {
         if (!isLoaded()) {
             String[] parts = control.style.split(";");
             HashMap atts = new HashMap();
-            atts.put("TEXT", control.text);
+            atts.put("TEXT", control.value);
             for (int i = 0; i < parts.length; i++) {
                 String[] pair = parts[i].split("=");
                 if (pair.length > 1) {
@@ -35,13 +35,13 @@ public class FormFieldPanel extends ElementPanel {
                 }
             }
             atts.put("format", control.format);
-            XTextRun run = new XTextRun(control.doc, atts);
-            Paragraph3 para = new Paragraph3(frame, control.doc);
+            TextRun2 run = new TextRun2(control.document, atts);
+            Paragraph3 para = new Paragraph3(frame, control.document);
             para.block.kind = 16;
             para.items.add(new ShapeNode(para, run));
             blocks.clear();
             blocks.add(para);
-            layout(); //re-layout
+            relayout(); //re-layout
             return;
         }
     }
@@ -54,11 +54,11 @@ public class FormFieldPanel extends ElementPanel {
         if (result.children.size() == 1 &&
             result.children.get(0) instanceof Paragraph2 &&
             ((Paragraph2) result.children.get(0)).children.size() == 1 &&
-            ((Paragraph2) result.children.get(0)).children.get(0) instanceof XTextRun) {
+            ((Paragraph2) result.children.get(0)).children.get(0) instanceof TextRun2) {
             Paragraph2 para = (Paragraph2) result.children.get(0);
-            XTextRun run = (XTextRun) para.children.get(0);
-            result.id = run.name;
-            result.setAttribute("format", run.format);
+            TextRun2 run = (TextRun2) para.children.get(0);
+            result.id = run.id;
+            result.setAttribute("format", ((ControlElement) result).format);
             StringBuffer st = new StringBuffer();
             HashMap fontAtts = run.getAttMap();
             String[] flds = new String[] {"Name", "Size", "Color", "Style"};
@@ -84,12 +84,19 @@ public class FormFieldPanel extends ElementPanel {
         return result;
     }
 
+    /**
+     * A control loaded with its own paragraphs keeps them.
+     */
+    protected boolean isLoaded() {
+        return model.getParagraphs().size() > 0;
+    }
+
     public FormFieldPanel(DocDesigner frame, XDoc owner) {
         this(frame, new ControlElement(owner));
     }
 
     protected ElementPanel createEmptyCopy() {
-        return new FormFieldPanel(frame, (ControlElement) model.clone());
+        return new FormFieldPanel(editor, (ControlElement) model.clone());
     }
 
     protected String getIconName() {

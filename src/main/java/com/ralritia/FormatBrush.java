@@ -57,19 +57,19 @@ public class FormatBrush {
 		DocCanvas docView=owner.getActiveSelection() ;
 		if(docView instanceof TableEditor) {
 			TableEditor tb=(TableEditor)docView ;
-			if(tb.hasSelectionAny()) {
-				style.elementStyle=new GroupShape(scratchDoc,tb.cells[tb.cursorCell.y][tb.cursorCell.x].getContent().getAttMap()) ;
+			if(tb.hasSelection()) {
+				style.elementStyle=new GroupShape(scratchDoc,tb.cells[tb.selectedCell.y][tb.selectedCell.x].getAttMap()) ;
 			} else {
-				style.elementStyle=new GroupShape(scratchDoc,tb.shape.getAttMap()) ;
+				style.elementStyle=new GroupShape(scratchDoc,tb.model.getAttMap()) ;
 			}
 		} else if(docView instanceof ElementPanel) {
 			ElementPanel p=(ElementPanel)docView ;
 			style.elementStyle=new GroupShape(scratchDoc,p.model.getAttMap()) ;
 		} else if(docView instanceof ReportView) {
 			ReportView rpt=(ReportView)docView ;
-			SPoint pt=rpt.getGrid().getSelectedPoint() ;
+			Point pt=rpt.getGrid().selectedCell ;
 			
-			GroupShape cell=rpt.getGrid().getCellAt(pt.x, pt.y) ;
+			Block cell=rpt.getGrid().cells[pt.y][pt.x] ;
 			// For reports the grid cell itself is stored, not a new shape. It may be null when no
 			// cell is at the selected point.
 			style.elementStyle=cell ;
@@ -79,8 +79,8 @@ public class FormatBrush {
 				if(paras.size()>0) {
 					Paragraph2 para=(Paragraph2)paras.get(0) ;
 					style.paraStyle=new Paragraph2(scratchDoc,para.getAttMap()) ;
-					if(para.children.size()>0 && para.children.get(0) instanceof XTextRun) {
-						style.textStyle=new XTextRun(scratchDoc,((XTextRun)para.children.get(0)).getAttMap()) ;
+					if(para.children.size()>0 && para.children.get(0) instanceof TextRun2) {
+						style.textStyle=new TextRun2(scratchDoc,((TextRun2)para.children.get(0)).getAttMap()) ;
 					}
 				}
 			}
@@ -89,26 +89,26 @@ public class FormatBrush {
 		}
 		
 		if(docView instanceof TableEditor) {// cell
-			Point cursor=((TableEditor)docView).cursorCell ;
-			GroupShape cell=((TableEditor)docView).cells[cursor.y][cursor.x].getContent() ;
+			Point cursor=((TableEditor)docView).selectedCell ;
+			Block cell=((TableEditor)docView).cells[cursor.y][cursor.x] ;
 			if(cell.getParagraphs().size()>0) {
 				Paragraph2 para=(Paragraph2)cell.getParagraphs().get(0) ;
 				style.paraStyle=new Paragraph2(scratchDoc,para.getAttMap()) ;
-				if(para.children.size()>0 && para.children.get(0) instanceof XTextRun) {
-					style.textStyle=new XTextRun(scratchDoc,((XTextRun)para.children.get(0)).getAttMap()) ;
+				if(para.children.size()>0 && para.children.get(0) instanceof TextRun2) {
+					style.textStyle=new TextRun2(scratchDoc,((TextRun2)para.children.get(0)).getAttMap()) ;
 				}
 			}
 		} else if(docView instanceof ReportView) {
 			// text processed above
 		} else {
-			Step step=(Step)docView.lines.get(docView.cursor.blockIndex) ;
-			style.paraStyle=new Paragraph2(scratchDoc,step.element.shape.getAttMap()) ;
+			Step step=(Step)docView.lines.get(docView.cursor.line) ;
+			style.paraStyle=new Paragraph2(scratchDoc,step.para.block.getAttMap()) ;
 			
-			if(step.shapes.get(docView.cursor.elementIndex) instanceof ShapeNode) {
-				ShapeNode run=(ShapeNode)step.shapes.get(docView.cursor.elementIndex) ;
-				style.textStyle=new XTextRun(scratchDoc,run.shape.getAttMap()) ;
+			if(step.elements.get(docView.cursor.element) instanceof ShapeNode) {
+				ShapeNode run=(ShapeNode)step.elements.get(docView.cursor.element) ;
+				style.textStyle=new TextRun2(scratchDoc,run.run.getAttMap()) ;
 			} else {// ElementPanel
-				style.textStyle=new XTextRun(scratchDoc) ;
+				style.textStyle=new TextRun2(scratchDoc) ;
 			}
 		}
 		

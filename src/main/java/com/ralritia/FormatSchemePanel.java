@@ -33,10 +33,10 @@ public class FormatSchemePanel extends StyleLibPanel {
                 // updating is set while refreshCombo repopulates, so rebuilding the list never
                 // switches the active scheme.
                 if (!updating && formatCombo.getSelectedItem() != null) {
-                    doc.ctx.setActiveScheme(formatCombo.getSelectedItem().toString());
+                    doc.ctx.select(formatCombo.getSelectedItem().toString());
                     rebuildItems();
                     frame.getCurrentPane().setScheme(doc.ctx
-                            .activeScheme);
+                            .selected.id);
                 }
             }
         });
@@ -47,18 +47,18 @@ public class FormatSchemePanel extends StyleLibPanel {
                 if (formatCombo.getSelectedItem() != null) {
                     String name = formatCombo.getSelectedItem()
                             .toString();
-                    String newName = Dialogs.prompt(
+                    String newName = Dialogs.promptEdit(
                             FormatSchemePanel.this, "复制格式",
                             name + "复制");
                     if (newName != null) {
                         // Duplicate names are rejected. After copying, setDocument reloads both
                         // the combo and the items.
-                        if (doc.ctx.findScheme(newName) != null) {
+                        if (doc.ctx.findByName(newName) != null) {
                             Dialogs.showMessage(
                                     FormatSchemePanel.this,
                                     "[" + newName + "]已经存在");
                         } else {
-                            doc.ctx.copyScheme(name, newName);
+                            doc.ctx.duplicate(name, newName);
                             setDocument(doc);
                         }
                     }
@@ -75,7 +75,7 @@ public class FormatSchemePanel extends StyleLibPanel {
                                     toolBar2,
                                     "确实要删除当前格式方案吗?",
                                     "删除", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-                        doc.ctx.removeScheme(formatCombo
+                        doc.ctx.removeByName(formatCombo
                                 .getSelectedItem().toString());
                         setDocument(doc);
                     }
@@ -90,16 +90,16 @@ public class FormatSchemePanel extends StyleLibPanel {
                 if (formatCombo.getSelectedItem() != null) {
                     String name = formatCombo.getSelectedItem()
                             .toString();
-                    String newName = Dialogs.prompt(
+                    String newName = Dialogs.promptEdit(
                             FormatSchemePanel.this, "重命名", name);
                     if (newName != null) {
-                        if (doc.ctx.findScheme(newName) != null) {
+                        if (doc.ctx.findByName(newName) != null) {
                             Dialogs.showMessage(
                                     FormatSchemePanel.this, newName + "已经存在");
                         } else {
                             // Only the id changes, so refreshing the combo is enough and the items
                             // stay as they are.
-                            doc.ctx.activeScheme.id = newName;
+                            doc.ctx.selected.id = newName;
                             refreshCombo();
                         }
                     }
@@ -113,15 +113,15 @@ public class FormatSchemePanel extends StyleLibPanel {
     public void onShapeAdded(Object result) {
         // A newly added style is applied right away, using the same on-apply-off sequence as
         // addShapeAtSelection.
-        owner.formatPanel.current = (ElementStyle) result;
-        owner.formatPanel.toggle.setSelected(true);
-        owner.formatPanel.applyCurrent();
-        owner.formatPanel.toggle.setSelected(false);
+        owner.formatPanel.copiedFormat = (ElementStyle) result;
+        owner.formatPanel.brushButton.setSelected(true);
+        owner.formatPanel.applyIfSelected();
+        owner.formatPanel.brushButton.setSelected(false);
     }
 
     public void onShapeReplaced(Object result) {
         // Pushes the scheme to the current pane again so the replaced style shows.
-        owner.getCurrentPane().setScheme(doc.ctx.activeScheme);
+        owner.getCurrentPane().setScheme(doc.ctx.selected.id);
     }
 
     public void rebuildItems() {
@@ -129,9 +129,9 @@ public class FormatSchemePanel extends StyleLibPanel {
         // that are neither ContainerElement nor Paragraph2 are skipped, and a null scheme gives an
         // empty list.
         shapes.clear();
-        if (doc.ctx.activeScheme != null) {
-            for (int i = 0; i < doc.ctx.activeScheme.children.size(); i++) {
-                DocElement g = (DocElement) doc.ctx.activeScheme.children.get(i);
+        if (doc.ctx.selected != null) {
+            for (int i = 0; i < doc.ctx.selected.children.size(); i++) {
+                DocElement g = (DocElement) doc.ctx.selected.children.get(i);
                 ElementStyle style = null;
                 if (g instanceof ContainerElement) {
                     style = new ElementStyle((ContainerElement) g);
@@ -141,9 +141,9 @@ public class FormatSchemePanel extends StyleLibPanel {
                     style = new ElementStyle(p);
                     shapes.add(style);
                     for (int j = 1; j < p.children.size(); j++) {
-                        if (p.children.get(j) instanceof XTextRun) {
+                        if (p.children.get(j) instanceof TextRun2) {
                             ElementStyle style2 = new ElementStyle(
-                                    (XTextRun) p.children.get(j));
+                                    (TextRun2) p.children.get(j));
                             shapes.add(style2);
                         }
                     }
@@ -155,7 +155,7 @@ public class FormatSchemePanel extends StyleLibPanel {
 
     protected Object shapeXml(int i) {
         String label = ((ElementStyle) shapes.get(i)).getText();
-        Element e = ShapeParser.toElement(getShapeAt(doc, i),false);
+        Element e = DocLoader.toXmlElement(getShapeAt(doc, i));
         // The label is written as the class on the root, its first child and that child's first
         // child.
         e.addAttribute("class", label);
@@ -174,12 +174,12 @@ public class FormatSchemePanel extends StyleLibPanel {
         if (formatCombo != null) {
             updating = true;
             formatCombo.removeAllItems();
-            for (int i = 0; i < doc.ctx.schemes.size(); i++) {
-                formatCombo.addItem(((DocElement) doc.ctx.schemes
+            for (int i = 0; i < doc.ctx.items.size(); i++) {
+                formatCombo.addItem(((DocElement) doc.ctx.items
                         .get(i)).id);
             }
-            if (doc.ctx.activeScheme != null) {
-                formatCombo.setSelectedItem(doc.ctx.activeScheme.id);
+            if (doc.ctx.selected != null) {
+                formatCombo.setSelectedItem(doc.ctx.selected.id);
             }
             updating = false;
             // The scheme tool bar is hidden while no scheme is selected.
@@ -206,7 +206,7 @@ public class FormatSchemePanel extends StyleLibPanel {
     protected void saveDoc() {
         // Writes only to the in-memory scheme root; nothing is written to a file here.
         if (doc != null) {
-            doc.ctx.setSchemeRoot(buildScheme());
+            doc.ctx.setSelection(buildScheme());
             refreshCombo();
         }
     }
@@ -237,7 +237,7 @@ public class FormatSchemePanel extends StyleLibPanel {
         DocElement scheme = new DocElement(doc);
         scheme.children.addAll(doc.shapeList);
         scheme.children.addAll(doc.paraList);
-        doc.ctx.setSchemeRoot(scheme);
+        doc.ctx.setSelection(scheme);
         setDocument(doc);
     }
 }

@@ -106,6 +106,20 @@ public class GraphicsSetup {
 	}
 
 	/**
+	 * 按比例缩放的图片,长边为size
+	 */
+	public static BufferedImage scale(BufferedImage image, int size) {
+		double f = (double) size / Math.max(image.getWidth(), image.getHeight());
+		BufferedImage ret = new BufferedImage(Math.max(1, (int) Math.round(image.getWidth() * f)),
+				Math.max(1, (int) Math.round(image.getHeight() * f)), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = ret.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(image, 0, 0, ret.getWidth(), ret.getHeight(), null);
+		g.dispose();
+		return ret;
+	}
+
+	/**
 	 * 读取图片:data地址、网址或文件(相对于doc的地址或base);fore和back给出时将黑色和白色换为这两种颜色。
 	 * 不能读取时为null
 	 */

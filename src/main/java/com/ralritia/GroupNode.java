@@ -21,7 +21,7 @@ public class GroupNode extends ElementPanel {
 	
 	protected ElementPanel createEmptyCopy() {
 		// The copy is built on the model's clone, cast to Cursor2.
-		return new GroupNode(designer, (Cursor2)model.clone());
+		return new GroupNode(editor, (Cursor2)model.clone());
 	}
 	
 	protected String getIconName() {

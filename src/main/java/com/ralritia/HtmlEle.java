@@ -24,7 +24,7 @@ public class HtmlEle extends ElementPanel {
      */
     protected ElementPanel createEmptyCopy() {
         // The copy gets a clone of the model rather than sharing the original's ElementData.
-        return new HtmlEle(designer, (ElementData) this.model.clone());
+        return new HtmlEle(editor, (ElementData) this.model.clone());
     }
 
     /**

@@ -2,10 +2,10 @@ package com.ralritia;
 
 import com.hg.swing.ActionBase;
 import com.hg.swing.Dialogs;
-import com.hg.swing.ExtFileFilter;
+import com.hg.swing.ExtensionFilter;
 import com.hg.swing.ImagePreview;
 import com.hg.swing.Resource;
-import com.hg.swing.TextEditor;
+import com.hg.util.HgException;
 import com.hg.xdoc.XImgLib;
 
 import java.awt.BorderLayout;
@@ -23,6 +23,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -34,7 +35,7 @@ public class ImageChooser extends DocDialog implements ChoiceListener
 	private JTabbedPane tabs;
 	private DocDesigner owner;
 	private ArrayList listPanes=new ArrayList();
-	protected TextEditor textArea=new TextEditor();
+	protected JTextArea textArea=new JTextArea();
 	public JButton serverButton;
 	private DocFileChooser fileChooser;
 	
@@ -79,7 +80,7 @@ public class ImageChooser extends DocDialog implements ChoiceListener
 		ImagePreview fileView=new ImagePreview(fileChooser);
 		fileChooser.addPropertyChangeListener(fileView);
 		fileChooser.setAccessory(fileView);
-		fileChooser.setFileFilter(new ExtFileFilter(new String[]{"jpg","png","gif"}));
+		fileChooser.setFileFilter(new ExtensionFilter(new String[]{"jpg","png","gif"}));
 		fileChooser.setControlButtonsAreShown(false); 
 		fileChooser.addActionListener(new ActionListener()
 			{
@@ -119,9 +120,9 @@ public class ImageChooser extends DocDialog implements ChoiceListener
 				}
 			});
 		getContentPane().add(tabs,BorderLayout.CENTER);
-		getContentPane().add(createButtons(),BorderLayout.SOUTH);
+		getContentPane().add(createButtonPanel(),BorderLayout.SOUTH);
 		setSize(580,400);
-		initLayout();
+		layoutDialog();
 	}
 	
 	private void addTextTab(JTabbedPane mTab,String title,String prefix)
@@ -173,7 +174,7 @@ public class ImageChooser extends DocDialog implements ChoiceListener
 			File f=fileChooser.getSelectedFile();
 			if ((f==null)||(!f.isFile()))
 			{
-				Dialogs.warn(this,"请选择文件");
+				Dialogs.showWarning(this,"请选择文件");
 				return ;
 			}
 			else
@@ -181,10 +182,18 @@ public class ImageChooser extends DocDialog implements ChoiceListener
 		}
 		else if (tabs.getSelectedIndex()==tabs.getTabCount()-1)
 		{
-			// The text is only accepted if it parses into a throwaway XDoc.
-			if (DocFormats.parse(new XDoc(),textArea.getText())==null)
+			// The text is only accepted if it parses into an XDoc.
+			XDoc parsed=null;
+			try
 			{
-				Dialogs.warn(this,"请输入正确的XDOC文本");
+				parsed=DocFormats.parseXdoc(textArea.getText());
+			}
+			catch (HgException ex)
+			{
+			}
+			if (parsed==null)
+			{
+				Dialogs.showWarning(this,"请输入正确的XDOC文本");
 				return ;
 			}
 			else
@@ -197,7 +206,7 @@ public class ImageChooser extends DocDialog implements ChoiceListener
 		super.confirm();
 	}
 	
-	protected JPanel createButtons()
+	protected JPanel createButtonPanel()
 	{
 		JPanel panel=new JPanel();
 		patternBox=new JCheckBox("图案",false);
@@ -238,8 +247,8 @@ public class ImageChooser extends DocDialog implements ChoiceListener
 		return panel;
 	}
 	
-	public BufferedImage toImage(Object val)
+	public BufferedImage getImage(Object val)
 	{
-		return ImageUtil.getImage(val.toString());
+		return GraphicsSetup.loadImage(null,null,val.toString(),null,null,true);
 	}
 }

@@ -44,9 +44,9 @@ public class ImageEditPanel extends FileField {
 					// data URL and is saved to a PNG file. setValue keeps the icon and tooltip in
 					// step.
 					if(imageButton.getToolTipText().equals(INLINE_TIP)) {
-						BufferedImage image=ImageUtil.loadImage(null, null, getValue(), null, null, false) ;
+						BufferedImage image=GraphicsSetup.loadImage(null, null, getValue(), null, null, false) ;
 						if(image!=null) {
-							ImageEditPanel.this.setValue(ImageUtil.encodeImage(image)) ;
+							ImageEditPanel.this.setValue(GraphicsSetup.toImageData(image)) ;
 							ImageEditPanel.this.updateState() ;
 						}
 					} else {
@@ -61,7 +61,7 @@ public class ImageEditPanel extends FileField {
 									f=new File(f.getPath()+".png") ;
 								}
 								FileOutputStream fw=new FileOutputStream(f) ;
-								ImageIO.write(ImageUtil.decodeImage(getValue()), "PNG", fw) ;
+								ImageIO.write(GraphicsSetup.loadImage(null, null, getValue(), null, null, false), "PNG", fw) ;
 								fw.close() ;
 							} catch(Exception ex) {
 								Dialogs.showError(null, ex) ;
@@ -88,7 +88,7 @@ public class ImageEditPanel extends FileField {
 		String file=null ;
 		// Editable panels pick an image. Read-only panels pick an xdoc or zdoc document instead.
 		if(editable) {
-			file=owner.getAnalysisPanel().selectImage() ;
+			file=new ImageChooser(owner).choose() ;
 		} else {
 			file=DocUtils.chooseFile(owner, new String[] {"xdoc","zdoc"},getValue()) ;
 		}

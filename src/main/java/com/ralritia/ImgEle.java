@@ -23,12 +23,12 @@ public class ImgEle extends ElementPanel {
      * 创建空元素
      */
     protected ElementPanel createEmptyCopy() {
-        return new ImgEle(designer, (ImageBox) this.model.clone());
+        return new ImgEle(editor, (ImageBox) this.model.clone());
     }
 
     protected String getIconName() {
         // Shows the "img" icon only while no image source is set.
-        if (((ImageBox) this.model).imageSource == null)
+        if (((ImageBox) this.model).src.length() == 0)
             return "img";
         else
             return null;

@@ -51,7 +51,7 @@ public class NodeEditDialog extends DocDialog {
 		setVisible(true);
 	}
 
-	public void save() {
+	public void confirm() {
 		if (checkRequired("name"))
 			return;
 		String s = getValue("name");
@@ -78,7 +78,7 @@ public class NodeEditDialog extends DocDialog {
 				node.getParent().addAttribute(getValue("name"), getValue("value"));
 				node.getParent().remove(node);
 			}
-		super.save();
+		super.confirm();
 	}
 
 	public void editNode(Node node1) {
@@ -98,7 +98,7 @@ public class NodeEditDialog extends DocDialog {
 		saveButton.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent actionevent) {
-				save();
+				confirm();
 				saved = true;
 				getField("name").component.requestFocus();
 			}

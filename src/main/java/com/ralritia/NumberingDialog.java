@@ -54,10 +54,10 @@ public class NumberingDialog extends DocDialog {
 		fields.add(new FormField("pre", "前缀", pre));
 		fields.add(new FormField("seq", "序号", seq));
 		fields.add(new FormField("post", "后缀", post));
-		getContentPane().add(createFieldPanel(), BorderLayout.CENTER);
+		getContentPane().add(createFormPanel(), BorderLayout.CENTER);
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 		setSize(240, 160);
-		finishLayout();
+		layoutDialog();
 	}
 
 	/**
@@ -67,8 +67,8 @@ public class NumberingDialog extends DocDialog {
 	 */
 	public String buildNumbering() {
 		StringBuffer sb = new StringBuffer();
-		sb.append(getFieldValue("pre"));
-		ComboBox seq = (ComboBox) getField("seq").editor;
+		sb.append(getValue("pre"));
+		ComboBox seq = (ComboBox) getField("seq").component;
 		int index = seq.getSelectedIndex();
 		// The index picks the formula. 0 is the plain number, 1 is char(96 + n) so n = 1 gives
 		// 'a', 2 is char(64 + n) so n = 1 gives 'A', and 3 and 4 are the two Chinese numeral
@@ -86,7 +86,7 @@ public class NumberingDialog extends DocDialog {
 		} else
 			// 符号
 			sb.append(seq.getSelectedItem());
-		sb.append(getFieldValue("post"));
+		sb.append(getValue("post"));
 		return sb.toString();
 	}
 

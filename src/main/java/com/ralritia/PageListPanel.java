@@ -91,7 +91,7 @@ public class PageListPanel extends JComponent implements MouseListener,KeyListen
     		p = (Block)e;
     	}else {
     		p = new Block(e.document);
-    		p.source=null;
+    		p.parent=null;
     		if (e instanceof TextRun2){
     			Paragraph2 par =new Paragraph2(e.document);
     			par.children.add(e);
@@ -183,7 +183,7 @@ public class PageListPanel extends JComponent implements MouseListener,KeyListen
         h-=MARGIN*2;
 
         Graphics2D g2 = (Graphics2D)g;
-        if (owner.frame.isAntialias()){
+        if (owner.designer.isAntialias()){
             if (ImageUtil.textAntialias!=null){
                 g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, ImageUtil.textAntialias);
             }
@@ -211,11 +211,11 @@ public class PageListPanel extends JComponent implements MouseListener,KeyListen
                 // Paper units are scaled to the thumbnail. The page is drawn between the back and
                 // front rects, shifted by the paper margins.
                 g3.scale((double)w/ (double) settings.width, (double)h/ (double) settings.height);               
-                doc.backRect.paint(g3);
+                doc.backRect.draw(g3);
                 g3.translate(doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin());
-                ((Block)pageItems.get(i)).paint(g3);
+                ((Block)pageItems.get(i)).draw(g3);
                 g3.translate(-doc.getPaper().getLeftMargin(), -doc.getPaper().getTopMargin());
-                doc.frontRect.paint(g3);
+                doc.frontRect.draw(g3);
                 g2.setColor(Color.BLACK);
                 g2.draw(r);
                 g2.setFont(f);
@@ -262,7 +262,7 @@ public class PageListPanel extends JComponent implements MouseListener,KeyListen
 
     private Block createBlankPage(){
     	Block p =  new Block(doc);
-    	p.source=null;
+    	p.parent=null;
     	p.width = doc.getPaper().getPrintableWidth();
     	p.height = doc.getPaper().getPrintableHeight();
         return p;
@@ -278,7 +278,7 @@ public class PageListPanel extends JComponent implements MouseListener,KeyListen
             this.pageItems.add(getSelectedIndex()+1, createBlankPage());
             this.revalidateParent();
             this.selectPage(getSelectedIndex()+1);
-            this.owner.frame.refreshCurrent();
+            this.owner.designer.refreshCurrent();
     }
 
     public void deleteSelected(){
@@ -303,7 +303,7 @@ public class PageListPanel extends JComponent implements MouseListener,KeyListen
 
       this.revalidateParent();
       this.selectPage(index);
-      this.owner.frame.refreshCurrent();
+      this.owner.designer.refreshCurrent();
     }
 
     public int pageAt(Point p){
@@ -367,7 +367,7 @@ public class PageListPanel extends JComponent implements MouseListener,KeyListen
     }
 
     public DocDesigner getEditor(){
-        return this.owner.frame;
+        return this.owner.designer;
     }
 
     public void refresh(){
@@ -379,6 +379,6 @@ public class PageListPanel extends JComponent implements MouseListener,KeyListen
         }
         this.selectPage(getSelectedIndex());
         repaint();
-        this.owner.frame.refreshCurrent();
+        this.owner.designer.refreshCurrent();
     }
 }

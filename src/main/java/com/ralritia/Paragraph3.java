@@ -43,7 +43,7 @@ public class Paragraph3 implements Cloneable {
 	
 
 	/**
-	 * Returns line spacing. layout adds it, scaled, to every line's spacing.
+	 * Returns line spacing. layout adds it, scaled, to every line's height.
 	 */
 	public int getWidth() {
 		return block.lineSpacing;
@@ -148,13 +148,13 @@ public class Paragraph3 implements Cloneable {
 				ArrayList vl = new ArrayList();
 				Step line = new Step(this, new ArrayList(), context
 						.scaled(block.lineSpacing + 14));
-				line.offset = context.page.getLeftMargin();
-				line.items.add(items.get(0));
+				line.x = context.page.getLeftMargin();
+				line.elements.add(items.get(0));
 				vl.add(line);
 				return vl;
 			}
 		}
-		// Indent is removed from the usable width here and added back to each line's offset at the
+		// Indent is removed from the usable width here and added back to each line's x at the
 		// end.
 		width -= context.scaled(block.indent);
 		this.availableWidth = width;
@@ -180,7 +180,7 @@ public class Paragraph3 implements Cloneable {
 				preShape = new ShapeNode(this, block.document);
 			}
 			preShape.setText(block.prefix);
-			currentW += preShape.measureWidth();
+			currentW += preShape.getWidth();
 		}
 		// After a split the remainder is held in item_t with bGetItem false, and i-- makes the
 		// next pass work on the remainder rather than the next item.
@@ -217,7 +217,6 @@ public class Paragraph3 implements Cloneable {
 						continue temp;
 					// 前半截
 					ShapeNode top = new ShapeNode(si);
-					top.setStyle(si.getStyle());
 					// On a newline, or a single character as wide as the line, the character at j
 					// ends the top half. Otherwise it starts the next line, e.g. "ab\ncd" with j =
 					// 2 gives "ab\n" and "cd".
@@ -252,7 +251,7 @@ public class Paragraph3 implements Cloneable {
 				ElementPanel ep = (ElementPanel) item;
 				int epa = ep.getHeight();
 				if (ep instanceof MarginElement) {
-					epa += context.scaled(((MarginElement) ep).model.margin);
+					epa += context.scaled(((MarginElement) ep).model.padding);
 				}
 				// Element widths and heights always count less 2 * getStepUnit().
 				if (currentW + ep.getWidth() - context.getStepUnit() * 2 > width) { 
@@ -272,12 +271,12 @@ public class Paragraph3 implements Cloneable {
 							// The centre offset is rounded down to a step multiple: width 100,
 							// currentW 37, step 4 gives 31, then 28. The > 0 test avoids a modulo
 							// by zero.
-							ln.offset = (width - currentW) / 2;
+							ln.x = (width - currentW) / 2;
 							if(context.getStepUnit() > 0){
-								ln.offset = ln.offset - (ln.offset % context.getStepUnit()) ;
+								ln.x = ln.x - (ln.x % context.getStepUnit()) ;
 							}
 						} else if (getAlign().equals("right"))
-							ln.offset = (width - currentW);
+							ln.x = (width - currentW);
 					}
 					lines.add(ln);
 					currentLine = new ArrayList();
@@ -304,12 +303,12 @@ public class Paragraph3 implements Cloneable {
 
 			if (currentW < width) {
 				if (getAlign().equals("center")) {
-					ln.offset = (width - currentW) / 2;
+					ln.x = (width - currentW) / 2;
 					if(context.getStepUnit() > 0){
-						ln.offset = ln.offset - (ln.offset % context.getStepUnit()) ;
+						ln.x = ln.x - (ln.x % context.getStepUnit()) ;
 					}
 				} else if (getAlign().equals("right")) {
-					ln.offset = width - currentW;
+					ln.x = width - currentW;
 				}
 			}
 			lines.add(ln);
@@ -319,8 +318,8 @@ public class Paragraph3 implements Cloneable {
 		// within the indented width.
 		for (int i = 0; i < lines.size(); i++) {
 			Step dl = (Step) lines.get(i);
-			dl.spacing += context.scaled(getWidth());
-			dl.offset += context.scaled(block.indent);
+			dl.height += context.scaled(getWidth());
+			dl.x += context.scaled(block.indent);
 		}
 		// Only the first line carries the prefix.
 		if(preShape != null && lines.size() > 0)
@@ -373,7 +372,7 @@ public class Paragraph3 implements Cloneable {
 					pi = si;
 					continue;
 				}
-				if (pi.sameFormat(si)) {
+				if (pi.canMerge(si)) {
 					pi.setText(pi.getText() + si.getText());
 					items.remove(i);
 					i--;
@@ -403,7 +402,7 @@ public class Paragraph3 implements Cloneable {
 			Object it = items.get(i);
 			if (it instanceof ElementPanel) {
 				ElementPanel ep = (ElementPanel) it;
-				ep.replaceText(find, replace, flag);
+				ep.replace(find, replace, flag);
 			} else if (it instanceof ShapeNode) {
 				ShapeNode si = (ShapeNode) it;
 				si.replaceText(find, replace, flag);
@@ -411,7 +410,7 @@ public class Paragraph3 implements Cloneable {
 		}
 		// Attribute values get the same replacement as the items.
 		for (String k : (Set<String>) block.attributes.keySet()) {
-			block.attributes.put(k, TextReplacer.replace((String) block.attributes
+			block.attributes.put(k, TextReplacer.replaceAll((String) block.attributes
 					.get(k), find, replace, flag));
 		}
 	}

@@ -14,7 +14,7 @@ public class PathElement extends ElementPanel {
 	}
 
 	protected ElementPanel createEmptyCopy() {
-		return new PathElement(designer, (XShape) model
+		return new PathElement(editor, (XShape) model
 				.clone());
 	}
 

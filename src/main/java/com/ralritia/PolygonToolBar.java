@@ -137,7 +137,7 @@ public class PolygonToolBar extends JToolBar{
         if(ss.pointsText.indexOf(",") < 0)
             cnt = com.hg.util.NumberUtil.toInt(ss.pointsText, 3);
         else
-            cnt = ss.points.size();
+            cnt = ss.pointsText.trim().split("\\s+").length;
         ComboBox box = new ComboBox();
         box.setEditable(true);
         for(int i = 3; i < 10; i++)
@@ -155,6 +155,6 @@ public class PolygonToolBar extends JToolBar{
         p.setVertexCount(countValue);
     }
 	private DrawView getCurrentView(){
-		return (DrawView)owner.getActivePanel();
+		return (DrawView)owner.getActiveSelection();
 	}
 }

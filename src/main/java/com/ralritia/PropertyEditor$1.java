@@ -31,14 +31,14 @@ final class PropertyEditor$1 extends ActionBase {
                     embeddoc.srcDoc = new XDoc();
                 }
                 embeddoc.srcDoc.url = (new StringBuffer(":")).append(
-                        embeddoc.name).toString();
+                        embeddoc.id).toString();
                 this.this$0.editor.openEmbedded(embeddoc.srcDoc, embeddoc);
             } else {
                 this.this$0.editor.openUrl(embeddoc.url,
                         this.this$0.getValue("format"));
             }
         } else if (this.this$0.selected instanceof ChartEditor) {
-            ChartModel chart = (ChartModel) ((ChartEditor) this.this$0.selected).model;
+            ChartData chart = (ChartData) ((ChartEditor) this.this$0.selected).model;
             DataSourceDialog.getInstance().open(chart.data);
             if (DataSourceDialog.getInstance().confirmed) {
                 try {

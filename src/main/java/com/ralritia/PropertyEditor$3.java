@@ -19,19 +19,19 @@ final class PropertyEditor$3 extends ActionBase {
      */
     public void actionPerformed(ActionEvent actionevent) {
         if (this.this$0.selected instanceof CrossTableView) {
-            this.this$0.editor.createAction(2)
+            this.this$0.editor.getSectionAt(2)
                     .execute((ElementPanel) this.this$0.selected);
         } else if (this.this$0.selected instanceof GroupNode) {
-            this.this$0.editor.createAction(1)
+            this.this$0.editor.getSectionAt(1)
                     .execute((ElementPanel) this.this$0.selected);
         } else if (this.this$0.selected instanceof PagedListEditor) {
-            this.this$0.editor.createAction(3)
+            this.this$0.editor.getSectionAt(3)
                     .execute((ElementPanel) this.this$0.selected);
         } else if (this.this$0.selected instanceof ContainerView) {
-            this.this$0.editor.createAction(4)
+            this.this$0.editor.getSectionAt(4)
                     .execute((ContainerView) this.this$0.selected);
         } else if (this.this$0.selected instanceof ElementPanel) {
-            this.this$0.editor.createAction(0)
+            this.this$0.editor.getSectionAt(0)
                     .execute((ElementPanel) this.this$0.selected);
         }
     }

@@ -28,13 +28,13 @@ final class PropertyEditor$4 extends ActionBase {
                     .getDocument();
 
             if(this.this$0.selected instanceof ListEditor){
-                DataViewer.show(((ListEditor) this.this$0.selected).fetchRows(XmlUtils.rowLimit(doc)));
+                DataViewer.show(((ListEditor) this.this$0.selected).fetchRows(XmlUtils.createConnection(doc)));
             }else if(this.this$0.selected instanceof ChartEditor){
-                DataViewer.show(((ChartModel) ((ElementPanel) this.this$0.selected).model).fetchRows(XmlUtils.rowLimit(doc)));
+                DataViewer.show(((ChartData) ((ElementPanel) this.this$0.selected).model).getRowSet(XmlUtils.createConnection(doc), false));
             }else if(this.this$0.selected instanceof CrossTableView){
-                DataViewer.show(((CrossTableView) this.this$0.selected).fetchRows(XmlUtils.rowLimit(doc)));
+                DataViewer.show(((CrossTableView) this.this$0.selected).fetchRows(XmlUtils.createConnection(doc)));
             }else if(this.this$0.selected instanceof ContainerView){
-                DataViewer.show(((ContainerView) this.this$0.selected).getRowSet(XmlUtils.rowLimit(doc)));
+                DataViewer.show(((ContainerView) this.this$0.selected).getCellRowSet(XmlUtils.createConnection(doc)));
             }
         } catch (HgException hgexception) {
             Dialogs.showError(null, hgexception);

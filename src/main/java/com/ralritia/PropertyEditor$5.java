@@ -21,7 +21,7 @@ final class PropertyEditor$5 extends ActionBase {
      */
     public void actionPerformed(ActionEvent actionevent) {
         if (this.this$0.selected instanceof ImgEle) {
-            ((ImageBox) ((ElementPanel) this.this$0.selected).model).imageData = "";
+            ((ImageBox) ((ElementPanel) this.this$0.selected).model).src = "";
         } else if (this.this$0.selected instanceof XDocView) {
             EmbedDocShape embeddoc = (EmbedDocShape) ((ElementPanel) this.this$0.selected).model;
             if (embeddoc.url.length() > 0) {

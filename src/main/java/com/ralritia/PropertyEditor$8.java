@@ -26,7 +26,7 @@ final class PropertyEditor$8 extends ButtonField {
      * The popup is built on first use and reused. The 3x3 grid holds the eight style toggles plus
      * the OK button.
      */
-    protected void showChooser() {
+    protected void chooseValue() {
         if (stylePopup == null) {
             String data[][] = {
                     { "bold", "\u7C97\u4F53", "bold" },

@@ -1,14 +1,15 @@
 package com.ralritia;
 
-import com.hg.jdbc.BaseStatement;
+import com.hg.jdbc.NetConnection;
+import com.hg.jdbc.XShape;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-class QueryStatement extends BaseStatement
+class QueryStatement extends XShape
 {
 
-    public QueryStatement(QueryConnection connection)
+    public QueryStatement(NetConnection connection)
     {
         super(connection);
     }
@@ -19,6 +20,6 @@ class QueryStatement extends BaseStatement
     public ResultSet executeQuery(String s)
         throws SQLException
     {
-        return connection.query(s);
+        return conn.executeQuery(s);
     }
 }

@@ -1,7 +1,7 @@
 package com.ralritia;
 
 import com.hg.pdfviewer.DateField;
-import com.hg.swing.ColorField;
+import com.hg.swing.ColorButton;
 import com.hg.swing.FileField;
 import com.hg.swing.FormField;
 import com.hg.swing.OptionField;
@@ -60,7 +60,7 @@ public class RunParamsDialog extends DocDialog {
 				}
 				if (paramdef.note.startsWith("sql:"))
 					try {
-						jcomponent = new OptionField(k, DocFormats.resolveOptions(doc,
+						jcomponent = new OptionField(k, DocFormats.getOptions(doc,
 								paramdef.note));
 					} catch (HgException hgexception) {
 						jcomponent = new OptionField(k, "");
@@ -77,7 +77,7 @@ public class RunParamsDialog extends DocDialog {
 			} else if (paramdef.kind.equals("image")) {
 				jcomponent = new ImageEditPanel(docModel);
 			} else if (paramdef.kind.equals("color")) {
-				jcomponent = new ColorField(Color.BLACK);
+				jcomponent = new ColorButton(Color.BLACK);
 			} else if (paramdef.kind.equals("date")) {
 				jcomponent = new DateField();
 			} else {

@@ -24,10 +24,10 @@ public class StyleLibPanel extends DocLibraryPanel {
     }
 
     protected Object shapeXml(int i) {
-		return ShapeParser.toElement(getShapeAt(doc, i), false).asXML();
+		return DocLoader.toXmlElement(getShapeAt(doc, i)).asXML();
 	}
 
-	public void insertShape(int index, GroupShape shape) {
+	public void insertShape(int index, Block shape) {
         shapes.add(index, new ElementStyle(shape));
     }
 
@@ -42,9 +42,9 @@ public class StyleLibPanel extends DocLibraryPanel {
                 int i = getSelectedIndex(true);
                 if (i >= 0) {
                     if (formatToggle.isSelected()) {
-                        owner.formatPanel.current = (ElementStyle) shapes.get(i);
+                        owner.formatPanel.copiedFormat = (ElementStyle) shapes.get(i);
                     }
-                    owner.formatPanel.toggle.setSelected(formatToggle.isSelected());
+                    owner.formatPanel.brushButton.setSelected(formatToggle.isSelected());
                 } else {
                     // Nothing is selected, so the toggle is reset and never stays pressed without
                     // a current style.
@@ -59,10 +59,10 @@ public class StyleLibPanel extends DocLibraryPanel {
         if (i >= 0) {
             // Applies the selected style once: the format toggle is switched on only for
             // applyCurrent and switched off again afterwards.
-            owner.formatPanel.current = (ElementStyle) shapes.get(i);
-            owner.formatPanel.toggle.setSelected(true);
-            owner.formatPanel.applyCurrent();
-            owner.formatPanel.toggle.setSelected(false);
+            owner.formatPanel.copiedFormat = (ElementStyle) shapes.get(i);
+            owner.formatPanel.brushButton.setSelected(true);
+            owner.formatPanel.applyIfSelected();
+            owner.formatPanel.brushButton.setSelected(false);
         }
     }
 
@@ -89,7 +89,7 @@ public class StyleLibPanel extends DocLibraryPanel {
 					doc.paraList.add(g);
 				}
 			}
-			ShapeParser.save(doc);
+			DocumentIO.writeFile(doc, doc.url);
 		} catch (Exception e) {
 			Dialogs.showError(e);
 		}
@@ -109,8 +109,8 @@ public class StyleLibPanel extends DocLibraryPanel {
 			shapes.add(style);
 			//also add text runs
 			for (int j = 1; j < p.children.size(); j++) {
-				if (p.children.get(j) instanceof XTextRun) {
-					ElementStyle style2 = new ElementStyle((XTextRun) p.children.get(j));
+				if (p.children.get(j) instanceof TextRun2) {
+					ElementStyle style2 = new ElementStyle((TextRun2) p.children.get(j));
 					shapes.add(style2);
 				}
 			}
@@ -118,7 +118,7 @@ public class StyleLibPanel extends DocLibraryPanel {
 	}
 
     protected Object buildShapeFromSelection() {
-    	return owner.formatPanel.buildElement(false);
+    	return owner.formatPanel.buildFormat(false);
 	}
 
     protected GroupShape getShapeAt(XDoc doc, int index) {
@@ -150,7 +150,7 @@ public class StyleLibPanel extends DocLibraryPanel {
     	GroupShape g2 = getShapeAt(doc, i);
     	g2.width = img.getWidth();
 		g2.height = img.getHeight();
-		g2.paint(g);
+		g2.draw(g);
 		g.dispose();
 		return img;
 	}

@@ -54,10 +54,17 @@ public class Table2 extends Block {
 	 * 建立rows行cols列的单元
 	 */
 	public void initCells(int rows, int cols) {
+		setGrid(rows, cols, 20, 60);
+	}
+
+	/**
+	 * rows行cols列的空表格,各行高rowHeight,各列宽colWidth
+	 */
+	public void setGrid(int rows, int cols, int rowHeight, int colWidth) {
 		children.clear();
 		StringBuffer rh = new StringBuffer(), cw = new StringBuffer();
 		for (int r = 0; r < rows; r++) {
-			rh.append(r > 0 ? "," : "").append(20);
+			rh.append(r > 0 ? "," : "").append(rowHeight);
 			for (int c = 0; c < cols; c++) {
 				TableCell2 cell = new TableCell2(document);
 				cell.row = r;
@@ -66,7 +73,7 @@ public class Table2 extends Block {
 			}
 		}
 		for (int c = 0; c < cols; c++)
-			cw.append(c > 0 ? "," : "").append(60);
+			cw.append(c > 0 ? "," : "").append(colWidth);
 		rowHeights = rh.toString();
 		colWidths = cw.toString();
 		syncSizes();

@@ -14,6 +14,8 @@ public class TableCell2 extends Block {
 	public int row, col, colSpan, rowSpan;
 	/** 被合并时为合并后的单元 */
 	public TableCell2 mergeOwner;
+	/** 向导建立单元列表时的连接名称和SQL */
+	public String connName, sql;
 
 	public TableCell2(XDoc doc) {
 		super(doc);
@@ -29,6 +31,23 @@ public class TableCell2 extends Block {
 	public TableCell2(ControlElement c) {
 		this(c.document);
 		children.add(c);
+	}
+
+	/**
+	 * 放置一个块的单元
+	 */
+	public TableCell2(Block b) {
+		this(b.document);
+		children.add(b);
+	}
+
+	/**
+	 * 有单元的属性和子元素的普通块
+	 */
+	public Block toBlock() {
+		Block b = new Block(document, getAttMap());
+		b.children.addAll(children);
+		return b;
 	}
 
 	protected DocElement createCopy(XDoc doc) {

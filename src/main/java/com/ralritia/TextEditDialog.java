@@ -12,21 +12,21 @@ public class TextEditDialog extends DocDialog{
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 		setSize(400, 300);
 
-		initDialog();
+		layoutDialog();
 		setTitle("编辑文本");		
 		setModal(true);
     }
-	protected void commit(){
-		target.setValue(editPanel.getValue());
-		super.commit();
+	protected void confirm(){
+		target.setValue(editPanel.getText());
+		super.confirm();
 	}
     /**
      * Loads the field's value and shows the modal dialog. setVisible blocks until the dialog
-     * closes, and commit() writes the edited text back to this same field.
+     * closes, and confirm() writes the edited text back to this same field.
      */
     public void open(com.hg.swing.FormField field){
 		target = field;
-		editPanel.setValue(target.getValue());
+		editPanel.setText(target.getValue());
 		editPanel.textArea.setCaretPosition(0);
 		setLocationRelativeTo(target.component);
 		setVisible(true);

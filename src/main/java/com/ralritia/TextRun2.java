@@ -11,10 +11,10 @@ import java.util.HashMap;
  * 同一格式的一段文字
  */
 public class TextRun2 extends DocElement {
-	public String text, href, tooltip, valign, title;
+	public String text, href, tooltip, valign, title, format;
 	public Font font;
 	public Color fontColor, backColor;
-	public boolean underline, strikethrough, shadow, stress;
+	public boolean underline, strikethrough, shadow, stress, outline, circle;
 
 	public TextRun2(XDoc doc) {
 		super(doc);
@@ -40,6 +40,7 @@ public class TextRun2 extends DocElement {
 		tooltip = "";
 		valign = "";
 		title = "";
+		format = "";
 		font = new Font("宋体", Font.PLAIN, 12);
 		fontColor = Color.BLACK;
 	}
@@ -51,6 +52,7 @@ public class TextRun2 extends DocElement {
 		tooltip = MapUtil.getString(m, "tooltip", tooltip);
 		valign = MapUtil.getString(m, "valign", valign);
 		title = MapUtil.getString(m, "title", title);
+		format = MapUtil.getString(m, "format", format);
 		fontColor = Block.getColor(m, "fontColor", fontColor);
 		backColor = Block.getColor(m, "backColor", backColor);
 		String style = MapUtil.getString(m, "fontStyle", null);
@@ -61,6 +63,8 @@ public class TextRun2 extends DocElement {
 			strikethrough = style.indexOf("throughline") >= 0;
 			shadow = style.indexOf("shadow") >= 0;
 			stress = style.indexOf("stress") >= 0;
+			outline = style.indexOf("outline") >= 0;
+			circle = style.indexOf("circle") >= 0;
 		}
 		float size = (float) NumberUtil.toDouble(MapUtil.getString(m, "fontSize", ""), font.getSize2D());
 		font = new Font(MapUtil.getString(m, "fontName", font.getName()), fs, 1).deriveFont(size);
@@ -73,6 +77,7 @@ public class TextRun2 extends DocElement {
 		m.put("tooltip", tooltip);
 		m.put("valign", valign);
 		m.put("title", title);
+		m.put("format", format);
 		m.put("fontColor", Block.toText(fontColor));
 		m.put("backColor", Block.toText(backColor));
 		m.put("fontName", font.getName());
@@ -91,6 +96,10 @@ public class TextRun2 extends DocElement {
 			sb.append(",shadow");
 		if (stress)
 			sb.append(",stress");
+		if (outline)
+			sb.append(",outline");
+		if (circle)
+			sb.append(",circle");
 		m.put("fontStyle", sb.length() > 0 ? sb.substring(1) : "");
 		m.putAll(attributes);
 		return m;

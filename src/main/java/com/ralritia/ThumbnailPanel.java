@@ -14,6 +14,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
+import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.File;
 import java.util.List;
@@ -91,7 +92,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
         toolbar.add(sourceField, BorderLayout.CENTER);
         // Edits typed into the source field come back through stateChanged, which re-encodes the
         // source and saves it.
-        sourceField.changeListener = this;
+        sourceField.listener = this;
         setPreferredSize(new Dimension(128, 200));
         // The minimum width of 0 lets the panel collapse sideways while keeping its 200 px height.
         setMinimumSize(new Dimension(0, 200));
@@ -142,13 +143,13 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
      */
     protected void generateThumb() {
         XDoc d = host.getCurrentPane().getPrintDoc();
-        DocPrintable p = new DocPrintable(d);
+        Printable p = new DocPrintable(d);
         // Page 0 of the print document is rendered at full paper size and then scaled down by
         // encodeThumb. A PrinterException leaves the old thumbnail in place.
-        BufferedImage image = new BufferedImage(d.getPaper().getWidth(), d.getPaper().getHeight(), BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = new BufferedImage(d.getPaper().width, d.getPaper().height, BufferedImage.TYPE_INT_ARGB);
         try {
             Graphics2D g = (Graphics2D) image.getGraphics();
-            GraphicsSetup.setRenderingHints(g);
+            GraphicsSetup.apply(g);
             p.print(g, null, 0);
             g.dispose();
             setSource(encodeThumb(image));
@@ -160,7 +161,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
     private String encodeThumb(BufferedImage image) {
         // Generated, pasted and typed images all go through this same scale-to-180 and encode
         // step.
-        return GraphicsSetup.encode(GraphicsSetup.scale(image, 180));
+        return GraphicsSetup.toImageData(GraphicsSetup.scale(image, 180));
     }
 
     private void saveThumb() {
@@ -172,7 +173,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
      * 设置缩图源
      */
     public void setSource(String src) {
-        BufferedImage image = GraphicsSetup.createImage(null, null, src, Color.BLACK, Color.WHITE, false);
+        BufferedImage image = GraphicsSetup.loadImage(null, null, src, Color.BLACK, Color.WHITE, false);
         if (image != null) {
             preview.setImage(image);
         } else {
@@ -180,14 +181,14 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
         }
         // The text is stored even when it yields no image, so the field can hold a source the
         // preview cannot show.
-        this.sourceField.setText(src);
+        this.sourceField.setValue(src);
     }
 
     /**
      * 获取缩图源
      */
     public String getSource() {
-        return this.sourceField.getText();
+        return this.sourceField.getValue();
     }
 
     /**
@@ -195,10 +196,10 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
      */
     public void stateChanged(ChangeEvent e) {
         try {
-            String img = sourceField.getText();
+            String img = sourceField.getValue();
             // This replaces the typed text with its re-encoded form. If that fails, the preview is
             // cleared but the typed text is kept, and it is saved either way.
-            setSource(encodeThumb(GraphicsSetup.createImage(null, null, img, Color.BLACK, Color.WHITE, false)));
+            setSource(encodeThumb(GraphicsSetup.loadImage(null, null, img, Color.BLACK, Color.WHITE, false)));
         } catch (Exception e2) {
             preview.setImage(null);
         }

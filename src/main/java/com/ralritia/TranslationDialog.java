@@ -32,7 +32,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * All edits go to a clone of the store. The original receives them only in onOk.
+ * All edits go to a clone of the store. The original receives them only in confirm.
  */
 public class TranslationDialog extends BaseDialog {
 
@@ -55,8 +55,8 @@ public class TranslationDialog extends BaseDialog {
     getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
     setSize(640, 480);
     // Editing the shared common store is marked in the title.
-    setTitle((td.equals(TranslationStore.common) ? "公共" : "") + "多语言编辑");
-    initDialog();
+    setTitle((td.equals(TranslationStore.shared) ? "公共" : "") + "多语言编辑");
+    layoutDialog();
     setModal(true);
   }
 
@@ -70,10 +70,10 @@ public class TranslationDialog extends BaseDialog {
     HashMap m = (HashMap)translations.get(getSelectedLanguage());
     if (m != null) {
       XDoc doc = editor.getCurrentPane().getDocument();
-      collectFromList(m, doc.backRect);
+      if (doc.backRect != null) collectFromElement(m, doc.backRect);
       collectFromList(m, doc.paraList);
       collectFromList(m, doc.shapeList);
-      collectFromList(m, doc.frontRect);
+      if (doc.frontRect != null) collectFromElement(m, doc.frontRect);
       refreshStrings();
     }
   }
@@ -232,7 +232,7 @@ public class TranslationDialog extends BaseDialog {
   }
 
   protected void addString() {
-    String s = Dialogs.promptInput(this, "字符串");
+    String s = Dialogs.promptEdit(this, "字符串", "");
     if (s != null) {
       HashMap m = (HashMap)translations.get(getSelectedLanguage());
       if (!m.containsKey(s)) {
@@ -412,7 +412,7 @@ public class TranslationDialog extends BaseDialog {
   }
 
   protected void addLanguage() {
-    String s = Dialogs.promptInput(this, "语言");
+    String s = Dialogs.promptEdit(this, "语言", "");
     if (s != null) {
       if (!translations.containsKey(s)) {
         translations.put(s, new HashMap());
@@ -525,18 +525,18 @@ public class TranslationDialog extends BaseDialog {
     }
   }
 
-  public void onOk() {
+  public void confirm() {
     // The original adopts the working map itself, not a copy.
     original.translations = translations;
     // Only the common store is saved here. A failed save shows an error, but the dialog still
     // closes.
-    if (original.equals(TranslationStore.common)) {
+    if (original.equals(TranslationStore.shared)) {
       try {
         TranslationStore.save();
       } catch (HgException ex) {
         showError(ex);
       }
     }
-    super.onOk();
+    super.confirm();
   }
 }

@@ -5,6 +5,7 @@ import com.hg.util.HgException;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Insets;
+import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,6 +23,28 @@ import org.freehep.graphicsio.swf.SWFGraphics2D;
  * 输出矢量格式(svg、emf、ps、eps、swf):以FreeHEP的Graphics2D绘制文档各页,ps为多页,其余只有第一页
  */
 public class VectorWriter {
+
+	/**
+	 * 块的svg文本，页面为块的大小
+	 */
+	public static String write(Block b) throws HgException {
+		XDoc doc = new XDoc();
+		PaperSettings paper = doc.getPaper();
+		paper.width = b.width;
+		paper.height = b.height;
+		paper.margin = 0;
+		Block c = (Block) b.clone();
+		c.x = 0;
+		c.y = 0;
+		doc.shapeList.add(c);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		write(doc, "svg", out);
+		try {
+			return out.toString("UTF-8");
+		} catch (IOException e) {
+			throw new HgException(e);
+		}
+	}
 
 	public static void write(XDoc doc, String format, OutputStream os) throws HgException {
 		DocPrintable dp = new DocPrintable(doc);

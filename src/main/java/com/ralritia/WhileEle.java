@@ -13,7 +13,7 @@ public class WhileEle extends ElementPanel {
      * The model is cloned so the copy does not share its WhileLoop with this panel.
      */
     protected ElementPanel createEmptyCopy() {
-        return new WhileEle(this.frame, (WhileLoop) this.model.clone());
+        return new WhileEle(this.editor, (WhileLoop) this.model.clone());
     }
 
     protected String getIconName() {

@@ -7,7 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
-public class XDocView extends EditorBase {
+public class XDocView extends ElementPanel {
 	private String cachedPath = "";
 	private XDoc cachedDoc = null;
 
@@ -19,8 +19,8 @@ public class XDocView extends EditorBase {
 		this(docEditor, new EmbedDocShape(xdoc));
 	}
 
-	protected EditorBase createEmptyCopy() {
-		return new XDocView(designer, (EmbedDocShape) model.clone());
+	protected ElementPanel createEmptyCopy() {
+		return new XDocView(editor, (EmbedDocShape) model.clone());
 	}
 
 	protected void paintContent(Graphics g) {
@@ -31,9 +31,9 @@ public class XDocView extends EditorBase {
 		if (shape.cachedImage == null)
 			try {
 				if (shape.srcDoc != null)
-					img = DocFormats.renderDoc(shape.srcDoc);
+					img = new DocPrintable(shape.srcDoc).getPageImage(0, false);
 				else if (shape.url.length() > 0)
-					img = DocFormats.renderDoc(DocFormats.readDoc(shape.url));
+					img = new DocPrintable(DocFormats.load(shape.url, shape.format)).getPageImage(0, false);
 				shape.cachedImage = img;
 			} catch (Exception e) {
 			}
@@ -42,8 +42,8 @@ public class XDocView extends EditorBase {
 		if (img != null) {
 			Rectangle rect = getModelShape((Graphics2D) g).getBounds();
 			// The model bounds are multiplied by the designer scale.
-			ImageUtil.drawScaled(g.create(rect.x, rect.y, (int) (rect.width * designer.getScale()), (int) (rect.height * designer.getScale())),
-					img, (int) (rect.width * designer.getScale()), (int) (rect.height * designer.getScale()));
+			ImageUtil.drawScaled(g.create(rect.x, rect.y, (int) (rect.width * editor.getScale()), (int) (rect.height * editor.getScale())),
+					img, (int) (rect.width * editor.getScale()), (int) (rect.height * editor.getScale()));
 		}
 		super.paintContent(g);
 	}
@@ -57,12 +57,12 @@ public class XDocView extends EditorBase {
 		EmbedDocShape shape = (EmbedDocShape) model;
 		if (shape.url.length()==0){
 			if (shape.srcDoc==null) shape.srcDoc=new XDoc();			
-			shape.srcDoc.url=new StringBuffer(":").append(shape.name).toString();
+			shape.srcDoc.url=new StringBuffer(":").append(shape.id).toString();
 			doc=shape.srcDoc;
 		}else{
 			if (cachedDoc == null || !shape.url.equals(cachedPath)) {
 				try {
-					doc=DocFormats.readDoc(shape.url);
+					doc=DocFormats.load(shape.url, shape.format);
 					// Paragraphs and shapes are cleared, leaving the parameters and other
 					// settings.
 					doc.paraList.clear();

@@ -20,7 +20,7 @@ public class XdocImporter {
                         && JOptionPane.showConfirmDialog(panel,
                         "导入将覆盖现有的，是否继续?", "导入",
                         JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-                    DbConnection es = XmlUtils.getConnection(panel.doc);
+                    DbConnection es = XmlUtils.createConnection(panel.doc);
                     try {
                         // The address is stored before reading, so a later reloadIfChanged with
                         // the same address skips the read.

@@ -2,10 +2,9 @@ package com.ralritia;
 
 import com.hg.sql.SqlColumn;
 import com.hg.swing.Dialogs;
-import com.hg.swing.ExtensionFileFilter;
+import com.hg.swing.ExtensionFilter;
 import com.hg.swing.QueryDialog;
 import com.hg.swing.Resource;
-import com.hg.swing.WrapTextArea;
 import com.hg.swing.xmltree.AttributeItem;
 import com.hg.swing.xmltree.ElementItem;
 import com.hg.swing.xmltree.TreePanel;
@@ -76,7 +75,7 @@ public class XmlEditorPanel extends JSplitPane implements XmlTreeListener {
     private static final String ADD_ATTRIBUTE = "addAtt";
     private static final String EDIT = "edit";
     private static final String DELETE = "delete";
-    private WrapTextArea addressField;
+    private javax.swing.JTextArea addressField;
     private JToolBar toolBar;
     private boolean promptImport = true;
     private String xmlPath;
@@ -216,7 +215,7 @@ public class XmlEditorPanel extends JSplitPane implements XmlTreeListener {
             toolBar.setFloatable(false);
             toolBar.setLayout(new BorderLayout());
             toolBar.add(new JLabel("地址:"), BorderLayout.WEST);
-            addressField = new WrapTextArea();
+            addressField = new javax.swing.JTextArea();
             addressField.setLineWrap(true);
             JScrollPane sp = new JScrollPane(addressField);
             toolBar.add(sp, BorderLayout.CENTER);
@@ -251,7 +250,7 @@ public class XmlEditorPanel extends JSplitPane implements XmlTreeListener {
             // 输出文件的扩展名为xml
             JFileChooser fc = new JFileChooser(xmlPath);            
             fc.setDialogTitle("导出参考XML");            
-            FileFilter[] ff = new ExtensionFileFilter[]{new ExtensionFileFilter("xml", "xml")};
+            FileFilter[] ff = new ExtensionFilter[]{new ExtensionFilter("xml", "xml")};
             fc.setFileFilter(ff[0]);
             int val = fc.showSaveDialog(this);
             if (val == JFileChooser.APPROVE_OPTION) {
@@ -518,7 +517,7 @@ public class XmlEditorPanel extends JSplitPane implements XmlTreeListener {
             ds.driver = "";
             ds.sql = token;
             ListEditor editor = new ListEditor(owner, ds);
-            editor.setContent("{%xv()%}");
+            editor.setText("{%xv()%}");
             return editor;
         }
         if (token.startsWith("stxt:")) {
@@ -546,7 +545,7 @@ public class XmlEditorPanel extends JSplitPane implements XmlTreeListener {
         if (token.startsWith("input:")) {
             ControlElement ce = new ControlElement(doc);
             // Everything after "input:" becomes the control name.
-            ce.name = token.substring(6);
+            ce.id = token.substring(6);
             FormFieldPanel panel = new FormFieldPanel(owner, ce);
             return panel;
         }
@@ -604,14 +603,14 @@ public class XmlEditorPanel extends JSplitPane implements XmlTreeListener {
             dlg.setVisible(true);
             if (dlg.confirmed) {
                 String text = dlg.getResult();
-                owner.getPreviewPanel().insertText(this.doc, text, p);
+                new DocWizardDialog(owner).showForComponent(this.doc, text, p);
             }
             // A guide never creates a component. The chosen result is inserted into the preview
             // directly, so callers must accept null here.
             return null;
         }
         ElementPanel panel = new ElementPanel(owner, doc);
-        panel.setContent(token);
+        panel.setText(token);
         if (token.startsWith("{%xv")) {
             // xpath
             if (token.endsWith("true)%}")) {
@@ -623,7 +622,7 @@ public class XmlEditorPanel extends JSplitPane implements XmlTreeListener {
                 }
                 ((ElementData) panel.model).format = format;
                 ((ElementData) panel.model).kind = "content";
-                panel.setContent("");
+                panel.setText("");
                 ((ElementData) panel.model).expression = token;
             } else {
                 // Non-raw tokens have the form {%xv('xpath')%}, so the same 6-and-4 cut applies.

@@ -2,7 +2,7 @@ package com.ralritia;
 
 import com.hg.swing.ComboBox;
 import com.hg.swing.Dialogs;
-import com.hg.swing.ExtFileFilter;
+import com.hg.pdfviewer.ExtensionFilter;
 import com.hg.swing.Resource;
 import com.hg.util.SysMgr;
 import com.hg.xdoc.XDataSelector;
@@ -44,7 +44,7 @@ public class XmlSelectDialog extends DocDialog
 		fileChooser=new JFileChooser();
 		fileChooser.setSelectedFile(new File(owner.getCurrentDir()));
 		fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-		fileChooser.addChoosableFileFilter(new ExtFileFilter(
+		fileChooser.addChoosableFileFilter(new ExtensionFilter(
 			new String[]{"xml","xsd","html","htm","txt","xls","xdoc"}));
 		fileChooser.setControlButtonsAreShown(false);
 		fileChooser.addActionListener(new ActionListener()
@@ -67,7 +67,7 @@ public class XmlSelectDialog extends DocDialog
 		formatBox=new ComboBox();
 		formatBox.setToolTipText("格式");
 		formatBox.addItem("");
-		String[] fms=DocFormats.getFormats();
+		String[] fms=DocFormats.getFormatNames();
 		for (int i=0;i<fms.length;i++)
 			formatBox.addItem(fms[i]);
 		//xdoc
@@ -83,10 +83,10 @@ public class XmlSelectDialog extends DocDialog
 					fileChooser.setSelectedFile(new File(XmlSelectDialog.this
 							.owner.getCurrentDir()));
 					fileChooser.setDialogTitle("打开");
-					fileChooser.setFileFilter(new ExtFileFilter(DocFormats.getFormats()));
+					fileChooser.setFileFilter(new ExtensionFilter(DocFormats.getFormatNames()));
 					if (fileChooser.showOpenDialog(XmlSelectDialog.this)==JFileChooser
 							.APPROVE_OPTION)
-						urlPane.setScript(fileChooser.getSelectedFile().getPath());
+						urlPane.setText(fileChooser.getSelectedFile().getPath());
 				}
 			});
 		xdocPane.add(openButton,BorderLayout.NORTH);
@@ -123,7 +123,7 @@ public class XmlSelectDialog extends DocDialog
 			}
 		}
 		getContentPane().add(tabs,BorderLayout.CENTER);
-		getContentPane().add(createButtons(),BorderLayout.SOUTH);
+		getContentPane().add(createButtonPanel(),BorderLayout.SOUTH);
 		setSize(600,400);
 	}
 	
@@ -144,25 +144,25 @@ public class XmlSelectDialog extends DocDialog
 		{
 			if ((fileChooser.getSelectedFile()==null)
 				||(!fileChooser.getSelectedFile().isFile()))
-				Dialogs.inform("请选择文件");
+				Dialogs.showMessage(null, "请选择文件");
 			else
 				result=fileChooser.getSelectedFile().getPath();
 		}
 		else if (index==ind++)
 			//xdoc格式
-			result="xdoc:"+formatBox.getSelectedItem()+","+urlPane.getScript();
+			result="xdoc:"+formatBox.getSelectedItem()+","+urlPane.getText();
 		else if (index==ind++)
 			//xml文本
-			result="xml:"+xmlPane.getScript();
+			result="xml:"+xmlPane.getText();
 		else if (index==ind++)
 			//json文本
-			result="json:"+jsonPane.getScript();
+			result="json:"+jsonPane.getText();
 		else if (index==ind++)
 			//sql文本
-			result="sql:"+sqlPane.getScript();
+			result="sql:"+sqlPane.getText();
 		else if (index==ind++)
 			//bsh文本
-			result="bsh:"+bshPane.getScript();
+			result="bsh:"+bshPane.getText();
 		else
 			//其他选择器
 			result=((XDataSelector)selectors.get(index-ind)).getSelect();

@@ -34,6 +34,13 @@ public class JdbcDataSource {
 		this.http = http;
 	}
 
+	/**
+	 * 使用已有的连接
+	 */
+	public JdbcDataSource(Connection conn) {
+		this.conn = conn;
+	}
+
 	public synchronized Connection getConnection() throws SQLException {
 		if (conn == null || conn.isClosed()) {
 			conn = http ? new HttpConnection(host, port, instance, user, password) : new NetConnection(host, port, instance, user, password, false, "");

@@ -9,6 +9,10 @@ import javax.swing.ImageIcon;
 public abstract class NamedAction extends AbstractAction {
 	protected Object source;
 
+	public NamedAction(String label, ImageIcon icon) {
+		this(label, icon, null);
+	}
+
 	public NamedAction(String label, ImageIcon icon, Object source) {
 		super(label, icon);
 		putValue(SHORT_DESCRIPTION, label);

@@ -2,6 +2,9 @@ package com.hg.swing;
 
 import com.hg.util.ThreadPool;
 
+import java.awt.Desktop;
+import java.net.URI;
+
 import javax.swing.SwingUtilities;
 
 /**
@@ -20,6 +23,15 @@ public class TaskRunner {
 						}
 					});
 				}
+			}
+		});
+	}
+
+	/** 在后台用浏览器打开url */
+	public static void run(final String url) {
+		start(new ThreadPool.Task() {
+			public void process() throws Exception {
+				Desktop.getDesktop().browse(new URI(url));
 			}
 		});
 	}

@@ -1,12 +1,15 @@
 package com.hg.xdoc;
 
+import com.ralritia.DocLoader;
 import com.ralritia.DocViewer;
+import com.ralritia.XDoc;
 import com.hg.swing.Dialogs;
 
 import java.awt.BorderLayout;
 
 import javax.swing.JApplet;
 import javax.swing.JComponent;
+import javax.swing.JFrame;
 
 /**
  * Display an XDoc document.
@@ -25,12 +28,12 @@ public class XDocViewer extends JComponent {
 	}
 
 	public void open(XDoc xy) {
-		docView.publish(xy.getDocument());
+		docView.publish(xy);
 	}
 
 	public void openXml(String xml) {
 		try {
-			open(new XDoc(xml));
+			open(DocLoader.parse(xml));
 		}
 		catch (Exception ex) {
 			// Any exception from parsing or opening the XML is shown in an error dialog instead of
@@ -61,5 +64,17 @@ public class XDocViewer extends JComponent {
 
 	public void about() {
 		docView.about();
+	}
+
+	public static void main(String[] args) {
+		JFrame frame = new JFrame("文档查看器");
+		XDocViewer viewer = new XDocViewer();
+		frame.getContentPane().add(viewer);
+		frame.setSize(800, 600);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setVisible(true);
+		if (args.length > 0) {
+			viewer.open(args[0]);
+		}
 	}
 }

@@ -61,7 +61,7 @@ public class DocChooserDialog extends BaseDialog implements ActionListener{
 		tree.addMouseListener(new MouseListener(){
 			public void mouseClicked(MouseEvent e){
 				if(e.getButton()==MouseEvent.BUTTON1&&e.getClickCount()==2){
-					ok();
+					confirm();
 				}
 			}
 			public void mousePressed(MouseEvent e){}
@@ -83,19 +83,19 @@ public class DocChooserDialog extends BaseDialog implements ActionListener{
 		
 		getContentPane().add(toolBar,BorderLayout.NORTH);
 		getContentPane().add(new JScrollPane(tree),BorderLayout.CENTER);
-		getContentPane().add(buttonPanel(),BorderLayout.SOUTH);
+		getContentPane().add(createButtonPanel(),BorderLayout.SOUTH);
 		setSize(300,400);
 		layoutDialog();
 		setTitle("从服务器中选择");
 		setModal(true);
 	}
-	protected void ok(){
+	protected void confirm(){
 		if(tree.getSelectionPath()!=null){
 			DocTreeNode node=(DocTreeNode)tree.getSelectionPath().getLastPathComponent();
 			DocNodeInfo nodeInfo=(DocNodeInfo)node.getUserObject();
 			if(nodeInfo.isFile){
 				selectedPath=nodeInfo.path;
-				super.ok();
+				super.confirm();
 			}else{
 				Dialogs.showMessage(this,"请选择文件");
 			}

@@ -36,16 +36,16 @@ public class LoginDialog extends BaseDialog{
 		fields.add(new FormField("password","口令",
 				new JPasswordField(ConfigStore.get("docClient.password",""))));
 		
-		getContentPane().add(formPanel(),BorderLayout.CENTER);
-		getContentPane().add(buttonPanel(),BorderLayout.SOUTH);
+		getContentPane().add(createFormPanel(),BorderLayout.CENTER);
+		getContentPane().add(createButtonPanel(),BorderLayout.SOUTH);
 		
 		setSize(320,160);
 		setTitle("登录");
 		layoutDialog();
 	}
 	
-	protected ArrayList buttons(){
-		ArrayList buttons=super.buttons();
+	protected ArrayList createButtons(){
+		ArrayList buttons=super.createButtons();
 		((JButton)buttons.get(0)).setText("登录");
 		((JButton)buttons.get(0)).setIcon(Resource.getIcon("privilege"));
 		return buttons;
@@ -57,14 +57,14 @@ public class LoginDialog extends BaseDialog{
 		if(d.confirmed){
 			setValue("user",d.getValue("name"));
 			setValue("password",d.getValue("password"));
-			ok();//注册成功后，直接登录
+			confirm();//注册成功后，直接登录
 		}
 	}
 	
-	protected void ok(){
+	protected void confirm(){
 		try{
 			client.login(getValue("url"),getValue("user"),getValue("password"));
-			super.ok();
+			super.confirm();
 			ConfigStore.put("docClient.url",getValue("url"));
 			ConfigStore.put("docClient.user",getValue("user"));
 			ConfigStore.put("docClient.password",getValue("password"));

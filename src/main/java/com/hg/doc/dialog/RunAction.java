@@ -12,6 +12,6 @@ final class RunAction extends ActionBase{
 	}
 	
 	public void actionPerformed(ActionEvent e){
-		owner.ok();
+		owner.confirm();
 	}
 }

@@ -136,8 +136,8 @@ public class RunDialog extends BaseDialog{
 		setSize(400,dialogHeight);
 		
 		setTitle("运行:"+docName);
-		getContentPane().add(new JScrollPane(formPanel()),BorderLayout.CENTER);
-		getContentPane().add(buttonPanel(),BorderLayout.SOUTH);
+		getContentPane().add(new JScrollPane(createFormPanel()),BorderLayout.CENTER);
+		getContentPane().add(createButtonPanel(),BorderLayout.SOUTH);
 		layoutDialog();
 		setModal(true);
 	}
@@ -150,7 +150,7 @@ public class RunDialog extends BaseDialog{
 		}
 	}
 	
-	protected JPanel buttonPanel(){
+	protected JPanel createButtonPanel(){
 		openAfter=new JCheckBox("直接打开",true);
 		zip=new JCheckBox("压缩",false);
 		JPanel panel=new JPanel();
@@ -159,7 +159,7 @@ public class RunDialog extends BaseDialog{
 		JButton runButton=new JButton("运行",Resource.getIcon("run"));
 		runButton.addActionListener(new RunAction(this,this));
 		panel.add(runButton);
-		panel.add(cancelButton());
+		panel.add(createCancelButton());
 		JButton urlButton=new JButton("URL");
 		urlButton.addActionListener(new UrlAction(this,this));
 		panel.add(urlButton);
@@ -190,7 +190,7 @@ public class RunDialog extends BaseDialog{
 		}
 	}
 	
-	public void ok(){
+	public void confirm(){
 		try{
 			HashMap values=new HashMap();
 			for(int fieldIndex=0;fieldIndex<fields.size();fieldIndex++){

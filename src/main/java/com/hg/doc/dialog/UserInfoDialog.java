@@ -29,8 +29,8 @@ public class UserInfoDialog extends BaseDialog{
 		fields.add(new FormField("password","口令",new JPasswordField()));
 		fields.add(new FormField("mail","邮箱",new TextField()));
 		
-		getContentPane().add(formPanel(),BorderLayout.CENTER);
-		getContentPane().add(buttonPanel(),BorderLayout.SOUTH);
+		getContentPane().add(createFormPanel(),BorderLayout.CENTER);
+		getContentPane().add(createButtonPanel(),BorderLayout.SOUTH);
 		
 		setSize(320,160);
 		setTitle("注册");
@@ -47,13 +47,13 @@ public class UserInfoDialog extends BaseDialog{
 		setVisible(true);
 	}
 	
-	protected void ok(){
+	protected void confirm(){
 		try{
 			if(editing)
 				client.setUserInfo(getValues());
 			else
 				client.register(url,getValues());
-			super.ok();
+			super.confirm();
 		}catch(ConnectException e){
 			Dialogs.showError(this,new HgException("与服务器连接失败",e));
 		}catch(Exception e){

@@ -9,7 +9,7 @@ public class DocNode extends OutlineNode {
 
     public DocNode(DocElement2 doc) {
         this.doc = doc;
-        label = doc.title.toString().trim();
+        label = doc.value.toString().trim();
         leaf = doc.children.size() == 0;
     }
 

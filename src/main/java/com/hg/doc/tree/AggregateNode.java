@@ -29,7 +29,7 @@ public class AggregateNode extends TextNode {
         // starting with ./ are wrapped in xv().
         String extend = "s('" + name + "'),";
         if (expr.startsWith("./")) {
-            extend += "xv(" + SqlNames.toSqlName(expr) + ")";
+            extend += "xv(" + SqlNames.quote(expr) + ")";
         } else {
             extend += expr;
         }

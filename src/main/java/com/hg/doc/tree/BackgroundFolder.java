@@ -14,13 +14,13 @@ public class BackgroundFolder
   }
 
   /**
-   * One element node per shape on the current pane's canvas, in the canvas's shape order.
+   * One element node per shape of the current pane's background element, in its shape order.
    */
   public ArrayList buildChildren() throws HgException {
     ArrayList al = new ArrayList();
     DocPane pane = doc.getCurrentPane();
-    for (int i = 0; i < pane.canvas.shapes.size(); i++) {
-      ElementPanel panel = (ElementPanel) pane.canvas.shapes.get(i);
+    for (int i = 0; i < pane.paneElement.shapes.size(); i++) {
+      ElementPanel panel = (ElementPanel) pane.paneElement.shapes.get(i);
       al.add(new DocTreeNode(new ElementNode(doc, panel)));
     }
     return al;

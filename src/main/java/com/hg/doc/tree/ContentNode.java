@@ -21,12 +21,12 @@ public class ContentNode extends TextNode {
         ArrayList rc = new ArrayList();
 
         DocPane docPane = doc.getCurrentPane();
-        for (int i = 0; i < docPane.elements.size(); i++) {
-            ElementPanel ep = (ElementPanel) docPane.elements.get(i);
+        for (int i = 0; i < docPane.shapes.size(); i++) {
+            ElementPanel ep = (ElementPanel) docPane.shapes.get(i);
             rc.add(new DocTreeNode(new ElementNode(doc, ep)));
         }
-        for (int i = 0; i < docPane.paragraphs.size(); i++) {
-            Paragraph3 p = (Paragraph3) docPane.paragraphs.get(i);
+        for (int i = 0; i < docPane.blocks.size(); i++) {
+            Paragraph3 p = (Paragraph3) docPane.blocks.get(i);
             for (int j = 0; j < p.items.size(); j++) {
                 Object item = p.items.get(j);
                 if (item instanceof ElementPanel) {

@@ -96,7 +96,7 @@ public class DocTree extends JTree {
     if (o instanceof ElementNode) {
       DocCanvas lastSelected = doc.getActiveSelection();
       doc.setActiveItem((DocCanvas)((ElementNode) o).element);
-      ((ElementNode) o).element.dropActive = true;
+      ((ElementNode) o).element.selected = true;
       ((ElementNode) o).element.requestFocus();
       lastSelected.repaint();
     }

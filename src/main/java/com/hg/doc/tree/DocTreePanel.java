@@ -6,6 +6,7 @@ import com.ralritia.ConfigStore;
 import com.ralritia.ElementPanel;
 import com.ralritia.NamedToolBar;
 import com.ralritia.TableCell2;
+import com.hg.swing.Dialogs;
 import com.hg.swing.Resource;
 import com.hg.swing.TextField;
 import com.hg.util.HgException;
@@ -79,7 +80,7 @@ public class DocTreePanel extends JPanel {
         n3.loadChildren();
         if (n3.getUserObject() instanceof GroupNode &&
             nodePath.get(index) instanceof ContainerView) {
-          int x = ( (TableCell2) ( (ContainerView) nodePath.get(index)).cell).index;
+          int x = ( (TableCell2) ( (ContainerView) nodePath.get(index)).model).row;
           n3 = (DocTreeNode) n3.getChildAt(x);
           n3.refresh();
           n3.loadChildren();
@@ -154,6 +155,19 @@ public class DocTreePanel extends JPanel {
       dragTypeBar.add(dragTypeButtons[i]);
     }
     add(dragTypeBar, BorderLayout.SOUTH);
+  }
+
+  /**
+   * Rebuilds the top-level folders for the current pane; their children load again on expand.
+   */
+  public void refresh() {
+    try {
+      ( (DocTreeNode) tree.getModel().getRoot()).refresh();
+    }
+    catch (HgException ex) {
+      Dialogs.showError(ex);
+    }
+    tree.updateUI();
   }
 
   public boolean isInRectangle() {

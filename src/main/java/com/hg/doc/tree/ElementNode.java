@@ -10,7 +10,6 @@ import com.ralritia.ElementPanel;
 import com.ralritia.ListEditor;
 import com.ralritia.PagedListEditor;
 import com.ralritia.Paragraph3;
-import com.ralritia.RowSetView;
 import com.ralritia.XdocImporter;
 import com.ralritia.XmlUtils;
 import com.hg.sql.DbConnection;
@@ -31,18 +30,18 @@ public class ElementNode extends TextNode {
         ArrayList rc = new ArrayList();
         ArrayList group = new ArrayList();
         // Inline paragraph elements are collected only when the element also has direct children.
-        if (element.children.size() > 0) {
+        if (element.shapes.size() > 0) {
             ArrayList a = new ArrayList();
             // The group is added before it is filled, which works because GroupNode returns this
             // same list.
             rc.add(new DocTreeNode(new GroupNode("子对象", a)));
-            for (int i = 0; i < element.children.size(); i++) {
-                ElementPanel ep = (ElementPanel) element.children.get(i);
+            for (int i = 0; i < element.shapes.size(); i++) {
+                ElementPanel ep = (ElementPanel) element.shapes.get(i);
                 a.add(new DocTreeNode(new ElementNode(doc, ep)));
             }
 
-            for (int i = 0; i < element.paragraphs.size(); i++) {
-                Paragraph3 p = (Paragraph3) element.paragraphs.get(i);
+            for (int i = 0; i < element.blocks.size(); i++) {
+                Paragraph3 p = (Paragraph3) element.blocks.get(i);
                 for (int j = 0; j < p.items.size(); j++) {
                     Object item = p.items.get(j);
                     if (item instanceof ElementPanel) {
@@ -58,15 +57,15 @@ public class ElementNode extends TextNode {
 
             ArrayList a = new ArrayList();
             rc.add(new DocTreeNode(new GroupNode("行", a)));
-            // One row node per row id; rowValues must be at least as long as rowIds.
-            for (int i = 0; i < selection.rowIds.length; i++) {
-                a.add(new DocTreeNode(new LineFolder(doc, i, selection.rowValues[i])));
+            // One row node per table row, over that row's cells.
+            for (int i = 0; i < selection.rows.length; i++) {
+                a.add(new DocTreeNode(new LineFolder(doc, i, selection.cells[i])));
             }
         }
 
         if (element instanceof ListEditor 
                 || element instanceof PagedListEditor
-                || element instanceof RowSetView
+                || element instanceof com.ralritia.GroupNode
                 || element instanceof CrossTableView) {
             ArrayList a = new ArrayList();
             try {
@@ -74,7 +73,7 @@ public class ElementNode extends TextNode {
                 RowSet rowSet = null;
                 // Connecting, reloading and loading can all throw; any failure shows an error
                 // dialog and leaves the field group partly filled.
-                DbConnection connection = XmlUtils.connect(element.getDocument());
+                DbConnection connection = XmlUtils.createConnection(element.getDocument());
                 XdocImporter.reloadIfChanged(doc.xmlPanel, connection);
 
                 // A limit of 1 keeps the field probe to one row. The finally block resets it to 0
@@ -82,11 +81,11 @@ public class ElementNode extends TextNode {
                 XmlUtils.rowLimit = 1;
                 try {
                     if (element instanceof ListEditor) {
-                        rowSet = ((ListEditor) element).loadRows(connection);
+                        rowSet = ((ListEditor) element).fetchRows(connection);
                     } else if (element instanceof PagedListEditor) {
                         rowSet = ((PagedListEditor) element).loadPagedRows(connection);
-                    } else if (element instanceof RowSetView) {
-                        rowSet = ((RowSetView) element).queryRows(connection);
+                    } else if (element instanceof com.ralritia.GroupNode) {
+                        rowSet = ((com.ralritia.GroupNode) element).getRowSet(connection);
                     } else if (element instanceof CrossTableView) {
                         rowSet = ((CrossTableView) element).fetchRows(connection);
                     }
@@ -98,7 +97,7 @@ public class ElementNode extends TextNode {
                     if (isXml) {
                         String key = (String) rowSet.getCellValue(0, 0);
 
-                        ArrayList xnodes = doc.xmlPanel.findNodes(key);
+                        ArrayList xnodes = doc.xmlPanel.collectFields(key);
                         for (int i = 0; i < xnodes.size(); i++) {
                             Field xnode = (Field) xnodes.get(i);
 

@@ -19,8 +19,8 @@ public class ForegroundNode extends TextNode {
     public ArrayList buildChildren() throws HgException {
         ArrayList rc = new ArrayList();
         DocPane docPane = doc.getCurrentPane();
-        for (int i = 0; i < docPane.foreground.children.size(); i++) {
-            ElementPanel ep = (ElementPanel) docPane.foreground.children.get(i);
+        for (int i = 0; i < docPane.foreground.shapes.size(); i++) {
+            ElementPanel ep = (ElementPanel) docPane.foreground.shapes.get(i);
             rc.add(new DocTreeNode(new ElementNode(doc, ep)));
         }
         return rc;

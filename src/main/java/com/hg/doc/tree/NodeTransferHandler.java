@@ -1,7 +1,7 @@
 package com.hg.doc.tree;
 
 import com.ralritia.DragUtil;
-import com.hg.swing.MultiFlavorTransferable;
+import com.hg.swing.FlavorTransferable;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
@@ -54,7 +54,7 @@ class NodeTransferHandler extends TransferHandler {
                 sb.append(texts[i]);
             }
 
-            return new MultiFlavorTransferable(new Object[]{texts, sb.toString()}, 
+            return new FlavorTransferable(new Object[]{texts, sb.toString()}, 
                 new DataFlavor[]{DragUtil.varTreeFlavor, DataFlavor.stringFlavor});
         } else {
             // Same text choice as above, offered only as plain text.

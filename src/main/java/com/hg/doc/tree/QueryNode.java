@@ -31,14 +31,14 @@ public class QueryNode extends TextNode {
             try {
                 rc.add(new DocTreeNode(new GroupNode("字段", a)));
                 RowSet rowSet = null;
-                DbConnection connection = XmlUtils.connect(query.document);
+                DbConnection connection = XmlUtils.createConnection(query.document);
                 // Row limit 1 keeps the probe to one row. It is reset to 0 and the connection
                 // closed however the query ends.
                 XmlUtils.rowLimit = 1;
                 try {
                     // If this throws, rowSet stays null, so the size check below throws and the
                     // outer catch shows the error.
-                    rowSet = new ContainerView(doc, query).getRowSet(connection);
+                    rowSet = new ContainerView(doc, query).getCellRowSet(connection);
                 } catch (Exception e) {
                 } finally {
                     try {
@@ -55,7 +55,7 @@ public class QueryNode extends TextNode {
                 if (isXml) {
                     String key = (String) rowSet.getCellValue(0, 0);
 
-                    ArrayList xnodes = doc.xmlPanel.findNodes(key);
+                    ArrayList xnodes = doc.xmlPanel.collectFields(key);
                     for (int i = 0; i < xnodes.size(); i++) {
                         Field xnode = (Field) xnodes.get(i);
 

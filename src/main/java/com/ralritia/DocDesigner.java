@@ -1,0 +1,353 @@
+package com.ralritia;
+
+import com.hg.doc.outline.OutlinePanel;
+import com.hg.doc.tree.DocTreePanel;
+import com.hg.swing.Dialogs;
+import com.hg.swing.StatusBar;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.GridLayout;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.WindowConstants;
+
+/**
+ * 设计器主窗口：画布及其周围的工具栏和面板
+ */
+public class DocDesigner extends JPanel {
+	public JFrame frame;
+	public FormatBrush formatPanel;
+	public FontToolBar headerPanel;
+	public PolygonToolBar toolPanel;
+	public OutlinePanel navPanel;
+	public PropertyEditor propertyEditor;
+	public DocTreePanel dataTree;
+	public XmlEditorPanel xmlPanel;
+	public InsertPanel insertOptions;
+	public EditPopupMenu menuFactory;
+	public StatusBar statusBar = new StatusBar();
+	public PaperSettings page;
+	public DocContext serverPanel = new DocContext();
+
+	protected DocPane pane;
+	protected DocCanvas activeItem;
+	protected CaretView caretView = new CaretView();
+	protected JScrollPane scrollPane = new JScrollPane();
+	protected double scale = 1;
+	protected String path = "";
+	protected boolean diagramMode = false;
+	protected boolean simpleRef = true;
+	protected DataSection[] sections = new DataSection[7];
+
+	public DocDesigner(JFrame frame) {
+		super(new BorderLayout());
+		this.frame = frame;
+		formatPanel = new FormatBrush(this);
+		headerPanel = new FontToolBar(this);
+		toolPanel = new PolygonToolBar(this);
+		navPanel = new OutlinePanel();
+		propertyEditor = new PropertyEditor(this);
+		dataTree = new DocTreePanel(this);
+		xmlPanel = new XmlEditorPanel(this);
+		insertOptions = new InsertPanel(this);
+		menuFactory = new EditPopupMenu(this);
+
+		JPanel bars = new JPanel(new GridLayout(0, 1));
+		bars.add(menuFactory.createToolBar());
+		bars.add(headerPanel);
+		bars.add(insertOptions);
+		add(bars, BorderLayout.NORTH);
+		JTabbedPane left = new JTabbedPane();
+		left.addTab("数据", dataTree);
+		left.addTab("大纲", navPanel);
+		left.addTab("XML", xmlPanel);
+		JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, scrollPane, propertyEditor);
+		right.setResizeWeight(1);
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, right);
+		split.setDividerLocation(220);
+		add(split, BorderLayout.CENTER);
+		add(statusBar, BorderLayout.SOUTH);
+		openDoc(new XDoc());
+	}
+
+	public JMenuBar createMenuBar() {
+		JMenuBar bar = new JMenuBar();
+		JMenu file = new JMenu("文件");
+		addItem(file, "新建", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				path = "";
+				openDoc(new XDoc());
+			}
+		});
+		addItem(file, "打开", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				JFileChooser chooser = DocUtils.createFileChooser();
+				if (chooser.showOpenDialog(DocDesigner.this) == JFileChooser.APPROVE_OPTION) {
+					openPath(chooser.getSelectedFile().getPath(), "");
+				}
+			}
+		});
+		addItem(file, "保存", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (path.length() == 0) {
+					saveAs();
+				} else {
+					save(path);
+				}
+			}
+		});
+		addItem(file, "另存为", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				saveAs();
+			}
+		});
+		bar.add(file);
+		JMenu edit = new JMenu("编辑");
+		ArrayList items = menuFactory.createMenuItems();
+		for (int i = 0; i < items.size(); i++) {
+			edit.add((JMenuItem) items.get(i));
+		}
+		bar.add(edit);
+		return bar;
+	}
+
+	private void addItem(JMenu menu, String text, ActionListener l) {
+		JMenuItem item = new JMenuItem(text);
+		item.addActionListener(l);
+		menu.add(item);
+	}
+
+	protected void saveAs() {
+		JFileChooser chooser = DocUtils.createFileChooser();
+		if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+			String name = chooser.getSelectedFile().getPath();
+			if (name.indexOf('.', name.lastIndexOf(File.separatorChar) + 1) < 0) {
+				name += "." + ((com.hg.swing.ExtensionFilter) chooser.getFileFilter()).getExtension();
+			}
+			save(name);
+		}
+	}
+
+	protected void save(String name) {
+		try {
+			DocumentIO.writeFile(pane.getPrintDoc(), name);
+			path = name;
+			setTitle();
+		} catch (Exception ex) {
+			Dialogs.showError(this, ex);
+		}
+	}
+
+	private void setTitle() {
+		if (frame != null) {
+			frame.setTitle("文档设计器 " + path);
+		}
+	}
+
+	public void openPath(String url, String format) {
+		loadPath(url, format, false);
+	}
+
+	/**
+	 * 打开文档；作为模板打开时不记路径，保存时重新选择文件
+	 */
+	public void loadPath(String url, String format, boolean template) {
+		try {
+			XDoc doc = format.length() == 0 ? DocumentIO.readFile(url) : DocumentIO.readFileAs(url, format);
+			openDoc(doc);
+			path = template ? "" : url;
+			setTitle();
+		} catch (Exception ex) {
+			Dialogs.showError(this, ex);
+		}
+	}
+
+	public void openDoc(XDoc doc) {
+		page = doc.getPaper();
+		pane = new DocPane(this, doc);
+		activeItem = pane;
+		scrollPane.setViewportView(pane);
+		navPanel.setDoc(doc);
+		xmlPanel.setDocument(doc);
+		dataTree.refresh();
+		revalidate();
+		repaint();
+	}
+
+	public void openUrl(String url, String format) {
+		DocDesigner designer = open();
+		designer.loadPath(url, format, false);
+	}
+
+	public void openEmbedded(XDoc doc, EmbedDocShape shape) {
+		open().openDoc(doc);
+	}
+
+	public DataSection getSectionAt(int i) {
+		if (sections[i] == null) {
+			sections[i] = new DataSection(this, i);
+		}
+		return sections[i];
+	}
+
+	public DocCanvas getActiveSelection() {
+		return activeItem != null ? activeItem : pane;
+	}
+
+	public DocPane getCurrentPane() {
+		return pane;
+	}
+
+	public void setActiveItem(DocCanvas item) {
+		activeItem = item;
+	}
+
+	public void setActiveItemRefresh(DocCanvas item, boolean refresh) {
+		setActiveItem(item);
+		if (refresh) {
+			refreshCurrent();
+		}
+	}
+
+	public void setActiveItemRefresh(DocCanvas item, String expr) {
+		setActiveItem(item);
+		setStatusText(expr);
+	}
+
+	public void activateElement(ElementPanel element, boolean select) {
+		element.selected = select;
+		setActiveItem(element);
+		propertyEditor.selectElement(element);
+		element.requestFocus();
+	}
+
+	public void onCaseSelected(ElementPanel element) {
+		propertyEditor.selectElement(element);
+	}
+
+	public void refreshCurrent() {
+		getActiveSelection().repaint();
+		propertyEditor.selectElement(activeItem instanceof ElementPanel ? (ElementPanel) activeItem : null);
+	}
+
+	public void refreshView() {
+		pane.repaint();
+	}
+
+	public void refreshBlocks() {
+		pane.relayout();
+		pane.repaint();
+	}
+
+	public void updateElement(ElementPanel element, boolean refresh) {
+		element.loadModel(element.model);
+		element.relayout();
+		if (refresh) {
+			refreshCurrent();
+		}
+	}
+
+	public void setStatusText(String text) {
+		statusBar.setText(text);
+	}
+
+	public CaretView getOptionsPanel() {
+		return caretView;
+	}
+
+	public int getInsertState() {
+		return insertOptions.state;
+	}
+
+	public void resetInsertMode() {
+		insertOptions.reset();
+	}
+
+	/**
+	 * 菜单中选定的图形文本：0为路径，1为名称；没有选定时为null
+	 */
+	public String getMenuText(int i) {
+		return null;
+	}
+
+	public int getStepUnit() {
+		return 4;
+	}
+
+	public double getScale() {
+		return scale;
+	}
+
+	public int scaled(int v) {
+		return (int) Math.round(v * scale);
+	}
+
+	public int unscaled(int v) {
+		return (int) Math.round(v / scale);
+	}
+
+	public Dimension getCellSize() {
+		return new Dimension(scaled(96), scaled(48));
+	}
+
+	public boolean isDiagramMode() {
+		return diagramMode;
+	}
+
+	public boolean isSimpleRef() {
+		return simpleRef;
+	}
+
+	public boolean hasServerConnection() {
+		return serverPanel.client.isConnected();
+	}
+
+	public boolean isAntialias() {
+		return true;
+	}
+
+	public String getCurrentDir() {
+		return path.length() > 0 ? new File(path).getParent() : DocUtils.getLastDirectory();
+	}
+
+	/**
+	 * 文字拖入文本流，图形等拖入为元素
+	 */
+	public boolean isTextDrop(DropTargetDragEvent e) {
+		return e.isDataFlavorSupported(DataFlavor.stringFlavor) && !e.isDataFlavorSupported(DragUtil.sRectXmlFlavor);
+	}
+
+	public static DocDesigner open() {
+		JFrame frame = new JFrame("文档设计器");
+		DocDesigner designer = new DocDesigner(frame);
+		frame.setJMenuBar(designer.createMenuBar());
+		frame.getContentPane().add(designer);
+		frame.setSize(1024, 768);
+		frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+		frame.setVisible(true);
+		return designer;
+	}
+
+	public static void main(String[] args) {
+		DocDesigner designer = open();
+		designer.frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+		if (args.length > 0) {
+			designer.openPath(args[0], "");
+		}
+	}
+}

@@ -1,0 +1,96 @@
+package com.ralritia;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+
+import javax.swing.undo.UndoManager;
+
+/**
+ * 设计器中的文档页面：正文的段落和图形，背景和前景各为一个元素
+ */
+public class DocPane extends DocCanvas {
+	protected XDoc doc;
+	public ElementPanel paneElement;
+	public ElementPanel foreground;
+	public UndoManager undoManager = new UndoManager();
+
+	public DocPane(DocDesigner editor, XDoc doc) {
+		super(editor);
+		this.doc = doc;
+		PaperSettings paper = doc.getPaper();
+		setSize(editor.scaled(paper.width), editor.scaled(paper.height));
+		setPreferredSize(getSize());
+		setBackground(Color.white);
+		for (int i = 0; i < doc.paraList.size(); i++) {
+			blocks.add(new Paragraph3(editor, (Paragraph2) doc.paraList.get(i)));
+		}
+		paneElement = new ElementPanel(editor, doc.backRect);
+		foreground = new ElementPanel(editor, doc.frontRect);
+		for (int i = 0; i < doc.shapeList.size(); i++) {
+			addPaneShape(ElementPanel.createElement(editor, (ContainerElement) doc.shapeList.get(i)));
+		}
+		initListeners();
+	}
+
+	public XDoc getDocument() {
+		return doc;
+	}
+
+	public void addPaneShape(ElementPanel shape) {
+		addShape(shape);
+	}
+
+	public void setScheme(String name) {
+		doc.ctx.select(name);
+		relayout();
+		repaint();
+	}
+
+	/**
+	 * 页面内容写回文档
+	 */
+	public XDoc getPrintDoc() {
+		doc.paraList.clear();
+		for (int i = 0; i < blocks.size(); i++) {
+			doc.paraList.add(((Paragraph3) blocks.get(i)).toBlock());
+		}
+		doc.shapeList.clear();
+		for (int i = 0; i < shapes.size(); i++) {
+			doc.shapeList.add(((ElementPanel) shapes.get(i)).syncModel());
+		}
+		doc.backRect = (Block) paneElement.syncModel();
+		doc.frontRect = (Block) foreground.syncModel();
+		return doc;
+	}
+
+	protected int getLeftMargin() {
+		return editor.scaled(doc.getPaper().getLeftMargin());
+	}
+
+	protected int getTopMargin() {
+		return editor.scaled(doc.getPaper().getTopMargin());
+	}
+
+	protected int getLayoutWidth() {
+		return editor.scaled(doc.getPaper().getPrintableWidth());
+	}
+
+	protected int getLayoutHeight() {
+		return Integer.MAX_VALUE;
+	}
+
+	public Dimension getPreferredSize() {
+		int h = getTopMargin();
+		for (int i = 0; i < lines.size(); i++) {
+			h += ((Step) lines.get(i)).height;
+		}
+		return new Dimension(editor.scaled(doc.getPaper().width), Math.max(editor.scaled(doc.getPaper().height), h + getTopMargin()));
+	}
+
+	protected void paintComponent(Graphics g) {
+		g.setColor(Color.white);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		paintLines(g);
+	}
+}
