@@ -88,9 +88,23 @@ public class DocPane extends DocCanvas {
 		return new Dimension(editor.scaled(doc.getPaper().width), Math.max(editor.scaled(doc.getPaper().height), h + getTopMargin()));
 	}
 
+	/**
+	 * 置底的图形在文字下面，其余在文字上面
+	 */
 	protected void paintComponent(Graphics g) {
 		g.setColor(Color.white);
 		g.fillRect(0, 0, getWidth(), getHeight());
+		paintShapes(g, true);
 		paintLines(g);
+		paintShapes(g, false);
+	}
+
+	private void paintShapes(Graphics g, boolean bottom) {
+		for (int i = 0; i < shapes.size(); i++) {
+			ElementPanel shape = (ElementPanel) shapes.get(i);
+			if (shape.isBottom() == bottom) {
+				shape.print(g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight()));
+			}
+		}
 	}
 }

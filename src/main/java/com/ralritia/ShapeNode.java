@@ -6,12 +6,13 @@ import com.hg.util.NumberUtil;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
-import java.awt.SystemColor;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
 import java.util.Iterator;
+
+import javax.swing.UIManager;
 
 /**
  * 行中的一段文字:包装一个TextRun2,负责测量、绘制和选中范围
@@ -228,7 +229,7 @@ public class ShapeNode implements Cloneable {
 		if (selStart >= 0 && selEnd > selStart) {
 			int end = Math.min(selEnd, run.text.length());
 			double sx = getRangeWidth(0, Math.min(selStart, end));
-			g.setColor(SystemColor.textHighlight);
+			g.setColor(UIManager.getColor("TextField.selectionBackground"));
 			g.fill(new Rectangle2D.Double(x + sx, r.getY(), getRangeWidth(0, end) - sx, r.getHeight()));
 		}
 		g.setFont(font);
