@@ -54,8 +54,13 @@ public class ShapeNode implements Cloneable {
 		return run.text;
 	}
 
+	/**
+	 * 文字经setAttMap设置,含表达式的文字同时记在属性中,复制时不被原来的文字替换
+	 */
 	public void setText(String text) {
-		run.text = text;
+		HashMap m = new HashMap();
+		m.put(DocElement.TEXT_NAME, text);
+		run.setAttMap(m);
 		refresh();
 	}
 
