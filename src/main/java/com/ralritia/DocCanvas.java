@@ -3960,12 +3960,12 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          } else {
             addShape(converted);
          }
-         shapes.add(index, shapes.remove(index));
+         shapes.add(index, shapes.remove(shapes.size()-1));
       } else {
          int index=overlays.indexOf(element);
          removeOverlay(element);
          addOverlay(converted);
-         overlays.add(index, overlays.remove(index));
+         overlays.add(index, overlays.remove(overlays.size()-1));
          Step line=getCurrentLine();
          int elementIndex=line.elements.indexOf(element);
          line.elements.remove(element);

@@ -1,0 +1,71 @@
+package com.ralritia;
+
+import static org.junit.Assert.*;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * 设计器打开文档,在画布上输入、设置格式、插入和转换元素,另存后读回
+ */
+public class DesignerTest {
+
+	static void type(DocCanvas canvas, String s) {
+		for (int i = 0; i < s.length(); i++)
+			canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, s.charAt(i)));
+	}
+
+	static void mouse(DocCanvas canvas, int id, int x, int y) {
+		canvas.dispatchEvent(new MouseEvent(canvas, id, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	static String texts(XDoc doc) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < doc.paraList.size(); i++)
+			sb.append("[").append(doc.paraList.get(i)).append("]");
+		return sb.toString();
+	}
+
+	@Test
+	public void editsAndSavesADocument() throws Exception {
+		File dir = Files.createTempDirectory("designer").toFile();
+		File src = new File(dir, "a.xdoc");
+		Files.write(src.toPath(), ("<xdoc><body><para><text>ab</text></para>"
+				+ "<rect name=\"r\" x=\"300\" y=\"300\" width=\"80\" height=\"40\"/>"
+				+ "<table name=\"d\" x=\"20\" y=\"400\" width=\"100\" height=\"40\" sql=\"SELECT 1\"><para><text>{%$d.X%}={%V('d','Y')%}</text></para></table>"
+				+ "</body></xdoc>").getBytes("UTF-8"));
+		DocDesigner designer = DocDesigner.open();
+		designer.openPath(src.getPath(), "");
+		DocPane pane = designer.getCurrentPane();
+		assertTrue(pane.shapes.get(1) instanceof ListEditor);
+
+		type(pane, "x(");
+		type(pane, "\n");
+		pane.selectAll();
+		pane.applyStyle("fontBold", "true");
+
+		designer.insertOptions.state = DocCanvas.TYPE_POLYGON;
+		mouse(pane, MouseEvent.MOUSE_PRESSED, 400, 500);
+		mouse(pane, MouseEvent.MOUSE_RELEASED, 480, 540);
+		assertEquals(0, designer.getInsertState());
+		pane.convertShape((ElementPanel) pane.shapes.get(0), "ellipse");
+
+		File out = new File(dir, "b.xdoc");
+		designer.save(out.getPath());
+		designer.save(new File(dir, "b.docx").getPath());
+		XDoc back = DocumentIO.readFile(out.getPath());
+		assertEquals("[x(][)ab]", texts(back));
+		assertTrue(((TextRun2) ((Paragraph2) back.paraList.get(1)).children.get(0)).font.isBold());
+		assertEquals("ellipse", ((DocElement) back.shapeList.get(0)).label);
+		assertEquals("ellipse", ((DocElement) back.shapeList.get(2)).label);
+		assertEquals(3, back.shapeList.size());
+
+		designer.openPath(new File(dir, "b.docx").getPath(), "");
+		assertEquals("[x(][)ab]", texts(designer.getCurrentPane().getPrintDoc()));
+		designer.frame.dispose();
+	}
+}
