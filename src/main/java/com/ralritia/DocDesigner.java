@@ -136,7 +136,7 @@ public class DocDesigner extends JPanel {
 		JFileChooser chooser = DocUtils.createFileChooser();
 		if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 			String name = chooser.getSelectedFile().getPath();
-			if (name.indexOf('.', name.lastIndexOf(File.separatorChar) + 1) < 0) {
+			if (name.indexOf('.', name.lastIndexOf(File.separatorChar) + 1) < 0 && chooser.getFileFilter() instanceof com.hg.swing.ExtensionFilter) {
 				name += "." + ((com.hg.swing.ExtensionFilter) chooser.getFileFilter()).getExtension();
 			}
 			save(name);

@@ -196,9 +196,8 @@ public class DocUtils {
             fileChooser.addChoosableFileFilter(new ExtensionFilter(
                     FileTypes.extensions[i], FileTypes.extensions[i]));
         }
-        // addChoosableFileFilter also makes the added filter current, so adding xdoc last leaves
-        // it selected.
-        fileChooser.addChoosableFileFilter(new ExtensionFilter("xdoc",
+        // setFileFilter also adds the filter, so xdoc ends the list and is selected.
+        fileChooser.setFileFilter(new ExtensionFilter("xdoc",
                 "文档"));
         return fileChooser;
     }

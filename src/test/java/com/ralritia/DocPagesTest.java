@@ -133,4 +133,34 @@ public class DocPagesTest {
 		String gallery = mht.toString("UTF-8");
 		assertTrue(gallery.indexOf("Content-Type: image/png") > 0);
 	}
+
+	static class ShownViewer extends DocViewer {
+		ShownViewer() {
+			super(null);
+		}
+
+		com.hg.pdfviewer.Page page(int i) {
+			return document.getPage(i);
+		}
+
+		int position() {
+			return getView().getPosition()[0];
+		}
+	}
+
+	/** 查看器把文档发布为页:链接、输入框和标题目录随页面 */
+	@Test
+	public void viewerPublishesPages() throws Exception {
+		ShownViewer viewer = new ShownViewer();
+		viewer.publish(sample());
+		assertEquals(2, viewer.getPageCount());
+		viewer.setItemValue("f1", "值");
+		assertEquals("值", viewer.getItemValue("f1"));
+		boolean found = false;
+		for (int y = 0; y < viewer.getPageHeight() && !found; y += 2)
+			found = viewer.page(0).getLinkAt(150, y) != null;
+		assertTrue(found);
+		viewer.navTo(new String[] { "第51段 文字 text" });
+		assertEquals(1, viewer.position());
+	}
 }
