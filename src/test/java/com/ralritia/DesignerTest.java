@@ -53,6 +53,10 @@ public class DesignerTest {
 		mouse(pane, MouseEvent.MOUSE_RELEASED, 480, 540);
 		assertEquals(0, designer.getInsertState());
 		pane.convertShape((ElementPanel) pane.shapes.get(0), "ellipse");
+		ElementPanel shape = (ElementPanel) pane.shapes.get(0);
+		mouse(shape, MouseEvent.MOUSE_PRESSED, 2, 30);
+		mouse(shape, MouseEvent.MOUSE_RELEASED, 2, 30);
+		shape.dispatchEvent(new KeyEvent(shape, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
 
 		File out = new File(dir, "b.xdoc");
 		designer.save(out.getPath());
@@ -61,6 +65,7 @@ public class DesignerTest {
 		assertEquals("[x(][)ab]", texts(back));
 		assertTrue(((TextRun2) ((Paragraph2) back.paraList.get(1)).children.get(0)).font.isBold());
 		assertEquals("ellipse", ((DocElement) back.shapeList.get(0)).label);
+		assertEquals(304, ((Block) back.shapeList.get(0)).x);
 		assertEquals("ellipse", ((DocElement) back.shapeList.get(2)).label);
 		assertEquals(3, back.shapeList.size());
 
