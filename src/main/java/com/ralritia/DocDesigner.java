@@ -23,7 +23,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
-import javax.swing.JTabbedPane;
+import javax.swing.JToolBar;
 import javax.swing.WindowConstants;
 
 /**
@@ -43,6 +43,10 @@ public class DocDesigner extends JPanel {
 	public StatusBar statusBar = new StatusBar();
 	public PaperSettings page;
 	public DocContext serverPanel = new DocContext();
+	public DocLibraryPanel libPanel;
+	public StyleLibPanel stylePanel;
+	public FormatSchemePanel schemePanel;
+	public ThumbnailPanel thumbPanel;
 
 	protected DocPane pane;
 	protected DocCanvas activeItem;
@@ -66,16 +70,26 @@ public class DocDesigner extends JPanel {
 		xmlPanel = new XmlEditorPanel(this);
 		insertOptions = new InsertPanel(this);
 		menuFactory = new EditPopupMenu(this);
+		libPanel = new DocLibraryPanel(this, DocUtils.getLastDirectory() + "/lib.xdoc");
+		stylePanel = new StyleLibPanel(this, DocUtils.getLastDirectory() + "/style.xdoc");
+		schemePanel = new FormatSchemePanel(this);
+		thumbPanel = new ThumbnailPanel(this);
 
 		JPanel bars = new JPanel(new GridLayout(0, 1));
-		bars.add(menuFactory.createToolBar());
+		JToolBar editBar = menuFactory.createToolBar();
+		editBar.add(formatPanel.brushButton);
+		bars.add(editBar);
 		bars.add(headerPanel);
 		bars.add(insertOptions);
 		add(bars, BorderLayout.NORTH);
-		JTabbedPane left = new JTabbedPane();
+		DraggableTabbedPane left = new DraggableTabbedPane();
 		left.addTab("数据", dataTree);
 		left.addTab("大纲", navPanel);
 		left.addTab("XML", xmlPanel);
+		left.addTab("图形库", libPanel);
+		left.addTab("样式库", stylePanel);
+		left.addTab("格式方案", schemePanel);
+		left.addTab("缩略图", thumbPanel);
 		JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, scrollPane, propertyEditor);
 		right.setResizeWeight(1);
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, right);
@@ -183,6 +197,8 @@ public class DocDesigner extends JPanel {
 		activeItem = pane;
 		scrollPane.setViewportView(pane);
 		navPanel.setDoc(doc);
+		schemePanel.setDocument(doc);
+		thumbPanel.setSource(doc.getMeta("thumb"));
 		xmlPanel.setDocument(doc);
 		dataTree.refresh();
 		revalidate();

@@ -308,7 +308,8 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 			canvas=currentTarget.copySelection(true, true) ;
 		} else {
 			if(currentTarget instanceof ElementPanel) {
-				return DocElement.toShape((Block)((ElementPanel)currentTarget).syncModel()) ;
+				// toShape fits the block to its content, so it gets a copy and the panel keeps its size.
+				return DocElement.toShape((Block)((ElementPanel)((ElementPanel)currentTarget).clone()).syncModel()) ;
 			} else {
 				if(currentTarget.getCurrentElement() instanceof ShapeNode) {
 					currentTarget.collectRun(true) ;
