@@ -260,6 +260,17 @@ public class Block extends ContainerElement {
 		return l;
 	}
 
+	/**
+	 * 各段落的文字,以换行分隔
+	 */
+	public String toString() {
+		StringBuffer sb = new StringBuffer();
+		ArrayList l = getParagraphs();
+		for (int i = 0; i < l.size(); i++)
+			sb.append(i > 0 ? "\n" : "").append(l.get(i));
+		return sb.toString();
+	}
+
 	public ArrayList getShapes() {
 		ArrayList l = new ArrayList();
 		for (int i = 0; i < children.size(); i++) {

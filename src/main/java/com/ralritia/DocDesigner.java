@@ -257,6 +257,7 @@ public class DocDesigner extends JPanel {
 	}
 
 	public void refreshCurrent() {
+		pane.recordEdit();
 		getActiveSelection().repaint();
 		propertyEditor.selectElement(activeItem instanceof ElementPanel ? (ElementPanel) activeItem : null);
 	}

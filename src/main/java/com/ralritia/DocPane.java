@@ -1,9 +1,13 @@
 package com.ralritia;
 
+import com.hg.swing.Dialogs;
+import com.hg.util.HgException;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 
+import javax.swing.undo.AbstractUndoableEdit;
 import javax.swing.undo.UndoManager;
 
 /**
@@ -13,15 +17,32 @@ public class DocPane extends DocCanvas {
 	protected XDoc doc;
 	public ElementPanel paneElement;
 	public ElementPanel foreground;
-	public UndoManager undoManager = new UndoManager();
+	/** 撤销前先记下还没有记录的变化 */
+	public UndoManager undoManager = new UndoManager() {
+		public synchronized void undo() {
+			recordEdit();
+			super.undo();
+		}
+	};
+
+	/** 最近一次记录时文档的XML */
+	private String state;
 
 	public DocPane(DocDesigner editor, XDoc doc) {
 		super(editor);
+		load(doc);
+		initListeners();
+		state = DocLoader.toXml(getPrintDoc()).asXML();
+	}
+
+	private void load(XDoc doc) {
 		this.doc = doc;
+		removeAll();
+		blocks.clear();
+		shapes.clear();
+		overlays.clear();
 		PaperSettings paper = doc.getPaper();
 		setSize(editor.scaled(paper.width), editor.scaled(paper.height));
-		setPreferredSize(getSize());
-		setBackground(Color.white);
 		for (int i = 0; i < doc.paraList.size(); i++) {
 			blocks.add(new Paragraph3(editor, (Paragraph2) doc.paraList.get(i)));
 		}
@@ -30,7 +51,40 @@ public class DocPane extends DocCanvas {
 		for (int i = 0; i < doc.shapeList.size(); i++) {
 			addPaneShape(ElementPanel.createElement(editor, (ContainerElement) doc.shapeList.get(i)));
 		}
-		initListeners();
+	}
+
+	/**
+	 * 文档有变化时记一步撤销,撤销和重做时重新装入变化前后的文档
+	 */
+	public void recordEdit() {
+		final String before = state;
+		final String after = DocLoader.toXml(getPrintDoc()).asXML();
+		if (!after.equals(before)) {
+			undoManager.addEdit(new AbstractUndoableEdit() {
+				public void undo() {
+					super.undo();
+					restore(before);
+				}
+
+				public void redo() {
+					super.redo();
+					restore(after);
+				}
+			});
+		}
+		state = after;
+	}
+
+	private void restore(String xml) {
+		state = xml;
+		try {
+			load(DocLoader.parse(xml));
+		} catch (HgException e) {
+			Dialogs.showError(e);
+		}
+		relayout();
+		revalidate();
+		repaint();
 	}
 
 	public XDoc getDocument() {

@@ -2,10 +2,14 @@ package com.ralritia;
 
 import static org.junit.Assert.*;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.swing.Action;
 
 import org.junit.Test;
 
@@ -68,6 +72,17 @@ public class DesignerTest {
 		assertEquals(304, ((Block) back.shapeList.get(0)).x);
 		assertEquals("ellipse", ((DocElement) back.shapeList.get(2)).label);
 		assertEquals(3, back.shapeList.size());
+
+		pane.selectAll();
+		pane.copyAs("txt");
+		assertEquals("x(\n)ab", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+		pane.clearAllSelection();
+		((ElementPanel) pane.shapes.get(0)).selected = true;
+		designer.setActiveItem(pane);
+		((Action) designer.menuFactory.getActions().get("delete")).actionPerformed(null);
+		assertEquals(2, pane.shapes.size());
+		((Action) designer.menuFactory.getActions().get("undo")).actionPerformed(null);
+		assertEquals(3, pane.shapes.size());
 
 		designer.openPath(new File(dir, "b.docx").getPath(), "");
 		assertEquals("[x(][)ab]", texts(designer.getCurrentPane().getPrintDoc()));
