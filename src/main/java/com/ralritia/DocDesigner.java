@@ -3,6 +3,8 @@ package com.ralritia;
 import com.hg.doc.outline.OutlinePanel;
 import com.hg.doc.tree.DocTreePanel;
 import com.hg.swing.Dialogs;
+import com.hg.swing.NamedAction;
+import com.hg.swing.Resource;
 import com.hg.swing.StatusBar;
 
 import java.awt.BorderLayout;
@@ -47,6 +49,7 @@ public class DocDesigner extends JPanel {
 	public StyleLibPanel stylePanel;
 	public FormatSchemePanel schemePanel;
 	public ThumbnailPanel thumbPanel;
+	public PageListPanel pageList;
 
 	protected DocPane pane;
 	protected DocCanvas activeItem;
@@ -159,7 +162,7 @@ public class DocDesigner extends JPanel {
 
 	protected void save(String name) {
 		try {
-			DocumentIO.writeFile(pane.getPrintDoc(), name);
+			DocumentIO.writeFile(pageList != null ? pageList.toDocument() : pane.getPrintDoc(), name);
 			path = name;
 			setTitle();
 		} catch (Exception ex) {
@@ -195,7 +198,41 @@ public class DocDesigner extends JPanel {
 		page = doc.getPaper();
 		pane = new DocPane(this, doc);
 		activeItem = pane;
-		scrollPane.setViewportView(pane);
+		pageList = null;
+		if (XDoc.VIEW_SLIDE.equals(doc.getView())) {
+			// 幻灯片:左边为页面列表,右边编辑选中的页面,背景和前景为底层和顶层
+			// 中层和前景盖在页面上,不填充也不画边
+			Block middle = new Block(doc);
+			middle.fillColor = null;
+			middle.strokeColor = null;
+			doc.frontRect.fillColor = null;
+			doc.frontRect.strokeColor = null;
+			DocView view = new DocView(this, doc, new ElementPanel(this, doc.backRect), new ElementPanel(this, middle),
+					new ElementPanel(this, doc.frontRect));
+			view.basePanel.setVisible(false);
+			view.middlePanel.setVisible(false);
+			view.topPanel.setVisible(false);
+			view.toolbar.add(new NamedAction("插入页", Resource.getIcon("add")) {
+				public void actionPerformed(ActionEvent e) {
+					pageList.insertPage();
+				}
+			});
+			view.toolbar.add(new NamedAction("删除页", Resource.getIcon("delete")) {
+				public void actionPerformed(ActionEvent e) {
+					pageList.deleteSelected();
+				}
+			});
+			EditorPane editorPane = new EditorPane(view);
+			editorPane.rebuild();
+			pageList = new PageListPanel(view, editorPane);
+			pageList.setDocument(doc);
+			pageList.selectPage(0);
+			JSplitPane slides = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(pageList), new JScrollPane(editorPane));
+			slides.setDividerLocation(150);
+			scrollPane.setViewportView(slides);
+		} else {
+			scrollPane.setViewportView(pane);
+		}
 		navPanel.setDoc(doc);
 		schemePanel.setDocument(doc);
 		thumbPanel.setSource(doc.getMeta("thumb"));
