@@ -88,4 +88,34 @@ public class DesignerTest {
 		assertEquals("[x(][)ab]", texts(designer.getCurrentPane().getPrintDoc()));
 		designer.frame.dispose();
 	}
+
+	/** 格式刷把一个元素的格式用到另一个元素;幻灯片文档由页面列表插入页面后保存 */
+	@Test
+	public void brushesFormatsAndEditsPages() throws Exception {
+		File dir = Files.createTempDirectory("designer").toFile();
+		File src = new File(dir, "s.xdoc");
+		Files.write(src.toPath(), ("<xdoc><meta><view>slide</view></meta><body>"
+				+ "<para><rect name=\"p1\"><para><text>一</text></para></rect></para>"
+				+ "<para><rect name=\"p2\"><para><text>二</text></para></rect></para>"
+				+ "<rect name=\"a\" fillColor=\"#ff0000\"/><ellipse name=\"b\"/></body></xdoc>").getBytes("UTF-8"));
+		DocDesigner designer = DocDesigner.open();
+		designer.openPath(src.getPath(), "");
+		DocPane pane = designer.getCurrentPane();
+		designer.setActiveItem((ElementPanel) pane.shapes.get(0));
+		designer.formatPanel.brushButton.doClick();
+		designer.setActiveItem((ElementPanel) pane.shapes.get(1));
+		designer.formatPanel.applyIfSelected();
+		assertEquals(java.awt.Color.RED, ((Block) pane.getPrintDoc().shapeList.get(1)).fillColor);
+
+		assertEquals(4, designer.pageList.pageItems.size());
+		designer.pageList.selectPage(1);
+		designer.pageList.insertPage();
+		File out = new File(dir, "t.xdoc");
+		designer.save(out.getPath());
+		XDoc back = DocumentIO.readFile(out.getPath());
+		assertEquals(5, back.paraList.size());
+		assertEquals("二", ((DocElement) ((DocElement) back.paraList.get(1)).children.get(0)).toString());
+		assertEquals("", ((DocElement) ((DocElement) back.paraList.get(2)).children.get(0)).toString());
+		designer.frame.dispose();
+	}
 }
