@@ -6,6 +6,7 @@ import com.hg.swing.Dialogs;
 import com.hg.swing.NamedAction;
 import com.hg.swing.Resource;
 import com.hg.swing.StatusBar;
+import com.hg.xdoc.XDocViewer;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -16,6 +17,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -50,6 +52,7 @@ public class DocDesigner extends JPanel {
 	public FormatSchemePanel schemePanel;
 	public ThumbnailPanel thumbPanel;
 	public PageListPanel pageList;
+	public DocWizardDialog wizard;
 
 	protected DocPane pane;
 	protected DocCanvas activeItem;
@@ -77,6 +80,7 @@ public class DocDesigner extends JPanel {
 		stylePanel = new StyleLibPanel(this, DocUtils.getLastDirectory() + "/style.xdoc");
 		schemePanel = new FormatSchemePanel(this);
 		thumbPanel = new ThumbnailPanel(this);
+		wizard = new DocWizardDialog(this);
 
 		JPanel bars = new JPanel(new GridLayout(0, 1));
 		JToolBar editBar = menuFactory.createToolBar();
@@ -109,6 +113,9 @@ public class DocDesigner extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				path = "";
 				openDoc(new XDoc());
+				if (wizard.showOnNewCheck.isSelected()) {
+					wizard.showForDoc(pane.getDocument());
+				}
 			}
 		});
 		addItem(file, "打开", new ActionListener() {
@@ -140,7 +147,50 @@ public class DocDesigner extends JPanel {
 			edit.add((JMenuItem) items.get(i));
 		}
 		bar.add(edit);
+		JMenu docMenu = new JMenu("文档");
+		addItem(docMenu, "数据向导", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				wizard.showForDoc(pane.getDocument());
+			}
+		});
+		addItem(docMenu, "多语言", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				new TranslationDialog(DocDesigner.this, pane.getDocument().getLanguage()).setVisible(true);
+			}
+		});
+		addItem(docMenu, "运行", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				run();
+			}
+		});
+		bar.add(docMenu);
 		return bar;
+	}
+
+	/**
+	 * 输入参数后运行文档，结果在查看器中显示
+	 */
+	protected void run() {
+		XDoc doc = pageList != null ? pageList.toDocument() : pane.getPrintDoc();
+		HashMap values = new HashMap();
+		if (doc.params.size() > 0) {
+			RunParamsDialog dialog = new RunParamsDialog(doc.params, doc, this);
+			dialog.setVisible(true);
+			if (!dialog.confirmed) {
+				return;
+			}
+			values = dialog.collectValues();
+		}
+		try {
+			XDocViewer viewer = new XDocViewer();
+			viewer.open(XmlUtils.runDocument(null, doc, values));
+			JFrame result = new JFrame("运行结果");
+			result.getContentPane().add(viewer);
+			result.setSize(800, 600);
+			result.setVisible(true);
+		} catch (Exception ex) {
+			Dialogs.showError(this, ex);
+		}
 	}
 
 	private void addItem(JMenu menu, String text, ActionListener l) {

@@ -113,8 +113,6 @@ public class DocPane extends DocCanvas {
 		for (int i = 0; i < shapes.size(); i++) {
 			doc.shapeList.add(((ElementPanel) shapes.get(i)).syncModel());
 		}
-		doc.backRect = (Block) paneElement.syncModel();
-		doc.frontRect = (Block) foreground.syncModel();
 		return doc;
 	}
 
