@@ -1,5 +1,7 @@
 package com.ralritia;
 
+import com.hg.doc.dialog.LoginDialog;
+import com.hg.doc.dialog.RunDialog;
 import com.hg.doc.outline.OutlinePanel;
 import com.hg.doc.tree.DocTreePanel;
 import com.hg.swing.Dialogs;
@@ -15,6 +17,8 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,6 +66,8 @@ public class DocDesigner extends JPanel {
 	protected String path = "";
 	protected boolean diagramMode = false;
 	protected boolean simpleRef = true;
+	/** 从服务器打开的文档的路径 */
+	protected String remotePath = "";
 	protected DataSection[] sections = new DataSection[7];
 
 	public DocDesigner(JFrame frame) {
@@ -164,7 +170,64 @@ public class DocDesigner extends JPanel {
 			}
 		});
 		bar.add(docMenu);
+		JMenu server = new JMenu("服务器");
+		addItem(server, "登录", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				new LoginDialog(serverPanel).setVisible(true);
+			}
+		});
+		addItem(server, "打开", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				openRemote();
+			}
+		});
+		addItem(server, "保存", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				saveRemote();
+			}
+		});
+		addItem(server, "运行", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				try {
+					new RunDialog(serverPanel, remotePath).setVisible(true);
+				} catch (Exception ex) {
+					Dialogs.showError(DocDesigner.this, ex);
+				}
+			}
+		});
+		bar.add(server);
 		return bar;
+	}
+
+	/**
+	 * 在服务器上选择文档并打开
+	 */
+	protected void openRemote() {
+		String name = DocUtils.chooseFile(this, DocFormats.getExtensions(), "");
+		if (name != null && hasServerConnection()) {
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				serverPanel.client.download(out, name);
+				openDoc(DocumentIO.readStream(new ByteArrayInputStream(out.toByteArray()), DocumentIO.formatFromName(name)));
+				path = "";
+				remotePath = name;
+			} catch (Exception ex) {
+				Dialogs.showError(this, ex);
+			}
+		}
+	}
+
+	/**
+	 * 文档保存到服务器上打开时的路径
+	 */
+	protected void saveRemote() {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			DocLoader.writeXdoc(pageList != null ? pageList.toDocument() : pane.getPrintDoc(), out);
+			serverPanel.client.upload(new ByteArrayInputStream(out.toByteArray()), remotePath);
+		} catch (Exception ex) {
+			Dialogs.showError(this, ex);
+		}
 	}
 
 	/**
