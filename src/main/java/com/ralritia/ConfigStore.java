@@ -39,10 +39,6 @@ public class ConfigStore {
 		return value == null ? def : value.equals("true");
 	}
 
-	public static boolean getText(String key, boolean def) {
-		return getBoolean(key, def);
-	}
-
 	/** 设置并立即保存 */
 	public static synchronized void put(String key, String value) throws IOException {
 		props.setProperty(key, value);

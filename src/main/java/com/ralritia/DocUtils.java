@@ -134,7 +134,7 @@ public class DocUtils {
                 chooser.addPropertyChangeListener(preview);
                 chooser.setAccessory(preview);
             }
-            chooser.setFileFilter(new ExtensionFilter(exts));
+            chooser.setFileFilter(new com.hg.pdfviewer.ExtensionFilter(exts));
             if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
                 fileName = chooser.getPath();
                 // Stores the selected file path itself, not its parent directory.

@@ -93,7 +93,7 @@ public class DocViewer extends JpdViewer {
 		DocFileChooser fc = new DocFileChooser();
 		fc.setPath(this.currentPath);
 		fc.setDialogTitle("打开");
-		fc.setFileFilter(new ExtensionFilter(DocFormats
+		fc.setFileFilter(new com.hg.pdfviewer.ExtensionFilter(DocFormats
 				.getExtensions()));
 		int sel = fc.showOpenDialog(this);
 		if (sel == JFileChooser.APPROVE_OPTION) {

@@ -80,7 +80,7 @@ public class ImageChooser extends DocDialog implements ChoiceListener
 		ImagePreview fileView=new ImagePreview(fileChooser);
 		fileChooser.addPropertyChangeListener(fileView);
 		fileChooser.setAccessory(fileView);
-		fileChooser.setFileFilter(new ExtensionFilter(new String[]{"jpg","png","gif"}));
+		fileChooser.setFileFilter(new com.hg.pdfviewer.ExtensionFilter(new String[]{"jpg","png","gif"}));
 		fileChooser.setControlButtonsAreShown(false); 
 		fileChooser.addActionListener(new ActionListener()
 			{

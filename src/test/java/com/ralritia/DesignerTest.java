@@ -34,16 +34,22 @@ public class DesignerTest {
 		return sb.toString();
 	}
 
+	/** 设计器打开写在dir中的文档 */
+	static DocDesigner open(File dir, String xml) throws Exception {
+		File src = new File(dir, "a.xdoc");
+		Files.write(src.toPath(), xml.getBytes("UTF-8"));
+		DocDesigner designer = DocDesigner.open();
+		designer.openPath(src.getPath(), "");
+		return designer;
+	}
+
 	@Test
 	public void editsAndSavesADocument() throws Exception {
 		File dir = Files.createTempDirectory("designer").toFile();
-		File src = new File(dir, "a.xdoc");
-		Files.write(src.toPath(), ("<xdoc><body><para><text>ab</text></para>"
+		DocDesigner designer = open(dir, "<xdoc><body><para><text>ab</text></para>"
 				+ "<rect name=\"r\" x=\"300\" y=\"300\" width=\"80\" height=\"40\"/>"
 				+ "<table name=\"d\" x=\"20\" y=\"400\" width=\"100\" height=\"40\" sql=\"SELECT 1\"><para><text>{%$d.X%}={%V('d','Y')%}</text></para></table>"
-				+ "</body></xdoc>").getBytes("UTF-8"));
-		DocDesigner designer = DocDesigner.open();
-		designer.openPath(src.getPath(), "");
+				+ "</body></xdoc>");
 		DocPane pane = designer.getCurrentPane();
 		assertTrue(pane.shapes.get(1) instanceof ListEditor);
 
@@ -93,13 +99,10 @@ public class DesignerTest {
 	@Test
 	public void brushesFormatsAndEditsPages() throws Exception {
 		File dir = Files.createTempDirectory("designer").toFile();
-		File src = new File(dir, "s.xdoc");
-		Files.write(src.toPath(), ("<xdoc><meta><view>slide</view></meta><body>"
+		DocDesigner designer = open(dir, "<xdoc><meta><view>slide</view></meta><body>"
 				+ "<para><rect name=\"p1\"><para><text>一</text></para></rect></para>"
 				+ "<para><rect name=\"p2\"><para><text>二</text></para></rect></para>"
-				+ "<rect name=\"a\" fillColor=\"#ff0000\"/><ellipse name=\"b\"/></body></xdoc>").getBytes("UTF-8"));
-		DocDesigner designer = DocDesigner.open();
-		designer.openPath(src.getPath(), "");
+				+ "<rect name=\"a\" fillColor=\"#ff0000\"/><ellipse name=\"b\"/></body></xdoc>");
 		DocPane pane = designer.getCurrentPane();
 		designer.setActiveItem((ElementPanel) pane.shapes.get(0));
 		designer.formatPanel.brushButton.doClick();

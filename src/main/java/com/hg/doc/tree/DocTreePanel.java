@@ -140,7 +140,7 @@ public class DocTreePanel extends JPanel {
     };
     NamedToolBar dragTypeBar = new NamedToolBar("拖拽类型");
     rectangleButton = new JToggleButton(Resource.getIcon("rectangle"),
-                                        ConfigStore.getText("varInRect", false));
+                                        ConfigStore.getBoolean("varInRect", false));
     rectangleButton.setToolTipText("放入方框");
     dragTypeBar.add(rectangleButton);
     dragTypeBar.addSeparator();
