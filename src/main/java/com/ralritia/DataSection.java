@@ -70,7 +70,7 @@ public class DataSection {
 			return doc.getRowSet(conn, cell.connName, cell.sql);
 		}
 		HashMap m = editor.model.getAttMap();
-		return doc.getRowSet(conn, MapUtil.getString(m, "url", ""), MapUtil.getString(m, "sql", ""));
+		return doc.getRowSet(conn, MapUtil.getString(m, "rowset", ""), MapUtil.getString(m, "url", ""), MapUtil.getString(m, "sql", ""), true);
 	}
 
 	public Component getPanel() {

@@ -14,6 +14,8 @@ import java.util.HashMap;
  */
 public class DataSource extends BaseElement {
 	public String url, driver, sql, keyName, valueName, filter;
+	/** 向导选定的文档数据集名称,有该数据集时代替url和sql */
+	public String rowset;
 	private RowSet rows;
 	/** 生成时的当前行 */
 	private Row current;
@@ -43,6 +45,7 @@ public class DataSource extends BaseElement {
 		keyName = "";
 		valueName = "";
 		filter = "";
+		rowset = "";
 	}
 
 	public void setAttMap(HashMap m) {
@@ -53,6 +56,7 @@ public class DataSource extends BaseElement {
 		keyName = MapUtil.getString(m, "keyName", keyName);
 		valueName = MapUtil.getString(m, "valueName", valueName);
 		filter = MapUtil.getString(m, "filter", filter);
+		rowset = MapUtil.getString(m, "rowset", rowset);
 	}
 
 	public HashMap getAttMap() {
@@ -63,13 +67,14 @@ public class DataSource extends BaseElement {
 		m.put("keyName", keyName);
 		m.put("valueName", valueName);
 		m.put("filter", filter);
+		m.put("rowset", rowset);
 		m.putAll(attributes);
 		return m;
 	}
 
 	public RowSet openRowSet(DbConnection conn, boolean refresh) throws HgException {
 		if (refresh || rows == null)
-			rows = document.getRowSet(conn, url, sql);
+			rows = document.getRowSet(conn, rowset, url, sql, refresh);
 		return rows;
 	}
 

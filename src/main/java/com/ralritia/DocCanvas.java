@@ -250,6 +250,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             editor.setActiveItem((DocCanvas)evt.getSource());
             if (DocCanvas.this instanceof ElementPanel) {
                editor.propertyEditor.selectElement((ElementPanel)DocCanvas.this);
+               editor.revealElement((ElementPanel)DocCanvas.this);
             }
          }
          public void focusLost(FocusEvent evt) {
@@ -2444,22 +2445,22 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             for (int i=0;i<firstPara.items.size();i++) {
                Object item=firstPara.items.get(i);
                if (item instanceof ShapeNode) {
-                  line.elements.add(cursor.element+i, ((ShapeNode)item).clone());
+                  line.elements.add(((ShapeNode)item).clone());
                } else {
                   ElementPanel copy=(ElementPanel)((ElementPanel)item).clone();
                   addOverlay(copy);
-                  line.elements.add(cursor.element+i, copy);
+                  line.elements.add(copy);
                }
             }
             Paragraph3 lastPara=(Paragraph3)source.blocks.get(source.blocks.size()-1);
             for (int i=0;i<lastPara.items.size();i++) {
                Object item=lastPara.items.get(i);
                if (item instanceof ShapeNode) {
-                  newLine.elements.add(((ShapeNode)item).clone());
+                  newLine.elements.add(i, ((ShapeNode)item).clone());
                } else {
                   ElementPanel copy=(ElementPanel)((ElementPanel)item).clone();
                   addOverlay(copy);
-                  newLine.elements.add(copy);
+                  newLine.elements.add(i, copy);
                }
             }
             lines.add(line.index+1, newLine);
@@ -3057,7 +3058,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
    public Point locatePosition(TextPosition pos, int flags) {
       Step line=(Step)lines.get(pos.line);
       int x=getLeftMargin()+line.x;
-      int y=getTopMargin()+line.y+1;
+      int y=line.y+1;
       if (line.prefix!=null) {
          x=(int)(x+line.prefix.getWidth());
       }

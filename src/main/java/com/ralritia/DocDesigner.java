@@ -2,6 +2,7 @@ package com.ralritia;
 
 import com.hg.doc.dialog.LoginDialog;
 import com.hg.doc.dialog.RunDialog;
+import com.hg.doc.dialog.UserInfoDialog;
 import com.hg.doc.outline.OutlinePanel;
 import com.hg.doc.tree.DocTreePanel;
 import com.hg.swing.Dialogs;
@@ -28,6 +29,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -91,6 +93,7 @@ public class DocDesigner extends JPanel {
 		JPanel bars = new JPanel(new GridLayout(0, 1));
 		JToolBar editBar = menuFactory.createToolBar();
 		editBar.add(formatPanel.brushButton);
+		editBar.add(schemePanel.toolBar2);
 		bars.add(editBar);
 		bars.add(headerPanel);
 		bars.add(insertOptions);
@@ -161,7 +164,31 @@ public class DocDesigner extends JPanel {
 		});
 		addItem(docMenu, "多语言", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if (pane.getDocument().getLanguage() == null) {
+					pane.getDocument().setLanguage(new TranslationStore());
+				}
 				new TranslationDialog(DocDesigner.this, pane.getDocument().getLanguage()).setVisible(true);
+			}
+		});
+		addItem(docMenu, "新建参数", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				AttributeDialog dialog = new AttributeDialog(DocDesigner.this);
+				do {
+					dialog.prepareCreate();
+					if (dialog.confirmed) {
+						pane.getDocument().params.add(dialog.currentAttr);
+					}
+				} while (dialog.saved && dialog.confirmed);
+			}
+		});
+		addItem(docMenu, "编辑参数", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				Object p = JOptionPane.showInputDialog(DocDesigner.this, "参数", "编辑参数", JOptionPane.PLAIN_MESSAGE, null, pane.getDocument().params.toArray(), null);
+				if (p != null) {
+					AttributeDialog dialog = new AttributeDialog(DocDesigner.this);
+					dialog.currentAttr = (ParamDef) p;
+					dialog.prepareEdit();
+				}
 			}
 		});
 		addItem(docMenu, "运行", new ActionListener() {
@@ -174,6 +201,15 @@ public class DocDesigner extends JPanel {
 		addItem(server, "登录", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				new LoginDialog(serverPanel).setVisible(true);
+			}
+		});
+		addItem(server, "用户信息", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				try {
+					new UserInfoDialog(serverPanel.client, "").edit(serverPanel.client.getUserInfo());
+				} catch (Exception ex) {
+					Dialogs.showError(DocDesigner.this, ex);
+				}
 			}
 		});
 		addItem(server, "打开", new ActionListener() {
@@ -381,6 +417,7 @@ public class DocDesigner extends JPanel {
 
 	public void setActiveItem(DocCanvas item) {
 		activeItem = item;
+		toolPanel.setVisible(item instanceof DrawView);
 	}
 
 	public void setActiveItemRefresh(DocCanvas item, boolean refresh) {
@@ -400,6 +437,19 @@ public class DocDesigner extends JPanel {
 		setActiveItem(element);
 		propertyEditor.selectElement(element);
 		element.requestFocus();
+	}
+
+	/**
+	 * 数据项树中选出画布上的元素:路径为外层到该元素的各元素,树中内容、前景、背景目录的序号为1、2、3
+	 */
+	public void revealElement(ElementPanel element) {
+		ArrayList path = new ArrayList();
+		java.awt.Component c = element;
+		while (c instanceof ElementPanel && c != pane.foreground && c != pane.paneElement) {
+			path.add(0, c);
+			c = c.getParent();
+		}
+		dataTree.selectNodePath(path, c == pane.foreground ? 2 : c == pane.paneElement ? 3 : 1);
 	}
 
 	public void onCaseSelected(ElementPanel element) {

@@ -129,7 +129,7 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 		toolBar.addSeparator() ;
 		setLayout(new BorderLayout()) ;
 		add(toolBar,BorderLayout.NORTH) ;
-		list=new DocList(new ImageCache(this)) ;
+		list=new DocList(this) ;
 		list.addMouseListener(this) ;
 		list.setTransferHandler(new DocTransferHandler()) ;
 		list.setDragEnabled(true) ;

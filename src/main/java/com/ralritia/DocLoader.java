@@ -205,7 +205,8 @@ public class DocLoader {
 	}
 
 	public static Element toXmlElement(DocElement de) {
-		Element e = DocumentHelper.createElement(de.label);
+		// 格式方案面板新建的方案是没有标签的DocElement,按矩形写出
+		Element e = DocumentHelper.createElement(de.label != null ? de.label : "rect");
 		HashMap m = de.getAttMap();
 		Iterator it = m.keySet().iterator();
 		while (it.hasNext()) {
@@ -270,7 +271,7 @@ public class DocLoader {
 					doc.xdata = DocumentHelper.createDocument(((Element) e.elements().get(0)).createCopy());
 			} else if (n.equals("style")) {
 				doc.ctx.items.addAll(parseAll(doc, e));
-				doc.ctx.selected = doc.ctx.findByName(e.attributeValue("selected", ""));
+				doc.ctx.select(e.attributeValue("selected", ""));
 			} else if (n.equals("back") && e.elements().size() > 0) {
 				doc.backRect = (Block) parseElement(doc, (Element) e.elements().get(0));
 			} else if (n.equals("front") && e.elements().size() > 0) {

@@ -422,8 +422,8 @@ public class EditPopupMenu extends JPopupMenu {
 		// Name, position, size and cell keys are dropped so that clearing does not move, resize or
 		// rename the element.
 		map.remove("name");
-		map.remove("left");
-		map.remove("top");
+		map.remove("x");
+		map.remove("y");
 		map.remove("width");
 		map.remove("height");
 		map.remove("row");
@@ -458,11 +458,11 @@ public class EditPopupMenu extends JPopupMenu {
 	}
 
 	/**
-	 * This only runs when !canvas.selection.hasRange() returns true.
+	 * This only runs when canvas.selection.hasRange() returns true.
 	 */
 	public void addTextBox() {
 		DocCanvas canvas = editor.getActiveSelection();
-		if (!canvas.selection.hasRange()) {
+		if (canvas.selection.hasRange()) {
 			ElementPanel r = canvas.copySelectionTo(canvas.getDocument(), true, false);
 			r.syncModel();
 			r.model.id = "";
@@ -502,7 +502,8 @@ public class EditPopupMenu extends JPopupMenu {
 			Point location = parent.getCaretPoint();
 			parent.deleteSelectedText(); // DELETE SOURCE
 			parent.cursor = parent.getPositionAt(location); // START LOCATION
-			parent.pasteElement((ElementPanel) canvas, location);
+			canvas.setLocation(location);
+			parent.addShape((ElementPanel) canvas);
 
 		}
 	}

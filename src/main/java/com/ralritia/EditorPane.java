@@ -196,6 +196,9 @@ public class EditorPane extends JComponent {
 	
 	public Block copyItem() {
 		Block block = (Block)activeItem.syncModel();
+		try {
+			block = (Block)DocElement.copyTree(block.document, block);
+		} catch (HgException e) {}
 		// The copy is detached from its parent.
 		block.parent = null;				
 		return block;

@@ -196,7 +196,6 @@ public class FontToolBar extends NamedToolBar implements ChangeListener {
 				if (s!=null) applyStyle(":format",s);
 			}			
 		});
-		menuItem.addActionListener(formatListener);
 		add(formatMenuButton);
 		fontColorButton = new com.hg.swing.ColorButton(Color.BLACK);
 		// The component name doubles as the style key, because stateChanged applies getName() with

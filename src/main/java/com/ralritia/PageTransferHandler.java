@@ -52,7 +52,8 @@ public class PageTransferHandler extends TransferHandler {
 			return false;
 		try {
 			String[] xml = (String[]) support.getTransferable().getTransferData(DragUtil.slideFlavor);
-			panel.setSelection(panel.getSelection());
+			if (movedPages == null)
+				panel.setSelection(panel.getSelection());
 			int index = support.isDrop() ? panel.pageAt(support.getDropLocation().getDropPoint()) : panel.getSelectedIndex();
 			for (int i = 0; i < xml.length; i++) {
 				panel.pageItems.add(index + i, DocFormats.parseRect(panel.getDocument(), xml[i]));

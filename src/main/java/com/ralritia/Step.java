@@ -109,6 +109,7 @@ public class Step {
 				((ShapeNode) elem).paint(g2, pos, baseline);
 			} else {
 				ElementPanel ep = (ElementPanel) elem;
+				ep.placeAt(pos, y, height);
 				Graphics g3 = g.create(ep.getX(), ep.getY(), ep.getWidth(), ep.getHeight());
 				ep.print(g3);
 				g3.dispose();

@@ -111,7 +111,7 @@ public class XmlEditorPanel extends JSplitPane implements XmlTreeListener {
     }
 
     public XmlEditorPanel(DocDesigner owner) {
-        super(JSplitPane.HORIZONTAL_SPLIT);
+        super(JSplitPane.VERTICAL_SPLIT);
         this.owner = owner;
         setBorder(BorderFactory.createEmptyBorder());
         setOneTouchExpandable(true);

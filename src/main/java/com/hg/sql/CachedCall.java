@@ -5,7 +5,7 @@ import com.hg.util.HgException;
 
 /**
  * 一条语句。引擎自己执行查询和REVOKE，其它语句交给连接所在实例的H2数据库执行。
- * statementType：2查询，6 CREATE，7 DROP，8服务器命令，0其它；callMode为1时是已登记函数的调用。
+ * statementType：2查询(SELECT或只有FROM)，6 CREATE，7 DROP，8服务器命令，0其它；callMode为1时是已登记函数的调用。
  */
 public class CachedCall {
 	public ExprContext context;
@@ -25,7 +25,7 @@ public class CachedCall {
 
 	public void parse() throws HgException {
 		String word = sql.trim().split("[\\s(]", 2)[0].toUpperCase();
-		if (word.equals("SELECT")) {
+		if (word.equals("SELECT") || word.equals("FROM")) {
 			statementType = 2;
 			statement = new QueryStatement(context, sql);
 		} else if (word.equals("CREATE")) {

@@ -1,5 +1,6 @@
 package com.hg.sql;
 
+import com.hg.data.RowSet;
 import com.hg.data.ValueList;
 import com.hg.sql.func.Function;
 import com.hg.util.HgException;
@@ -75,7 +76,7 @@ public class FunctionExpression extends BaseExpression {
 
 	public void evaluate(DbConnection conn) throws HgException {
 		super.evaluate(conn);
-		int rows = 0;
+		int rows = rowMode == 1 ? 0 : ((RowSet) row).size();
 		for (int i = 0; i < args.size(); i++) {
 			Expression arg = (Expression) args.get(i);
 			arg.row = row;
@@ -87,7 +88,7 @@ public class FunctionExpression extends BaseExpression {
 		}
 		String fname = name.toUpperCase();
 		if (AGGREGATES.indexOf("," + fname + ",") >= 0) {
-			aggregate(fname);
+			aggregate(fname, conn);
 		} else if (rowMode == 1) {
 			result = call(conn, 0);
 			type = ValueOps.sqlTypeOf(result);
@@ -108,8 +109,16 @@ public class FunctionExpression extends BaseExpression {
 		return arg.resultShape == 4 ? ((ValueList) arg.result).getObj(r) : arg.result;
 	}
 
-	private void aggregate(String fname) throws HgException {
+	private void aggregate(String fname, DbConnection conn) throws HgException {
 		Expression arg = (Expression) args.get(0);
+		// 文档中的写法sum(s('d'),PRICE):第一个参数是行集,第二个参数对其各行求值
+		if (arg.left != null && arg.left.result instanceof RowSet && args.size() > 1) {
+			Expression col = (Expression) args.get(1);
+			col.row = arg.left.result;
+			col.rowMode = 2;
+			col.evaluate(conn);
+			arg = col;
+		}
 		int n = arg.resultShape == 4 ? ((ValueList) arg.result).size() : 1;
 		Object acc = null;
 		for (int r = 0; r < n; r++) {
@@ -165,6 +174,13 @@ public class FunctionExpression extends BaseExpression {
 			f.rowIndex = r;
 			return f.invoke(values);
 		}
-		return conn.pool.select(conn, sql.append(")").toString(), values.toArray()).getCellValue(0, 0);
+		// 引擎中NULL即空串：空串作为NULL交给数据库，结果NULL为空串
+		for (int i = 0; i < values.size(); i++) {
+			if ("".equals(values.get(i))) {
+				values.set(i, null);
+			}
+		}
+		Object v = conn.pool.select(conn, sql.append(")").toString(), values.toArray()).getCellValue(0, 0);
+		return v == null ? "" : v;
 	}
 }

@@ -7,4 +7,8 @@ import java.util.HashMap;
  */
 public class FunctionRegistry {
 	public static HashMap functionMap = new HashMap();
+
+	static {
+		functionMap.put("TO_INT", "com.hg.sql.func.FuncToInt");
+	}
 }

@@ -132,6 +132,8 @@ public class BaseDialog extends JDialog {
 	 * 内容加好、大小设好后调用：放到屏幕中间
 	 */
 	protected void layoutDialog() {
+		// 设的高度放不下输入项时加高
+		setSize(getWidth(), Math.max(getHeight(), getPreferredSize().height));
 		setLocationRelativeTo(null);
 	}
 

@@ -12,6 +12,8 @@ import com.hg.util.HgException;
 import com.hg.util.SysMgr;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.net.ConnectException;
 import java.util.ArrayList;
 
@@ -48,6 +50,13 @@ public class LoginDialog extends BaseDialog{
 		ArrayList buttons=super.createButtons();
 		((JButton)buttons.get(0)).setText("登录");
 		((JButton)buttons.get(0)).setIcon(Resource.getIcon("privilege"));
+		JButton registerButton=new JButton("注册");
+		registerButton.addActionListener(new ActionListener(){
+			public void actionPerformed(ActionEvent e){
+				register();
+			}
+		});
+		buttons.add(1,registerButton);
 		return buttons;
 	}
 	

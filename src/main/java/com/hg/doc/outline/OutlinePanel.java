@@ -77,7 +77,7 @@ public class OutlinePanel extends JPanel {
 
 	/**
 	 * 选中段落所在章节的标题结点，即文档中该段落或它前面最近的标题段落；
-	 * 该标题还不在大纲中时先重建大纲
+	 * 该标题还不在大纲中或文字已改时先重建大纲
 	 */
 	public void selectBlock(Paragraph3 para) {
 		if (doc == null) {
@@ -92,7 +92,7 @@ public class OutlinePanel extends JPanel {
 			return;
 		}
 		DefaultMutableTreeNode node = findNode((DefaultMutableTreeNode) tree.getModel().getRoot(), doc.paraList.get(i));
-		if (node == null) {
+		if (node == null || !node.toString().equals(doc.paraList.get(i).toString().trim())) {
 			setDoc(doc);
 			node = findNode((DefaultMutableTreeNode) tree.getModel().getRoot(), doc.paraList.get(i));
 		}

@@ -28,6 +28,9 @@ public class TreePanel extends JPanel {
 	}
 
 	public void setRoot(Element root) {
+		tree = new XmlTree();
+		tree.setModel(new XmlTreeModel());
+		((JScrollPane) getComponent(0)).setViewportView(tree);
 		((DefaultTreeModel) tree.getModel()).setRoot(root == null ? null : new XmlTreeNode(new ElementItem(root)));
 	}
 

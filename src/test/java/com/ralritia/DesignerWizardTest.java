@@ -1,0 +1,102 @@
+package com.ralritia;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+
+import org.junit.Test;
+
+/**
+ * 数据向导在画布上建立数据元素,保存读回后运行得到数据行
+ */
+public class DesignerWizardTest {
+
+	static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static void call(Object o, String name) throws Exception {
+		Method m = o.getClass().getDeclaredMethod(name);
+		m.setAccessible(true);
+		m.invoke(o);
+	}
+
+	/** 有ITEM、SALE两个表的H2库和连接它的文档,设计器打开该文档 */
+	static DocDesigner open(File dir) throws Exception {
+		String url = "jdbc:h2:" + new File(dir, "db").getPath();
+		Connection c = DriverManager.getConnection(url, "sa", "");
+		Statement st = c.createStatement();
+		st.execute("CREATE TABLE ITEM(ID INT, NAME VARCHAR(20), PRICE INT)");
+		st.execute("INSERT INTO ITEM VALUES(1,'笔',3),(2,'墨',5)");
+		st.execute("CREATE TABLE SALE(ITEM_ID INT, QTY INT)");
+		st.execute("INSERT INTO SALE VALUES(1,10),(2,20)");
+		c.close();
+		return DesignerTest.open(dir, "<xdoc><conn name=\"db\" driver=\"org.h2.Driver\" url=\"" + url + "\" user=\"sa\" password=\"\"/>"
+				+ "<rowset name=\"rs\" conn=\"db\" sql=\"SELECT * FROM SALE ORDER BY ITEM_ID\"/>"
+				+ "<body><para><text>a</text></para></body></xdoc>");
+	}
+
+	/** 从显示方式一步选列表走到完成,保存读回后运行,返回结果文档的XML */
+	static String finishAndRun(DocDesigner designer, File dir) throws Exception {
+		DocWizardDialog wizard = designer.wizard;
+		Field step = DocWizardDialog.class.getDeclaredField("currentStep");
+		step.setAccessible(true);
+		step.set(wizard, "compType");
+		((AbstractButton) get(wizard, "listRadio")).setSelected(true);
+		call(wizard, "goNext");
+		call(wizard, "goNext");
+		assertTrue(wizard.confirmed);
+		assertTrue(designer.getCurrentPane().shapes.get(0) instanceof ListEditor);
+		File out = new File(dir, "b.xdoc");
+		designer.save(out.getPath());
+		XDoc back = DocumentIO.readFile(out.getPath());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DocLoader.writeXdoc(XmlUtils.runDocument(null, back, null), bytes);
+		return bytes.toString("UTF-8");
+	}
+
+	static DocWizardDialog prepare(DocDesigner designer) throws Exception {
+		DocWizardDialog wizard = designer.wizard;
+		Field doc = DocWizardDialog.class.getDeclaredField("doc");
+		doc.setAccessible(true);
+		doc.set(wizard, designer.getCurrentPane().getDocument());
+		call(wizard, "refreshConnections");
+		return wizard;
+	}
+
+	@Test
+	public void wizardMakesAListThatRunsWithRows() throws Exception {
+		File dir = Files.createTempDirectory("wizard").toFile();
+		DocDesigner designer = open(dir);
+		DocWizardDialog wizard = prepare(designer);
+		((AbstractButton) get(wizard, "dbRadio")).setSelected(true);
+		((JComboBox) get(wizard, "connectionCombo")).setSelectedItem("db");
+		((ScriptEditPanel) get(wizard, "sqlEditor")).setText("SELECT * FROM ITEM ORDER BY ID");
+		String xml = finishAndRun(designer, dir);
+		assertTrue(xml, xml.indexOf("1 笔 3") > 0 && xml.indexOf("2 墨 5") > xml.indexOf("1 笔 3"));
+	}
+
+	/** 选文档中的数据集时,列表按数据集名称取数据(原先名称无人读取,列表没有字段也没有数据) */
+	@Test
+	public void wizardListReadsTheNamedRowSet() throws Exception {
+		File dir = Files.createTempDirectory("wizard").toFile();
+		DocDesigner designer = open(dir);
+		DocWizardDialog wizard = prepare(designer);
+		((AbstractButton) get(wizard, "rowSetRadio")).setSelected(true);
+		((JComboBox) get(wizard, "rowSetCombo")).setSelectedItem("rs");
+		String xml = finishAndRun(designer, dir);
+		assertTrue(xml, xml.indexOf("1 10") > 0 && xml.indexOf("2 20") > xml.indexOf("1 10"));
+	}
+}
