@@ -62,6 +62,7 @@ public class DataSection {
 	private RowSet loadRows() throws HgException {
 		XDoc doc = editor.getDocument();
 		DbConnection conn = XmlUtils.createConnection(doc);
+		XdocImporter.reloadIfChanged(designer.xmlPanel, conn);
 		if (rowSetName != null) {
 			return doc.getRowSet(conn, rowSetName, true);
 		}
@@ -93,11 +94,23 @@ public class DataSection {
 			((Selection) editor).loadCells();
 			return;
 		}
+		DataSource list = null;
+		if (editor.model instanceof TableCell2) {
+			// 列表表格:单元的连接和SQL交给单元中的数据列表,运行时由它逐行生成
+			list = new DataSource(editor.model.document);
+			list.url = ((TableCell2) editor.model).connName;
+			list.sql = ((TableCell2) editor.model).sql;
+			domain = list.id;
+		}
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < fields.length; i++) {
 			sb.append(i > 0 ? " " : "").append(DocUtils.buildVarRef(designer, domain, fields[i].toString(), true));
 		}
-		editor.setPlainText(sb.toString());
+		if (list != null) {
+			Block.setText(list, sb.toString());
+			editor.model.children.add(list);
+		} else
+			editor.setPlainText(sb.toString());
 	}
 
 	/**

@@ -543,10 +543,10 @@ public class DocDesigner extends JPanel {
 	}
 
 	/**
-	 * 文字拖入文本流，图形等拖入为元素
+	 * 文字拖入文本流，图形等拖入为元素；DragUtil的格式MIME类型相同，equals不分，选中文字的格式按对象比较
 	 */
 	public boolean isTextDrop(DropTargetDragEvent e) {
-		return e.isDataFlavorSupported(DataFlavor.stringFlavor) && !e.isDataFlavorSupported(DragUtil.sRectXmlFlavor);
+		return e.isDataFlavorSupported(DataFlavor.stringFlavor) && (e.getCurrentDataFlavors()[0] == DragUtil.sRectXmlTxtFlavor || !e.isDataFlavorSupported(DragUtil.sRectXmlFlavor));
 	}
 
 	public static DocDesigner open() {

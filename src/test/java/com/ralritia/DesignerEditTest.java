@@ -5,12 +5,21 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
+import java.awt.Cursor;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceListener;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.StringReader;
@@ -179,5 +188,45 @@ public class DesignerEditTest {
 		assertTrue(designer.getCurrentPane().hasSelection());
 		click(designer.navPanel, "全部替换");
 		assertEquals("[HI a][HI b]", DesignerTest.texts(saved(designer, dir)));
+	}
+
+	/** 拖动选中的文字到第二段末尾:拖放经过画布自己的dragGestureRecognized、dragEnter、dragOver和drop,文字移到落点 */
+	@Test
+	public void dragsSelectedTextToTheDropPoint() throws Exception {
+		File dir = Files.createTempDirectory("designer").toFile();
+		DocDesigner designer = DesignerTest.open(dir, "<xdoc><body><para><text>AAAA BBBB</text></para><para><text>cd</text></para></body></xdoc>");
+		final DocPane pane = designer.getCurrentPane();
+		assertTrue(pane.find("BBBB", false));
+		pane.pressedInSelection = true;
+		final Transferable[] dragged = new Transferable[1];
+		final MouseEvent press = new MouseEvent(pane, MouseEvent.MOUSE_DRAGGED, 0, 0, 10, 10, 0, false);
+		pane.dragGestureRecognized(new DragGestureEvent(DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(pane,
+				DnDConstants.ACTION_MOVE, pane), DnDConstants.ACTION_MOVE, new Point(10, 10), java.util.Collections.singletonList(press)) {
+			public java.awt.event.InputEvent getTriggerEvent() {
+				return press;
+			}
+			public void startDrag(Cursor c, Transferable t, DragSourceListener l) {
+				dragged[0] = t;
+			}
+		});
+		Step line = (Step) pane.lines.get(1);
+		Point end = new Point(700, line.y + line.height / 2);
+		DropTargetDragEvent over = new DropTargetDragEvent(new java.awt.dnd.DropTarget(pane, pane).getDropTargetContext(), end,
+				DnDConstants.ACTION_MOVE, DnDConstants.ACTION_COPY_OR_MOVE) {
+			public DataFlavor[] getCurrentDataFlavors() {
+				return dragged[0].getTransferDataFlavors();
+			}
+			public boolean isDataFlavorSupported(DataFlavor f) {
+				return dragged[0].isDataFlavorSupported(f);
+			}
+		};
+		pane.dragEnter(over);
+		pane.dragOver(over);
+		pane.drop(new DropTargetDropEvent(over.getDropTargetContext(), end, DnDConstants.ACTION_MOVE, DnDConstants.ACTION_COPY_OR_MOVE) {
+			public Transferable getTransferable() {
+				return dragged[0];
+			}
+		});
+		assertEquals("[AAAA ][cdBBBB]", DesignerTest.texts(saved(designer, dir)));
 	}
 }

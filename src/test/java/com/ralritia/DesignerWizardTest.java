@@ -48,17 +48,16 @@ public class DesignerWizardTest {
 				+ "<body><para><text>a</text></para></body></xdoc>");
 	}
 
-	/** 从显示方式一步选列表走到完成,保存读回后运行,返回结果文档的XML */
-	static String finishAndRun(DocDesigner designer, File dir) throws Exception {
+	/** 从显示方式一步选radio所指的方式走到完成,保存读回后运行,返回结果文档的XML */
+	static String finishAndRun(DocDesigner designer, File dir, String radio) throws Exception {
 		DocWizardDialog wizard = designer.wizard;
 		Field step = DocWizardDialog.class.getDeclaredField("currentStep");
 		step.setAccessible(true);
 		step.set(wizard, "compType");
-		((AbstractButton) get(wizard, "listRadio")).setSelected(true);
+		((AbstractButton) get(wizard, radio)).setSelected(true);
 		call(wizard, "goNext");
 		call(wizard, "goNext");
 		assertTrue(wizard.confirmed);
-		assertTrue(designer.getCurrentPane().shapes.get(0) instanceof ListEditor);
 		File out = new File(dir, "b.xdoc");
 		designer.save(out.getPath());
 		XDoc back = DocumentIO.readFile(out.getPath());
@@ -84,7 +83,7 @@ public class DesignerWizardTest {
 		((AbstractButton) get(wizard, "dbRadio")).setSelected(true);
 		((JComboBox) get(wizard, "connectionCombo")).setSelectedItem("db");
 		((ScriptEditPanel) get(wizard, "sqlEditor")).setText("SELECT * FROM ITEM ORDER BY ID");
-		String xml = finishAndRun(designer, dir);
+		String xml = finishAndRun(designer, dir, "listRadio");
 		assertTrue(xml, xml.indexOf("1 笔 3") > 0 && xml.indexOf("2 墨 5") > xml.indexOf("1 笔 3"));
 	}
 
@@ -96,7 +95,35 @@ public class DesignerWizardTest {
 		DocWizardDialog wizard = prepare(designer);
 		((AbstractButton) get(wizard, "rowSetRadio")).setSelected(true);
 		((JComboBox) get(wizard, "rowSetCombo")).setSelectedItem("rs");
-		String xml = finishAndRun(designer, dir);
+		String xml = finishAndRun(designer, dir, "listRadio");
 		assertTrue(xml, xml.indexOf("1 10") > 0 && xml.indexOf("2 20") > xml.indexOf("1 10"));
+	}
+
+	/** 列表(表格):单元的连接和SQL交给单元中的数据列表(原先只留在单元的字段上,表格存为空单元) */
+	@Test
+	public void wizardListTableRunsWithRows() throws Exception {
+		File dir = Files.createTempDirectory("wizard").toFile();
+		DocDesigner designer = open(dir);
+		DocWizardDialog wizard = prepare(designer);
+		((AbstractButton) get(wizard, "dbRadio")).setSelected(true);
+		((JComboBox) get(wizard, "connectionCombo")).setSelectedItem("db");
+		((ScriptEditPanel) get(wizard, "sqlEditor")).setText("SELECT * FROM ITEM ORDER BY ID");
+		String xml = finishAndRun(designer, dir, "listTableRadio");
+		assertTrue(xml, xml.indexOf("<table2") > 0 && xml.indexOf("1 笔 3") > xml.indexOf("<table2") && xml.indexOf("2 墨 5") > xml.indexOf("1 笔 3"));
+	}
+
+	/** XML数据:向导中的XML地址交给文档(原先文档没有XML,列表运行时没有行) */
+	@Test
+	public void wizardXmlListRunsWithRows() throws Exception {
+		File dir = Files.createTempDirectory("wizard").toFile();
+		File xmlFile = new File(dir, "items.xml");
+		Files.write(xmlFile.toPath(), "<items><item><id>1</id><name>笔</name></item><item><id>2</id><name>墨</name></item></items>".getBytes("UTF-8"));
+		DocDesigner designer = open(dir);
+		DocWizardDialog wizard = prepare(designer);
+		((AbstractButton) get(wizard, "xmlRadio")).setSelected(true);
+		designer.xmlPanel.setAddress(xmlFile.getPath());
+		((ScriptEditPanel) get(wizard, "sqlEditor")).setText("select xv('./id') id, xv('./name') name from xs('/items/item')");
+		String xml = finishAndRun(designer, dir, "listRadio");
+		assertTrue(xml, xml.indexOf("1 笔") > 0 && xml.indexOf("2 墨") > xml.indexOf("1 笔"));
 	}
 }
