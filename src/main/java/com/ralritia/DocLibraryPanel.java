@@ -129,7 +129,7 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 		toolBar.addSeparator() ;
 		setLayout(new BorderLayout()) ;
 		add(toolBar,BorderLayout.NORTH) ;
-		list=new DocList(this) ;
+		list=new DocList(new ImageCache(this)) ;
 		list.addMouseListener(this) ;
 		list.setTransferHandler(new DocTransferHandler()) ;
 		list.setDragEnabled(true) ;
@@ -433,6 +433,8 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 			// change to shapes, the list must be refreshed before icons are drawn again.
 			data[i]=new ComboItem(String.valueOf(i),shapeLabel(shapes.get(i))) ;
 		}
+		// 缓存按项的位置取图,位置对应的图形变了,换一个新的缓存
+		list.listener=new ImageCache(this) ;
 		list.setListData(data) ;
 		// Selection is restored by position, not by shape, so after an insert or delete it may
 		// cover a different entry.

@@ -13,7 +13,7 @@ import javax.swing.SwingConstants;
  * 带图片的列表，各项的图片由listener提供。图标列表逐行列出图标和名称，否则按行排列缩略图，名称在图下。
  */
 public class DocList extends JList implements ListCellRenderer {
-	private ChoiceListener listener;
+	ChoiceListener listener;
 	private JLabel label = new JLabel();
 
 	public DocList(ChoiceListener listener) {

@@ -23,15 +23,6 @@ import org.junit.Test;
  */
 public class DesignerFormatTest {
 
-	/** 设计器打开写在dir中的文档 */
-	static DocDesigner open(File dir, String xml) throws Exception {
-		File src = new File(dir, "a.xdoc");
-		Files.write(src.toPath(), xml.getBytes("UTF-8"));
-		DocDesigner designer = DocDesigner.open();
-		designer.openPath(src.getPath(), "");
-		return designer;
-	}
-
 	static TextRun2 run(Object block) {
 		return (TextRun2) ((DocElement) block).children.get(0);
 	}
@@ -40,7 +31,7 @@ public class DesignerFormatTest {
 	@Test
 	public void fontAndPolygonToolBars() throws Exception {
 		File dir = Files.createTempDirectory("format").toFile();
-		DocDesigner designer = open(dir, "<xdoc><body><para><text>ab</text></para>"
+		DocDesigner designer = DesignerTest.open(dir, "<xdoc><body><para><text>ab</text></para>"
 				+ "<rect name=\"r\" x=\"300\" y=\"100\" width=\"80\" height=\"40\"><para><text>cd</text></para></rect>"
 				+ "<polygon name=\"p\" x=\"300\" y=\"300\" width=\"100\" height=\"100\" points=\"0,0 100,0 50,100\"/></body></xdoc>");
 		DocPane pane = designer.getCurrentPane();
@@ -94,7 +85,7 @@ public class DesignerFormatTest {
 	@Test
 	public void stylesAndSchemes() throws Exception {
 		File dir = Files.createTempDirectory("format").toFile();
-		DocDesigner designer = open(dir, "<xdoc><style selected=\"一\">"
+		DocDesigner designer = DesignerTest.open(dir, "<xdoc><style selected=\"一\">"
 				+ "<rect name=\"一\"><para><text fontColor=\"#ff0000\">正文</text></para></rect>"
 				+ "<rect name=\"二\"><para><text fontColor=\"#00ff00\">正文</text></para></rect></style>"
 				+ "<body><para class=\"正文\"><text class=\"正文\" fontColor=\"#ff0000\">ab</text></para></body></xdoc>");

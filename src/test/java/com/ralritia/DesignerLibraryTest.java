@@ -28,15 +28,6 @@ import org.junit.Test;
  */
 public class DesignerLibraryTest {
 
-	/** 设计器打开写在dir中的文档 */
-	static DocDesigner open(File dir, String xml) throws Exception {
-		File src = new File(dir, "a.xdoc");
-		Files.write(src.toPath(), xml.getBytes("UTF-8"));
-		DocDesigner designer = DocDesigner.open();
-		designer.openPath(src.getPath(), "");
-		return designer;
-	}
-
 	static Component find(Container c, Class cls, String tip) {
 		for (int i = 0; i < c.getComponentCount(); i++) {
 			Component child = c.getComponent(i);
@@ -65,7 +56,7 @@ public class DesignerLibraryTest {
 	@Test
 	public void libraryAddsDeletesImportsAndInserts() throws Exception {
 		File dir = Files.createTempDirectory("library").toFile();
-		DocDesigner designer = open(dir, "<xdoc><body><para><text>ab</text></para>"
+		DocDesigner designer = DesignerTest.open(dir, "<xdoc><body><para><text>ab</text></para>"
 				+ "<rect name=\"r1\" x=\"300\" y=\"200\" width=\"120\" height=\"60\" fillColor=\"#ffff00\"/>"
 				+ "<ellipse name=\"e1\" x=\"450\" y=\"200\" width=\"100\" height=\"60\" fillColor=\"#00ff00\"/></body></xdoc>");
 		DocPane pane = designer.getCurrentPane();
@@ -104,7 +95,7 @@ public class DesignerLibraryTest {
 	@Test
 	public void slidePagesAndThumbnail() throws Exception {
 		File dir = Files.createTempDirectory("slides").toFile();
-		DocDesigner designer = open(dir, "<xdoc><meta><view>slide</view></meta><body>"
+		DocDesigner designer = DesignerTest.open(dir, "<xdoc><meta><view>slide</view></meta><body>"
 				+ "<para><rect name=\"p1\"><para><text>一</text></para></rect></para>"
 				+ "<para><rect name=\"p2\"><para><text>二</text></para></rect></para>"
 				+ "<para><rect name=\"p3\"><para><text>三</text></para></rect></para></body></xdoc>");

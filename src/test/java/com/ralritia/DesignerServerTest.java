@@ -13,8 +13,6 @@ import com.hg.swing.FormField;
 import com.hg.swing.OptionField;
 import com.hg.swing.TextArea;
 import com.hg.swing.TextField;
-import com.hg.util.SysMgr;
-import com.hg.xdoc.XDocServlet;
 import com.lowagie.text.pdf.PdfReader;
 
 import java.awt.AWTEvent;
@@ -25,7 +23,6 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
@@ -35,37 +32,24 @@ import javax.swing.JMenu;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** 设计器与文档服务器(服务器设置同DocServerTest:同一JVM中只读一次):登录对话框中注册、修改用户信息,按名称找到服务器文档并打开,运行服务器上的报表 */
+/** 设计器与文档服务器:登录对话框中注册、修改用户信息,按名称找到服务器文档并打开,运行服务器上的报表 */
 public class DesignerServerTest {
-	static Server jetty;
 	static String base;
 
+	/** 服务器同DocServerTest(它的设置在同一JVM中只读一次) */
 	@BeforeClass
 	public static void start() throws Exception {
-		String home = Files.createTempDirectory("hgdoc").toString() + "/";
-		Files.write(new File(home, "hg.properties").toPath(), ("doc.path=doc\ndoc.cachePath=cache\n"
-				+ "doc.serverListener=com.ralritia.ServerLogListener\ndoc.dbConns=h2\n"
-				+ "doc.dbConn.h2=org.h2.Driver,jdbc:h2:mem:dst;DB_CLOSE_DELAY=-1,sa,\n").getBytes("UTF-8"));
-		new File(home, "WEB-INF/lib").mkdirs();
-		SysMgr.homePath = home;
-		jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
-		ServletContextHandler context = new ServletContextHandler();
-		context.setResourceBase(home);
-		context.addServlet(XDocServlet.class, "/xdoc");
-		jetty.setHandler(context);
-		jetty.start();
-		base = "http://127.0.0.1:" + jetty.getURI().getPort() + "/xdoc";
+		DocServerTest.start();
+		base = DocServerTest.base;
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		jetty.stop();
+		DocServerTest.stop();
 	}
 
 	/** 下一个type对话框打开时,在事件线程中操作它 */

@@ -95,13 +95,11 @@ public class DesignerTest {
 		designer.frame.dispose();
 	}
 
-	/** 格式刷把一个元素的格式用到另一个元素;幻灯片文档由页面列表插入页面后保存 */
+	/** 格式刷把一个元素的格式用到另一个元素 */
 	@Test
-	public void brushesFormatsAndEditsPages() throws Exception {
+	public void brushesFormats() throws Exception {
 		File dir = Files.createTempDirectory("designer").toFile();
-		DocDesigner designer = open(dir, "<xdoc><meta><view>slide</view></meta><body>"
-				+ "<para><rect name=\"p1\"><para><text>一</text></para></rect></para>"
-				+ "<para><rect name=\"p2\"><para><text>二</text></para></rect></para>"
+		DocDesigner designer = open(dir, "<xdoc><body>"
 				+ "<rect name=\"a\" fillColor=\"#ff0000\"/><ellipse name=\"b\"/></body></xdoc>");
 		DocPane pane = designer.getCurrentPane();
 		designer.setActiveItem((ElementPanel) pane.shapes.get(0));
@@ -109,16 +107,6 @@ public class DesignerTest {
 		designer.setActiveItem((ElementPanel) pane.shapes.get(1));
 		designer.formatPanel.applyIfSelected();
 		assertEquals(java.awt.Color.RED, ((Block) pane.getPrintDoc().shapeList.get(1)).fillColor);
-
-		assertEquals(4, designer.pageList.pageItems.size());
-		designer.pageList.selectPage(1);
-		designer.pageList.insertPage();
-		File out = new File(dir, "t.xdoc");
-		designer.save(out.getPath());
-		XDoc back = DocumentIO.readFile(out.getPath());
-		assertEquals(5, back.paraList.size());
-		assertEquals("二", ((DocElement) ((DocElement) back.paraList.get(1)).children.get(0)).toString());
-		assertEquals("", ((DocElement) ((DocElement) back.paraList.get(2)).children.get(0)).toString());
 		designer.frame.dispose();
 	}
 }

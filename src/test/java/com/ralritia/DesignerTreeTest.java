@@ -53,10 +53,7 @@ public class DesignerTreeTest {
 				+ "<group name=\"g\" x=\"100\" y=\"260\" width=\"160\" height=\"40\" url=\"db\" sql=\"SELECT * FROM ITEM\"/><chart name=\"ch\" x=\"300\" y=\"260\" width=\"160\" height=\"100\" dataRef=\"d\"/>"
 				+ "<table2 name=\"t2\" x=\"100\" y=\"400\" width=\"200\" height=\"30\" rowHeights=\"30\" colWidths=\"200\"/>"
 				+ "<table name=\"x\" x=\"100\" y=\"500\" width=\"300\" height=\"30\" sql=\"xs('/items/item')\"/></body></xdoc>";
-		Files.write(new File(dir, "a.xdoc").toPath(), xml.getBytes("UTF-8"));
-		DocDesigner designer = DocDesigner.open();
-		designer.openPath(new File(dir, "a.xdoc").getPath(), "");
-		return designer;
+		return DesignerTest.open(dir, xml);
 	}
 
 	static DocTree tree(DocDesigner designer) {
@@ -168,14 +165,21 @@ public class DesignerTreeTest {
 	@Test
 	public void doubleClickActivatesAndSelectionRevealsNode() throws Exception {
 		DocDesigner designer = open(Files.createTempDirectory("tree").toFile());
-		DocTree tree = tree(designer);
+		final DocTree tree = tree(designer);
 		DocPane pane = designer.getCurrentPane();
 		tree.setSelectionPath(path(tree, new String[] { "内容", "x" }));
 		tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
 		assertSame(pane.shapes.get(4), designer.getActiveSelection());
-		ElementPanel chart = (ElementPanel) pane.shapes.get(2);
-		chart.dispatchEvent(new FocusEvent(chart, FocusEvent.FOCUS_GAINED));
-		assertEquals("ch", tree.getSelectionPath().getLastPathComponent().toString());
+		final ElementPanel chart = (ElementPanel) pane.shapes.get(2);
+		final Object[] shown = new Object[1];
+		// 在事件线程中一次做完,窗口真正的焦点事件插不进来
+		javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				chart.dispatchEvent(new FocusEvent(chart, FocusEvent.FOCUS_GAINED));
+				shown[0] = tree.getSelectionPath().getLastPathComponent();
+			}
+		});
+		assertEquals("ch", shown[0].toString());
 		designer.frame.dispose();
 	}
 

@@ -75,15 +75,20 @@ public class DesignerWizardTest {
 		return wizard;
 	}
 
-	@Test
-	public void wizardMakesAListThatRunsWithRows() throws Exception {
+	/** 从连接db的ITEM表做radio所指的元素,返回运行结果 */
+	static String runFromDb(String radio) throws Exception {
 		File dir = Files.createTempDirectory("wizard").toFile();
 		DocDesigner designer = open(dir);
 		DocWizardDialog wizard = prepare(designer);
 		((AbstractButton) get(wizard, "dbRadio")).setSelected(true);
 		((JComboBox) get(wizard, "connectionCombo")).setSelectedItem("db");
 		((ScriptEditPanel) get(wizard, "sqlEditor")).setText("SELECT * FROM ITEM ORDER BY ID");
-		String xml = finishAndRun(designer, dir, "listRadio");
+		return finishAndRun(designer, dir, radio);
+	}
+
+	@Test
+	public void wizardMakesAListThatRunsWithRows() throws Exception {
+		String xml = runFromDb("listRadio");
 		assertTrue(xml, xml.indexOf("1 笔 3") > 0 && xml.indexOf("2 墨 5") > xml.indexOf("1 笔 3"));
 	}
 
@@ -102,13 +107,7 @@ public class DesignerWizardTest {
 	/** 列表(表格):单元的连接和SQL交给单元中的数据列表(原先只留在单元的字段上,表格存为空单元) */
 	@Test
 	public void wizardListTableRunsWithRows() throws Exception {
-		File dir = Files.createTempDirectory("wizard").toFile();
-		DocDesigner designer = open(dir);
-		DocWizardDialog wizard = prepare(designer);
-		((AbstractButton) get(wizard, "dbRadio")).setSelected(true);
-		((JComboBox) get(wizard, "connectionCombo")).setSelectedItem("db");
-		((ScriptEditPanel) get(wizard, "sqlEditor")).setText("SELECT * FROM ITEM ORDER BY ID");
-		String xml = finishAndRun(designer, dir, "listTableRadio");
+		String xml = runFromDb("listTableRadio");
 		assertTrue(xml, xml.indexOf("<table2") > 0 && xml.indexOf("1 笔 3") > xml.indexOf("<table2") && xml.indexOf("2 墨 5") > xml.indexOf("1 笔 3"));
 	}
 

@@ -25,10 +25,7 @@ public class DesignerXmlTest {
 	static final String XML = "<r><item id=\"1\"><name>A</name><price>3</price></item><item id=\"2\"><name>B</name><price>5</price></item></r>";
 
 	static DocDesigner open(File dir) throws Exception {
-		Files.write(new File(dir, "a.xdoc").toPath(), "<xdoc><body><para><text>x</text></para></body></xdoc>".getBytes("UTF-8"));
-		DocDesigner designer = DocDesigner.open();
-		designer.openPath(dir + "/a.xdoc", "");
-		return designer;
+		return DesignerTest.open(dir, "<xdoc><body><para><text>x</text></para></body></xdoc>");
 	}
 
 	static void load(XmlEditorPanel panel, String address) throws Exception {
