@@ -89,9 +89,17 @@ public class DataSection {
 			table.setGrid(2, Math.max(fields.length, 1), 20, 80);
 			for (int i = 0; i < fields.length; i++) {
 				Block.setText((Block) table.children.get(i), fields[i].toString());
-				Block.setText((Block) table.children.get(fields.length + i), DocUtils.buildVarRef(designer, domain, fields[i].toString(), true));
+				// 字段单元放一个取该数据集的数据列表,运行时逐行生成单元大小的行
+				Block cell = (Block) table.children.get(fields.length + i);
+				DataSource list = new DataSource(table.document);
+				list.rowset = domain;
+				list.width = cell.width;
+				list.height = cell.height;
+				Block.setText(list, DocUtils.buildVarRef(designer, list.id, fields[i].toString(), true));
+				cell.children.add(list);
 			}
 			((Selection) editor).loadCells();
+			editor.updateBounds();
 			return;
 		}
 		DataSource list = null;

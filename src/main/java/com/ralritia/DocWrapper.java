@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * 分栏
  */
-public class DocWrapper extends BaseElement {
+public class DocWrapper extends Block {
 	public DocWrapper(XDoc doc) {
 		super(doc);
 	}

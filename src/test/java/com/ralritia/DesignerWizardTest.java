@@ -2,6 +2,9 @@ package com.ralritia;
 
 import static org.junit.Assert.*;
 
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -13,6 +16,9 @@ import java.sql.Statement;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.Timer;
 
 import org.junit.Test;
 
@@ -92,6 +98,14 @@ public class DesignerWizardTest {
 		assertTrue(xml, xml.indexOf("1 笔 3") > 0 && xml.indexOf("2 墨 5") > xml.indexOf("1 笔 3"));
 	}
 
+	/** 图表:向导设的连接和SQL由图表保存,运行时行写入图表的data(原先图表不存url/sql,运行没有数据) */
+	@Test
+	public void wizardChartRunsWithRows() throws Exception {
+		String xml = runFromDb("chartRadio");
+		int chart = xml.indexOf("<chart");
+		assertTrue(xml, chart > 0 && xml.indexOf("笔&lt;/NAME&gt;&lt;PRICE&gt;3", chart) > 0 && xml.indexOf("墨&lt;/NAME&gt;&lt;PRICE&gt;5", chart) > 0);
+	}
+
 	/** 选文档中的数据集时,列表按数据集名称取数据(原先名称无人读取,列表没有字段也没有数据) */
 	@Test
 	public void wizardListReadsTheNamedRowSet() throws Exception {
@@ -124,5 +138,38 @@ public class DesignerWizardTest {
 		((ScriptEditPanel) get(wizard, "sqlEditor")).setText("select xv('./id') id, xv('./name') name from xs('/items/item')");
 		String xml = finishAndRun(designer, dir, "listRadio");
 		assertTrue(xml, xml.indexOf("1 笔") > 0 && xml.indexOf("2 墨") > xml.indexOf("1 笔"));
+	}
+
+	/** 表格类:数据集名称的对话框由计时器关闭(取缺省名称),再从db做radio所指的元素 */
+	static String tableFromDb(String radio) throws Exception {
+		Timer timer = new Timer(100, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				Window[] w = Window.getWindows();
+				for (int i = 0; i < w.length; i++)
+					if (w[i] instanceof JDialog && w[i].isShowing() && ((JDialog) w[i]).getContentPane().getComponent(0) instanceof JOptionPane)
+						w[i].dispose();
+			}
+		});
+		timer.start();
+		try {
+			return runFromDb(radio);
+		} finally {
+			timer.stop();
+		}
+	}
+
+	/** 分组明细表(表格):字段单元中的数据列表按向导建立的数据集逐行生成(原先单元引用数据集名称,运行时没有值) */
+	@Test
+	public void wizardGroupDetailTableRunsWithRows() throws Exception {
+		String xml = tableFromDb("groupDetailTableRadio");
+		assertTrue(xml, xml.indexOf(">1</text>") > xml.indexOf(">PRICE</text>") && xml.indexOf(">2</text>") > xml.indexOf(">1</text>")
+				&& xml.indexOf(">墨</text>") > xml.indexOf(">笔</text>") && xml.indexOf("{%") < 0);
+	}
+
+	/** 交叉表(表格)同样逐行生成 */
+	@Test
+	public void wizardCrossTabTableRunsWithRows() throws Exception {
+		String xml = tableFromDb("crossTabTableRadio");
+		assertTrue(xml, xml.indexOf(">3</text>") > xml.indexOf(">PRICE</text>") && xml.indexOf(">5</text>") > xml.indexOf(">3</text>") && xml.indexOf("{%") < 0);
 	}
 }

@@ -37,7 +37,7 @@ public class DocTemplateTest {
 		return out.toString().trim();
 	}
 
-	/** 参数、值、元数据、翻译、表达式、SQL,条件、循环、嵌入文档,标题页,错误的表达式 */
+	/** 参数、值、元数据、翻译、表达式、SQL,条件、循环、分栏、嵌入文档,标题页,错误的表达式 */
 	@Test
 	public void runsExpressionsAndControlElements() throws Exception {
 		String xml = "<xdoc runHead=\"true\"><meta><title>{%P('name')%}的报告</title></meta>"
@@ -50,6 +50,7 @@ public class DocTemplateTest {
 				+ "<if condition=\"P('n')&gt;5\"><para><text>否</text></para></if>"
 				+ "<for name=\"f\" from=\"1\" to=\"{%P('n')%}\"><para><text>第{%V('f','i')%}次</text></para></for>"
 				+ "<while name=\"w\" condition=\"V('w','i')&lt;3\"><para><text>循环{%V('w','i')%}</text></para></while>"
+				+ "<column><para><text>栏</text></para></column>"
 				+ "<cdoc param=\"who=嵌入\"><xdoc><param name=\"who\" value=\"?\"/><body><para><text>内{%P('who')%}</text></para></body></xdoc></cdoc>"
 				+ "<table name=\"h\" sql=\"HS()\"><para><text>{%HI()%} {%HT()%}</text></para>"
 				+ "<table sql=\"HS()\"><para><text>{%HI()%} {%HT()%}</text></para></table></table>"
@@ -59,7 +60,7 @@ public class DocTemplateTest {
 		String text = run(xml, params);
 		assertTrue(text, text.startsWith("Hello李四 n=2\nHello李四 n=2|{%P('name')%}的报告|42\n{%NOSUCHFN(1)/*"));
 		assertTrue(text, text.indexOf("NOSUCHFN", 8) > 0);
-		assertTrue(text, text.indexOf("是\n第1次\n第2次\n循环1\n循环2\n内嵌入\n1 Hello李四 n=2\n1,1 Hello李四 n=2|") > 0);
+		assertTrue(text, text.indexOf("是\n第1次\n第2次\n循环1\n循环2\n栏\n内嵌入\n1 Hello李四 n=2\n1,1 Hello李四 n=2|") > 0);
 		assertTrue(text, text.indexOf("\n2 {%NOSUCHFN(1)") > 0);
 		assertTrue(text, text.indexOf("否") < 0);
 		assertEquals("李四的报告", XmlUtils.loadDocument(null, xml, params).getMeta("title"));
