@@ -89,6 +89,11 @@ public class DocDesigner extends JPanel {
 		schemePanel = new FormatSchemePanel(this);
 		thumbPanel = new ThumbnailPanel(this);
 		wizard = new DocWizardDialog(this);
+		try {
+			TranslationStore.load();
+		} catch (Exception ex) {
+			Dialogs.showError(this, ex);
+		}
 
 		JPanel bars = new JPanel(new GridLayout(0, 1));
 		JToolBar editBar = menuFactory.createToolBar();
@@ -121,6 +126,7 @@ public class DocDesigner extends JPanel {
 		addItem(file, "新建", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				path = "";
+				setTitle();
 				openDoc(new XDoc());
 				if (wizard.showOnNewCheck.isSelected()) {
 					wizard.showForDoc(pane.getDocument());
@@ -168,6 +174,11 @@ public class DocDesigner extends JPanel {
 					pane.getDocument().setLanguage(new TranslationStore());
 				}
 				new TranslationDialog(DocDesigner.this, pane.getDocument().getLanguage()).setVisible(true);
+			}
+		});
+		addItem(docMenu, "公共多语言", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				new TranslationDialog(DocDesigner.this, TranslationStore.shared).setVisible(true);
 			}
 		});
 		addItem(docMenu, "新建参数", new ActionListener() {
@@ -472,6 +483,7 @@ public class DocDesigner extends JPanel {
 	}
 
 	public void updateElement(ElementPanel element, boolean refresh) {
+		element.syncModel();
 		element.loadModel(element.model);
 		element.relayout();
 		if (refresh) {

@@ -676,7 +676,8 @@ public class DocumentIO
 		{
 			ToolTipArea a = (ToolTipArea)hrefs.get(i);
 			Element href = hrefsNode.addElement("href");
-			href.addAttribute("text", a.text);
+			// 提交链接的文本为多行(url、target、method),换行同输入项的属性一样写为\n
+			href.addAttribute("text", StringUtil.replace(a.text, "\n", "\\n"));
 			href.addAttribute("page", String.valueOf(a.page + 1));
 			Rectangle r = a.shape.getBounds();
 			href.addAttribute("x", String.valueOf(r.x));

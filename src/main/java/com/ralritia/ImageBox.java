@@ -37,6 +37,7 @@ public class ImageBox extends Block {
 
 	public void setAttMap(HashMap m) {
 		super.setAttMap(m);
+		src = MapUtil.getString(m, "url", src);
 		src = MapUtil.getString(m, "src", src);
 	}
 

@@ -142,7 +142,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
      * 生成缩微图
      */
     protected void generateThumb() {
-        XDoc d = host.getCurrentPane().getPrintDoc();
+        XDoc d = host.pageList != null ? host.pageList.toDocument() : host.getCurrentPane().getPrintDoc();
         Printable p = new DocPrintable(d);
         // Page 0 of the print document is rendered at full paper size and then scaled down by
         // encodeThumb. A PrinterException leaves the old thumbnail in place.

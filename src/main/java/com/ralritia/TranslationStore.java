@@ -42,6 +42,16 @@ public class TranslationStore {
 	}
 
 	/**
+	 * 读入save写的公共翻译,格式同文档中的lang;没有文件时为空
+	 */
+	public static void load() throws HgException {
+		File file = new File(System.getProperty("user.home"), ".xdoc/lang.xml");
+		shared = file.exists() ? DocLoader.load(file.getPath()).getLanguage() : null;
+		if (shared == null)
+			shared = new TranslationStore();
+	}
+
+	/**
 	 * 公共翻译(shared)保存到用户目录下的.xdoc/lang.xml，格式同文档中的lang
 	 */
 	public static void save() throws HgException {

@@ -151,6 +151,28 @@ public class DesignerDialogsTest {
 		designer.frame.dispose();
 	}
 
+	/** 公共多语言:启动时读入save写的文件,文档菜单打开它,没有自己翻译的文档运行时用它 */
+	@Test
+	public void sharedTranslations() throws Exception {
+		File dir = Files.createTempDirectory("shared").toFile();
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", dir.getPath());
+		try {
+			new File(dir, ".xdoc").mkdirs();
+			Files.write(new File(dir, ".xdoc/lang.xml").toPath(), "<langs><lang name=\"en\"><text key=\"Hello\">Hi</text></lang></langs>".getBytes("UTF-8"));
+			DocDesigner designer = DesignerTest.open(dir, "<xdoc><param name=\"_language\" value=\"en\"/><body><para><text>{%T('Hello')%}</text></para></body></xdoc>");
+			XDoc doc = designer.getCurrentPane().getDocument();
+			assertEquals("Hi", XmlUtils.runDocument(null, doc, new RunParamsDialog(doc.params, doc, designer).collectValues()).paraList.get(0).toString());
+			menu(designer, "公共多语言");
+			TranslationDialog languages = (TranslationDialog) waitFor(TranslationDialog.class);
+			assertEquals("公共多语言编辑", languages.getTitle());
+			languages.dispose();
+			designer.frame.dispose();
+		} finally {
+			System.setProperty("user.home", home);
+		}
+	}
+
 	@Test
 	public void numberingTextShapeAndPatterns() throws Exception {
 		final NumberingDialog numbering = new NumberingDialog();

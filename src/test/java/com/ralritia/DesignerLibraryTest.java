@@ -19,6 +19,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 
 import org.junit.Test;
@@ -73,9 +74,13 @@ public class DesignerLibraryTest {
 		assertEquals(3, back.paraList.size());
 		assertEquals("e1", ((Block) ((DocElement) back.paraList.get(1)).children.get(0)).id);
 
-		JList list = (JList) find(lib, JList.class, null);
+		final JList list = (JList) find(lib, JList.class, null);
 		shown(list, 0);
-		list.setSelectedIndex(0);
+		SwingUtilities.invokeAndWait(new Runnable() { // 列表在事件线程中布局
+			public void run() {
+				list.setSelectedIndex(0);
+			}
+		});
 		lib.deleteSelected(true);
 		back = DocumentIO.readFile(path);
 		assertEquals(2, back.paraList.size());
@@ -100,6 +105,8 @@ public class DesignerLibraryTest {
 				+ "<para><rect name=\"p2\"><para><text>二</text></para></rect></para>"
 				+ "<para><rect name=\"p3\"><para><text>三</text></para></rect></para></body></xdoc>");
 		PageListPanel pages = designer.pageList;
+		designer.thumbPanel.generateThumb();
+		String first = designer.thumbPanel.getSource();
 		pages.selectPage(1);
 		ElementPanel page = pages.selector.activeItem;
 		page.dispatchEvent(new KeyEvent(page, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'X'));
@@ -113,6 +120,8 @@ public class DesignerLibraryTest {
 		pages.selectedIndices = new int[] { 0 }; // 放下的位置
 		assertTrue(handler.importData(new TransferHandler.TransferSupport(pages, t)));
 		handler.exportDone(pages, t, TransferHandler.MOVE);
+		designer.thumbPanel.generateThumb(); // 现在的第一页
+		assertFalse(first.equals(designer.thumbPanel.getSource()));
 
 		final BufferedImage image = new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();

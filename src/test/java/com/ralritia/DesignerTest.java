@@ -6,10 +6,14 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
 import javax.swing.Action;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -107,6 +111,46 @@ public class DesignerTest {
 		designer.setActiveItem((ElementPanel) pane.shapes.get(1));
 		designer.formatPanel.applyIfSelected();
 		assertEquals(java.awt.Color.RED, ((Block) pane.getPrintDoc().shapeList.get(1)).fillColor);
+		designer.frame.dispose();
+	}
+
+	/** 插入栏的图片带上选定的文件;编辑文本后在属性编辑器中应用,文本不变;新建后标题没有原来的文件 */
+	@Test
+	public void insertsAnImageAppliesEditedTextAndNews() throws Exception {
+		File dir = Files.createTempDirectory("designer").toFile();
+		final File pic = new File(dir, "pic.png");
+		ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", pic);
+		final DocDesigner designer = open(dir, "<xdoc><body><rect name=\"r\" x=\"300\" y=\"300\" width=\"80\" height=\"40\"><para><text>ab</text></para></rect></body></xdoc>");
+		final DocPane pane = designer.getCurrentPane();
+		designer.insertOptions.state = DocCanvas.TYPE_XDOC;
+		mouse(pane, MouseEvent.MOUSE_PRESSED, 100, 100);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				mouse(pane, MouseEvent.MOUSE_RELEASED, 200, 160);
+			}
+		});
+		final JFileChooser chooser = (JFileChooser) DesignerXmlTest.find(DesignerXmlTest.shown(JFileChooser.class), JFileChooser.class, null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				chooser.setSelectedFile(pic);
+				chooser.approveSelection();
+			}
+		});
+		DesignerXmlTest.shown(null);
+
+		ElementPanel rect = (ElementPanel) pane.shapes.get(0);
+		rect.setText("cd"); // 同编辑文本对话框
+		designer.activateElement(rect, true);
+		Thread.sleep(300);
+		designer.propertyEditor.applyProperties();
+		File out = new File(dir, "b.xdoc");
+		designer.save(out.getPath());
+		XDoc back = DocumentIO.readFile(out.getPath());
+		assertEquals("cd", back.shapeList.get(0).toString());
+		assertEquals(pic.getPath(), ((ImageBox) back.shapeList.get(1)).src);
+
+		((javax.swing.JMenuItem) designer.frame.getJMenuBar().getMenu(0).getMenuComponent(0)).doClick();
+		assertEquals("文档设计器 ", designer.frame.getTitle());
 		designer.frame.dispose();
 	}
 }

@@ -168,7 +168,7 @@ public class Document2 implements Printable {
 				Rectangle2D r = new Rectangle2D.Double(number(e, "x") * fx, number(e, "y") * fy, number(e, "width") * fx,
 						number(e, "height") * fy);
 				if (k == 0) {
-					pages[page].links.add(new Object[] { e.getAttribute("text"), r });
+					pages[page].links.add(new Object[] { e.getAttribute("text").replace("\\n", "\n"), r });
 				} else if (k == 1) {
 					pages[page].tips.add(new Object[] { e.getAttribute("text"), r });
 				} else if (!e.getAttribute("type").equals("button")) {

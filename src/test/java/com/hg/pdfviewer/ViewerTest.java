@@ -38,7 +38,8 @@ public class ViewerTest {
 		StringBuffer xml = new StringBuffer("<xdoc><meta><title>样例</title></meta><body><para heading=\"1\"><text>第一章</text></para>");
 		for (int i = 1; i <= 120; i++)
 			xml.append("<para><text>第" + i + "段</text></para>");
-		xml.append("<para heading=\"1\"><text>第二章</text></para><para><text href=\"act:reset\">重置</text></para></body></xdoc>");
+		xml.append("<para heading=\"1\"><text>第二章</text></para><para><text href=\"act:reset\">重置</text></para>"
+				+ "<para><text href=\"/form&#10;_blank&#10;get\">提交</text></para></body></xdoc>");
 		XDoc doc = DocLoader.parse(xml.toString());
 		HashMap c = new HashMap();
 		c.put("name", "who");
@@ -99,10 +100,11 @@ public class ViewerTest {
 		viewer.setXmlData(data);
 		assertEquals("李 四", viewer.getItemValue("who"));
 		Page last = viewer.document.getPage(1);
-		boolean found = false;
-		for (int y = 0; y < viewer.getPageHeight() && !found; y += 2)
-			found = last.getLinkAt(80, y) != null && last.getLinkAt(80, y)[0].equals("act:reset");
-		assertTrue(found);
+		String links = "";
+		for (int y = 0; y < viewer.getPageHeight(); y += 2)
+			if (last.getLinkAt(80, y) != null && links.indexOf((String) last.getLinkAt(80, y)[0]) < 0)
+				links += last.getLinkAt(80, y)[0] + "|";
+		assertEquals("act:reset|/form\n_blank\nget|", links);
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		viewer.save(out, "jpd");
