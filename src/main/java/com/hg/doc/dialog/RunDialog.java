@@ -210,8 +210,11 @@ public class RunDialog extends BaseDialog{
 				filePath=SysMgr.getTmpPath()+"tmp."+format;
 			
 			OutputStream ostream=new FileOutput(filePath).open();
-			client.runReport(docName,values,format,scale,ostream);
-			ostream.close();
+			try{
+				client.runReport(docName,values,format,scale,ostream);
+			}finally{
+				ostream.close();
+			}
 			if(open){
 				if(format.equals("jpd")){
 					JpdFrame jpdFrame=new JpdFrame();
