@@ -1,7 +1,6 @@
 package com.hg.doc.tree;
 
 import com.ralritia.DocFormats;
-import com.hg.util.HgConfig;
 import com.hg.util.HgException;
 
 import java.io.InputStream;
@@ -51,7 +50,7 @@ public class ConstNode extends TextNode {
      * Replaces the shared document used by every later build of any ConstNode.
      */
     public static void loadConfig(InputStream is) throws Exception {
-        constDocument = (new SAXReader()).read(HgConfig.getConfIn("doc.const", "docConst.xml"));
+        constDocument = (new SAXReader()).read(is);
     }
 
 }
