@@ -36,10 +36,10 @@ public class QueryNode extends TextNode {
                 // closed however the query ends.
                 XmlUtils.rowLimit = 1;
                 try {
-                    // If this throws, rowSet stays null, so the size check below throws and the
-                    // outer catch shows the error.
+                    // If this throws, the error is passed on and the outer catch shows it.
                     rowSet = new ContainerView(doc, query).getCellRowSet(connection);
                 } catch (Exception e) {
+                    throw e;
                 } finally {
                     try {
                         connection.close();
