@@ -27,7 +27,7 @@ public class XmlNode extends TextNode {
 
         try {
             for (Iterator i = element.elementIterator(); i.hasNext();) {
-                element = (Element) i.next();
+                Element element = (Element) i.next();
                 String name = element.attributeValue("name");
                 XmlNode n = new XmlNode(element, element.attributeValue("name"), element.attributeValue("value"),
                         !element.elementIterator().hasNext());
