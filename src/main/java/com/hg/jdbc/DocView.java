@@ -62,10 +62,25 @@ public class DocView implements DatabaseMetaData {
 	}
 
 	public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
-		PreparedStatement ps = conn.prepareStatement("SELECT TABLE_CATALOG TABLE_CAT, TABLE_SCHEMA TABLE_SCHEM, TABLE_NAME, TABLE_TYPE, REMARKS"
-				+ " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA LIKE ? AND TABLE_NAME LIKE ? ORDER BY TABLE_SCHEMA, TABLE_NAME");
+		StringBuilder sql = new StringBuilder("SELECT TABLE_CATALOG TABLE_CAT, TABLE_SCHEMA TABLE_SCHEM, TABLE_NAME, TABLE_TYPE, REMARKS"
+				+ " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA LIKE ? AND TABLE_NAME LIKE ?");
+		boolean byType = types != null && types.length > 0;
+		if (byType) {
+			sql.append(" AND TABLE_TYPE IN (");
+			for (int i = 0; i < types.length; i++) {
+				sql.append(i == 0 ? "?" : ",?");
+			}
+			sql.append(")");
+		}
+		sql.append(" ORDER BY TABLE_SCHEMA, TABLE_NAME");
+		PreparedStatement ps = conn.prepareStatement(sql.toString());
 		ps.setString(1, schemaPattern == null ? "%" : schemaPattern);
 		ps.setString(2, tableNamePattern == null ? "%" : tableNamePattern);
+		if (byType) {
+			for (int i = 0; i < types.length; i++) {
+				ps.setString(3 + i, "TABLE".equals(types[i]) ? "BASE TABLE" : types[i]); // H2的表类型为BASE TABLE
+			}
+		}
 		return ps.executeQuery();
 	}
 
