@@ -71,6 +71,7 @@ public class HttpConnection extends NetConnection{
         params.put("user",this.user);
         params.put("pass",this.password);
         Response response = (Response)sendCommand("conn", params);
+        connectionId = response.getString("connid");
         if(keepAliveTimer != null){
             keepAliveTimer.cancel();
         }
@@ -82,7 +83,6 @@ public class HttpConnection extends NetConnection{
             }
         };
         keepAliveTimer.schedule(tt, 0, 10*60*1000); //every 10 minutes
-        connectionId = response.getString("connid");
     }
     /**
      * Executes an SQL statement
@@ -161,13 +161,24 @@ public class HttpConnection extends NetConnection{
             URL server = new URL(url.toString());
             HttpURLConnection conn = (HttpURLConnection) server.openConnection();
 
-            Response response = parseResponse(conn.getInputStream());
-            conn.disconnect();
+            Response response;
+            InputStream in = null;
+            try{
+                in = conn.getInputStream();
+                response = parseResponse(in);
+            }finally{
+                if(in != null){
+                    in.close();
+                }
+                conn.disconnect();
+            }
             if(response.success){
                 return response;
             }else{
                 throw new ServerException(response.message, response.stackTrace);
             }
+        }catch(ServerException ex){
+            throw ex;
         }catch(Exception ex2){
             throw new ServerException(ex2.getMessage(),HgException.getStackTraceMsg(ex2));
         }
