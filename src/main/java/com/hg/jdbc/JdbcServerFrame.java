@@ -52,6 +52,7 @@ public class JdbcServerFrame extends JFrame {
             server = new JdbcServer();
         } catch (HgException ex) {
             showErr(ex);
+            throw new IllegalStateException(ex);
         }
 
         addJarButton = new JButton(Resource.getIcon("addjar"));
