@@ -148,7 +148,7 @@ public class JdbcServlet extends HttpServlet {
 		String lib = "_lib/hg.jar";
 		String laf = SysMgr.getProperty("sys.lookAndFeel", "");
 		StringBuffer sb = new StringBuffer();
-		String protocol = request.getProtocol();
+		String protocol = request.getScheme();
 		if(protocol.indexOf("/") > 0) {
 			protocol = protocol.substring(0,protocol.indexOf("/")).toLowerCase();
 		}
@@ -643,13 +643,14 @@ public class JdbcServlet extends HttpServlet {
 			sb.append(",error:").append(this.toJsonString(result.message));
 			sb.append(",cause:").append(this.toJsonString(result.stackTrace)).append("}");
 		}
-		response.setContentType("text/html;charset=UTF-8");
+		response.setContentType("text/plain;charset=UTF-8");
 		PrintWriter writer = response.getWriter();
 		writer.print(sb.toString());
 		writer.close();
 	}
 	
 	private static String toJsonString(String str) {
+		if(str == null) return "\"\"";
 		StringBuffer sb = new StringBuffer("\"");
 		char c;
 		for(int i=0;i<str.length();i++) {
