@@ -171,8 +171,12 @@ public class NetConnection extends AbstractConnection {
         request.command = "hello";
         try {
             Response r = sendRequest(request);
-            if (r.getString("ok").equals("false") && keepAliveTimer != null) {
-                openSession();
+            if (r.getString("ok").equals("false")) {
+                synchronized (this) {
+                    if (keepAliveTimer != null) {
+                        openSession();
+                    }
+                }
             }
         } catch (Exception e) {
         }
@@ -260,8 +264,8 @@ public class NetConnection extends AbstractConnection {
     private Response sendRequest(Request req) throws
             SQLException {
         Response r = null;
+        Socket socket = null;
         try {
-            Socket socket = null;
             String res = "";
             if (secure) { //SSL connection
                 socket = createSslSocket();
@@ -296,6 +300,13 @@ public class NetConnection extends AbstractConnection {
             throw new ServerException(
                         "\u8bf7\u6c42\u5931\u8d25:" + ex.getMessage(),
                         HgException.getStackTraceMsg(ex));
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return r;
     }
@@ -314,9 +325,12 @@ public class NetConnection extends AbstractConnection {
                 FileOutput f = new FileOutput(SslConfig.keyStore);
                 KeyStore ks = KeyStore.getInstance("jks");
                 InputStream is = f.getInputStream();
-                ks.load(is,
-                        SslConfig.keyStorePassword.toCharArray());
-                is.close();
+                try {
+                    ks.load(is,
+                            SslConfig.keyStorePassword.toCharArray());
+                } finally {
+                    is.close();
+                }
                 kmf.init(ks,
                          SslConfig.keyStorePassword.toCharArray());
                 keyManagers = kmf.getKeyManagers();
@@ -367,8 +381,12 @@ public class NetConnection extends AbstractConnection {
         if (closed) {
             return;
         }
-        this.keepAliveTimer.cancel();
-        this.keepAliveTimer = null;
+        synchronized (this) {
+            if (this.keepAliveTimer != null) {
+                this.keepAliveTimer.cancel();
+            }
+            this.keepAliveTimer = null;
+        }
 
         Request request = new Request();
         request.connectionId = connectionId;
