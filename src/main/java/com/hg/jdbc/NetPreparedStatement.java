@@ -144,7 +144,7 @@ public class NetPreparedStatement extends XShape implements PreparedStatement {
 	}
 
 	/**
-	 * 数值和布尔值直接代入，日期时间同对应的set方法，其它按字符串
+	 * 数值和布尔值直接代入，日期时间同对应的set方法，二进制和大对象同对应的set方法，其它按字符串
 	 */
 	public void setObject(int index, Object x) throws SQLException {
 		if (x == null) {
@@ -159,6 +159,12 @@ public class NetPreparedStatement extends XShape implements PreparedStatement {
 			setTime(index, (Time) x);
 		} else if (x instanceof Timestamp) {
 			setTimestamp(index, (Timestamp) x);
+		} else if (x instanceof byte[]) {
+			setBytes(index, (byte[]) x);
+		} else if (x instanceof Blob) {
+			setBlob(index, (Blob) x);
+		} else if (x instanceof Clob) {
+			setClob(index, (Clob) x);
 		} else {
 			setString(index, x.toString());
 		}
