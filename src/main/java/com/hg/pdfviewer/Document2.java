@@ -147,7 +147,7 @@ public class Document2 implements Printable {
 		if (b == null) {
 			return;
 		}
-		Element meta = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(b))
+		Element meta = xmlFactory().newDocumentBuilder().parse(new ByteArrayInputStream(b))
 				.getDocumentElement();
 		Element size = (Element) meta.getElementsByTagName("page").item(0);
 		double fx = pageWidth / Double.parseDouble(size.getAttribute("width"));
@@ -396,9 +396,19 @@ public class Document2 implements Printable {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
+	private static DocumentBuilderFactory xmlFactory() throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		f.setXIncludeAware(false);
+		f.setExpandEntityReferences(false);
+		return f;
+	}
+
 	public void loadXmlData(InputStream is) {
 		try {
-			NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is)
+			NodeList list = xmlFactory().newDocumentBuilder().parse(is)
 					.getElementsByTagName("item");
 			for (int i = 0; i < list.getLength(); i++) {
 				Element e = (Element) list.item(i);
