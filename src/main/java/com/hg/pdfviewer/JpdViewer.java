@@ -162,8 +162,10 @@ public class JpdViewer extends JComponent implements WindowListener,
 			}
 		}
 		this.document = document;
-		documents.clear();
-		documents.add(this.document);
+		if (!documents.contains(document)) {
+			documents.clear();
+			documents.add(document);
+		}
 		getView().setDocument(document);
 		if (getView().isNavVisible()) {
 			getTocPanel().setDocument(document);
@@ -400,7 +402,12 @@ public class JpdViewer extends JComponent implements WindowListener,
 								"application/octet-stream");
 						conn.setDoOutput(true);
 						OutputStream os = conn.getOutputStream();
-						StreamUtil.copy(openStream2(path), os);
+						InputStream in = openStream2(path);
+						try {
+							StreamUtil.copy(in, os);
+						} finally {
+							in.close();
+						}
 						os.flush();
 						os.close();
 					} else {
@@ -434,8 +441,11 @@ public class JpdViewer extends JComponent implements WindowListener,
 			documents.clear();
 			try {
 				InputStream is = openStream2(path);
-				open(is);
-				is.close();
+				try {
+					open(is);
+				} finally {
+					is.close();
+				}
 			} catch (Exception ex) {
 				if (isVisible()) {
 					showError(ex);
@@ -549,7 +559,7 @@ public class JpdViewer extends JComponent implements WindowListener,
 			if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 				currentPath = fc.getSelectedFile().getPath();
 				String format;
-				int index = currentPath.indexOf(".");
+				int index = fc.getSelectedFile().getName().indexOf(".");
 				if (index >= 0) {
 					format = currentPath
 							.substring(currentPath.lastIndexOf(".") + 1);
@@ -927,7 +937,12 @@ public class JpdViewer extends JComponent implements WindowListener,
 		try {
 			File f = getStateFile();
 			if (f.exists()) {
-				loadConfig(new FileInputStream(f));
+				InputStream in = new FileInputStream(f);
+				try {
+					loadConfig(in);
+				} finally {
+					in.close();
+				}
 			}
 			if (document.xmlEnabled) {
 				File fx = new File(f.getPath() + ".xml");
