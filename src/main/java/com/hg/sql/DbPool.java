@@ -131,12 +131,15 @@ public class DbPool {
 	private void revoke(String[] items, String[] grantees) throws HgException {
 		try {
 			Statement st = getLink(null).createStatement();
-			for (int i = 0; i < grantees.length; i++) {
-				for (int j = 0; j < items.length; j++) {
-					st.execute("REVOKE " + items[j] + " FROM " + grantees[i]);
+			try {
+				for (int i = 0; i < grantees.length; i++) {
+					for (int j = 0; j < items.length; j++) {
+						st.execute("REVOKE " + items[j] + " FROM " + grantees[i]);
+					}
 				}
+			} finally {
+				st.close();
 			}
-			st.close();
 		} catch (SQLException e) {
 			throw new HgException(e);
 		}
@@ -170,12 +173,15 @@ public class DbPool {
 		}
 		try {
 			PreparedStatement ps = getLink(conn).prepareStatement(text.toString());
-			for (int i = 0; i < args.size(); i++) {
-				ps.setObject(i + 1, args.get(i));
+			try {
+				for (int i = 0; i < args.size(); i++) {
+					ps.setObject(i + 1, args.get(i));
+				}
+				Object res = ps.execute() ? (Object) readRows(ps.getResultSet(), null) : Long.valueOf(ps.getLargeUpdateCount());
+				return res;
+			} finally {
+				ps.close();
 			}
-			Object res = ps.execute() ? (Object) readRows(ps.getResultSet(), null) : Long.valueOf(ps.getLargeUpdateCount());
-			ps.close();
-			return res;
 		} catch (SQLException e) {
 			throw new HgException(e);
 		}
@@ -284,12 +290,15 @@ public class DbPool {
 	RowSet select(DbConnection conn, String sql, Object[] args) throws HgException {
 		try {
 			PreparedStatement ps = getLink(conn).prepareStatement(sql);
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
+			try {
+				for (int i = 0; i < args.length; i++) {
+					ps.setObject(i + 1, args[i]);
+				}
+				RowSet rs = readRows(ps.executeQuery(), null);
+				return rs;
+			} finally {
+				ps.close();
 			}
-			RowSet rs = readRows(ps.executeQuery(), null);
-			ps.close();
-			return rs;
 		} catch (SQLException e) {
 			throw new HgException(e);
 		}
@@ -298,11 +307,15 @@ public class DbPool {
 	private int change(DbConnection conn, String sql, Object[] args) throws HgException {
 		try {
 			PreparedStatement ps = getLink(conn).prepareStatement(sql);
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
+			int n;
+			try {
+				for (int i = 0; i < args.length; i++) {
+					ps.setObject(i + 1, args[i]);
+				}
+				n = ps.executeUpdate();
+			} finally {
+				ps.close();
 			}
-			int n = ps.executeUpdate();
-			ps.close();
 			if (conn.isAutoCommit()) {
 				conn.commit();
 			}
@@ -317,6 +330,7 @@ public class DbPool {
 	 */
 	public static RowSet readRows(ResultSet rs, RowSet into) throws SQLException {
 		ResultSetMetaData md = rs.getMetaData();
+		boolean byLabel = into != null;
 		if (into == null) {
 			ArrayList fields = new ArrayList();
 			for (int i = 1; i <= md.getColumnCount(); i++) {
@@ -327,8 +341,9 @@ public class DbPool {
 		while (rs.next()) {
 			Row row = into.add();
 			for (int i = 0; i < into.fieldSize(); i++) {
-				Object v = rs.getObject(into.fieldAt(i).name);
-				row.set(i, v instanceof Clob ? rs.getString(into.fieldAt(i).name) : v);
+				int col = byLabel ? rs.findColumn(into.fieldAt(i).name) : i + 1;
+				Object v = rs.getObject(col);
+				row.set(i, v instanceof Clob ? rs.getString(col) : v);
 			}
 		}
 		rs.close();
