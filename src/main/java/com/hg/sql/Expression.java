@@ -125,6 +125,7 @@ public class Expression extends BaseExpression {
           value=SqlNames.unquote(expr);
         }
         else {
+	        value=null;
 	        if(expr.indexOf('.')>=0) {
 	          try { value=Double.valueOf(expr); type=Types.DOUBLE; kind=KIND_DECIMAL; }
 	          catch(Exception ignore) { }
@@ -222,7 +223,7 @@ public class Expression extends BaseExpression {
     else if(operator=='/') {
       type=Types.DOUBLE;
       // Division always yields a double: 7/2 gives 3.5.
-      if((resultShape==3) && (NumberUtil.toLong(rightObj)==0)) result=new Double(Double.MAX_VALUE);
+      if(NumberUtil.toDouble(rightObj)==0) result=new Double(Double.MAX_VALUE);
       else result=new Double(NumberUtil.toDouble(leftObj)/NumberUtil.toDouble(rightObj));
     }
     else if((operator=='+') || (operator=='|')) {
@@ -344,7 +345,9 @@ public class Expression extends BaseExpression {
 		    if(fld==null) {
 		    	// A context value is repeated once per row; an unknown name gives a list of empty
 		    	// strings with type 0.
-		    	result=lookupVariable((String)value);
+		    	if(((String)value).charAt(0)=='$')result=(variables!=null)?variables.getValue(jdbcConnection,((String)value).substring(1)):null;
+		    	else if(((String)value).charAt(0)==':')result=lookupVariable(((String)value).substring(1));
+		    	else result=lookupVariable((String)value);
 		    	ValueList result2;
 		    	if(result!=null) {
 	    			type=typeOf(result);
@@ -530,7 +533,7 @@ public class Expression extends BaseExpression {
   	else if(kind==KIND_SUBQUERY) {
 			// Every field of the current row is copied into the subquery's parameters under its
 			// full name before it runs.
-			if(row!=null) {
+			if((row!=null) && (rowMode==1)) {
         Row intRow=(Row)row;
     		for(int i=0;i<intRow.fieldSize();i++) {
     			String name=intRow.fullFieldNameAt(i);
@@ -586,7 +589,7 @@ public class Expression extends BaseExpression {
   	ValueList ar=(ValueList)result;
 		if(ar.size()>0)resultObj=ar.getObj(0);
     for(int i=1;i<ar.size();i++) {
-    	if(!ar.getObj(i).equals(resultObj)) {
+    	if((ar.getObj(i)==null)?(resultObj!=null):!ar.getObj(i).equals(resultObj)) {
     		resultObj="";
     		break;
     	}
@@ -665,7 +668,7 @@ public class Expression extends BaseExpression {
   					|| str2.endsWith(new StringBuffer(".").append(str1).toString()));
   			}
   			else if(kind==KIND_BINARY) {
-  				if(left.equals(intObj.left) && right.equals(intObj.right))result=true;
+  				if((operator==intObj.operator) && left.equals(intObj.left) && right.equals(intObj.right))result=true;
   				else result=false;
   			}
   			else if(kind==KIND_CALL) {
@@ -700,8 +703,10 @@ public class Expression extends BaseExpression {
   		if(fld!=null) type=fld.type;
   	}
 		else if(kind==KIND_BINARY) {
+	    ((Expression)left).resolveType(row);
+	    ((Expression)right).resolveType(row);
 	    if(operator=='-') {
-	    	// Reads the children's type fields as they stand; the children are not resolved first.
+	    	// Reads the children's type fields after the children have been resolved.
 	    	if((left.type==Types.BIGINT) && (right.type==Types.BIGINT)) {
 	        type=Types.BIGINT;
 	      }
