@@ -89,8 +89,11 @@ public class Server implements Runnable {
 			FileOutput fi = new FileOutput(com.hg.util.SslConfig.keyStore);
 			KeyStore ks = KeyStore.getInstance("jks");
 			InputStream issk = fi.getInputStream();
-			ks.load(issk, com.hg.util.SslConfig.keyStorePassword.toCharArray());
-			issk.close();
+			try {
+				ks.load(issk, com.hg.util.SslConfig.keyStorePassword.toCharArray());
+			} finally {
+				issk.close();
+			}
 			kmf.init(ks, com.hg.util.SslConfig.keyStorePassword.toCharArray());
 			km = kmf.getKeyManagers();
 			
@@ -169,16 +172,17 @@ public class Server implements Runnable {
 	 */
 	public void run() {
 		running = true;
+		ServerSocket ss = serverSocket;
 		
 		while (running) {
 			try {
-				Socket sc = serverSocket.accept();
+				Socket sc = ss.accept();
 				
 				// Each accepted socket gets its own handler on the shared pool, so accept is never
 				// held up by a request.
 				ThreadPool.getInstance().submit(createHandler(sc));
 			} catch (Exception e) {
-				if (serverSocket.isClosed())
+				if (ss.isClosed())
 					break;
 				else {
 					com.hg.util.LogUtil.error(HgException.getStackTraceMsg(e));
@@ -279,6 +283,10 @@ public class Server implements Runnable {
 					try {
 						com.hg.util.LogUtil.info("尝试断开连接,连接ID:" + connId);
 						
+						DbConnection conn = (DbConnection) server.connMgr.get(connId);
+						if (conn != null && !conn.host.equals(socket.getInetAddress().getHostAddress()))
+							throw new HgException("无效连接");
+						
 						server.connMgr.remove(connId);
 						
 						resp.success = true;
@@ -315,7 +323,11 @@ public class Server implements Runnable {
 				resp.stackTrace = HgException.getStackTraceMsg(e);
 			}
 			
-			writeResponse(resp);
+			try {
+				writeResponse(resp);
+			} finally {
+				socket.close();
+			}
 		}
 	}
 }
