@@ -54,9 +54,11 @@ public class JdbcDataSource {
 	public RowSet execute(String sql) throws HgException {
 		try {
 			Statement st = getConnection().createStatement();
-			RowSet rows = st.execute(sql) ? toRowSet(st.getResultSet()) : null;
-			st.close();
-			return rows;
+			try {
+				return st.execute(sql) ? toRowSet(st.getResultSet()) : null;
+			} finally {
+				st.close();
+			}
 		} catch (SQLException e) {
 			throw new HgException(e);
 		}
