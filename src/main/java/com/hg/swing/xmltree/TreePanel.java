@@ -28,7 +28,9 @@ public class TreePanel extends JPanel {
 	}
 
 	public void setRoot(Element root) {
+		boolean editable = tree.isEditable();
 		tree = new XmlTree();
+		tree.setEditable(editable);
 		tree.setModel(new XmlTreeModel());
 		((JScrollPane) getComponent(0)).setViewportView(tree);
 		((DefaultTreeModel) tree.getModel()).setRoot(root == null ? null : new XmlTreeNode(new ElementItem(root)));
