@@ -3,9 +3,11 @@ package com.hg.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -57,9 +59,22 @@ public class FileOutput {
 			if (file != null) {
 				return new FileOutputStream(file);
 			}
-			URLConnection conn = new URL(path).openConnection();
+			final URLConnection conn = new URL(path).openConnection();
 			conn.setDoOutput(true);
-			return conn.getOutputStream();
+			if (!(conn instanceof HttpURLConnection)) {
+				return conn.getOutputStream();
+			}
+			// 关闭时读取响应，请求才真正发出
+			return new FilterOutputStream(conn.getOutputStream()) {
+				public void write(byte[] b, int off, int len) throws IOException {
+					out.write(b, off, len);
+				}
+
+				public void close() throws IOException {
+					super.close();
+					conn.getInputStream().close();
+				}
+			};
 		} catch (IOException e) {
 			throw new HgException(e);
 		}
