@@ -121,9 +121,25 @@ public class Response {
 			Row row = rs.add();
 			for (int i = 0; i < cs.size(); i++) {
 				Element c = (Element) cs.get(i);
-				row.set(i, c.attribute("null") != null ? null : c.getText());
+				row.set(i, c.attribute("null") != null ? null : readCell(((Field) fields.get(i)).type, c.getText()));
 			}
 		}
 		return rs;
+	}
+
+	private static Object readCell(int type, String text) {
+		switch (type) {
+		case java.sql.Types.TINYINT:
+		case java.sql.Types.SMALLINT:
+		case java.sql.Types.INTEGER:
+		case java.sql.Types.BIGINT:
+			return Long.valueOf(text);
+		case java.sql.Types.REAL:
+		case java.sql.Types.FLOAT:
+		case java.sql.Types.DOUBLE:
+			return Double.valueOf(text);
+		default:
+			return text;
+		}
 	}
 }
