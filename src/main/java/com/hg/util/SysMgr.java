@@ -19,10 +19,8 @@ public class SysMgr {
 	public static synchronized void init() {
 		File f = new File(homePath, "hg.properties");
 		if (f.exists()) {
-			try {
-				InputStream in = new FileInputStream(f);
+			try (InputStream in = new FileInputStream(f)) {
 				props.load(in);
-				in.close();
 			} catch (Exception e) {
 				LogUtil.error(HgException.getStackTraceMsg(e));
 			}
