@@ -93,8 +93,9 @@ public class AttributeDialog extends DocDialog {
         saveButton = new JButton("保存新建");
         saveButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
+                ParamDef before = currentAttr;
                 confirm();
-                saved = true;
+                saved |= currentAttr != before;
             }
         });
         // Index 0 places this button before the buttons from DocDialog.
