@@ -131,7 +131,10 @@ public class DocCache {
 								ratio = MapUtil.getDouble(param, "_scale", ratio);
 								param.remove("_scale");
 							}
-							XDoc doc = DocLoader.readXdoc(new FileInputStream(getCachedFile(path, param)));
+							XDoc doc;
+							try (FileInputStream xin = new FileInputStream(getCachedFile(path, param))) {
+								doc = DocLoader.readXdoc(xin);
+							}
 							doc.scale = ratio;
 							DocumentIO.writeStreamWithOptions(doc, out, format, param);
 						}
@@ -157,7 +160,9 @@ public class DocCache {
 	}
 	
 	public XDoc loadDocument(String path) throws Exception {
-		return DocLoader.readXdoc(new FileInputStream(getCachedFile(path, null)));
+		try (FileInputStream in = new FileInputStream(getCachedFile(path, null))) {
+			return DocLoader.readXdoc(in);
+		}
 	}
 	
 	/**
