@@ -499,7 +499,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             // example, a 200x60 box with grid {3,4} gives 60/3=20 and 200/4=50.
             table.setGrid(InsertPanel.gridSize[0], InsertPanel.gridSize[1], Math.max(selectionBox.height/InsertPanel.gridSize[0], 10), Math.max(selectionBox.width/InsertPanel.gridSize[1], 10));
          } else {
-            table.setGrid(InsertPanel.gridSize[0], InsertPanel.gridSize[1], 80, 24);
+            table.setGrid(InsertPanel.gridSize[0], InsertPanel.gridSize[1], 24, 80);
          }
          element=new TableEditor(editor, table);
       } else if (eleType==TYPE_XDOC) {
@@ -580,6 +580,7 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                try {
                   element.setProperty("data", RowSetFormatter.toXml(DataSourceDialog.getInstance().getResult()));
                } catch (Exception ex) {
+                  Dialogs.showError(editor, ex);
                }
             }
          } else if (eleType==TYPE_GSHAPE) {
@@ -2038,23 +2039,24 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
          // the lines in between are removed one by one at start.line+1.
          if (selection.start.line!=selection.end.line) {
             line=(Step)lines.get(selection.start.line);
+            int i=selection.start.element+1;
             if (line.elements.get(selection.start.element) instanceof ShapeNode) {
                node=(ShapeNode)line.elements.get(selection.start.element);
                node.setText(node.getText().substring(0, selection.start.offset));
                node.refresh();
             } else {
-               if (selection.end.offset==1) {
+               if (selection.start.offset==0) {
                   ElementPanel element=(ElementPanel)line.elements.get(selection.start.element);
                   line.elements.remove(selection.start.element);
                   removeOverlay(element);
+                  i--;
                }
             }
-            int i=selection.start.element+1;
             while (i<line.elements.size()) {
-               if (line.elements.get(selection.start.element+1) instanceof ElementPanel) {
-                  removeOverlay((ElementPanel)line.elements.get(selection.start.element+1));
+               if (line.elements.get(i) instanceof ElementPanel) {
+                  removeOverlay((ElementPanel)line.elements.get(i));
                }
-               line.elements.remove(selection.start.element+1);
+               line.elements.remove(i);
             }
             endLine=(Step)lines.get(selection.end.line);
             if (endLine.elements.get(selection.end.element) instanceof ShapeNode) {
@@ -2575,8 +2577,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
    protected void insertImage(Image image, String path) {
       ImageBox model=new ImageBox(getDocument());
       BufferedImage buffered=new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
-      buffered.getGraphics().drawImage(image, 0, 0, null);
-      buffered.getGraphics().dispose();
+      Graphics bufferedGraphics=buffered.getGraphics();
+      bufferedGraphics.drawImage(image, 0, 0, null);
+      bufferedGraphics.dispose();
       if (path.length()>0) {
          model.src=DocUtils.toPath(path);
       } else {
@@ -2655,21 +2658,30 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                "\u6587\u4ef6:"+file.getPath()+"\r\n\u683c\u5f0f\u4e0d\u53ef\u8bc6\u522b\uff0c\u662f\u5426\u7c98\u8d34\u4e3a\u6587\u672c?",
                "\u7c98\u8d34", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION) {
             try {
-               String charset=CharsetDetector.detect(new FileInputStream(file));
+               InputStream detectStream=new FileInputStream(file);
+               String charset;
+               try {
+                  charset=CharsetDetector.detect(detectStream);
+               } finally {
+                  detectStream.close();
+               }
                BufferedReader reader=new BufferedReader(new InputStreamReader(new FileInputStream(file.getPath()), charset));
                StringBuffer buffer=new StringBuffer();
-               String textLine;
-               while ((textLine=reader.readLine())!=null) {
-                  if (buffer.length()>0) {
-                     buffer.append("\n");
+               try {
+                  String textLine;
+                  while ((textLine=reader.readLine())!=null) {
+                     if (buffer.length()>0) {
+                        buffer.append("\n");
+                     }
+                     buffer.append(textLine);
+                     // stop after about one megabyte of text
+                     if (buffer.length()>1048576) {
+                        break;
+                     }
                   }
-                  buffer.append(textLine);
-                  // stop after about one megabyte of text
-                  if (buffer.length()>1048576) {
-                     break;
-                  }
+               } finally {
+                  reader.close();
                }
-               reader.close();
                insertText(buffer.toString());
             } catch (Exception ex) {
                Dialogs.showError(ex);
@@ -2839,35 +2851,41 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                      } else {
                         FileOutput resource=new FileOutput(url.toString());
                         InputStream stream=resource.getInputStream();
-                        String ext=resource.getFormat();
-                        if (DocFormats.isDocFormat(ext)) {
-                           Point caretPoint=getPointAt(cursor);
-                           int mode=askPasteMode(resource.path);
-                           if (mode==0) {
-                              editor.openPath(resource.path, "");
-                           } else if (mode==1) {
-                              pasteDoc(DocumentIO.readStream(stream, resource.getFormat()), caretPoint);
-                           } else if (mode==2) {
-                              EmbedDocShape model=new EmbedDocShape(getDocument());
-                              model.targetType="content";
-                              model.url=resource.path;
-                              model.x=caretPoint.x;
-                              model.y=caretPoint.y;
-                              placeElement(new XDocView(editor, model));
-                           } else if (mode==3) {
-                              EmbedDocShape model=new EmbedDocShape(getDocument());
-                              model.srcDoc=DocumentIO.readStream(stream, resource.getFormat());
-                              model.targetType="content";
-                              model.x=caretPoint.x;
-                              model.y=caretPoint.y;
-                              placeElement(new XDocView(editor, model));
-                           } else if (mode==4) {
-                              editor.loadPath(resource.path, "", true);
+                        try {
+                           String ext=resource.getFormat();
+                           if (DocFormats.isDocFormat(ext)) {
+                              Point caretPoint=getPointAt(cursor);
+                              int mode=askPasteMode(resource.path);
+                              if (mode==0) {
+                                 editor.openPath(resource.path, "");
+                              } else if (mode==1) {
+                                 pasteDoc(DocumentIO.readStream(stream, resource.getFormat()), caretPoint);
+                              } else if (mode==2) {
+                                 EmbedDocShape model=new EmbedDocShape(getDocument());
+                                 model.targetType="content";
+                                 model.url=resource.path;
+                                 model.x=caretPoint.x;
+                                 model.y=caretPoint.y;
+                                 placeElement(new XDocView(editor, model));
+                              } else if (mode==3) {
+                                 EmbedDocShape model=new EmbedDocShape(getDocument());
+                                 model.srcDoc=DocumentIO.readStream(stream, resource.getFormat());
+                                 model.targetType="content";
+                                 model.x=caretPoint.x;
+                                 model.y=caretPoint.y;
+                                 placeElement(new XDocView(editor, model));
+                              } else if (mode==4) {
+                                 editor.loadPath(resource.path, "", true);
+                              }
+                           } else if (ImageIO.getImageReadersByFormatName(ext).hasNext()) {
+                              insertImage(ImageIO.read(stream), "");
+                           } else {
+                              insertText(resource.path);
                            }
-                        } else if (ImageIO.getImageReadersByFormatName(ext).hasNext()) {
-                           insertImage(ImageIO.read(stream), "");
-                        } else {
-                           insertText(resource.path);
+                        } finally {
+                           if (stream!=null) {
+                              stream.close();
+                           }
                         }
                      }
                      done=true;
@@ -4037,8 +4055,13 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                   g2.draw(outline);
                }
             } else {
-               components[i].paint(graphics.create(components[i].getX(), components[i].getY(), components[i].getWidth(),
-                     components[i].getHeight()));
+               Graphics childGraphics=graphics.create(components[i].getX(), components[i].getY(), components[i].getWidth(),
+                     components[i].getHeight());
+               try {
+                  components[i].paint(childGraphics);
+               } finally {
+                  childGraphics.dispose();
+               }
             }
          }
       }
@@ -4164,6 +4187,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                   }
                   if (text.charAt(k)!=search.charAt(matched)
                         && (!ignoreCase || Character.toLowerCase(text.charAt(k))!=Character.toLowerCase(search.charAt(matched)))) {
+                     if (matched>0) {
+                        k--;
+                     }
                      matched=0;
                   } else {
                      matched++;
@@ -4179,7 +4205,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             } else {
                // An element panel breaks any partial match, and it is searched on its own.
                matched=0;
-               if (((ElementPanel)elem).find(search, ignoreCase)) {
+               ElementPanel panel=(ElementPanel)elem;
+               if (cursor.offset==0?panel.find(search, ignoreCase):panel.findNext(search, ignoreCase)) {
+                  cursor.offset=1;
                   return true;
                }
             }
