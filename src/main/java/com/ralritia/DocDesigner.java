@@ -257,6 +257,7 @@ public class DocDesigner extends JPanel {
 				serverPanel.client.download(out, name);
 				openDoc(DocumentIO.readStream(new ByteArrayInputStream(out.toByteArray()), DocumentIO.formatFromName(name)));
 				path = "";
+				setTitle();
 				remotePath = name;
 			} catch (Exception ex) {
 				Dialogs.showError(this, ex);
@@ -265,13 +266,21 @@ public class DocDesigner extends JPanel {
 	}
 
 	/**
-	 * 文档保存到服务器上打开时的路径
+	 * 文档保存到服务器上打开时的路径，没有路径时先输入
 	 */
 	protected void saveRemote() {
+		if (!hasServerConnection()) {
+			return;
+		}
+		String name = remotePath.length() > 0 ? remotePath : Dialogs.promptEdit(this, "服务器上的文档路径", "");
+		if (name == null || name.length() == 0) {
+			return;
+		}
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DocLoader.writeXdoc(pageList != null ? pageList.toDocument() : pane.getPrintDoc(), out);
-			serverPanel.client.upload(new ByteArrayInputStream(out.toByteArray()), remotePath);
+			serverPanel.client.upload(new ByteArrayInputStream(out.toByteArray()), name);
+			remotePath = name;
 		} catch (Exception ex) {
 			Dialogs.showError(this, ex);
 		}
@@ -359,6 +368,7 @@ public class DocDesigner extends JPanel {
 		pane = new DocPane(this, doc);
 		activeItem = pane;
 		pageList = null;
+		remotePath = "";
 		if (XDoc.VIEW_SLIDE.equals(doc.getView())) {
 			// 幻灯片:左边为页面列表,右边编辑选中的页面,背景和前景为底层和顶层
 			// 中层和前景盖在页面上,不填充也不画边
