@@ -20,6 +20,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +44,7 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 	protected DocDesigner owner ;
 	protected XDoc doc ;
 	protected List shapes=new ArrayList() ;
+	private boolean loadFailed ;
 	public JToolBar toolBar ;
 	
 	public DocLibraryPanel(DocDesigner owner,String lib) {
@@ -210,13 +212,18 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 		view.placeElement(panel) ;
 	}
 	protected void reloadDoc() {
+		loadFailed=false ;
 		try {
 			libraryCombo.setToolTipText(getSelectedName()) ;
 			doc=DocFormats.load(getSelectedName(), "") ;
 		} catch(Exception e) {
-			// A library that fails to load shows as empty. The next save writes this empty
-			// document to the selected path.
+			// A library that fails to load shows as empty. If its file exists, saves are
+			// skipped until it loads again, so the file is kept.
 			doc=new XDoc() ;
+			loadFailed=new File(getSelectedName()).exists() ;
+			if(loadFailed) {
+				Dialogs.showError(this, e) ;
+			}
 		}
 		rebuildShapes() ;
 		refreshList() ;
@@ -286,6 +293,10 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 	 * rebuildShapes turns those paragraphs back into the same entries on the next load.
 	 */
 	protected void saveDoc() {
+		if(loadFailed) {
+			owner.setStatusText("库加载失败,未保存: "+getSelectedName()) ;
+			return ;
+		}
 		try {
 			XDoc doc1=doc ;
 			doc1.url=getSelectedName() ;
