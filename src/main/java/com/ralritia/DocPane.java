@@ -155,7 +155,12 @@ public class DocPane extends DocCanvas {
 		for (int i = 0; i < shapes.size(); i++) {
 			ElementPanel shape = (ElementPanel) shapes.get(i);
 			if (shape.isBottom() == bottom) {
-				shape.print(g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight()));
+				Graphics sg = g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight());
+				try {
+					shape.print(sg);
+				} finally {
+					sg.dispose();
+				}
 			}
 		}
 	}
