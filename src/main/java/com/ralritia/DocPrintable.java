@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -22,6 +23,7 @@ public class DocPrintable implements Printable {
 	public XDoc doc;
 	public ArrayList toolTips = new ArrayList(), hrefs = new ArrayList(), inputs = new ArrayList(), anchors = new ArrayList();
 	private ArrayList pages;
+	private HashSet headPages = new HashSet();
 
 	private static final FontRenderContext FRC = new FontRenderContext(null, true, true);
 
@@ -82,8 +84,8 @@ public class DocPrintable implements Printable {
 			for (int j = 0; j <= s.length(); j++) {
 				boolean end = j == s.length() || s.charAt(j) == '\n';
 				float w = (float) t.font.getStringBounds(s, start, j, FRC).getWidth();
-				if (!end && x + w > width - line.x && j > start + 1 || !end && x + w > width - line.x && x > 0) {
-					int k = j > start + 1 ? j - 1 : j;
+				if (x + w > width - line.x && j > start + 1 || x + w > width - line.x && x > 0) {
+					int k = j > start ? j - 1 : j;
 					if (k > start) {
 						add(line, t, s.substring(start, k), x);
 						line.w = x + (float) t.font.getStringBounds(s, start, k, FRC).getWidth();
@@ -92,6 +94,7 @@ public class DocPrintable implements Printable {
 					line = new Line();
 					x = 0;
 					start = k;
+					j--;
 					continue;
 				}
 				if (end) {
@@ -251,10 +254,11 @@ public class DocPrintable implements Printable {
 		g2.scale(doc.scale, doc.scale);
 		drawRect(g2, doc.backRect, paper, true);
 		ArrayList lines = (ArrayList) pages.get(page);
+		boolean collect = headPages.add(new Integer(page));
 		for (int i = 0; i < lines.size(); i++) {
 			Line l = (Line) lines.get(i);
 			drawLine(g2, l, paper.getLeftMargin(), paper.getTopMargin() + l.y);
-			if (l.para.headingLevel > 0 && (i == 0 || ((Line) lines.get(i - 1)).para != l.para)) {
+			if (collect && l.para.headingLevel > 0 && (i == 0 || ((Line) lines.get(i - 1)).para != l.para)) {
 				ParaEntry e = new ParaEntry(l.para);
 				e.startPos = page;
 				e.endPos = paper.getTopMargin() + l.y;
