@@ -354,6 +354,9 @@ public class DocServlet {
 	private void copy() throws Exception {
 		String src = getDir();
 		String tar = resolvePath(session.getParam("_tardir")); // 绝对路径
+		if (session.getParam("_tardir").startsWith("@")) { // 共享目录不允许
+			throw new Exception("好友共享内容不允许修改");
+		}
 
 		File srcFile = new File(src);
 		File tarFile = new File(tar);
@@ -423,14 +426,17 @@ public class DocServlet {
 
 		if (connName.length() > 0) {
 			DocConnection conn = ConnectionRegistry.find(connName);
+			Exception connEx = null;
 			if (conn == null) {
 				try {
 					conn = new DocConnection(DbConfigs.load(connName));
 				} catch (Exception ex) {
+					connEx = ex;
 				}
 			}
 
 			if (conn != null) {
+				synchronized (XmlUtils.class) {
 				int oldLimit = XmlUtils.rowLimit;
 				try {
 					XmlUtils.rowLimit = rows;
@@ -465,12 +471,14 @@ public class DocServlet {
 
 					XmlUtils.rowLimit = oldLimit;
 				}
+				}
 
 				return;
 			}
 
 			// 连接无效
-			throw new HgException("无效的连接名称：" + connName);
+			throw new HgException("无效的连接名称：" + connName
+					+ (connEx != null ? " " + connEx.getMessage() : ""));
 		}
 
 		throw new HgException("连接名称不能为空");
@@ -707,6 +715,7 @@ public class DocServlet {
 		try {
 			dir = getDir();
 		} catch (Exception ex) {
+			throw ex;
 		}
 
 		if (shareUser != null) {
@@ -736,7 +745,8 @@ public class DocServlet {
 			fileName = getFullPath();
 		}
 
-		if (fileName.length() > 0) {
+		if (fileName.length() > 0 && !new File(fileName).getCanonicalPath().equals(
+				new File(userSpace.getRootDir()).getCanonicalPath())) {
 			if (shareUser != null) {
 				checkNotShared();
 				userSpace.removeFriend(shareUser); // 取消共享
@@ -1019,6 +1029,9 @@ public class DocServlet {
 
 			docStore.ensureDirectory(fileName);
 			FontCache.removeFont(fileName);
+			synchronized (runTips) {
+				runTips.remove(fileName);
+			}
 			sendResult("ok");
 		} catch (Exception ex) {
 			throw new HgException(ex);
@@ -1374,11 +1387,18 @@ public class DocServlet {
 			checkExists(relPath);
 
 			// 解析运行方式(为加快速度对运行方式进行缓存)
-			if (runTips.containsKey(relPath) == false) {
-				runTips.put(relPath, loadDoc().getMeta("runTip", "param"));
+			Object runTip;
+			synchronized (runTips) {
+				runTip = runTips.get(relPath);
+			}
+			if (runTip == null) {
+				runTip = loadDoc().getMeta("runTip", "param");
+				synchronized (runTips) {
+					runTips.put(relPath, runTip);
+				}
 			}
 
-			if (runTips.get(relPath).equals("param")) { // 静态参数解析
+			if (runTip.equals("param")) { // 静态参数解析
 				Map paramMap = session.getParameterMap();
 				paramMap.put("_func", "run");
 				paramMap.put("_format", getFormat());
@@ -1392,7 +1412,7 @@ public class DocServlet {
 					sendDoc(DocLoader.readXdoc(new FileInputStream(docStore.getCachedFile(relPath, paramMap))),
 							null);
 				}
-			} else if (runTips.get(relPath).equals("static")) { // 直接转换为目标类型
+			} else if (runTip.equals("static")) { // 直接转换为目标类型
 				convert();
 			} else { // 动态处理
 				runDynamic();
@@ -1526,13 +1546,21 @@ public class DocServlet {
 					String fileName = new File(dir, new File(getFullPath().length() > 0 ? getFullPath() : "doc").getName()
 							.replaceFirst("\\.[^.]*$", "") + "." + format).getPath();
 					FileOutputStream out = new FileOutputStream(fileName);
-					if (file != null) {
-						StreamUtil.copy(new FileInputStream(file), out);
-					} else {
-						DocumentIO.writeStreamWithOptions(doc, out, format,
-								session.getParameterMap());
+					try {
+						if (file != null) {
+							InputStream in = new FileInputStream(file);
+							try {
+								StreamUtil.copy(in, out);
+							} finally {
+								in.close();
+							}
+						} else {
+							DocumentIO.writeStreamWithOptions(doc, out, format,
+									session.getParameterMap());
+						}
+					} finally {
+						out.close();
 					}
-					out.close();
 					MailUtil.sendMail(from, to, subject, content,
 							new String[]{fileName});
 					(new File(fileName)).delete();
@@ -1580,8 +1608,12 @@ public class DocServlet {
 						} else {
 							// 返回内容
 							response.addHeader("Etag", etag);
-							StreamUtil
-									.copy(new FileInputStream(file), out);
+							InputStream in = new FileInputStream(file);
+							try {
+								StreamUtil.copy(in, out);
+							} finally {
+								in.close();
+							}
 						}
 					} else {
 						DocumentIO.writeStreamWithOptions(doc, out, format,
@@ -1786,9 +1818,13 @@ public class DocServlet {
 		// 附加系统属性
 		try {
 			InputStream in = HgConfig.getConfIn("doc.extele", "extele.xml");
-			ByteArrayOutputStream out2 = new ByteArrayOutputStream();
-			StreamUtil.copy(in, out2);
-			props.put("doc.sextele", StringUtil.encodeBase64(out2.toByteArray()));
+			try {
+				ByteArrayOutputStream out2 = new ByteArrayOutputStream();
+				StreamUtil.copy(in, out2);
+				props.put("doc.sextele", StringUtil.encodeBase64(out2.toByteArray()));
+			} finally {
+				in.close();
+			}
 		} catch (Exception ex) {
 		}
 
@@ -1854,6 +1890,21 @@ public class DocServlet {
 		return URLEncoder.encode(url, "UTF-8");
 	}
 
+	private static String htmlEncode(String str) {
+		StringBuffer sb = new StringBuffer();
+		char ch;
+		for (int i = 0; i < str.length(); i++) {
+			ch = str.charAt(i);
+			if (ch == '<' || ch == '>' || ch == '&' || ch == '"' || ch == '\''
+					|| ch == '\\' || ch < ' ') {
+				sb.append("&#").append((int) ch).append(";");
+			} else {
+				sb.append(ch);
+			}
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * 输出JPD页面HTML代码。
 	 * 
@@ -1891,7 +1942,7 @@ public class DocServlet {
 			writer.println("<body style=\"margin:0; overflow:hidden;\">");
 		}
 
-		String jpdId = MapUtil.getString(paramMap, "_jpdid", "jpd");
+		String jpdId = htmlEncode(MapUtil.getString(paramMap, "_jpdid", "jpd"));
 		if (MapUtil.getBoolean(paramMap, "_print", false)) { // 直接打印
 			writer.println("<script>");
 			writer.println("function onJpdOpen() {");
@@ -1993,7 +2044,7 @@ public class DocServlet {
 			writer.println("<body style=\"margin:0; overflow:hidden;\">");
 		}
 
-		String fpdId = MapUtil.getString(paramMap, "_fpdid", "fpd");
+		String fpdId = htmlEncode(MapUtil.getString(paramMap, "_fpdid", "fpd"));
 		writer.println("<script>");
 		writer.println("function getFpd() {");
 		writer.println("    var vfpd = document.getElementById(\"" + fpdId
@@ -2257,6 +2308,10 @@ public class DocServlet {
 				sb.append("\\r");
 			} else if (ch == '\t') {
 				sb.append("\\t");
+			} else if (ch == '<') {
+				sb.append("\\u003c");
+			} else if (ch == '>') {
+				sb.append("\\u003e");
 			} else {
 				sb.append(ch);
 			}
