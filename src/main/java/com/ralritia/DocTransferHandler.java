@@ -75,7 +75,7 @@ public class DocTransferHandler extends TransferHandler {
 	public boolean canImport(JComponent c, DataFlavor[] flavors) {
 		DataFlavor stringFlavor = java.awt.datatransfer.DataFlavor.stringFlavor;
 		for (int i = 0; i < flavors.length; i++) {
-			if (flavors[i] == DragUtil.mRectXmlFlavor || flavors[i] == DragUtil.mRectXmlFlavor || flavors[i] == DragUtil.slideFlavor
+			if (flavors[i] == DragUtil.mRectXmlFlavor || flavors[i] == DragUtil.sRectXmlFlavor || flavors[i] == DragUtil.slideFlavor
 					|| flavors[i] == DragUtil.sRectXmlTxtFlavor
 					|| flavors[i].isMimeTypeEqual(DataFlavor.javaFileListFlavor)
 					|| flavors[i].isMimeTypeEqual(stringFlavor)) {
@@ -191,6 +191,7 @@ public class DocTransferHandler extends TransferHandler {
 						}
 						FileOutput fo = new FileOutput(url.toString());
 						InputStream in = fo.getInputStream();
+						try {
 						String format = fo.getFormat();
 						if (DocFormats.isDocFormat(format)) {
 							// Cancelling (-1) inserts nothing but still ends the import.
@@ -236,6 +237,13 @@ public class DocTransferHandler extends TransferHandler {
 								element.autoSize();
 								ppt.insertShape(pos, element);
 							}
+						}
+						}
+						finally {
+							try {
+								in.close();
+							}
+							catch (Exception e) {}
 						}
 						imported = true;
 						break;
@@ -303,7 +311,7 @@ public class DocTransferHandler extends TransferHandler {
 							// each child is inserted in order from pos.
 							ArrayList v = DocFormats.findGroup(ppt.doc, "<rect>" + str + "</rect>").children;
 							for (int a = 0; a < v.size(); a++) {
-								ppt.insertShape(pos + a, (GroupShape)v.get(a));
+								ppt.insertShape(pos + a, (Block)v.get(a));
 							}
 						}
 						else {
