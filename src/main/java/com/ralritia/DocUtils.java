@@ -240,9 +240,9 @@ public class DocUtils {
     public static String urlToPath(URL url) {
     	String path = url.getFile();
     	try {
-    		// Decodes percent escapes with the platform file encoding, defaulting to utf-8. On
+    		// Decodes percent escapes as UTF-8, keeping plus signs literal. On
     		// failure the undecoded URL path is kept.
-    		path = URLDecoder.decode(path, SysMgr.getProperty("file.encoding", "utf-8"));
+    		path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
     	} catch (Exception ex) {}
     	return path;
     }
