@@ -79,6 +79,7 @@ public class DocViewer extends JpdViewer {
 						.toString(), ps.startPos, ps.endPos, ps.columnIndex);
 			}
 		} catch (Exception e) {
+			Dialogs.showError(this, e);
 		}
 		// Runs even when page generation failed above, so whatever pages were built are closed and
 		// attached.
@@ -133,7 +134,7 @@ public class DocViewer extends JpdViewer {
 		if (sel == JFileChooser.APPROVE_OPTION) {
 			this.currentPath = fc.getSelectedFile().getPath();
 			// When the chosen name has no dot, the filter's text is appended as the extension.
-			if (this.currentPath.indexOf(".") < 0
+			if (fc.getSelectedFile().getName().indexOf(".") < 0
 					&& fc.getFileFilter() instanceof ExtensionFilter) {
 				this.currentPath += "." + ((ExtensionFilter) fc.getFileFilter()).getExtension();
 			}
