@@ -1110,12 +1110,14 @@ public class DocumentIO
 
 			try
 			{
-				// Flushes the buffer added above; an error during this flush is ignored. The
+				// Flushes the buffer added above; an error during this flush is reported. The
 				// stream itself stays open for the caller.
 				os.flush();
 			}
-			catch(Exception ignore)
-			{}
+			catch(Exception e)
+			{
+				throw new HgException(e);
+			}
 
 		}
 	}
