@@ -168,11 +168,15 @@ public class DocxFormat implements XDocReader, DocWriter {
             return null; // an optional part the package lacks
         }
         FileInputStream fileStream = new FileInputStream(filePath);
-        BufferedInputStream bufferedStream = new BufferedInputStream(fileStream);
-        SAXReader saxReader = XmlUtil.createSAXReader();
-        Document xmlDocument = saxReader.read(bufferedStream);
-        bufferedStream.close();
-        return xmlDocument;
+        try {
+            BufferedInputStream bufferedStream = new BufferedInputStream(fileStream);
+            SAXReader saxReader = XmlUtil.createSAXReader();
+            Document xmlDocument = saxReader.read(bufferedStream);
+            bufferedStream.close();
+            return xmlDocument;
+        } finally {
+            fileStream.close();
+        }
     }
 
     /**
@@ -421,8 +425,8 @@ public class DocxFormat implements XDocReader, DocWriter {
                                     }
 
                                     if (propElem.attributeValue("left", "").length() > 0) {
-                                        // The left indent is divided by 20, so 720 becomes 36.
-                                        paragraph.indent = Integer.parseInt(propElem.attributeValue("left")) / 20;
+                                        // The left indent is converted from twips to pixels, so 720 becomes 48.
+                                        paragraph.indent = Integer.parseInt(propElem.attributeValue("left")) / twipsPerPixel;
                                     }
                                 } else if (propElem.getName().equals("pStyle")) {
                                     Map styleMap = (Map) styleDefs.get("paragraph:" + propElem.attributeValue("val"));
@@ -626,13 +630,13 @@ public class DocxFormat implements XDocReader, DocWriter {
             XMLWriter headerWriter = new XMLWriter(zipOutputStream);
             headerWriter.write(headerDocument);
             headerWriter.flush();
-            // Images met while writing the header have added relationships to relsDocument. In
+            // Hyperlinks and images met while writing the header have added relationships to relsDocument. In
             // that case the document is written as the header's relationship part, and a fresh
             // copy of the bundled template is loaded for the body. The "id" counter is not reset,
             // so body ids continue after the header's. The "imgs" map keeps the header images, and
             // the media loop below writes them too.
-            if (props.containsKey("imgs")) {
-                // images of the header belong to its own relationship part
+            if (props.containsKey("id")) {
+                // relationships of the header belong to its own relationship part
                 zipOutputStream.putNextEntry(new ZipEntry("word/_rels/header1.xml.rels"));
                 XMLWriter headerRelsWriter = new XMLWriter(zipOutputStream);
                 headerRelsWriter.write(relsDocument);
@@ -665,8 +669,14 @@ public class DocxFormat implements XDocReader, DocWriter {
                 writeParagraph(bodyElement, (Paragraph2) document.paraList.get(idx), props, false);
             }
 
-            for (int idx = 0; idx < document.shapeList.size(); ++idx) {
-                writeShape(bodyElement, (ContainerElement) document.shapeList.get(idx), props, false, null);
+            if (document.shapeList.size() > 0) {
+                Element shapesParagraph = bodyElement.addElement("w:p");
+
+                for (int idx = 0; idx < document.shapeList.size(); ++idx) {
+                    ContainerElement shape = (ContainerElement) document.shapeList.get(idx);
+                    // A table is a block of its own and stays directly under w:body.
+                    writeShape(shape instanceof Table2 ? bodyElement : shapesParagraph, shape, props, false, null);
+                }
             }
 
             // Images are collected while the header and body are built, so this loop must come
@@ -1027,8 +1037,8 @@ public class DocxFormat implements XDocReader, DocWriter {
                         }
 
                         // WordprocessingML needs a paragraph in every cell, so an empty one is
-                        // written when the cell has none.
-                        if (cellParagraphs.size() == 0) {
+                        // written when the cell holds only shapes; an empty cell gets one below.
+                        if (cellParagraphs.size() == 0 && mergableCell.children.size() > 0) {
                             Paragraph2 defaultParagraph = new Paragraph2(mergableCell.document);
                             defaultParagraph.children.add(new TextRun2(mergableCell.document));
                             this.writeParagraph(cellElement, defaultParagraph, context, true);
@@ -1255,7 +1265,7 @@ public class DocxFormat implements XDocReader, DocWriter {
         String[] lines = (String[]) null;
         if (text.indexOf("\n") >= 0) {
             lines = text.split("\n");
-            text = lines[0];
+            text = lines.length > 0 ? lines[0] : "";
         }
 
         Element runParent;
