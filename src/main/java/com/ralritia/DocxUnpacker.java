@@ -25,6 +25,9 @@ public class DocxUnpacker {
 		ZipEntry e;
 		while ((e = zis.getNextEntry()) != null) {
 			File f = new File(dir, e.getName());
+			if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+				throw new IOException("Invalid entry: " + e.getName());
+			}
 			if (e.isDirectory()) {
 				f.mkdirs();
 				continue;
