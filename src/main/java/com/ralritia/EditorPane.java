@@ -145,8 +145,13 @@ public class EditorPane extends JComponent {
 	 * Paints the child through a graphics translated and clipped to the child's bounds.
 	 */
 	private void paintChild(Graphics g, JComponent child) {
-		child.paint(g.create(child.getX(), child.getY(), 
-				child.getWidth(), child.getHeight()));
+		Graphics cg = g.create(child.getX(), child.getY(), 
+				child.getWidth(), child.getHeight());
+		try {
+			child.paint(cg);
+		} finally {
+			cg.dispose();
+		}
 	}
 	
 	/**
@@ -198,7 +203,9 @@ public class EditorPane extends JComponent {
 		Block block = (Block)activeItem.syncModel();
 		try {
 			block = (Block)DocElement.copyTree(block.document, block);
-		} catch (HgException e) {}
+		} catch (HgException e) {
+			return null;
+		}
 		// The copy is detached from its parent.
 		block.parent = null;				
 		return block;

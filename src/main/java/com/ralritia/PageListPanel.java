@@ -143,7 +143,8 @@ public class PageListPanel extends JComponent implements MouseListener,KeyListen
     private void saveCurrentPage(){
         if (selectedIndices!=null){
             // The page is replaced by a copy from the editor, not by the editor's own item.
-            this.pageItems.set(getSelectedIndex(), selector.copyItem());
+            Block copy=selector.copyItem();
+            if (copy!=null) this.pageItems.set(getSelectedIndex(), copy);
         }
     }
 
