@@ -166,7 +166,7 @@ public class EleBarcode extends Block {
 
             g.setFont(FontCache.getFont("", 0, 12.0F));
             g.setColor(Color.RED);
-            g.drawString(cause.getMessage(), 0, 12);
+            g.drawString(cause.getMessage() != null ? cause.getMessage() : cause.toString(), 0, 12);
         }
 
     }
