@@ -108,7 +108,7 @@ public class EleGMap extends ExtEle {
 					if (ps.length > 3) {
 						Point p2 = new Point(p.x, p.y + 6);
 						if (ps.length > 4) {
-							Rectangle2D r = g.getFont().getStringBounds(ps[3],
+							Rectangle2D r = new Font("", Font.PLAIN, 14).getStringBounds(ps[3],
 									((Graphics2D) g).getFontRenderContext());
 							r.setFrame(p2.x, p2.y + r.getY(), r.getWidth(), r
 									.getHeight());
@@ -123,12 +123,19 @@ public class EleGMap extends ExtEle {
 	private BufferedImage fetchTile(String server, String lang, int x, int y,
 			int zoom) {
 		BufferedImage image = null;
+		InputStream hi = null;
 		try {
-			InputStream hi = new FileOutput(server + "/vt/lyrs=m@146000000&hl="
+			hi = new FileOutput(server + "/vt/lyrs=m@146000000&hl="
 					+ lang + "&x=" + x + "&y=" + y + "&z=" + zoom).getInputStream();
 			image = ImageIO.read(hi);
-			hi.close();
 		} catch (Exception ex) {
+		} finally {
+			if (hi != null) {
+				try {
+					hi.close();
+				} catch (Exception ex) {
+				}
+			}
 		}
 		return image;
 	}
