@@ -104,7 +104,7 @@ public class EleSwing extends ExtEle {
 		} catch (Exception e) {
 			g.setFont(FontCache.getFont("", 0, 12.0F));
 			g.setColor(Color.RED);
-			g.drawString(e.getMessage(), 0, 12);
+			g.drawString(e.getMessage() != null ? e.getMessage() : e.toString(), 0, 12);
 		}
 	}
 
