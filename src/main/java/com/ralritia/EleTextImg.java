@@ -29,6 +29,7 @@ public class EleTextImg extends ExtEle {
 		for(int i=0;i<shapes.length;i++){
 			Font font=new Font("",Font.PLAIN,10-i);
 			GlyphVector gv=font.createGlyphVector(frc, text);
+			shapes[i]=new Shape[gv.getNumGlyphs()];
 			for(int b=0;b<gv.getNumGlyphs();b++){
 				shapes[i][b]=gv.getGlyphOutline(b,-(float)gv.getGlyphPosition(b).getX(),0);//字形移到原点
 			}
@@ -43,7 +44,7 @@ public class EleTextImg extends ExtEle {
 					int power=powers[xx][yy];
 					trans.setToTranslation(startPs[y][x].x,startPs[y][x].y+gridSize/2);
 					if(power<shapes.length-1){
-						path.append(trans.createTransformedShape(shapes[power][x%text.length()]), false);
+						path.append(trans.createTransformedShape(shapes[power][x%shapes[power].length]), false);
 					}
 				}
 			}
