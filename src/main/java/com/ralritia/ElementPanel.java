@@ -103,6 +103,9 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 		// The copy is built from a cloned model, but its blocks are then replaced with clones of
 		// this panel's live blocks, so edits not yet synced to the model carry over.
 		ElementPanel ep = createEmptyCopy();
+		ep.removeAll();
+		ep.shapes.clear();
+		ep.overlays.clear();
 		ep.blocks.clear();
 		for (int i = 0; i < blocks.size(); i++) {
 			Paragraph3 re = (Paragraph3) blocks.get(i);
@@ -705,6 +708,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 				}
 				Graphics g3 = g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight());
 				shape.print(g3);
+				g3.dispose();
 				continue;
 			}
 		}
