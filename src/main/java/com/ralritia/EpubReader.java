@@ -37,6 +37,8 @@ public class EpubReader implements XDocReader {
 				if (href == null)
 					continue;
 				String file = base + href;
+				if (!new File(file).getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator))
+					continue;
 				InputStream chapter = new FileInputStream(file);
 				try {
 					XDoc c = HtmlImporter.parse(StreamUtil.openReader(chapter), new File(file).getParent() + File.separator);
