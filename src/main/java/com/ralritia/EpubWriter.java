@@ -159,7 +159,7 @@ public class EpubWriter {
 					cp = body.addElement("p");
 				}
 				if (p.align.length() > 0 && p.align.equals("right") || p.align.equals("center")) buf.append("text-align:").append(p.align).append(";");
-				if (p.indent > 0) buf.append("padding-left:").append(p.indent).append(";");
+				if (p.indent > 0) buf.append("padding-left:").append(p.indent).append("px;");
 				if (p.backColor != null) buf.append("background-color:").append(ColorUtil.toHex(p.backColor, false)).append(";");
 				if (buf.length() > 0) cp.addAttribute("style", buf.toString());
 				
@@ -344,7 +344,7 @@ public class EpubWriter {
 	
 	/**
 	 * Must run after writeContentOpf, since it reads bookId and the chapter list. playOrder counts
-	 * from 0.
+	 * from 1.
 	 */
 	private void writeToc(ZipOutputStream zipOut, XDoc doc) throws Exception {
 		Document cdoc = DocumentHelper.createDocument();
@@ -371,7 +371,7 @@ public class EpubWriter {
 		for (int i = 0; i < chapters.size(); i++) {
 			e = navMap.addElement("navPoint");
 			e.addAttribute("id", new StringBuffer("c").append(i).toString());
-			e.addAttribute("playOrder", String.valueOf(i));
+			e.addAttribute("playOrder", String.valueOf(i + 1));
 			e.addElement("navLabel").addElement("text").setText(((List)chapters.get(i)).size() > 0 ? ((Paragraph2)((List)chapters.get(i)).get(0)).toString() : "");
 			e.addElement("content").addAttribute("src", new StringBuffer("c").append(i).append(".html").toString());
 		}
