@@ -69,10 +69,10 @@ public class ExcelExporter extends DocExporter {
 		sheet.getHeader().setLeft(ctx.getMeta("title"));
 		// A square page stays portrait.
 		sheet.getPrintSetup().setLandscape(paper.width > paper.height);
-		sheet.setMargin((short) 2, (int) (paper.getTopMargin() / DocFormats.unitsPerInch));
-		sheet.setMargin((short) 3, (int) (paper.getBottomMargin() / DocFormats.unitsPerInch));
-		sheet.setMargin((short) 0, (int) (paper.getLeftMargin() / DocFormats.unitsPerInch));
-		sheet.setMargin((short) 1, (int) (paper.getRightMargin() / DocFormats.unitsPerInch));
+		sheet.setMargin((short) 2, (double) paper.getTopMargin() / DocFormats.unitsPerInch);
+		sheet.setMargin((short) 3, (double) paper.getBottomMargin() / DocFormats.unitsPerInch);
+		sheet.setMargin((short) 0, (double) paper.getLeftMargin() / DocFormats.unitsPerInch);
+		sheet.setMargin((short) 1, (double) paper.getRightMargin() / DocFormats.unitsPerInch);
 	}
 
 	protected void addRow(int row, int height) {
