@@ -10,7 +10,11 @@ import java.awt.image.BufferedImageOp;
 public class ExtraFilters {
 	public static BufferedImage apply(BufferedImage image, String filterName) {
 		try {
-			BufferedImageOp op = (BufferedImageOp) Class.forName(filterName).newInstance();
+			Class<?> cls = Class.forName(filterName, false, ExtraFilters.class.getClassLoader());
+			if (!BufferedImageOp.class.isAssignableFrom(cls)) {
+				return image;
+			}
+			BufferedImageOp op = (BufferedImageOp) cls.newInstance();
 			return op.filter(image, null);
 		} catch (Exception e) {
 			return image;
