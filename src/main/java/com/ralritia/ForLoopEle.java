@@ -104,7 +104,7 @@ public class ForLoopEle extends BaseElement {
             this.tempHeight = this.height;
         if (this.sizeMode.equals("autowidth") || this.sizeMode.equals("autosize"))
             this.tempWidth = block.width;
-        else if (this.flow == 0)
+        else if (this.flow == 1)
             this.tempWidth = offset;
         else
             this.tempWidth = this.width;
