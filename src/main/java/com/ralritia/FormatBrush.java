@@ -70,9 +70,9 @@ public class FormatBrush {
 			Point pt=rpt.getGrid().selectedCell ;
 			
 			Block cell=rpt.getGrid().cells[pt.y][pt.x] ;
-			// For reports the grid cell itself is stored, not a new shape. It may be null when no
+			// For reports a new shape copied from the grid cell is stored. It is null when no
 			// cell is at the selected point.
-			style.elementStyle=cell ;
+			style.elementStyle=cell!=null ? new GroupShape(scratchDoc,cell.getAttMap()) : null ;
 			
 			if(cell!=null) {
 				ArrayList paras=cell.getParagraphs() ;
