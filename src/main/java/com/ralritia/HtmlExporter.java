@@ -77,6 +77,9 @@ public class HtmlExporter {
     wr.println("</html>");
     wr.flush();
     wr.close();
+    if (wr.checkError()) {
+      throw new java.io.IOException("HTML output could not be written");
+    }
   }
 
   private static void writeParagraph(PrintWriter wr, Paragraph2 p, boolean writeVml) {
@@ -333,7 +336,7 @@ public class HtmlExporter {
       String[] query = link[0].indexOf('?') >= 0 ? link[0].substring(link[0].indexOf('?') + 1).split("&") : new String[0];
       for (int i = 0; i < query.length; i++) {
         String[] kv = (query[i] + "=").split("=", -1);
-        wr.print("<input type=\"hidden\" name=\"" + htmlEncode(URLDecoder.decode(kv[0], StandardCharsets.UTF_8)) + "\" value=\"" + htmlEncode(URLDecoder.decode(kv[1], StandardCharsets.UTF_8)) + "\">");
+        wr.print("<input type=\"hidden\" name=\"" + htmlEncode(decodeParam(kv[0])) + "\" value=\"" + htmlEncode(decodeParam(kv[1])) + "\">");
       }
       wr.print("<input name=\"" + htmlEncode(fc.id) + "\"  type=\"submit\" value=\"" + htmlEncode(fc.value) + "\" "
           + (link[0].length() > 0 ? "formaction=\"" + htmlEncode(link[0]) + "\" formtarget=\"" + htmlEncode(link[1]) + "\" formmethod=\"" + htmlEncode(link[2]) + "\" " : "")
@@ -392,14 +395,25 @@ public class HtmlExporter {
         fctype = "checkbox";
       }
 
+      wr.print("<span " + buildStyleAttr(fc, positioned, forVml) + ">");
       for (int i = 0; i < selopts.length; i++) {
         wr.print("<input name=\"" + htmlEncode(fc.id) + "\" type=\"" + fctype + "\" value=\"" + htmlEncode(selopts[i][0]) + "\">" + htmlEncode(selopts[i][1]));
       }
+      wr.print("</span>");
     }
     else {
       wr.print("<input name=\"" + htmlEncode(fc.id) + "\" type=\"" + htmlEncode(fctype) + "\" value=\"" + htmlEncode(fc.value) + "\" " + buildStyleAttr(fc, positioned, forVml) + ">");
     }
 
+  }
+
+  private static String decodeParam(String s) {
+    try {
+      return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+    catch (IllegalArgumentException e) {
+      return s;
+    }
   }
 
   /**
@@ -535,6 +549,8 @@ public class HtmlExporter {
 
     if (cc instanceof TableCell2) {
       wr.print("</td>");
+    } else if (cc instanceof ImageBox) {
+        // img takes no end tag
     } else if (forVml) {
         wr.println("</v:shape>");
     } else {
