@@ -34,7 +34,13 @@ public class HtmlImporter {
 
 
     public static XDoc parseFile(String fileName) throws Exception {
-        return parse(StreamUtil.openReader(new FileOutput(fileName).getInputStream()),fileName);//编码
+        Reader reader = StreamUtil.openReader(new FileOutput(fileName).getInputStream());//编码
+        try {
+            return parse(reader,fileName);
+        }
+        finally {
+            reader.close();
+        }
     }
 
     public static XDoc parse(Reader reader) throws Exception {
@@ -56,7 +62,7 @@ public class HtmlImporter {
         HtmlCleaner cleaner = new HtmlCleaner();
         cleaner.getProperties().setNamespacesAware(false); // XHTML such as EPUB chapters
         TagNode node = cleaner.clean(reader);
-        Document document = new DomSerializer(new CleanerProperties()).createDOM(node);
+        Document document = new DomSerializer(cleaner.getProperties()).createDOM(node);
         DOMReader xmlReader = new DOMReader();
         org.dom4j.Document xdoc = xmlReader.read(document);
         // body always counts as a block element, so parseElement returns a DocElement here.
@@ -177,6 +183,8 @@ public class HtmlImporter {
                     if(atts[j].indexOf(":")>0) {
                         String[] sub = atts[j].split(":");
                         if(sub.length>1) {
+                            sub[0] = sub[0].trim();
+                            sub[1] = sub[1].trim();
                             if(sub[0].equals("background"))
                                 attMap.put("background-color",sub[1]);
                             else if(sub[0].equals("border"))   {
