@@ -200,7 +200,15 @@ public class ImageChooser extends DocDialog implements ChoiceListener
 				result=textArea.getText();
 		}
 		else
-			result="?"+((DocList)listPanes.get(tabs.getSelectedIndex()-1)).getSelectedValue();
+		{
+			Object sel=((DocList)listPanes.get(tabs.getSelectedIndex()-1)).getSelectedValue();
+			if (sel==null)
+			{
+				Dialogs.showWarning(this,"请选择图片");
+				return ;
+			}
+			result="?"+sel;
+		}
 		if (patternBox.isSelected())
 			result="$"+result;
 		super.confirm();
