@@ -60,9 +60,14 @@ public class ImageEditPanel extends FileField {
 								if(!f.getName().toLowerCase().endsWith(".png")) {
 									f=new File(f.getPath()+".png") ;
 								}
+								BufferedImage img=GraphicsSetup.loadImage(null, null, getValue(), null, null, false) ;
+								if(img==null) throw new java.io.IOException("图片无法读取: "+getValue()) ;
 								FileOutputStream fw=new FileOutputStream(f) ;
-								ImageIO.write(GraphicsSetup.loadImage(null, null, getValue(), null, null, false), "PNG", fw) ;
-								fw.close() ;
+								try {
+									ImageIO.write(img, "PNG", fw) ;
+								} finally {
+									fw.close() ;
+								}
 							} catch(Exception ex) {
 								Dialogs.showError(null, ex) ;
 							}
