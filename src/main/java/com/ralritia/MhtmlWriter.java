@@ -61,13 +61,13 @@ public class MhtmlWriter extends Writer {
 
 	/**
 	 * 将字符串文本进行quoted-printable编码:可打印的ASCII字符和空格原样,换行保留,
-	 * 其他字符按UTF-8的各字节写为=XX;行长超过76时加软换行"="
+	 * 其他字符按输出流编码的各字节写为=XX;行长超过76时加软换行"="
 	 * @param source 源字符串
 	 * @return 编码后的字符串
-     * @exception UnsupportedEncodingException 如果不支持utf-8编码
+     * @exception UnsupportedEncodingException 如果不支持输出流编码
 	 */
 	private String encodeQuotedPrintable(String source) throws UnsupportedEncodingException{
-			byte[] bytes = source.getBytes("utf-8");
+			byte[] bytes = source.getBytes(writer.getEncoding());
 			StringBuffer buff = new StringBuffer();
 			for (int i = 0; i < bytes.length; i++) {
 				int b = bytes[i] & 0xff;
