@@ -217,6 +217,7 @@ public class PageListPanel extends JComponent implements MouseListener,KeyListen
                 ((Block)pageItems.get(i)).draw(g3);
                 g3.translate(-doc.getPaper().getLeftMargin(), -doc.getPaper().getTopMargin());
                 doc.frontRect.draw(g3);
+                g3.dispose();
                 g2.setColor(Color.BLACK);
                 g2.draw(r);
                 g2.setFont(f);
@@ -286,7 +287,7 @@ public class PageListPanel extends JComponent implements MouseListener,KeyListen
       // Pages are collected first and then removed by object, so removing one page does not shift
       // the indices still to be read.
       List items = new ArrayList();
-      for (int i=0;i<this.selectedIndices.length;i++){
+      for (int i=0;this.selectedIndices!=null && i<this.selectedIndices.length;i++){
            if (this.selectedIndices[i]<this.pageItems.size())
                items.add(this.pageItems.get(this.selectedIndices[i]));
       }
