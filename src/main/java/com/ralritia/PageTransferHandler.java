@@ -18,6 +18,8 @@ public class PageTransferHandler extends TransferHandler {
 	private PageListPanel panel;
 	/** 最近一次拖出的页面,移动完成后删除 */
 	private List movedPages = null;
+	/** 拖出的页面是否放在了本列表中 */
+	private boolean droppedHere = false;
 
 	public PageTransferHandler(PageListPanel panel) {
 		this.panel = panel;
@@ -62,6 +64,7 @@ public class PageTransferHandler extends TransferHandler {
 			panel.selectedIndices = null;
 			panel.selectPage(index);
 			panel.getEditor().refreshCurrent();
+			droppedHere = movedPages != null;
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -69,7 +72,7 @@ public class PageTransferHandler extends TransferHandler {
 	}
 
 	protected void exportDone(JComponent c, Transferable data, int action) {
-		if (action == MOVE && movedPages != null) {
+		if (action == MOVE && movedPages != null && droppedHere) {
 			Object current = panel.pageItems.get(panel.getSelectedIndex());
 			panel.pageItems.removeAll(movedPages);
 			int index = panel.pageItems.indexOf(current);
@@ -79,5 +82,6 @@ public class PageTransferHandler extends TransferHandler {
 			panel.getEditor().refreshCurrent();
 		}
 		movedPages = null;
+		droppedHere = false;
 	}
 }
