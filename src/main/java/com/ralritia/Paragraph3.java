@@ -212,9 +212,12 @@ public class Paragraph3 implements Cloneable {
 						if (currentW > width || si.getText().charAt(j) == '\n')
 							break;
 					}
-					// 未找到分割点，跳过该元素
-					if (j >= si.getText().length())
+					// 未找到分割点，整体放入当前行
+					if (j >= si.getText().length()) {
+						currentLine.add(si);
+						bGetItem = true;
 						continue temp;
+					}
 					// 前半截
 					ShapeNode top = new ShapeNode(si);
 					// On a newline, or a single character as wide as the line, the character at j
@@ -226,9 +229,22 @@ public class Paragraph3 implements Cloneable {
 					} else
 						top.setText(si.getText().substring(0, j));
 					currentLine.add(top);
+					if (rect.getWidth() < width
+							&& si.getText().charAt(j) != '\n')
+						currentW -= rect.getWidth();
+					Step tl = new Step(this, currentLine, maxAscent);
+					if (currentW < width) {
+						if (getAlign().equals("center")) {
+							tl.x = (width - currentW) / 2;
+							if(context.getStepUnit() > 0){
+								tl.x = tl.x - (tl.x % context.getStepUnit()) ;
+							}
+						} else if (getAlign().equals("right"))
+							tl.x = (width - currentW);
+					}
 					currentW = 0;
 
-					lines.add(new Step(this, currentLine, maxAscent));
+					lines.add(tl);
 					maxAscent = 0;
 					currentLine = new ArrayList();
 					// 后半截 重新FORMAT
@@ -256,14 +272,14 @@ public class Paragraph3 implements Cloneable {
 				// Element widths and heights always count less 2 * getStepUnit().
 				if (currentW + ep.getWidth() - context.getStepUnit() * 2 > width) { 
 					// 换行
+					boolean placed = currentW == 0;
 					if (currentW == 0
 							&& ep.getWidth() >= width + context.getStepUnit()
 									* 2) { // 个别元素大于行宽
 						currentLine.add(ep);
 						currentW += ep.getWidth() - 2 * context.getStepUnit();
 						if (epa - 2 * context.getStepUnit() > maxAscent)
-							maxAscent = ep.getHeight() - 2
-									* context.getStepUnit();
+							maxAscent = epa - 2 * context.getStepUnit();
 					}
 					Step ln = new Step(this, currentLine, maxAscent);
 					if (currentW < width) {
@@ -287,6 +303,10 @@ public class Paragraph3 implements Cloneable {
 					} else {
 						currentW = 0;
 						maxAscent = 0;
+						if (!placed) {
+							i--;
+							continue temp;
+						}
 					}
 				} else {
 					// 增加最大高度
