@@ -109,6 +109,7 @@ public class PatternPicker extends PopupField {
 				fireValueChanged();
 			}
 		};
+		applyPattern(getValue());
 		popup.show(this, 0, getHeight());
 	}
 

@@ -201,7 +201,7 @@ public class DesignerDialogsTest {
 		picker.showPicker();
 		PatternPicker.bits[4].setSelected(true);
 		PatternPicker.confirm();
-		assertEquals("00001000", picker.getValue());
+		assertEquals("11111000", picker.getValue());
 		button.showPopup();
 		PatternPickerButton.pickerListener.actionPerformed(new ActionEvent(new javax.swing.JButton(PatternPickerButton.icons[14]), 0, ""));
 		assertEquals("14", button.getValue());
