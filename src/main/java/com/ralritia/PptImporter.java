@@ -286,11 +286,11 @@ public class PptImporter implements XDocReader {
 			textCmd.shadow = runs[i].isShadowed();
 			textCmd.strikethrough = runs[i].isStrikethrough();
 			textCmd.underline = runs[i].isUnderlined();
-			// Only alignments 2 and 3 change the paragraph. Other values keep whatever an earlier
+			// Only alignments 1 and 2 change the paragraph. Other values keep whatever an earlier
 			// run set.
-			if (runs[i].getAlignment() == 2) {
+			if (runs[i].getAlignment() == 1) {
 				para.align = "center";
-			} else if (runs[i].getAlignment() == 3) {
+			} else if (runs[i].getAlignment() == 2) {
 				para.align = "right";
 			}
 			if (runs[i].isBullet()) {
