@@ -2,8 +2,10 @@ package com.ralritia;
 
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import javax.swing.text.BadLocationException;
 
 /**
  * 脚本编辑区域，对文本编辑区域的扩展，加入了自动补全功能
@@ -27,9 +29,8 @@ public class ScriptEditPanel extends com.hg.swing.TextArea{
 						textArea.insert(new StringBuffer().append(("#%'\">})]〗】》）").charAt("#%'\"<{([〖【《（".indexOf(c))).toString(), pos);
 						textArea.setCaretPosition(pos);
 					}else if(c == '.'){
-						// Any exception is swallowed, so a missing caret position just means no
-						// popup. The text before the caret is passed as the context.
-						Point p = textArea.getCaret().getMagicCaretPosition();
+						// Any exception is swallowed. The text before the caret is passed as the context.
+						Point p = caretPoint();
 						CompletionPopup box = new CompletionPopup(ScriptEditPanel.this.owner);
 						box.show(textArea, textArea.getText(0, pos), p.x, p.y + textArea.getFont().getSize());
 					}
@@ -38,12 +39,22 @@ public class ScriptEditPanel extends com.hg.swing.TextArea{
 			public void keyPressed(KeyEvent e){
 				// Ctrl+1 opens completion with a bare "." as the context.
 				if(e.isControlDown() && e.getKeyChar() == '1'){
-					Point p = textArea.getCaret().getMagicCaretPosition();
+					Point p = caretPoint();
 					CompletionPopup box = new CompletionPopup(ScriptEditPanel.this.owner);
 					box.show(textArea, ".", p.x, p.y + textArea.getFont().getSize());
 				}
 			}
 			public void keyReleased(KeyEvent e){}
 		});
+	}
+	private Point caretPoint(){
+		Point p = textArea.getCaret().getMagicCaretPosition();
+		if(p == null){
+			try{
+				Rectangle r = textArea.modelToView(textArea.getCaretPosition());
+				if(r != null) p = r.getLocation();
+			}catch(BadLocationException ex){}
+		}
+		return p == null ? new Point() : p;
 	}
 }
