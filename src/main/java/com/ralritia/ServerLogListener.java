@@ -19,7 +19,9 @@ public class ServerLogListener implements ServerListener{
 	
 	public void before(HttpServletRequest request, HttpServletResponse response)
 			throws Exception{
-		taskId=taskCounter++;
+		synchronized(ServerLogListener.class){
+			taskId=taskCounter++;
+		}
 		startTime=System.currentTimeMillis(); 
 		StringBuffer tip=new StringBuffer();
 		tip.append("任务").append(taskId).append("开始").append("\n");
