@@ -21,14 +21,14 @@ class TexturedLabel extends JLabel {
          * across the label's bounds.
          */
         protected void paintComponent(Graphics g){
-          if (textured){
+          if (!textured){
             super.paintComponent(g);
           }else {
             Graphics2D g2 = ( Graphics2D)g;
             BufferedImage img =(BufferedImage) (( ImageIcon)getIcon()).getImage();
             TexturePaint paint = new TexturePaint(img,new Rectangle(0,0,img.getWidth(),img.getHeight()));
             g2.setPaint(paint);
-            g2.fill(this.getBounds());
+            g2.fillRect(0, 0, getWidth(), getHeight());
           }
 
         }
