@@ -235,7 +235,9 @@ public class TranslationDialog extends BaseDialog {
     String s = Dialogs.promptEdit(this, "字符串", "");
     if (s != null) {
       HashMap m = (HashMap)translations.get(getSelectedLanguage());
-      if (!m.containsKey(s)) {
+      if (m == null) {
+        showError(new Exception("请选择语言"));
+      } else if (!m.containsKey(s)) {
         m.put(s, "");
         refreshStrings();
       } else {
@@ -255,6 +257,10 @@ public class TranslationDialog extends BaseDialog {
       List rows = ((MapTableModel) stringTable
                                                         .getModel()).rows;
       HashMap m = (HashMap)translations.get(getSelectedLanguage());
+      if (m == null) {
+        showError(new Exception("请选择语言"));
+        return;
+      }
       for (int i = 0; i < row.length; i++) {
         HashMap t = (HashMap) rows.get(row[i]);
         String name = Dialogs.promptEdit(this,
@@ -495,7 +501,11 @@ public class TranslationDialog extends BaseDialog {
   private void renameSelectedLanguage(String newName) {
     String currentName = getSelectedLanguage();
     if (!currentName.equals(newName)) {
-      // If newName already exists, its map is replaced by the renamed language's map.
+      // If newName already exists, the rename is refused.
+      if (translations.containsKey(newName)) {
+        showError(new Exception("语言" + newName + "已经存在"));
+        return;
+      }
       translations.put(newName, translations.remove(currentName));
       refreshLanguages();
     }
