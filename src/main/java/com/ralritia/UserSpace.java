@@ -45,6 +45,8 @@ public class UserSpace {
 		String id = MapUtil.getString(params, "name", "");
 		if (id.length() == 0 || MapUtil.getString(params, "password", "").length() == 0)
 			throw new HgException("用户ID和口令不能为空");
+		if (id.indexOf('/') >= 0 || id.indexOf('\\') >= 0 || id.equals(".") || id.equals(".."))
+			throw new HgException("用户ID不合法");
 		if (id.equals(PUBLIC_USER) || infoFile(id).exists())
 			throw new HgException("用户" + id + "已经存在");
 		UserSpace u = new UserSpace();
@@ -212,6 +214,8 @@ public class UserSpace {
 		if (!getFriends().contains(id))
 			return false;
 		dir = relative(dir);
+		if (("/" + dir + "/").indexOf("/../") >= 0)
+			return false;
 		if (dir.length() == 0)
 			return true;
 		List l = getSharedNames();
