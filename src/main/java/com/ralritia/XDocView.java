@@ -42,8 +42,13 @@ public class XDocView extends ElementPanel {
 		if (img != null) {
 			Rectangle rect = getModelShape((Graphics2D) g).getBounds();
 			// The model bounds are multiplied by the designer scale.
-			ImageUtil.drawScaled(g.create(rect.x, rect.y, (int) (rect.width * editor.getScale()), (int) (rect.height * editor.getScale())),
-					img, (int) (rect.width * editor.getScale()), (int) (rect.height * editor.getScale()));
+			Graphics sg = g.create(rect.x, rect.y, (int) (rect.width * editor.getScale()), (int) (rect.height * editor.getScale()));
+			try {
+				ImageUtil.drawScaled(sg,
+						img, (int) (rect.width * editor.getScale()), (int) (rect.height * editor.getScale()));
+			} finally {
+				sg.dispose();
+			}
 		}
 		super.paintContent(g);
 	}
