@@ -34,6 +34,8 @@ public class XamlWriter {
 		}
 		out.println("</FlowDocument>");
 		out.flush();
+		if (out.checkError())
+			throw new IOException("Error writing XAML document");
 	}
 
 	private void writeParagraphs(List paras) {
