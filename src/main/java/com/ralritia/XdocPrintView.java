@@ -79,6 +79,7 @@ public class XdocPrintView extends JComponent implements Printable {
                 jpd.addHeading(en.paragraph.headingLevel, en.paragraph.toString(), en.startPos, en.endPos, en.columnIndex);
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             xdoc.scale = scale;
             xdoc.print = null;
