@@ -44,11 +44,14 @@ public class XdocServerClient {
         buff.append("&_userpass=");
         buff.append(urlEncode(pass));
         HttpURLConnection conn = (HttpURLConnection) new URL(buff.toString()).openConnection();
-        parseResponse(conn.getInputStream());
-        // The Set-Cookie value is kept exactly as received and sent back as the session token with
-        // later requests.
-        cookie = conn.getHeaderField("Set-Cookie");
-        conn.disconnect();
+        try{
+            parseResponse(conn.getInputStream());
+            // The Set-Cookie value is kept exactly as received and sent back as the session token with
+            // later requests.
+            cookie = conn.getHeaderField("Set-Cookie");
+        }finally{
+            conn.disconnect();
+        }
         connected = true;
         if (listener != null){
             listener.onConnected(this);
@@ -86,14 +89,17 @@ public class XdocServerClient {
         if (! isConnected()) throw new Exception("未连接");
         Object result = "";
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.addRequestProperty("Cookie", cookie); //发送会话唯一标识
-        if (conn.getContentType().indexOf("xml") >= 0){
-            result = parseXmlResponse(conn.getInputStream(), out);
-        }else if(out != null){
-            pipe(out, conn.getInputStream());
+        try{
+            conn.addRequestProperty("Cookie", cookie); //发送会话唯一标识
+            if (conn.getContentType().indexOf("xml") >= 0){
+                result = parseXmlResponse(conn.getInputStream(), out);
+            }else if(out != null){
+                pipe(out, conn.getInputStream());
+            }
+            conn.getContentType();
+        }finally{
+            conn.disconnect();
         }
-        conn.getContentType();
-        conn.disconnect();
         return result;
     }
     //管道输入流和输出流
