@@ -494,7 +494,8 @@ public class XmlEditorPanel extends JSplitPane implements XmlTreeListener {
         if (nodes.size() > 0) {
             Node node = nodes.get(0);
             if (node instanceof Element && ((Element) node).getName().equals("a")) {
-                panel.model.setAttribute("href", resolveUrlPrefix(node.getText(), panel.model.document.xdataUrl)
+                panel.model.setAttribute("href", resolveUrlPrefix(((Element) node).attributeValue("href", ""),
+                        panel.model.document.xdataUrl)
                         + "{%xv('" + xpath + "/@href')%}");
             }
             String text = node.getText();
