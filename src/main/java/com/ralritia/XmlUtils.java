@@ -408,6 +408,9 @@ public class XmlUtils {
                     temp = temp.substring(l1 + 2);
                 } else if (l1 == 0) {
                     temp = temp.substring(2);
+                } else {
+                    temp = "{%" + temp;
+                    break;
                 }
                 l1 = temp.indexOf("{%");
             }
@@ -603,9 +606,9 @@ public class XmlUtils {
             return errorDocument(new Exception(""));
         } else if (u1.startsWith("XDOC:")) {
             String fname = url.substring(5);
-            String folder = fname.substring(0, fname.indexOf(","));
-            String typename = fname.substring(fname.indexOf(",") + 1);
             try {
+                String folder = fname.substring(0, fname.indexOf(","));
+                String typename = fname.substring(fname.indexOf(",") + 1);
                 return DocLoader.toXml(DocLoader.load(DocFormats.resolvePath(typename, folder)));
             } catch (Exception x) {
                 return errorDocument(x);
@@ -662,7 +665,7 @@ public class XmlUtils {
                         fillElement(item1, (Map)item);
                     }
                 }
-            } else {
+            } else if (value != null) {
                 child.setText(value.toString());
             }
         }
