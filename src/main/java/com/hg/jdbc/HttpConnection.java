@@ -110,7 +110,11 @@ public class HttpConnection extends NetConnection{
         try{
             Response response = sendCommand("hello",null);
             if(response.getString("result").equals("false")){
-                openSession2();
+                synchronized(this){
+                    if(keepAliveTimer != null){
+                        openSession2();
+                    }
+                }
             }
         }catch(Exception ex){
         }
@@ -257,8 +261,12 @@ public class HttpConnection extends NetConnection{
         if(closed){
             return;
         }
-        this.keepAliveTimer.cancel();
-        this.keepAliveTimer = null;
+        synchronized(this){
+            if(this.keepAliveTimer != null){
+                this.keepAliveTimer.cancel();
+            }
+            this.keepAliveTimer = null;
+        }
         Response response = sendCommand("close",null);
         if(response.success){
             closed = true;

@@ -359,7 +359,8 @@ public class JdbcServlet extends HttpServlet {
 		}else {
 			li = DocumentHelper.createElement("li");
 			li.addAttribute("name","error");
-			li.setText(result.message);
+			if(result.message != null)
+				li.setText(result.message);
 			body.add(li);
 			li = DocumentHelper.createElement("li");
 			li.addAttribute("name","cause");
@@ -572,7 +573,8 @@ public class JdbcServlet extends HttpServlet {
 			eleResponse.add(eleResult);
 		}else {
 			Element eleError = DocumentHelper.createElement("error");
-			eleError.setText(result.message);
+			if(result.message != null)
+				eleError.setText(result.message);
 			eleResponse.add(eleError);
 			Element eleCause = DocumentHelper.createElement("cause");
 			eleCause.setText(result.stackTrace);
