@@ -20,10 +20,8 @@ public class ConfigStore {
 
 	static {
 		if (file.exists()) {
-			try {
-				InputStream in = new FileInputStream(file);
+			try (InputStream in = new FileInputStream(file)) {
 				props.load(in);
-				in.close();
 			} catch (Exception e) {
 				LogUtil.error(HgException.getStackTraceMsg(e));
 			}

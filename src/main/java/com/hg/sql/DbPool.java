@@ -245,8 +245,11 @@ public class DbPool {
 	public void fill(DbConnection conn, String schema, String table, RowSet rs) throws HgException {
 		try {
 			PreparedStatement ps = getLink(conn).prepareStatement("SELECT * FROM " + schema + "." + table);
-			readRows(ps.executeQuery(), rs);
-			ps.close();
+			try {
+				readRows(ps.executeQuery(), rs);
+			} finally {
+				ps.close();
+			}
 		} catch (SQLException e) {
 			throw new HgException(e);
 		}
