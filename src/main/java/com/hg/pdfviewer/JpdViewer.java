@@ -384,7 +384,7 @@ public class JpdViewer extends JComponent implements WindowListener,
 		if (xdocServer.length() > 0) {
 			try {
 				String format;
-				int index = path.indexOf(".");
+				int index = new File(path).getName().indexOf(".");
 				if (index >= 0) {
 					format = path.substring(path.lastIndexOf(".") + 1);
 				} else {
@@ -626,7 +626,7 @@ public class JpdViewer extends JComponent implements WindowListener,
 			String name = fc.getSelectedFile().getPath();
 			currentPath = name;
 			String format;
-			int index = name.indexOf(".");
+			int index = fc.getSelectedFile().getName().indexOf(".");
 			if (index > 0) {
 				format = name.substring(name.lastIndexOf(".") + 1);
 			} else {
@@ -947,7 +947,12 @@ public class JpdViewer extends JComponent implements WindowListener,
 			if (document.xmlEnabled) {
 				File fx = new File(f.getPath() + ".xml");
 				if (fx.exists()) {
-					document.loadXmlData(new FileInputStream(fx));
+					InputStream xin = new FileInputStream(fx);
+					try {
+						document.loadXmlData(xin);
+					} finally {
+						xin.close();
+					}
 				}
 			}
 		} catch (Throwable t) {
