@@ -1052,7 +1052,7 @@ public class DocServlet {
 	 */
 	private String getServerBase() {
 		StringBuffer sb = new StringBuffer();
-		String protocol = request.getProtocol();
+		String protocol = request.getScheme();
 		if (protocol.indexOf("/") > 0) {
 			protocol = protocol.substring(0, protocol.indexOf("/")).toLowerCase();
 		}
@@ -1161,7 +1161,12 @@ public class DocServlet {
 
 		try {
 			if (tmpId.length() > 0) { // 应该为xdoc内容
-				doc = DocLoader.readXdoc(openCachedStream(tmpId));
+				InputStream in = openCachedStream(tmpId);
+				try {
+					doc = DocLoader.readXdoc(in);
+				} finally {
+					in.close();
+				}
 			} else {
 				String fnam = getFullPath();
 				if (fnam.length() > 0) { // 服务端文档或文件夹
@@ -1409,8 +1414,12 @@ public class DocServlet {
 							paramMap));
 				} else { // 返回pnt文件
 					paramMap.put("_format", "xdoc");
-					sendDoc(DocLoader.readXdoc(new FileInputStream(docStore.getCachedFile(relPath, paramMap))),
-							null);
+					InputStream in = new FileInputStream(docStore.getCachedFile(relPath, paramMap));
+					try {
+						sendDoc(DocLoader.readXdoc(in), null);
+					} finally {
+						in.close();
+					}
 				}
 			} else if (runTip.equals("static")) { // 直接转换为目标类型
 				convert();
@@ -1578,8 +1587,11 @@ public class DocServlet {
 				if (toUrl.startsWith("ftp://")) {
 					FileOutput fileOutput = new FileOutput(toUrl);
 					OutputStream out = fileOutput.open();
-					renderTo(doc, file, out, format, session.getParameterMap());
-					out.close();
+					try {
+						renderTo(doc, file, out, format, session.getParameterMap());
+					} finally {
+						out.close();
+					}
 				} else {
 					throw new HgException("无效的目标URL");
 				}
@@ -1734,7 +1746,12 @@ public class DocServlet {
 	private void renderTo(XDoc doc, File file, OutputStream out, String format,
 			Map paramMap) throws Exception {
 		if (doc == null) {
-			StreamUtil.copy(new FileInputStream(file), out);
+			InputStream in = new FileInputStream(file);
+			try {
+				StreamUtil.copy(in, out);
+			} finally {
+				in.close();
+			}
 		} else {
 			DocumentIO.writeStreamWithOptions(doc, out, format, paramMap);
 		}
