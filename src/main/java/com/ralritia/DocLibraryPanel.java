@@ -44,7 +44,7 @@ public class DocLibraryPanel extends JPanel implements ChoiceListener,MouseListe
 	protected DocDesigner owner ;
 	protected XDoc doc ;
 	protected List shapes=new ArrayList() ;
-	private boolean loadFailed ;
+	protected boolean loadFailed ;
 	public JToolBar toolBar ;
 	
 	public DocLibraryPanel(DocDesigner owner,String lib) {

@@ -75,6 +75,10 @@ public class StyleLibPanel extends DocLibraryPanel {
     }
 
     protected void saveDoc() {
+		if (loadFailed) {
+			owner.setStatusText("库加载失败,未保存: " + getSelectedName());
+			return;
+		}
 		try {
 			XDoc doc = this.doc;
 			doc.url = getSelectedName();
