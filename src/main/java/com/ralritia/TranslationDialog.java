@@ -290,6 +290,10 @@ public class TranslationDialog extends BaseDialog {
           List rows = ((MapTableModel)stringTable.
                                                             getModel()).rows;
           HashMap m = (HashMap)translations.get(getSelectedLanguage());
+          if (m == null) {
+            showError(new Exception("请选择语言"));
+            return;
+          }
           // Keys are removed by name from the map. rows is not rebuilt until refreshStrings, so
           // the indices stay valid.
           for (int i = 0; i < row.length; i++) {

@@ -56,7 +56,7 @@ public class UserSpace {
 	}
 
 	public static boolean checkLogin(String id, String pass) {
-		if (id == null || id.length() == 0 || pass == null || pass.length() == 0 || !infoFile(id).exists())
+		if (id == null || id.length() == 0 || pass == null || pass.length() == 0 || id.indexOf('/') >= 0 || id.indexOf('\\') >= 0 || !infoFile(id).exists())
 			return false;
 		try {
 			return pass.equals(forName(id).props.getProperty("password"));
