@@ -79,8 +79,11 @@ public class XdocServerClient {
             buff.append("&").append(x).append("=").append(urlEncode((String)props.get(x)));
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(buff.toString()).openConnection();
-        parseXmlResponse(conn.getInputStream(), (OutputStream)null);
-        conn.disconnect();
+        try{
+            parseXmlResponse(conn.getInputStream(), (OutputStream)null);
+        }finally{
+            conn.disconnect();
+        }
     }
     //与服务器交互，并将返回或下载内容放入输出流
     private Object request(String url, OutputStream out) throws Exception{
@@ -235,8 +238,11 @@ public class XdocServerClient {
         pipe(out, is);
         out.flush();
         out.close();
-        parseResponse(conn.getInputStream());
-        conn.disconnect();
+        try{
+            parseResponse(conn.getInputStream());
+        }finally{
+            conn.disconnect();
+        }
     }
     /*从服务器下载指定的文件*/
     public boolean download(OutputStream out, String dstPath) throws Exception{
