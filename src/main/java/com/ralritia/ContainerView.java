@@ -26,7 +26,9 @@ public class ContainerView extends ElementPanel {
 		Rectangle bound = new Rectangle(editor.getStepUnit(), editor.getStepUnit(), 
 				getWidth() - editor.getStepUnit() * 2 - 1, getHeight() - editor.getStepUnit() * 2 - 1);
 		
-		model.draw((Graphics2D)g2.create(bound.x, bound.y, bound.width, bound.height));
+		Graphics2D inner = (Graphics2D)g2.create(bound.x, bound.y, bound.width, bound.height);
+		model.draw(inner);
+		inner.dispose();
 				
 		g2.setColor(Color.BLACK);
 		g2.draw(bound);

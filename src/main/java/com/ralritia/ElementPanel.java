@@ -338,10 +338,12 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 
 	protected void paintComponent(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g;
-		drawCornerMarks((Graphics2D) g2.create(editor.getStepUnit(), editor.getStepUnit(),
-				getWidth() - 2 * editor.getStepUnit() + 1, getHeight() - 2 * editor.getStepUnit() + 1),
+		Graphics2D marks = (Graphics2D) g2.create(editor.getStepUnit(), editor.getStepUnit(),
+				getWidth() - 2 * editor.getStepUnit() + 1, getHeight() - 2 * editor.getStepUnit() + 1);
+		drawCornerMarks(marks,
 				new Rectangle(0, 0, getWidth() - 2 * editor.getStepUnit(), getHeight() - 2 * editor.getStepUnit()),
 				editor.getStepUnit());
+		marks.dispose();
 
 		if (model.filter != null && model.filter.length() > 0) {
 			// With image filters set, the content is rendered off-screen on white. selected is
@@ -720,6 +722,7 @@ public class ElementPanel extends DocCanvas implements Cloneable {
 				getWidth() - 2 * editor.getStepUnit() + 1, getHeight() - 2 * editor.getStepUnit() + 1);
 		g2.scale(editor.getScale(), editor.getScale());
 		model.draw(g2);
+		g2.dispose();
 	}
 
 	protected Shape getModelShape(Graphics2D g) {

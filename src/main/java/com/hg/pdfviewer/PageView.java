@@ -189,6 +189,7 @@ public class PageView extends JComponent{
 							  
 				   			  g3.scale(scale,scale); 
 				   			  document.getPage(y*cellHeight+x).render(g3,false);
+				   			  g3.dispose();
 				   			  g2.setColor(Color.BLACK);
 							  g2.draw(rec);
 							  
@@ -206,6 +207,7 @@ public class PageView extends JComponent{
 			  Shape ar =(Shape)((Object[])this.highlight[1])[1];		
 			  BaseViewer.drawHighlight(g2, ar, toScreenPoint(new int[]{((Integer)highlight[0]).intValue(),0,0}), scale,scale); 
 		  }
+		  g2.dispose();
 	  }
 	 
 	 
