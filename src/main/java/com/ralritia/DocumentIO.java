@@ -91,9 +91,11 @@ public class DocumentIO
 	{
 		try
 		{
-			CsvExporter csv = new CsvExporter(doc, createCharsetWriter(os,
-					options));
+			PrintWriter w = createCharsetWriter(os, options);
+			CsvExporter csv = new CsvExporter(doc, w);
 			csv.export();
+			if (w.checkError())
+				throw new IOException("Error writing CSV document");
 		}
 		catch(Exception e)
 		{
@@ -115,7 +117,10 @@ public class DocumentIO
 		try
 		{
 			TextWriter tw = new TextWriter();
-			tw.write(doc, createCharsetWriter(os, options));
+			PrintWriter w = createCharsetWriter(os, options);
+			tw.write(doc, w);
+			if (w.checkError())
+				throw new IOException("Error writing text document");
 		}
 		catch(Exception e)
 		{

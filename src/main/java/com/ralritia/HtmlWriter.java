@@ -5,6 +5,7 @@ import com.hg.util.XmlUtil;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -53,5 +54,7 @@ public class HtmlWriter {
 		out.println("</html>");
 		//输出流由调用者关闭
 		out.flush();
+		if (out.checkError())
+			throw new IOException("Error writing HTML document");
 	}
 }
