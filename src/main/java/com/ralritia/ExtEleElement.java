@@ -144,7 +144,11 @@ public class ExtEleElement extends Block {
         //如果没有找到定义
         if (extEle == null && ext.length() > 0) {
             try {
-                extEle = (ExtEle) Class.forName(ext).newInstance();
+                Class cls = Class.forName(ext, false, ExtEleElement.class.getClassLoader());
+                if (!ExtEle.class.isAssignableFrom(cls)) {
+                    throw new ClassCastException(ext);
+                }
+                extEle = (ExtEle) cls.newInstance();
                 extEle.setEle(this);
             } catch (Throwable ex) {
                 extEle = new ErrorEle("扩展元素[" + ext + "]不可识别");
