@@ -229,4 +229,16 @@ public class DesignerEditTest {
 		});
 		assertEquals("[AAAA ][cdBBBB]", DesignerTest.texts(saved(designer, dir)));
 	}
+
+	/** 查找从部分匹配断开处的字符重新开始;居中段落换行前的一行也居中 */
+	@Test
+	public void findsAfterAPartialMatchAndCentresEachLine() throws Exception {
+		DocDesigner designer = DesignerTest.open(Files.createTempDirectory("designer").toFile(),
+				"<xdoc><body><para align=\"center\"><text>aab&#10;cd</text></para></body></xdoc>");
+		DocPane pane = designer.getCurrentPane();
+		assertTrue(pane.find("ab", false));
+		assertEquals(1, pane.selection.start.offset);
+		assertTrue(((Step) pane.lines.get(0)).x > 0);
+		designer.frame.dispose();
+	}
 }

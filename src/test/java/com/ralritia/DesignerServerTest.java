@@ -149,6 +149,9 @@ public class DesignerServerTest {
 		menu(designer, "打开");
 		assertEquals("a/2.xdoc", designer.remotePath);
 		assertEquals("2", designer.getCurrentPane().getPrintDoc().paraList.get(0).toString());
+		// 之后打开的文档不再保存到a/2.xdoc
+		designer.openDoc(new XDoc());
+		assertEquals("", designer.remotePath);
 		designer.frame.dispose();
 	}
 

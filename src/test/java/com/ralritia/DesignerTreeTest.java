@@ -3,6 +3,7 @@ package com.ralritia;
 import static org.junit.Assert.*;
 
 import com.hg.doc.tree.DocTree;
+import com.hg.doc.tree.XmlNode;
 
 import java.awt.Point;
 import java.awt.Toolkit;
@@ -33,6 +34,7 @@ import javax.swing.TransferHandler;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 /** 数据项树和大纲:显示、查找、复制、刷新、拖放公式后运行、激活与显示元素结点、大纲跟随标题 */
@@ -128,6 +130,11 @@ public class DesignerTreeTest {
 		popup(tree, 1);
 		path(tree, new String[] { "内容", "dd" });
 		designer.frame.dispose();
+
+		// a predefined group lists the same children when it is built again
+		XmlNode group = new XmlNode(DocumentHelper.parseText("<g><k name=\"a\"/><k name=\"b\"/></g>").getRootElement(), "g", null, false);
+		assertEquals(2, group.buildChildren().size());
+		assertEquals(2, group.buildChildren().size());
 	}
 
 	@Test

@@ -132,6 +132,13 @@ public class DocPagesTest {
 		DocumentIO.writeStreamAs(doc, mht, "mht");
 		String gallery = mht.toString("UTF-8");
 		assertTrue(gallery.indexOf("Content-Type: image/png") > 0);
+
+		// 同一页画两次,标题只收集一次
+		XDoc twice = sample();
+		DocPrintable printable = new DocPrintable(twice);
+		printable.getPageImage(0, true);
+		printable.getPageImage(0, true);
+		assertEquals(1, twice.heads.size());
 	}
 
 	static class ShownViewer extends DocViewer {

@@ -139,6 +139,13 @@ public class DocServerTest {
 		c.download(down, "docs2/u.xdoc");
 		assertTrue(down.toString("UTF-8").indexOf("第二行") > 0);
 		Thread.sleep(100);
+		try {
+			c.deleteFile("/");
+			fail();
+		} catch (Exception e) {
+			assertEquals("根目录不允许删除", e.getMessage());
+		}
+		Thread.sleep(100);
 		c.deleteFile("docs2");
 		Thread.sleep(100);
 		assertEquals(1, c.listDirectory("").size());

@@ -64,6 +64,7 @@ public class DocTemplateTest {
 		assertTrue(text, text.indexOf("\n2 {%NOSUCHFN(1)") > 0);
 		assertTrue(text, text.indexOf("否") < 0);
 		assertEquals("李四的报告", XmlUtils.loadDocument(null, xml, params).getMeta("title"));
+		assertEquals("a {% b", XmlUtils.formatText(null, "a {% b"));
 
 		XDoc paged = XmlUtils.loadDocument(null, "<xdoc><body><para><text>第#PAGENO#页,共#PAGECOUNT#页</text></para></body></xdoc>", null);
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -102,10 +103,12 @@ public class DocTemplateTest {
 		assertEquals("墨\ndata:文件甲\n引擎纸\n引擎砚\n笔=3\n墨=5\n项1文件甲\n项2文件乙", run(tpl, source(xml.getPath())));
 		assertEquals("墨\ndata:文件甲\n引擎纸\n引擎砚\n笔=3\n墨=5\n项1文件甲\n项2文件乙", run(tpl.replaceFirst("<xdoc>", "<xdoc runHead=\"true\">"), source(xml.getPath())));
 		assertTrue(run(tpl, source("JSON:{\"a\":{\"b\":\"j\"}}")).startsWith("墨\nobj:j"));
+		assertTrue(run(tpl, source("JSON:{\"a\":null,\"b\":\"j\"}")).startsWith("墨\nobj:\n"));
 		assertTrue(run(tpl, source("SQL:SELECT 'v' AS V")).startsWith("墨\nrowset:v"));
 		assertTrue(run(tpl, source("BSH:return \"<x><y>b</y></x>\";")).startsWith("墨\nx:b"));
 		assertTrue(run(tpl, source("XDOC:lib,d")).indexOf("xdoc:") > 0);
 		assertTrue(run(tpl, source("XML:<bad")).startsWith("墨\nDocumentException:"));
+		assertTrue(run(tpl, source("XDOC:lib")).startsWith("墨\nDocumentException:"));
 	}
 
 	static HashMap source(String url) {

@@ -66,4 +66,23 @@ public class DocWritersTest {
 			assertEquals("不支持的输出格式nosuch", e.getMessage());
 		}
 	}
+
+	/** Word的软换行,Excel的页边距,EPUB的缩进和目录顺序 */
+	@Test
+	public void writesSoftBreaksMarginsAndChapters() throws Exception {
+		XDoc doc = DocPagesTest.sample();
+		Paragraph2 first = (Paragraph2) doc.paraList.get(0);
+		first.createRun().text = "\n";
+		assertEquals("第1段 文字 text", new XWPFDocument(new ByteArrayInputStream(write(doc, "docx", null))).getParagraphs().get(0).getText());
+		doc.getPaper().setLeftMargin(48);
+		assertEquals(0.5, new HSSFWorkbook(new ByteArrayInputStream(write(doc, "xls", null))).getSheetAt(0).getMargin((short) 0), 1e-6);
+		first.indent = 30;
+		ZipInputStream epub = new ZipInputStream(new ByteArrayInputStream(write(doc, "epub", null)));
+		StringBuffer parts = new StringBuffer();
+		for (ZipEntry e; (e = epub.getNextEntry()) != null;)
+			if (e.getName().endsWith("toc.ncx") || e.getName().endsWith("c0.html"))
+				parts.append(new String(epub.readAllBytes(), "UTF-8"));
+		assertTrue(parts.indexOf("padding-left:30px") > 0);
+		assertTrue(parts.indexOf("playOrder=\"1\"") > 0 && parts.indexOf("playOrder=\"0\"") < 0);
+	}
 }

@@ -93,6 +93,8 @@ public class JdbcClientsTest {
 		rs = md.getTables(null, "PUBLIC", table, null);
 		assertTrue(rs.next());
 		assertEquals(table, rs.getString("TABLE_NAME"));
+		assertFalse(md.getTables(null, "PUBLIC", table, new String[] { "VIEW" }).next());
+		assertTrue(md.getTables(null, "PUBLIC", table, new String[] { "TABLE", "VIEW" }).next());
 		try {
 			st.executeQuery("SELECT * FROM NOSUCH");
 			fail();

@@ -113,6 +113,8 @@ public class EngineTest {
 		assertEquals(-5, conn.resultCode);
 		assertEquals("2", conn.result.toString());
 		assertEquals("b", conn.queryRows("SELECT NAME FROM T WHERE ID=2").get(0).getString("NAME"));
+		// two columns with one label each keep their own value
+		assertEquals(2, ((Number) conn.queryRows("SELECT A.ID, B.ID FROM T A JOIN T B ON B.ID=A.ID+1").getCellValue(0, 1)).intValue());
 		try {
 			conn.getTable("", "NOSUCH");
 			fail();
@@ -229,6 +231,8 @@ public class EngineTest {
 		assertEquals(Types.VARCHAR, eval("'a'|'b'", null).type);
 		assertTrue(eval("1+2", null).isConstant());
 		assertEquals(new Double(Double.MAX_VALUE), eval("1/0", null).result);
+		assertEquals(new Double(2), eval("1/0.5", null).result);
+		assertFalse(new Expression(null, "a+b").equals(new Expression(null, "a-b")));
 
 		assertEquals(new Long(5), eval("ABS(-4)+1", conn).result);
 		assertEquals(new Long(2), eval("(SELECT COUNT(*) FROM T)", conn).result);
