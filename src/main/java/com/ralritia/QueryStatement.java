@@ -1,12 +1,12 @@
 package com.ralritia;
 
 import com.hg.jdbc.NetConnection;
-import com.hg.jdbc.XShape;
+import com.hg.jdbc.NetStatement;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-class QueryStatement extends XShape
+class QueryStatement extends NetStatement
 {
 
     public QueryStatement(NetConnection connection)

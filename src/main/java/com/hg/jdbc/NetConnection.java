@@ -410,7 +410,7 @@ public class NetConnection extends AbstractConnection {
      */
     public Statement createStatement() throws
             SQLException {
-        return new XShape(this);
+        return new NetStatement(this);
     }
 
     /**
@@ -420,7 +420,7 @@ public class NetConnection extends AbstractConnection {
      */
     public DatabaseMetaData getMetaData() throws
             SQLException {
-        return new DocView(this);
+        return new NetDatabaseMetaData(this);
     }
 
     /**
@@ -432,7 +432,7 @@ public class NetConnection extends AbstractConnection {
      */
     public Statement createStatement(int i, int i1) throws
             SQLException {
-        return new XShape(this);
+        return new NetStatement(this);
     }
 
     /**
@@ -445,7 +445,7 @@ public class NetConnection extends AbstractConnection {
      */
     public Statement createStatement(int i, int i1, int i2) throws
             SQLException {
-        return new XShape(this);
+        return new NetStatement(this);
     }
 
     /**

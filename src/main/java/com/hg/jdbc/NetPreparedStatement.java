@@ -28,7 +28,7 @@ import java.util.HashMap;
 /**
  * 服务器连接的PreparedStatement。协议只传SQL文本，执行时把参数作为SQL常量(字符串加引号转义)代入?。
  */
-public class NetPreparedStatement extends XShape implements PreparedStatement {
+public class NetPreparedStatement extends NetStatement implements PreparedStatement {
 	private String sql;
 	private HashMap params = new HashMap();
 

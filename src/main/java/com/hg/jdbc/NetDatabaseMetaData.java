@@ -14,10 +14,10 @@ import java.util.ArrayList;
 /**
  * 服务器连接的DatabaseMetaData。表和列取自实例H2数据库的INFORMATION_SCHEMA，其它信息为空。
  */
-public class DocView implements DatabaseMetaData {
+public class NetDatabaseMetaData implements DatabaseMetaData {
 	private NetConnection conn;
 
-	public DocView(NetConnection conn) {
+	public NetDatabaseMetaData(NetConnection conn) {
 		this.conn = conn;
 	}
 

@@ -12,13 +12,13 @@ import java.sql.SQLWarning;
 /**
  * 服务器连接的Statement，语句交给连接执行
  */
-public class XShape implements java.sql.Statement {
+public class NetStatement implements java.sql.Statement {
 	protected NetConnection conn;
 	private ResultSet resultSet;
 	private int updateCount = -1;
 	private boolean closed = false;
 
-	public XShape(NetConnection conn) {
+	public NetStatement(NetConnection conn) {
 		this.conn = conn;
 	}
 
