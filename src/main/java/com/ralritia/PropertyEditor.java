@@ -27,7 +27,7 @@ import javax.swing.JToolBar;
 /**
  * 属性编辑器：显示并修改选定元素的属性，未选定元素时为文档属性。
  * 修改在“应用”时写入元素；元素移动或改变大小时位置和尺寸随之刷新。
- * 不能有匿名类：PropertyEditor$1..$11是它的动作类和编辑控件。
+ * 它的动作类和编辑控件各在自己的文件中,如OpenSourceAction、FontStyleField。
  */
 public class PropertyEditor extends JPanel implements ComponentListener {
 	/** 格式:{格式} 或 {格式, 标题} */
@@ -61,7 +61,7 @@ public class PropertyEditor extends JPanel implements ComponentListener {
 	/** 0:元素属性，1:文档属性 */
 	JComponent[] panels = new JComponent[2];
 	int panelIndex;
-	private JPanel holder = new PropertyEditor$6(this);
+	private JPanel holder = new PropertyHolderPanel(this);
 	/** 属性名到FormField */
 	private HashMap fields = new HashMap();
 	private ArrayList keys = new ArrayList();
@@ -77,23 +77,23 @@ public class PropertyEditor extends JPanel implements ComponentListener {
 		toolBar.setFloatable(false);
 		JButton button = new JButton(Resource.getIcon("ok"));
 		button.setToolTipText("应用");
-		button.addActionListener(new PropertyEditor$2(this, button));
+		button.addActionListener(new ApplyPropertiesAction(this, button));
 		toolBar.add(button);
 		openButton = new JButton(Resource.getIcon("open"));
 		openButton.setToolTipText("打开");
-		openButton.addActionListener(new PropertyEditor$1(this, openButton));
+		openButton.addActionListener(new OpenSourceAction(this, openButton));
 		toolBar.add(openButton);
 		dataButton = new JButton(Resource.getIcon("wiz"));
 		dataButton.setToolTipText("数据");
-		dataButton.addActionListener(new PropertyEditor$3(this, dataButton));
+		dataButton.addActionListener(new DataSettingsAction(this, dataButton));
 		toolBar.add(dataButton);
 		previewButton = new JButton(Resource.getIcon("query"));
 		previewButton.setToolTipText("预览数据");
-		previewButton.addActionListener(new PropertyEditor$4(this, previewButton));
+		previewButton.addActionListener(new PreviewDataAction(this, previewButton));
 		toolBar.add(previewButton);
 		embedButton = new JButton(Resource.getIcon("inbox"));
 		embedButton.setToolTipText("转为内置");
-		embedButton.addActionListener(new PropertyEditor$5(this, embedButton));
+		embedButton.addActionListener(new EmbedContentAction(this, embedButton));
 		toolBar.add(embedButton);
 		add(toolBar, BorderLayout.NORTH);
 		holder.setLayout(new BorderLayout());
@@ -159,10 +159,10 @@ public class PropertyEditor extends JPanel implements ComponentListener {
 
 	private JComponent createEditor(String key, HashMap m) {
 		if (key.equals("fontStyle")) {
-			return new PropertyEditor$8(this);
+			return new FontStyleField(this);
 		}
 		if (key.equals("text") && m.containsKey("fontName")) {
-			return new PropertyEditor$11(this);
+			return new TextDialogField(this);
 		}
 		if (key.equals("fillImg") || key.equals("src")) {
 			return new ImageEditPanel(editor);

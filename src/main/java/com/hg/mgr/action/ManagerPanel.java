@@ -26,7 +26,7 @@ import javax.swing.table.DefaultTableModel;
 /**
  * 数据库实例的管理面板。添加、修改、删除先记为待执行的管理脚本(CREATE DATABASE、CREATE OR REPLACE DATABASE、
  * DROP DATABASE)，保存时执行；任务在后台执行脚本框中的管理脚本并显示结果。
- * 不能有匿名类：ManagerPanel$1..$7是它的动作类。
+ * 它的动作类各在自己的文件中,如RunTaskAction、AddEntryAction。
  */
 public class ManagerPanel extends JPanel {
 	JdbcDataSource source;
@@ -42,14 +42,14 @@ public class ManagerPanel extends JPanel {
 		JToolBar toolBar = new JToolBar();
 		JButton run = new JButton(Resource.getIcon("run"));
 		run.setToolTipText("执行脚本");
-		run.addActionListener(new ManagerPanel$1(this, run));
+		run.addActionListener(new RunTaskAction(this, run));
 		toolBar.add(run);
-		toolBar.add(new ManagerPanel$2(this, "添加", Resource.getIcon("add"), this));
-		toolBar.add(new ManagerPanel$3(this, "修改", Resource.getIcon("edit"), this));
-		toolBar.add(new ManagerPanel$4(this, "删除", Resource.getIcon("delete"), this));
-		toolBar.add(new ManagerPanel$5(this, "刷新", Resource.getIcon("refresh"), this));
-		toolBar.add(new ManagerPanel$6(this, "保存", Resource.getIcon("save"), this));
-		toolBar.add(new ManagerPanel$7(this, "关闭", Resource.getIcon("close"), this));
+		toolBar.add(new AddEntryAction(this, "添加", Resource.getIcon("add"), this));
+		toolBar.add(new EditEntryAction(this, "修改", Resource.getIcon("edit"), this));
+		toolBar.add(new RemoveEntryAction(this, "删除", Resource.getIcon("delete"), this));
+		toolBar.add(new RefreshViewAction(this, "刷新", Resource.getIcon("refresh"), this));
+		toolBar.add(new SaveChangesAction(this, "保存", Resource.getIcon("save"), this));
+		toolBar.add(new CloseViewAction(this, "关闭", Resource.getIcon("close"), this));
 		add(toolBar, BorderLayout.NORTH);
 		result.setEditable(false);
 		JSplitPane taskPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(script), new JScrollPane(result));

@@ -6,9 +6,9 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.ImageIcon;
 
-/*package */final class ManagerPanel$6 extends NamedAction {
+/*package */final class SaveChangesAction extends NamedAction {
 		final ManagerPanel owner;
-			/*package */ManagerPanel$6(ManagerPanel owner, String label, ImageIcon icon, Object source) {
+			/*package */SaveChangesAction(ManagerPanel owner, String label, ImageIcon icon, Object source) {
 				super(label, icon, source);
 				this.owner=owner;
 			}

@@ -11,15 +11,15 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
 
-final class PropertyEditor$8 extends ButtonField {
+final class FontStyleField extends ButtonField {
 
     private JPopupMenu stylePopup;
     private JToggleButton styleButtons[];
 
-    final PropertyEditor this$0;
+    final PropertyEditor owner;
 
-    PropertyEditor$8(PropertyEditor propertyeditor) {
-        this.this$0 = propertyeditor;
+    FontStyleField(PropertyEditor propertyeditor) {
+        this.owner = propertyeditor;
     }
 
     /**
@@ -48,7 +48,7 @@ final class PropertyEditor$8 extends ButtonField {
             }
             JButton button = new JButton(Resource.getIcon("ok"));
             button.setToolTipText("\u786E\u5B9A");
-            button.addActionListener(new PropertyEditor$9(this));
+            button.addActionListener(new FontStyleOkListener(this));
             panel.add(button);
             stylePopup = new JPopupMenu();
             stylePopup.add(panel);
@@ -58,7 +58,7 @@ final class PropertyEditor$8 extends ButtonField {
             // Selection is restored by a substring match of each name against the field text.
             styleButtons[j].setSelected(s.indexOf(styleButtons[j].getName()) >= 0);
         }
-        JComponent component = this.this$0.getProperty("fontStyle").component;
+        JComponent component = this.owner.getProperty("fontStyle").component;
         stylePopup.show(component, 0, component.getHeight());
     }
 

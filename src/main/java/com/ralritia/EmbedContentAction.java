@@ -5,13 +5,13 @@ import com.hg.swing.Dialogs;
 
 import java.awt.event.ActionEvent;
 
-final class PropertyEditor$5 extends ActionBase {
+final class EmbedContentAction extends ActionBase {
 
-    final PropertyEditor this$0;
+    final PropertyEditor owner;
 
-    PropertyEditor$5(PropertyEditor propertyeditor, Object obj) {
+    EmbedContentAction(PropertyEditor propertyeditor, Object obj) {
         super(obj);
-        this.this$0 = propertyeditor;
+        this.owner = propertyeditor;
     }
 
     /**
@@ -20,14 +20,14 @@ final class PropertyEditor$5 extends ActionBase {
      * the url is kept. The element is updated in every case.
      */
     public void actionPerformed(ActionEvent actionevent) {
-        if (this.this$0.selected instanceof ImgEle) {
-            ((ImageBox) ((ElementPanel) this.this$0.selected).model).src = "";
-        } else if (this.this$0.selected instanceof XDocView) {
-            EmbedDocShape embeddoc = (EmbedDocShape) ((ElementPanel) this.this$0.selected).model;
+        if (this.owner.selected instanceof ImgEle) {
+            ((ImageBox) ((ElementPanel) this.owner.selected).model).src = "";
+        } else if (this.owner.selected instanceof XDocView) {
+            EmbedDocShape embeddoc = (EmbedDocShape) ((ElementPanel) this.owner.selected).model;
             if (embeddoc.url.length() > 0) {
                 try {
                     embeddoc.srcDoc = DocFormats.load(
-                            embeddoc.url, this.this$0.getValue("format"));
+                            embeddoc.url, this.owner.getValue("format"));
                     embeddoc.url = "";
                     embeddoc.format = "";
                 } catch (Exception exception) {
@@ -35,7 +35,7 @@ final class PropertyEditor$5 extends ActionBase {
                 }
             }
         }
-        this.this$0.editor.updateElement(
-                (ElementPanel) this.this$0.selected, true);
+        this.owner.editor.updateElement(
+                (ElementPanel) this.owner.selected, true);
     }
 }

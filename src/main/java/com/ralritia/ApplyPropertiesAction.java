@@ -6,13 +6,13 @@ import com.hg.util.HgException;
 
 import java.awt.event.ActionEvent;
 
-final class PropertyEditor$2 extends ActionBase {
+final class ApplyPropertiesAction extends ActionBase {
 
-    final PropertyEditor this$0;
+    final PropertyEditor owner;
 
-    PropertyEditor$2(PropertyEditor propertyeditor, Object obj) {
+    ApplyPropertiesAction(PropertyEditor propertyeditor, Object obj) {
         super(obj);
-        this.this$0 = propertyeditor;
+        this.owner = propertyeditor;
     }
 
     /**
@@ -20,7 +20,7 @@ final class PropertyEditor$2 extends ActionBase {
      */
     public void actionPerformed(ActionEvent actionevent) {
         try {
-            this.this$0.applyProperties();
+            this.owner.applyProperties();
         } catch (HgException hgexception) {
             Dialogs.showError(null, hgexception);
         }

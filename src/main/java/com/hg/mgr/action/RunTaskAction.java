@@ -5,10 +5,10 @@ import com.hg.swing.TaskRunner;
 
 import java.awt.event.ActionEvent;
 
-/*package */final class ManagerPanel$1 extends ActionBase {
+/*package */final class RunTaskAction extends ActionBase {
 	final ManagerPanel owner;
 
-			/*package */ManagerPanel$1(ManagerPanel owner, Object source) {
+			/*package */RunTaskAction(ManagerPanel owner, Object source) {
 				super(source);
 				this.owner=owner;
 			}

@@ -6,19 +6,18 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.ImageIcon;
 
-/*package */final class ManagerPanel$4 extends NamedAction {
+/*package */final class CloseViewAction extends NamedAction {
 		final ManagerPanel owner;
-
-			/*package */ManagerPanel$4(ManagerPanel owner, String label, ImageIcon icon, Object source) {
+			/*package */CloseViewAction(ManagerPanel owner, String label, ImageIcon icon, Object source) {
 				super(label, icon, source);
 				this.owner=owner;
 			}
 
 			/**
-			 * Forwards the click to the owning panel's removeEntry; the caller supplies the label
+			 * Forwards the click to the owning panel's closeView; the caller supplies the label
 			 * and icon.
 			 */
 			public void actionPerformed(ActionEvent e) {
-				owner.removeEntry();
+				owner.closeView();
 			}
 		}

@@ -6,10 +6,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.ImageIcon;
 
-/*package */final class ManagerPanel$2 extends NamedAction {
+/*package */final class AddEntryAction extends NamedAction {
 		final ManagerPanel owner;
 
-		/*package */ManagerPanel$2(ManagerPanel owner, String label, ImageIcon icon, Object source) {
+		/*package */AddEntryAction(ManagerPanel owner, String label, ImageIcon icon, Object source) {
 			super(label, icon, source);
 			this.owner=owner;
 		}

@@ -6,18 +6,19 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.ImageIcon;
 
-/*package */final class ManagerPanel$7 extends NamedAction {
+/*package */final class RefreshViewAction extends NamedAction {
 		final ManagerPanel owner;
-			/*package */ManagerPanel$7(ManagerPanel owner, String label, ImageIcon icon, Object source) {
+
+			/*package */RefreshViewAction(ManagerPanel owner, String label, ImageIcon icon, Object source) {
 				super(label, icon, source);
 				this.owner=owner;
 			}
 
 			/**
-			 * Forwards the click to the owning panel's closeView; the caller supplies the label
+			 * Forwards the click to the owning panel's refreshView; the caller supplies the label
 			 * and icon.
 			 */
 			public void actionPerformed(ActionEvent e) {
-				owner.closeView();
+				owner.refreshView();
 			}
 		}

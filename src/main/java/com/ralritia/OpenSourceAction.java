@@ -7,13 +7,13 @@ import com.hg.util.RowSetFormatter;
 
 import java.awt.event.ActionEvent;
 
-final class PropertyEditor$1 extends ActionBase {
+final class OpenSourceAction extends ActionBase {
 
-    final PropertyEditor this$0;
+    final PropertyEditor owner;
 
-    PropertyEditor$1(PropertyEditor propertyeditor, Object obj) {
+    OpenSourceAction(PropertyEditor propertyeditor, Object obj) {
         super(obj);
-        this.this$0 = propertyeditor;
+        this.owner = propertyeditor;
     }
 
     /**
@@ -23,8 +23,8 @@ final class PropertyEditor$1 extends ActionBase {
      * "data".
      */
     public void actionPerformed(ActionEvent actionevent) {
-        if (this.this$0.selected instanceof XDocView) {
-            EmbedDocShape embeddoc = (EmbedDocShape) ((ElementPanel) this.this$0.selected).model;
+        if (this.owner.selected instanceof XDocView) {
+            EmbedDocShape embeddoc = (EmbedDocShape) ((ElementPanel) this.owner.selected).model;
             // url must be non-null here.
             if (embeddoc.url.length() == 0) {
                 if (embeddoc.srcDoc == null) {
@@ -32,20 +32,20 @@ final class PropertyEditor$1 extends ActionBase {
                 }
                 embeddoc.srcDoc.url = (new StringBuffer(":")).append(
                         embeddoc.id).toString();
-                this.this$0.editor.openEmbedded(embeddoc.srcDoc, embeddoc);
+                this.owner.editor.openEmbedded(embeddoc.srcDoc, embeddoc);
             } else {
-                this.this$0.editor.openUrl(embeddoc.url,
-                        this.this$0.getValue("format"));
+                this.owner.editor.openUrl(embeddoc.url,
+                        this.owner.getValue("format"));
             }
-        } else if (this.this$0.selected instanceof ChartEditor) {
-            ChartData chart = (ChartData) ((ChartEditor) this.this$0.selected).model;
+        } else if (this.owner.selected instanceof ChartEditor) {
+            ChartData chart = (ChartData) ((ChartEditor) this.owner.selected).model;
             DataSourceDialog.getInstance().open(chart.data);
             if (DataSourceDialog.getInstance().confirmed) {
                 try {
                     String s = RowSetFormatter.toXml(DataSourceDialog.getInstance()
                             .getResult());
-                    this.this$0.setValue("data", s);
-                    this.this$0.commitValue("data", s);
+                    this.owner.setValue("data", s);
+                    this.owner.commitValue("data", s);
                 } catch (HgException hgexception) {
                     Dialogs.showError(null, hgexception);
                 }

@@ -4,12 +4,12 @@ import java.awt.Dimension;
 
 import javax.swing.JPanel;
 
-final class PropertyEditor$6 extends JPanel {
+final class PropertyHolderPanel extends JPanel {
 
-    final PropertyEditor this$0;
+    final PropertyEditor owner;
 
-    PropertyEditor$6(PropertyEditor propertyeditor) {
-        this.this$0 = propertyeditor;
+    PropertyHolderPanel(PropertyEditor propertyeditor) {
+        this.owner = propertyeditor;
     }
 
     /**
@@ -18,10 +18,10 @@ final class PropertyEditor$6 extends JPanel {
      */
     public void setBounds(int i, int j, int k, int l) {
         super.setBounds(i, j, k, l);
-        if (this.this$0.panels[this.this$0.panelIndex] != null) {
-            this.this$0.panels[this.this$0.panelIndex]
+        if (this.owner.panels[this.owner.panelIndex] != null) {
+            this.owner.panels[this.owner.panelIndex]
                     .setPreferredSize(new Dimension(0,
-                            this.this$0.panels[this.this$0.panelIndex]
+                            this.owner.panels[this.owner.panelIndex]
                                     .getPreferredSize().height));
         }
     }

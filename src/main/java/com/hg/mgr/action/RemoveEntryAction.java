@@ -6,19 +6,19 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.ImageIcon;
 
-/*package */final class ManagerPanel$3 extends NamedAction {
+/*package */final class RemoveEntryAction extends NamedAction {
 		final ManagerPanel owner;
 
-			/*package */ManagerPanel$3(ManagerPanel owner, String label, ImageIcon icon, Object source) {
+			/*package */RemoveEntryAction(ManagerPanel owner, String label, ImageIcon icon, Object source) {
 				super(label, icon, source);
 				this.owner=owner;
 			}
 
 			/**
-			 * Forwards the click to the owning panel's editEntry; the caller supplies the label
+			 * Forwards the click to the owning panel's removeEntry; the caller supplies the label
 			 * and icon.
 			 */
 			public void actionPerformed(ActionEvent e) {
-				owner.editEntry();
+				owner.removeEntry();
 			}
 		}

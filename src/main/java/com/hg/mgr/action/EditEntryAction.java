@@ -6,19 +6,19 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.ImageIcon;
 
-/*package */final class ManagerPanel$5 extends NamedAction {
+/*package */final class EditEntryAction extends NamedAction {
 		final ManagerPanel owner;
 
-			/*package */ManagerPanel$5(ManagerPanel owner, String label, ImageIcon icon, Object source) {
+			/*package */EditEntryAction(ManagerPanel owner, String label, ImageIcon icon, Object source) {
 				super(label, icon, source);
 				this.owner=owner;
 			}
 
 			/**
-			 * Forwards the click to the owning panel's refreshView; the caller supplies the label
+			 * Forwards the click to the owning panel's editEntry; the caller supplies the label
 			 * and icon.
 			 */
 			public void actionPerformed(ActionEvent e) {
-				owner.refreshView();
+				owner.editEntry();
 			}
 		}
