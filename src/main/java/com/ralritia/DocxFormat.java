@@ -483,7 +483,7 @@ public class DocxFormat implements XDocReader, DocWriter {
                         }
 
                         // grid widths are given in twips
-                        int columnWidth = Integer.parseInt(((Node) columnWidths.get(col)).getText()) / 15;
+                        int columnWidth = Integer.parseInt(((Node) columnWidths.get(col)).getText()) / twipsPerPixel;
                         columnWidthsBuffer.append(columnWidth);
                         totalWidth += columnWidth;
                     }
@@ -703,13 +703,13 @@ public class DocxFormat implements XDocReader, DocWriter {
             PaperSettings paperSettings = document.getPaper();
             // Page size and margins are held in pixels and written in twips at 15 per pixel. A
             // width of 794 px becomes 11910.
-            pageSize.addAttribute("w:w", String.valueOf(paperSettings.width * 15));
-            pageSize.addAttribute("w:h", String.valueOf(paperSettings.height * 15));
+            pageSize.addAttribute("w:w", String.valueOf(paperSettings.width * twipsPerPixel));
+            pageSize.addAttribute("w:h", String.valueOf(paperSettings.height * twipsPerPixel));
             Element pageMargins = bodySectPr.addElement("w:pgMar");
-            pageMargins.addAttribute("w:top", String.valueOf(paperSettings.getTopMargin() * 15));
-            pageMargins.addAttribute("w:right", String.valueOf(paperSettings.getRightMargin() * 15));
-            pageMargins.addAttribute("w:bottom", String.valueOf(paperSettings.getBottomMargin() * 15));
-            pageMargins.addAttribute("w:left", String.valueOf(paperSettings.getLeftMargin() * 15));
+            pageMargins.addAttribute("w:top", String.valueOf(paperSettings.getTopMargin() * twipsPerPixel));
+            pageMargins.addAttribute("w:right", String.valueOf(paperSettings.getRightMargin() * twipsPerPixel));
+            pageMargins.addAttribute("w:bottom", String.valueOf(paperSettings.getBottomMargin() * twipsPerPixel));
+            pageMargins.addAttribute("w:left", String.valueOf(paperSettings.getLeftMargin() * twipsPerPixel));
             pageMargins.addAttribute("w:header", "851");
             pageMargins.addAttribute("w:footer", "992");
             pageMargins.addAttribute("w:gutter", "0");
@@ -926,7 +926,7 @@ public class DocxFormat implements XDocReader, DocWriter {
         for (int col = 0; col < columnWidths.length; ++col) {
             columnWidths[col] = NumberUtil.toInt(widthStrings[col], 60);
             Element gridCol = tableGrid.addElement("w:gridCol");
-            gridCol.addAttribute("w:w", String.valueOf(columnWidths[col] * 15));
+            gridCol.addAttribute("w:w", String.valueOf(columnWidths[col] * twipsPerPixel));
         }
 
         TableCell2[][] cellGrid = new TableCell2[rowHeights.length][columnWidths.length];
@@ -948,7 +948,7 @@ public class DocxFormat implements XDocReader, DocWriter {
             rowElement = tableElement.addElement("w:tr");
             Element rowProperties = rowElement.addElement("w:trPr");
             Element rowHeight = rowProperties.addElement("w:trHeight");
-            rowHeight.addAttribute("w:val", String.valueOf(rowHeights[rowIndex] * 15));
+            rowHeight.addAttribute("w:val", String.valueOf(rowHeights[rowIndex] * twipsPerPixel));
 
             for (int colIndex = 0; colIndex < columnWidths.length; ++colIndex) {
                 if (cellGrid[rowIndex][colIndex] != null) {
@@ -1022,7 +1022,7 @@ public class DocxFormat implements XDocReader, DocWriter {
                         }
 
                         Element cellWidth = cellProperties.addElement("w:tcW");
-                        cellWidth.addAttribute("w:w", String.valueOf(mergableCell.width * 15));
+                        cellWidth.addAttribute("w:w", String.valueOf(mergableCell.width * twipsPerPixel));
                         cellWidth.addAttribute("w:type", "dxa");
                         Element gridSpan;
                         if (mergableCell.colSpan > 1) {
@@ -1204,7 +1204,7 @@ public class DocxFormat implements XDocReader, DocWriter {
         int i;
         if (paragraph.indent != 0) {
             backgroundElement = propertiesElement.addElement("w:ind");
-            backgroundElement.addAttribute("w:left", String.valueOf(paragraph.indent * 15));
+            backgroundElement.addAttribute("w:left", String.valueOf(paragraph.indent * twipsPerPixel));
         }
 
         if (paragraph.backColor != null) {
