@@ -711,12 +711,7 @@ public class DocServlet {
 	 *                处理失败抛出异常
 	 */
 	private void mkdir2() throws Exception {
-		String dir = "";
-		try {
-			dir = getDir();
-		} catch (Exception ex) {
-			throw ex;
-		}
+		String dir = getDir();
 
 		if (shareUser != null) {
 			userSpace.addFriend(shareUser);

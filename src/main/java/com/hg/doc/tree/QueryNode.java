@@ -38,8 +38,6 @@ public class QueryNode extends TextNode {
                 try {
                     // If this throws, the error is passed on and the outer catch shows it.
                     rowSet = new ContainerView(doc, query).getCellRowSet(connection);
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     try {
                         connection.close();
