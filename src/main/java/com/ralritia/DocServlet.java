@@ -1048,9 +1048,6 @@ public class DocServlet {
 	private String getServerBase() {
 		StringBuffer sb = new StringBuffer();
 		String protocol = request.getScheme();
-		if (protocol.indexOf("/") > 0) {
-			protocol = protocol.substring(0, protocol.indexOf("/")).toLowerCase();
-		}
 		sb.append(protocol).append("://").append(request.getServerName())
 				.append(":").append(request.getServerPort()).append(request.getContextPath());
 

@@ -149,9 +149,6 @@ public class JdbcServlet extends HttpServlet {
 		String laf = SysMgr.getProperty("sys.lookAndFeel", "");
 		StringBuffer sb = new StringBuffer();
 		String protocol = request.getScheme();
-		if(protocol.indexOf("/") > 0) {
-			protocol = protocol.substring(0,protocol.indexOf("/")).toLowerCase();
-		}
 		sb.append(protocol).append("://").append(request.getServerName()).append(":").append(request.getServerPort()).append(request.getContextPath());
 		String serverUrl = sb.toString();
 		writer.println("<param name=\"serverUrl\" value=\"" + serverUrl + "\">");
