@@ -115,6 +115,9 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
    public boolean selected=false;
    protected CaretView caretView;
    protected boolean pressedInSelection=false;
+   /** text moved by a drag from this canvas and where it stood, put back when no target takes it */
+   private Transferable movedText;
+   private TextPosition movedFrom;
 
    protected static int DIR_LEFT=0, DIR_RIGHT=1, DIR_UP=2, DIR_DOWN=3, DIR_HOME=4, DIR_END=5;
 
@@ -4111,6 +4114,11 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
    }
 
    public void dragDropEnd(DragSourceDropEvent event) {
+      if (movedText!=null && !event.getDropSuccess()) {
+         cursor=movedFrom;
+         pasteTransferable(movedText, new Point());
+      }
+      movedText=null;
    }
 
    public void dragGestureRecognized(DragGestureEvent event) {
@@ -4133,9 +4141,11 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
             source=this;
          }
          if (source!=null) {
-            event.startDrag(cursor, new RectTransferable((Block)source.copySelection(true, false).syncModel(), true), source);
+            Transferable transferable=new RectTransferable((Block)source.copySelection(true, false).syncModel(), true);
+            event.startDrag(cursor, transferable, source);
             // Ctrl copies, so the selection stays and is only unmarked. Otherwise the text is a
-            // move and is deleted as soon as the drag starts.
+            // move and is deleted as soon as the drag starts; dragDropEnd puts it back when the
+            // drop fails.
             if (event.getTriggerEvent().isControlDown()) {
                source.clearSelection();
                if (source.getParent() instanceof DocCanvas) {
@@ -4143,6 +4153,8 @@ public class DocCanvas extends JComponent implements DropTargetListener, DragSou
                }
             } else {
                source.deleteSelectedText();
+               source.movedText=transferable;
+               source.movedFrom=new TextPosition(source.cursor.line, source.cursor.element, source.cursor.offset);
             }
             repaint();
          }

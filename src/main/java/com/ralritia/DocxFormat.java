@@ -1239,6 +1239,9 @@ public class DocxFormat implements XDocReader, DocWriter {
             DocElement child = (DocElement) paragraph.children.get(i);
             if (child instanceof TextRun2) {
                 this.writeTextRun(parent, paragraph, inTable, paragraphElement, context, (TextRun2) child);
+                if (((TextRun2) child).text.split("\n").length > 1) {
+                    break; // the runs after it were written with its last line
+                }
             } else if (child instanceof ContainerElement) {
                 this.writeShape(paragraphElement, (ContainerElement) child, context, inTable, paragraph);
             }
@@ -1390,12 +1393,15 @@ public class DocxFormat implements XDocReader, DocWriter {
             // each further line becomes its own paragraph
             for (partIndex = 1; partIndex < lines.length; ++partIndex) {
                 // Each further line becomes a paragraph cloned from the current one. It holds a
-                // clone of this run with only that line's text and is written after the current
-                // paragraph.
+                // clone of this run with only that line's text, the last one also the paragraph's
+                // runs after this run, and is written after the current paragraph.
                 Paragraph2 newParagraph = (Paragraph2) currentParagraph.clone();
                 TextRun2 newRun = (TextRun2) run.clone();
                 newRun.text = lines[partIndex];
                 newParagraph.children.add(newRun);
+                if (partIndex == lines.length - 1 && currentParagraph.children.indexOf(run) >= 0) {
+                    newParagraph.children.addAll(currentParagraph.children.subList(currentParagraph.children.indexOf(run) + 1, currentParagraph.children.size()));
+                }
                 this.writeParagraph(parent, newParagraph, context, inTable);
             }
         }

@@ -36,6 +36,9 @@ public class ExcelExporter extends DocExporter {
 
 	private HashMap fontCache = new HashMap();
 
+	/** 相同设置的单元格共用的样式(一个工作簿最多4000个样式) */
+	private HashMap styleCache = new HashMap();
+
 	private HSSFPatriarch patriarch;
 
 	private HSSFSheet patriarchSheet;
@@ -126,14 +129,24 @@ public class ExcelExporter extends DocExporter {
 
 	protected void writeCell(Block block, int row, int col, String text) {
 		HSSFCell cell = getOrCreateCell(sheet, row, col);
-		// This edits the cell's current style. If styleCell ran first, that is the cell's own
-		// style; otherwise the change lands on whatever style the cell already shares.
+		// The text settings go on a copy of the cell's style, shared by the cells with the same
+		// style and text settings.
 		HSSFCellStyle cs = cell.getCellStyle();
 		// Configure cell style for cursory text formatting.
 		Paragraph2 paragraph = (Paragraph2) block.getParagraphs().get(0);
 		TextRun2 run = (TextRun2) paragraph.children.get(0);
 		// If the first run is empty, the style is left as it was.
 		if (run.text.length() > 0) {
+			String key = new StringBuffer().append(cs.getIndex()).append(",").append(paragraph.align).append(",").append(run.font)
+					.append(",").append(run.underline).append(",").append(run.fontColor).toString();
+			HSSFCellStyle base = cs;
+			cs = (HSSFCellStyle) styleCache.get(key);
+			if (cs == null) {
+				cs = workbook.createCellStyle();
+				cs.cloneStyleFrom(base);
+				styleCache.put(key, cs);
+			}
+			cell.setCellStyle(cs);
 			if (paragraph.align.equals("right")) {
 				cs.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
 			} else if (paragraph.align.equals("center")) {
@@ -180,8 +193,16 @@ public class ExcelExporter extends DocExporter {
 
 	protected void styleCell(Block block, int row, int col) {
 		HSSFCell cell = getOrCreateCell(sheet, row, col);
-		// A new style is created for every call, so styles are never shared between cells.
-		HSSFCellStyle style = workbook.createCellStyle();
+		// Blocks with the same alignment, fill and border share one style.
+		String key = new StringBuffer().append(block.valign).append(",").append(block.fillColor).append(",").append(block.strokeColor)
+				.append(",").append(block.strokeWidth > 1.0).append(",").append(block.dashStyle).toString();
+		HSSFCellStyle style = (HSSFCellStyle) styleCache.get(key);
+		if (style != null) {
+			cell.setCellStyle(style);
+			return;
+		}
+		style = workbook.createCellStyle();
+		styleCache.put(key, style);
 		if (block.valign.equals("bottom")) {
 			style.setVerticalAlignment(HSSFCellStyle.VERTICAL_BOTTOM);
 		} else if (block.valign.equals("center")) {

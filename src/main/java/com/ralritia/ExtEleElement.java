@@ -108,6 +108,9 @@ public class ExtEleElement extends Block {
         // The definition is looked up again only when the name changes. Matching uses toString(),
         // not the name field.
         if (extDef == null || !extDef.name.equals(ext)) {
+            // a name without a definition drops the previous one and its implementation
+            extDef = null;
+            extEle = null;
             try {
                 getExtDefs();
             } catch (HgException hex) {

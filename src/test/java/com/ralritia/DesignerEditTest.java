@@ -15,6 +15,8 @@ import java.awt.event.ActionEvent;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragGestureEvent;
 import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceContext;
+import java.awt.dnd.DragSourceDropEvent;
 import java.awt.dnd.DragSourceListener;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
@@ -200,7 +202,7 @@ public class DesignerEditTest {
 		pane.pressedInSelection = true;
 		final Transferable[] dragged = new Transferable[1];
 		final MouseEvent press = new MouseEvent(pane, MouseEvent.MOUSE_DRAGGED, 0, 0, 10, 10, 0, false);
-		pane.dragGestureRecognized(new DragGestureEvent(DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(pane,
+		DragGestureEvent gesture = new DragGestureEvent(DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(pane,
 				DnDConstants.ACTION_MOVE, pane), DnDConstants.ACTION_MOVE, new Point(10, 10), java.util.Collections.singletonList(press)) {
 			public java.awt.event.InputEvent getTriggerEvent() {
 				return press;
@@ -208,7 +210,8 @@ public class DesignerEditTest {
 			public void startDrag(Cursor c, Transferable t, DragSourceListener l) {
 				dragged[0] = t;
 			}
-		});
+		};
+		pane.dragGestureRecognized(gesture);
 		Step line = (Step) pane.lines.get(1);
 		Point end = new Point(700, line.y + line.height / 2);
 		DropTargetDragEvent over = new DropTargetDragEvent(new java.awt.dnd.DropTarget(pane, pane).getDropTargetContext(), end,
@@ -227,6 +230,13 @@ public class DesignerEditTest {
 				return dragged[0];
 			}
 		});
+		assertEquals("[AAAA ][cdBBBB]", DesignerTest.texts(saved(designer, dir)));
+		// a move that no target takes puts the text back
+		assertTrue(pane.find("AAAA", false));
+		pane.pressedInSelection = true;
+		pane.dragGestureRecognized(gesture);
+		assertTrue(pane.find("cd", false)); // the caret follows the pointer over other text
+		pane.dragDropEnd(new DragSourceDropEvent(new DragSourceContext(gesture, null, null, null, dragged[0], pane)));
 		assertEquals("[AAAA ][cdBBBB]", DesignerTest.texts(saved(designer, dir)));
 	}
 

@@ -77,6 +77,13 @@ public class DocElementsTest {
 			element(x).border = "1,1,1,1";
 			assertTrue(names[i], ink(x) > frame + 50);
 		}
+		// renamed to a name without a definition, the element no longer draws as the previous kind
+		HashMap renamed = new HashMap();
+		renamed.put("xname", "clock");
+		ExtEleElement clock = new ExtEleElement(doc, renamed);
+		renamed.put("xname", "nosuch");
+		clock.setAttMap(renamed);
+		assertTrue(clock.getExtEle() instanceof ErrorEle);
 		System.clearProperty("doc.mapServer");
 		tiles.stop(0);
 		GroupShape group = new GroupShape(doc);

@@ -48,6 +48,19 @@ public class DocWritersTest {
 		assertTrue(new String(write(doc, "csv", null), "UTF-8").indexOf("第2段 文字 text") >= 0);
 		assertEquals("第1段 文字 text", new XWPFDocument(new ByteArrayInputStream(write(doc, "docx", null))).getParagraphs().get(0).getText());
 		assertTrue(new HSSFWorkbook(new ByteArrayInputStream(write(doc, "xls", null))).getSheetAt(0).getPhysicalNumberOfRows() > 50);
+		// more cells than a workbook has styles
+		XDoc cells = new XDoc();
+		for (int i = 0; i < 4100; i++) {
+			Block b = new Block(cells);
+			b.x = i % 60 * 20;
+			b.y = i / 60 * 20;
+			b.width = b.height = 20;
+			Paragraph2 p = new Paragraph2(cells);
+			p.createRun().text = String.valueOf(i);
+			b.children.add(p);
+			cells.shapeList.add(b);
+		}
+		assertEquals(4099, new HSSFWorkbook(new ByteArrayInputStream(write(cells, "xls", null))).getSheetAt(0).getRow(68).getCell(19).getNumericCellValue(), 0);
 		doc.setView(XDoc.VIEW_TABLE);
 		assertTrue(new HSSFWorkbook(new ByteArrayInputStream(write(doc, "xls", null))).getSheetAt(0).getPhysicalNumberOfRows() > 50);
 
@@ -67,13 +80,17 @@ public class DocWritersTest {
 		}
 	}
 
-	/** Word的软换行,Excel的页边距,EPUB的缩进和目录顺序 */
+	/** Word的软换行(其后的文字随最后一行),Excel的页边距,EPUB的缩进和目录顺序 */
 	@Test
 	public void writesSoftBreaksMarginsAndChapters() throws Exception {
 		XDoc doc = DocPagesTest.sample();
 		Paragraph2 first = (Paragraph2) doc.paraList.get(0);
 		first.createRun().text = "\n";
-		assertEquals("第1段 文字 text", new XWPFDocument(new ByteArrayInputStream(write(doc, "docx", null))).getParagraphs().get(0).getText());
+		first.createRun().text = "上\n下";
+		first.createRun().text = "后";
+		XWPFDocument docx = new XWPFDocument(new ByteArrayInputStream(write(doc, "docx", null)));
+		assertEquals("第1段 文字 text上", docx.getParagraphs().get(0).getText());
+		assertEquals("下后", docx.getParagraphs().get(1).getText());
 		doc.getPaper().setLeftMargin(48);
 		assertEquals(0.5, new HSSFWorkbook(new ByteArrayInputStream(write(doc, "xls", null))).getSheetAt(0).getMargin((short) 0), 1e-6);
 		first.indent = 30;

@@ -10,6 +10,7 @@ import com.hg.util.Response;
 import com.hg.util.ServerException;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -152,18 +153,24 @@ public class HttpConnection extends NetConnection{
         if(connectionId != null){
             url.append("&connid=").append(connectionId);
         }
+        //the parameters (user, password, SQL) go in the POST body, not in the URL
+        StringBuffer body = new StringBuffer();
         try{
             if(params != null){
                 Set keys = params.keySet();
                 Iterator it = keys.iterator();
                 while(it.hasNext()){
                     String key = (String)it.next();
-                    url.append("&").append(key).append("=").append(urlEncode((String)params.get(key)));
+                    body.append("&").append(key).append("=").append(urlEncode((String)params.get(key)));
                 }
             }
 
             URL server = new URL(url.toString());
             HttpURLConnection conn = (HttpURLConnection) server.openConnection();
+            conn.setDoOutput(true);
+            OutputStream out = conn.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
 
             Response response;
             InputStream in = null;

@@ -30,6 +30,8 @@ import java.util.TimerTask;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -363,8 +365,12 @@ public class NetConnection extends AbstractConnection {
                      trustManagers, null);
             //get the ssl socket
             SSLSocketFactory factory = ctx.getSocketFactory();
-            Socket socket = factory.createSocket(this.host,
+            SSLSocket socket = (SSLSocket) factory.createSocket(this.host,
                     this.port);
+            //the server's certificate must name the host connected to
+            SSLParameters params = socket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(params);
 
             return socket;
 

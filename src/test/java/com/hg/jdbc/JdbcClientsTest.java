@@ -20,6 +20,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.RequestLog;
+import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
@@ -33,6 +36,7 @@ public class JdbcClientsTest {
 	static String home;
 	static Server jetty;
 	static int httpPort;
+	static StringBuffer queryStrings = new StringBuffer();
 
 	private static int freePort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
@@ -52,6 +56,11 @@ public class JdbcClientsTest {
 		context.setResourceBase(home);
 		context.addServlet(JdbcServlet.class, "/jdbc");
 		jetty.setHandler(context);
+		jetty.setRequestLog(new RequestLog() {
+			public void log(Request request, Response response) {
+				queryStrings.append(request.getQueryString()).append('\n');
+			}
+		});
 		jetty.start();
 	}
 
@@ -95,6 +104,11 @@ public class JdbcClientsTest {
 		assertEquals(table, rs.getString("TABLE_NAME"));
 		assertFalse(md.getTables(null, "PUBLIC", table, new String[] { "VIEW" }).next());
 		assertTrue(md.getTables(null, "PUBLIC", table, new String[] { "TABLE", "VIEW" }).next());
+		rs = md.getColumns(null, "PUBLIC", table, "S");
+		assertTrue(rs.next());
+		assertEquals(java.sql.Types.VARCHAR, rs.getInt(5));
+		assertEquals(java.sql.Types.VARCHAR, rs.getInt("DATA_TYPE"));
+		assertEquals("CHARACTER VARYING", rs.getString("TYPE_NAME"));
 		try {
 			st.executeQuery("SELECT * FROM NOSUCH");
 			fail();
@@ -155,8 +169,8 @@ public class JdbcClientsTest {
 		server.setSecurity(true);
 		server.start(port);
 		try {
-			Connection c = new NetConnection("127.0.0.1", port, "shop", "sa", "pw", true, "hg");
-			assertEquals("jdbc:hg:nets:@127.0.0.1:" + port + ":shop:hg", c.getMetaData().getURL());
+			Connection c = new NetConnection("localhost", port, "shop", "sa", "pw", true, "hg");
+			assertEquals("jdbc:hg:nets:@localhost:" + port + ":shop:hg", c.getMetaData().getURL());
 			ResultSet rs = c.createStatement().executeQuery("SELECT 6*7");
 			assertTrue(rs.next());
 			assertEquals(42, rs.getInt(1));
@@ -164,6 +178,11 @@ public class JdbcClientsTest {
 			try {
 				new NetConnection("127.0.0.1", port, "shop", "sa", "pw", false, "");
 				fail("plain client on an SSL server");
+			} catch (SQLException e) {
+			}
+			try {
+				new NetConnection("127.0.0.1", port, "shop", "sa", "pw", true, "hg");
+				fail("a certificate for another host");
 			} catch (SQLException e) {
 			}
 		} finally {
@@ -174,7 +193,10 @@ public class JdbcClientsTest {
 
 	@Test
 	public void httpConnectionTalksToTheServlet() throws Exception {
+		queryStrings.setLength(0);
 		runStatements(new HttpConnection("127.0.0.1/jdbc", httpPort, "shop", "sa", "pw"), "HTTP");
+		// the password stays out of the URLs that a server logs
+		assertTrue(queryStrings.toString(), queryStrings.indexOf("cmd=conn") >= 0 && queryStrings.indexOf("pass=") < 0);
 	}
 
 	private static String get(String query) throws Exception {
