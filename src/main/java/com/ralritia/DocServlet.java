@@ -1548,17 +1548,7 @@ public class DocServlet {
 							.replaceFirst("\\.[^.]*$", "") + "." + format).getPath();
 					FileOutputStream out = new FileOutputStream(fileName);
 					try {
-						if (file != null) {
-							InputStream in = new FileInputStream(file);
-							try {
-								StreamUtil.copy(in, out);
-							} finally {
-								in.close();
-							}
-						} else {
-							DocumentIO.writeStreamWithOptions(doc, out, format,
-									session.getParameterMap());
-						}
+						renderTo(doc, file, out, format, session.getParameterMap());
 					} finally {
 						out.close();
 					}
